@@ -1,0 +1,297 @@
+package com.fentalix.compile;
+
+/**
+ * Makes the visited class report four APWebView callbacks to UCWebViewInstrumentation. Existing
+ * overrides get a call at method entry; missing ones are generated in visitEnd.
+ */
+public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
+    /**
+     * Each flag is set when the matching name and descriptor are found, so visitEnd generates only
+     * the callbacks the class lacks. Generating one that already exists would duplicate a method.
+     */
+    public boolean pageFinishedHooked = false;
+    public boolean sslErrorHooked = false;
+    public boolean receivedErrorHooked = false;
+    public boolean httpErrorHooked = false;
+
+    public String superClassName;
+    public ClassReaderSource instrumentConfig;
+    public ClassInfo instrumentContext;
+
+    public APWebViewClientAdapter(ClassVisitor2 classVisitor, ClassInfo classInfo, ClassReaderSource classSource) {
+        super(589824, classVisitor);
+        this.instrumentContext = classInfo;
+        this.instrumentConfig = classSource;
+    }
+
+    @Override
+    public void visit(int version, int access, String name,
+                      String signature, String superName, String[] interfaces) {
+        this.superClassName = superName;
+        super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public void visitOuterClass(final String owner, final String name, final String desc) {
+        super.visitOuterClass(owner, name, desc);
+    }
+
+    @Override
+    public void visitInnerClass(final String name, final String outerName, final String innerName, final int access) {
+        super.visitInnerClass(name, outerName, innerName, access);
+    }
+
+    @Override
+    public InstructionVisitor visitMethod(final int access, final String name, final String desc,
+                                     final String signature, final String[] exceptions) {
+        // Null visitors, native methods and unmatched methods are returned as they are.
+        InstructionVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
+        // native methods have no code to instrument
+        if (mv == null || (access & 0x100) > 0) {
+            return mv;
+        }
+        // Matching needs both the name and the full descriptor; an overload with other parameters
+        // is left alone.
+        if (name.equals("onPageFinished") && desc.equals("(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V")) {
+            this.pageFinishedHooked = true;
+            return new PageFinishedMethodVisitor(mv, access, name, desc, signature,
+                    exceptions);
+        } else if (name.equals("onReceivedSslError") && desc.equals("(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V")) {
+            this.sslErrorHooked = true;
+            return new SslErrorMethodVisitor(mv, access, name, desc, signature,
+                    exceptions);
+        } else if (name.equals("onReceivedError") && desc.equals("(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V")) {
+            this.receivedErrorHooked = true;
+            return new ReceivedErrorMethodVisitor(mv, access, name, desc, signature,
+                    exceptions);
+        } else if (name.equals("onReceivedHttpError") && desc.equals("(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V")) {
+            this.httpErrorHooked = true;
+            return new HttpErrorMethodVisitor(mv, access, name, desc, signature,
+                    exceptions);
+        }
+        return mv;
+    }
+
+    @Override
+    public void visitEnd() {
+        // Generated methods call the static hook and then return. Unlike UcWebViewClassVisitor,
+        // they do not call a superclass implementation.
+        if (!pageFinishedHooked){
+            InstructionVisitor mv = cv.visitMethod(
+                    1,
+                    "onPageFinished",
+                    "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V",
+                    null,
+                    null);
+
+
+            LoadHelper.emitLoads(mv, 25, 1, 25, 2);
+            // The long in slot 3 needs lload (22) and occupies slots 3 and 4.
+            mv.visitVarInsn(22, 3);
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+
+            ReturnHelper.emitReturn(mv,
+                    177,
+                    4,
+                    4);
+
+        }
+        if (!sslErrorHooked){
+            InstructionVisitor mv = cv.visitMethod(
+                    1,
+                    "onReceivedSslError",
+                    "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V",
+                    null,
+                    null);
+            // Slots 1 to 3 hold the three reference arguments, all loaded with aload (25).
+            LoadHelper.emitLoads(mv, 25, 1, 25, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+
+            ReturnHelper.emitReturn(mv,
+                    177,
+                    3,
+                    3);
+
+        }
+        if (!receivedErrorHooked){
+            InstructionVisitor mv = cv.visitMethod(
+                    1,
+                    "onReceivedError",
+                    "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V",
+                    null,
+                    null);
+
+            // Slot 2 is the int error code, loaded with iload (21); slots 3 and 4 hold the two
+            // strings.
+            LoadHelper.emitLoads(mv, 25, 1, 21, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitVarInsn(25, 4);
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+
+            ReturnHelper.emitReturn(mv,
+                    177,
+                    4,
+                    4);
+
+        }
+        if (!httpErrorHooked){
+            InstructionVisitor mv = cv.visitMethod(
+                    1,
+                    "onReceivedHttpError",
+                    "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V",
+                    null,
+                    null);
+
+            // Slot 2 is the int status code, loaded with iload (21).
+            LoadHelper.emitLoads(mv, 25, 1, 21, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+
+            ReturnHelper.emitReturn(mv,
+                    177,
+                    3,
+                    3);
+        }
+
+        // Runs only after all missing methods are emitted, and before visitEnd is passed on.
+        instrumentContext.markDone();
+        super.visitEnd();
+    }
+
+    public final void emptyHook(){
+
+    }
+
+    public class PageFinishedMethodVisitor extends MethodAdapterBase {
+        public final APWebViewClientAdapter outer;
+
+        public PageFinishedMethodVisitor(InstructionVisitor mv, int access, String name, String desc,
+                                         String signature, String[] exceptions) {
+            super(589824, mv,  access, name, desc);
+            this.outer = APWebViewClientAdapter.this;
+            this.mv = mv;
+
+        }
+
+        @Override
+        public void onMethodEnter(){
+            // The hook runs at entry with the same arguments, so a body that later throws has
+            // already been reported. onMethodExit adds nothing.
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(25, 2);
+            // lload for the long in slots 3 and 4.
+            mv.visitVarInsn(22, 3);
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+        }
+
+        @Override
+        public void onMethodExit(final int opcode){
+        }
+
+    }
+
+    public class SslErrorMethodVisitor extends MethodAdapterBase {
+        public final APWebViewClientAdapter outer;
+
+        public SslErrorMethodVisitor(InstructionVisitor mv, int access, String name, String desc,
+                                         String signature, String[] exceptions) {
+            super(589824, mv,  access, name, desc);
+            this.outer = APWebViewClientAdapter.this;
+            this.mv = mv;
+
+        }
+
+        @Override
+        public void onMethodEnter(){
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(25, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+        }
+
+        @Override
+        public void onMethodExit(final int opcode){
+        }
+
+    }
+
+    public class ReceivedErrorMethodVisitor extends MethodAdapterBase {
+        public final APWebViewClientAdapter outer;
+
+        public ReceivedErrorMethodVisitor(InstructionVisitor mv, int access, String name, String desc,
+                                     String signature, String[] exceptions) {
+            super(589824, mv,  access, name, desc);
+            this.outer = APWebViewClientAdapter.this;
+            this.mv = mv;
+
+        }
+
+        @Override
+        public void onMethodEnter(){
+            mv.visitVarInsn(25, 1);
+            // iload for the int error code in slot 2.
+            mv.visitVarInsn(21, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitVarInsn(25, 4);
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void onMethodExit(final int opcode){
+        }
+
+    }
+
+    public class HttpErrorMethodVisitor extends MethodAdapterBase {
+        public final APWebViewClientAdapter outer;
+
+        public HttpErrorMethodVisitor(InstructionVisitor mv, int access, String name, String desc,
+                                          String signature, String[] exceptions) {
+            super(589824, mv,  access, name, desc);
+            this.outer = APWebViewClientAdapter.this;
+            this.mv = mv;
+
+        }
+
+        @Override
+        public void onMethodEnter(){
+            mv.visitVarInsn(25, 1);
+            // iload for the int status code in slot 2.
+            mv.visitVarInsn(21, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+        }
+
+        @Override
+        public void onMethodExit(final int opcode){
+        }
+
+    }
+
+    public class WebResourceErrorMethodVisitor extends MethodAdapterBase{
+        public final APWebViewClientAdapter outer;
+
+        public WebResourceErrorMethodVisitor(InstructionVisitor mv, int access, String name, String desc,
+                                         String signature, String[] exceptions) {
+            super(589824, mv,  access, name, desc);
+            this.outer = APWebViewClientAdapter.this;
+            this.mv = mv;
+
+        }
+
+        @Override
+        public void onMethodEnter(){
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(25, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
+        }
+
+        @Override
+        public void onMethodExit(final int opcode){
+        }
+
+    }
+
+}

@@ -1,0 +1,429 @@
+package com.fentalix.compile;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Picks the chain of class visitors that instruments a class and applies it to the class bytes.
+ */
+public class AgentTransformer{
+
+    public static final String agentVersion = AgentConfig.getVersion();
+
+    public static final String agentClassName = "com/openrum/sdk/agent/Agent";
+
+    /**
+     * Superclass names are in internal form with slashes, because they are compared directly with
+     * names read from class files.
+     */
+    public static final ArrayList<String> appBaseClasses = new ArrayList<String>(Arrays.asList("android/app/Application", "android/support/multidex/MultiDexApplication", "com/alipay/mobile/quinox/LauncherApplication", "androidx/multidex/MultiDexApplication", "io/flutter/app/FlutterApplication"));
+
+    public static final ArrayList<String> activityClasses = new ArrayList<String>(Arrays.asList("android/app/Activity", "android/app/Fragment", "android/accounts/AccountAuthenticatorActivity", "android/app/ActivityGroup", "android/app/TabActivity", "android/app/AliasActivity", "android/app/ExpandableListActivity", "android/app/ListActivity", "android/app/LauncherActivity", "android/preference/PreferenceActivity", "android/app/NativeActivity", "android/support/v4/app/FragmentActivity", "android/support/v4/app/Fragment", "android/support/v4/app/DialogFragment", "android/support/v4/app/ListFragment", "android/support/v7/app/ActionBarActivity", "android/support/v7/app/AppCompatActivity", "android/support/v7/app/AppCompatDialogFragment", "org/apache/cordova/CordovaActivity", "com/qihoo360/replugin/loader/a/PluginAppCompatActivity", "com/qihoo360/replugin/loader/a/PluginFragmentActivity", "com/alipay/mobile/framework/app/ui/BaseFragmentActivity", "com/alipay/mobile/framework/app/ui/BaseActivity", "androidx/appcompat/app/AppCompatActivity", "androidx/appcompat/app/AppCompatDialogFragment", "androidx/fragment/app/ListFragment", "androidx/fragment/app/Fragment", "androidx/fragment/app/FragmentActivity", "androidx/fragment/app/DialogFragment", "com/facebook/react/ReactActivity", "io/flutter/embedding/android/FlutterActivity"));
+
+    public static final ArrayList<String> listenerClasses = new ArrayList<String>(Arrays.asList("android/support/v4/view/ViewPager$OnPageChangeListener", "android/widget/AdapterView$OnItemClickListener", "android/widget/AdapterView$OnItemSelectedListener", "android/view/View$OnClickListener", "android/support/v7/widget/Toolbar$OnMenuItemClickListener", "android/view/MenuItem$OnMenuItemClickListener" ,"androidx/viewpager/widget/ViewPager$OnPageChangeListener", "androidx/appcompat/widget/Toolbar$OnMenuItemClickListener"));
+
+    public static final ArrayList<String> tradeClientClasses = new ArrayList<String>(Arrays.asList("javaclient/TradeClient", "javaclient/MsgClient", "javaclient/BSClient", "javaclient/Callback", "javaclient/TradeCallback"));
+
+    public static ClassReaderSource logger = null;
+
+    public static ArrayList getActivityClasses() {
+        return activityClasses;
+    }
+
+    public AgentTransformer(ClassReaderSource classReaderSource) {
+        logger = classReaderSource;
+    }
+
+    /**
+     * The lookup compares only the direct superclass, so classes that inherit from one of these
+     * listed types through an intermediate class are not matched.
+     */
+    public static boolean isActivityClass(String packageName) {
+        for (String activity : activityClasses) {
+            // The null check sits inside the loop, so a null name is only logged when the list has
+            // entries; with an empty list it returns false silently.
+            if(packageName == null) {
+                logger.warn("the name of packageName is null");
+                return false;
+            }
+            if(packageName.equals(activity)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isApplicationClass(String packageName) {
+        for (String activity : AgentTransformer.appBaseClasses) {
+            if(packageName == null) {
+                logger.warn("the name of packageName is null");
+                return false;
+            }
+            if(packageName.equals(activity)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * SDKConfig.properties is looked for next to the jar or directory AgentLauncher was loaded
+     * from. If the file is missing, the bonree_white_list system property is used instead. If the
+     * file exists but has no white_list key, the result is an empty list.
+     */
+    public static ArrayList readWhiteList() {
+        String development = "";
+        File file = null;
+        final ArrayList<String> whiteList = new ArrayList<String>();
+        try {
+            development = AgentLauncher.class.getProtectionDomain().getCodeSource().getLocation()
+                    .toURI().getPath().toString();
+            file = new File(development);
+            development = file.getParent() + File.separator + "SDKConfig.properties";
+            file = new File(development);
+            if (file.exists()) {
+                try {
+                    BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
+                    final Properties props = new Properties();
+                    props.load(is);
+                    is.close();
+                    if (props.containsKey("white_list")) {
+                        String property = props.getProperty("white_list").trim();
+                        // Entries are separated by ';'. Dots become slashes so that names match
+                        // internal class names, for example com.a.b becomes com/a/b.
+                        if (property.contains(";")) {
+                            for (String packageName : property.split(";")) {
+                                packageName = packageName.trim();
+                                if (packageName.length() > 0) {
+                                    whiteList.add(packageName.replace(".", "/"));
+                                }
+                            }
+                        } else {
+                            // A value without ';' is added whole, even when it is empty after
+                            // trimming, unlike split entries.
+                            whiteList.add(property.replace(".", "/"));
+                        }
+                    }
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                return readSystemWhiteList();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return whiteList;
+    }
+
+    public static ArrayList readSystemWhiteList() {
+        String whiteListString = System.getProperty("bonree_white_list");
+        ArrayList<String> whiteList = new ArrayList<String>();
+        if (whiteListString != null) {
+            if (whiteListString.contains(";")) {
+                for (String packageName : whiteListString.split(";")) {
+                    packageName = packageName.trim();
+                    // Entries containing '#' are dropped. This applies only to the system
+                    // property, not to the properties file.
+                    if (packageName.length() > 0 && !packageName.contains("#")) {
+                        whiteList.add(packageName.replace(".", "/"));
+                    }
+                }
+            } else {
+                if (!whiteListString.contains("#")) {
+                    whiteList.add(whiteListString.replace(".", "/"));
+                }
+            }
+        }
+        return whiteList;
+    }
+
+    public byte[] transform(byte[] input) {
+        byte[] result = null;
+
+        try {
+            ClassByteReader reader = new ClassByteReader(input, 0, input.length);
+            // acceptReader always returns null here, so transform returns null unless a subclass
+            // overrides acceptReader. Any Throwable is printed, and null is returned.
+            result = this.acceptReader(reader, new ClassWriter(reader, 1), 7);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+
+    public byte[] acceptReader(ClassByteReader reader, ClassWriter writer, int flags) throws IOException {
+        return null;
+    }
+
+
+
+    /**
+     * Fails soft: on a read error it returns null, and on any instrumentation error or empty
+     * result it returns the original bytes. This keeps a bad class from breaking the build.
+     */
+    public byte[] transformStream(InputStream inputStream, String fileName){
+        byte[] bt = null;
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] arrayOfByte = new byte[1024];
+            while (true) {
+                int i = inputStream.read(arrayOfByte);
+                if (-1 == i) {
+                    break;
+                }
+                out.write(arrayOfByte, 0, i);
+            }
+            out.flush();
+            bt = out.toByteArray();
+        } catch (Throwable e) {
+            logger.error(fileName + " read stream:",e);
+            return null;
+        }
+        byte[] instrumentedResult = null;
+        try {
+            instrumentedResult = instrumentBytes(bt);
+            if (instrumentedResult == null) {
+                return bt;
+            }
+            // Results of 4 bytes or fewer are treated as invalid, since a class file is larger
+            // than that; in that case the original bytes are kept.
+            if (instrumentedResult.length > 4) {
+                return instrumentedResult;
+            } else {
+                return bt;
+            }
+        } catch (Throwable e) {
+            logger.debug(fileName + " visit err:" + e);
+            return bt;
+        }
+    }
+
+    public final byte[] instrumentBytes(byte[] bytes) {
+        ClassByteReader reader = new ClassByteReader(bytes, 0, bytes.length);
+        ClassWriter writer = new ClassWriter(reader, AgentConfig.writerFlags);
+        ClassInfo classInfo = new ClassInfo(AgentContext.current());
+        // First pass, with read flag 1, only collects class facts into classInfo.
+        // createVisitorChain relies on the super name, interfaces and annotations gathered here.
+        TransformVisitor visitAdapter = new TransformVisitor(classInfo, logger);
+        reader.accept(visitAdapter, new Attribute[0], 1);
+        ClassVisitor2 classVisitor = createVisitorChain(writer, classInfo);
+        if (classVisitor == null){
+            return null;
+        }
+        int readFlags = AgentConfig.readFlags;
+
+        try {
+            reader.accept(classVisitor, new Attribute[0], readFlags);
+        } catch (Throwable e){
+            // When writer flag 2 is configured, a failure is retried once with a fresh writer
+            // using flag 1 and a fresh chain. Errors thrown by the retry propagate. classInfo is
+            // shared with the failed pass, so any state that pass already set carries over.
+            if(AgentConfig.writerFlags == 2) {
+                // retry once with writer flags 1
+                writer = new ClassWriter(reader, 1);
+                ClassVisitor2 classVisitor2 = createVisitorChain(writer, classInfo);
+                reader.accept(classVisitor2, new Attribute[0], readFlags);
+            } else {
+                throw e;
+            }
+        }
+        // Returns null when no visitor marked the class as instrumented. transformStream then
+        // keeps the original bytes rather than the rewritten copy.
+        if (!classInfo.instrumented) {
+            return null;
+        }
+
+        return writer.toByteArray();
+    }
+
+    public final ClassVisitor2 createVisitorChain(ClassVisitor2 classVisitor, ClassInfo classInfo) {
+        String superName = classInfo.getSuperName();
+        String[] interfaces = classInfo.getInterfaces();
+        String className = classInfo.getClassName();
+        boolean listenerClass = false;
+        // A class counts as a listener when any directly declared interface is in listenerClasses;
+        // inherited interfaces are not checked.
+        for (String interfaceName : interfaces) {
+            if (listenerClasses.contains(interfaceName)) {
+                listenerClass = true;
+                break;
+            }
+        }
+        List<String> extraClass = null;
+        if(interfaces.length == 0){
+            extraClass = new ArrayList<String>();
+        } else {
+            extraClass = new ArrayList<String>(Arrays.asList(interfaces));
+        }
+
+        // The agent's own class is handled before the Instrumented annotation check and the
+        // instrumentability filter, so it is always rewritten.
+        if (agentClassName.equals(className)) {
+            AgentClassAdapter agentClassAdapter = new AgentClassAdapter(classVisitor, classInfo, logger);
+            String agentVer = agentVersion;
+            // An empty or missing agent version only logs the working directory; instrumentation
+            // continues anyway.
+            if(agentVer == null || agentVer.length() <= 0) {
+                String usrDir = System.getProperty("user.dir");
+                logger.info("BRRSP " + usrDir);
+            }
+            return agentClassAdapter;
+        }
+
+        // Classes already carrying the Instrumented annotation get no chain, so instrumenting them
+        // a second time is avoided.
+        if (classInfo.hasAnnotation("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) {
+            return null;
+        }
+
+        // Branches are tested in order, and the first match wins. A class whose superclass is an
+        // activity never reaches the WebView or Handler branches, for example.
+        if (AgentConfig.isInstrumentable(className, new String[] {superName})) {
+            if (isApplicationClass(superName)) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
+                if (AgentConfig.traceEnabled) {
+                    return new TraceAdapter(mv3, classInfo, logger);
+                }
+                return mv3;
+            } else if(isActivityClass(superName)) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
+                if(AgentConfig.activityHookEnabled) {
+                    ClassVisitor2 cw6 = new ActivityClassVisitor(mv3, classInfo, logger, true);
+                    if (listenerClass && AgentConfig.listenerHookEnabled) {
+                        return new CompatAdapter(cw6, classInfo, logger);
+                    }
+                    return cw6;
+                } else if(listenerClass && AgentConfig.listenerHookEnabled){
+                    return new CompatAdapter(mv3, classInfo, logger);
+                }
+                return mv3;
+            } else if (AgentConfig.extraClasses.contains(className)) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
+                if(AgentConfig.activityHookEnabled) {
+                    ClassVisitor2 cw6 = new ActivityClassVisitor(mv3, classInfo, logger, true);
+                    if (listenerClass && AgentConfig.listenerHookEnabled) {
+                        return new CompatAdapter(cw6, classInfo, logger);
+                    }
+                    return cw6;
+                } else if(listenerClass && AgentConfig.listenerHookEnabled){
+                    return new CompatAdapter(mv3, classInfo, logger);
+                }
+                return mv3;
+            } else if(AgentConfig.specialClassName.equals(className)) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
+                if (AgentConfig.traceEnabled) {
+                    ClassVisitor2 traceAdapter = new TraceAdapter(mv3, classInfo, logger);
+                    if (listenerClass && AgentConfig.listenerHookEnabled) {
+                        return new CompatAdapter(traceAdapter, classInfo, logger);
+                    }
+                    return traceAdapter;
+                } else if(listenerClass && AgentConfig.listenerHookEnabled){
+                    return new CompatAdapter(mv3, classInfo, logger);
+                }
+                return mv3;
+            } else if (listenerClass) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor2 cw2;
+                HookAdapter cw5;
+                if(AgentConfig.listenerHookEnabled) {
+                    cw5 = new HookAdapter(mv2, classInfo,  logger);
+                    cw2 = new ListenerAdapter(cw5, classInfo, logger);
+                    return cw2;
+                } else {
+                    cw5 = new HookAdapter(mv2, classInfo,  logger);
+                    return cw5;
+                }
+            } else if (AgentConfig.listenerHookEnabled && (superName.equals("android/support/v4/view/ViewPager") || superName.equals("androidx/viewpager/widget/ViewPager"))) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor2 cw2;
+                cw2 = new ViewPagerAdapter(mv2, classInfo, logger);
+                return cw2;
+            } else if (AgentConfig.webViewHookEnabled && superName.equals("android/webkit/WebViewClient")) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor2 cw4 = new HookAdapter(mv2, classInfo,  logger);
+                // This repeats the check in the branch condition, so the WebViewClientAdapter path
+                // is always taken here and the plain cw4 return is not reached.
+                if (AgentConfig.webViewHookEnabled) {
+                    return new WebViewClientAdapter(cw4, classInfo, logger);
+                }
+                return cw4;
+            } else if (superName.equals("android/webkit/WebChromeClient") && AgentConfig.webViewHookEnabled) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor2 cw4 = new HookAdapter(mv2, classInfo,  logger);
+                if (AgentConfig.webViewHookEnabled) {
+                    return new WebChromeClientAdapter(cw4, classInfo, logger);
+                }
+                return cw4;
+            } else if(superName.equals("com/uc/webview/export/WebChromeClient") && AgentConfig.webViewHookEnabled) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor2 cw4 = new HookAdapter(mv2, classInfo,  logger);
+                return new UcChromeClientAdapter(cw4, classInfo, logger);
+            } else if(superName.equals("com/uc/webview/export/WebViewClient") && AgentConfig.webViewHookEnabled) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor2 cw4 = new HookAdapter(mv2, classInfo,  logger);
+                return new UcViewClientAdapter(cw4, classInfo, logger);
+            } else if((superName.equals("com/alipay/mobile/nebula/webview/APWebViewClient") || extraClass.contains("com/alipay/mobile/nebula/webview/APWebViewClient")) && AgentConfig.webViewHookEnabled) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
+                return new APWebViewClientAdapter(cw4, classInfo, logger);
+            } else if((superName.equals("com/alipay/mobile/nebula/webview/APWebChromeClient") || extraClass.contains("com/alipay/mobile/nebula/webview/APWebChromeClient")) && AgentConfig.webViewHookEnabled) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
+                return new APWebChromeClientAdapter(cw4, classInfo, logger);
+            } else if(superName.equals("com/tencent/smtt/sdk/WebChromeClient") && AgentConfig.webViewHookEnabled) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
+                return new TbsChromeClientAdapter(cw4, classInfo, logger);
+            } else if(superName.equals("com/tencent/smtt/sdk/WebViewClient") && AgentConfig.webViewHookEnabled) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
+                return new TbsViewClientAdapter(cw4, classInfo, logger);
+            } else if(superName.equals("com/google/protobuf/GeneratedMessageV3") && AgentConfig.protobufHookEnabled) {
+                return new ProtobufAdapter(classVisitor, classInfo, logger);
+            } else if(superName.equals("android/os/Handler")) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                HandlerAdapter cw3 = new HandlerAdapter(mv2, classInfo, logger);
+                return new HookAdapter(cw3, classInfo, logger);
+            } else if(superName.equals("com/tencent/smtt/sdk/WebView") && AgentConfig.webViewHookEnabled) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                return new TbsWebViewAdapter(mv2, classInfo, logger);
+            } else if(superName.equals("android/webkit/WebView") && AgentConfig.webViewHookEnabled) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                return new WebViewAdapter(mv2, classInfo, logger);
+            } else if(tradeClientClasses.contains(className) && AgentConfig.tradeHookEnabled) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                TradeClassVisitor tcv = new TradeClassVisitor(mv2, classInfo, logger);
+                return new HookAdapter(tcv, classInfo,  logger);
+            } else if ("com/facebook/react/ReactRootView".equals(className)) {
+                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                ReactRootViewAdapter reactRootViewAdapter = new ReactRootViewAdapter(mv2, classInfo, logger);
+                return new HookAdapter(reactRootViewAdapter, classInfo, logger);
+            }
+            // Fallback for instrumentable classes that match no special case. The wrapping order
+            // is reversed here: ClassAdapter sits outside HookAdapter.
+            HookAdapter cw4 = new HookAdapter(classVisitor, classInfo, logger);
+            return new ClassAdapter(cw4, classInfo, logger);
+        }
+        return null;
+    }
+
+
+}

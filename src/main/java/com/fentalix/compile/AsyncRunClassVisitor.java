@@ -1,0 +1,81 @@
+package com.fentalix.compile;
+
+/**
+ * Wraps every non-native run()V with calls to threadRunBegin at entry and threadRunEnd at exit.
+ */
+public class AsyncRunClassVisitor extends ClassVisitor2 {
+
+    public final ClassInfo recorder;
+
+    public String className;
+
+    public String superName;
+
+    public AsyncRunClassVisitor(ClassVisitor2 classVisitor,
+                                ClassInfo recorder, ClassReaderSource context) {
+        // ASM API version 9
+        super(589824, classVisitor);
+        this.recorder = recorder;
+    }
+
+    @Override
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        this.className = name;
+        this.superName = superName;
+        super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public InstructionVisitor visitMethod(int access,
+                                      String name, String descriptor, String signature,
+                                      String[] exceptions) {
+        // The next visitor is asked first; a null result means the method was dropped and there is
+        // nothing to wrap.
+        InstructionVisitor methodVisitor = cv.visitMethod(access, name, descriptor, signature, exceptions);
+        // Native methods (0x100) are left as they are.
+        if (methodVisitor != null
+                && (0x100 & access) <= 0) {
+                // Only the name and descriptor are checked, not the class's supertypes.
+                if (name.equals("run") && descriptor.equals("()V")) {
+                    return new AsyncRunAdviceAdapter(
+                            methodVisitor, access, name, descriptor, signature,
+                            exceptions, recorder);
+                }
+            return methodVisitor;
+        } else {
+            return methodVisitor;
+        }
+    }
+
+    public static class AsyncRunAdviceAdapter extends MethodAdapterBase {
+
+        public ClassInfo recorder;
+
+        public AsyncRunAdviceAdapter(
+                InstructionVisitor mv, int access, String name,
+                String desc, String signature, String[] exceptions,
+                ClassInfo recorder ) {
+            super(589824, mv, access, name, desc);
+            this.recorder = recorder;
+            this.mv = mv;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            // 184 = invokestatic
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+                    "threadRunBegin", "()V", false);
+            // Marked once for each run()V whose entry is instrumented.
+            recorder.markDone();
+        }
+
+        /**
+         * The end call is emitted for whatever opcode is passed in.
+         */
+        @Override
+        public void onMethodExit(int ocode) {
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+                    "threadRunEnd", "()V", false);
+        }
+    }
+}

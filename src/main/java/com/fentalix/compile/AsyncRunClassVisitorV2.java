@@ -1,0 +1,85 @@
+package com.fentalix.compile;
+
+/**
+ * Wraps every non-native run()V with threadRunBegin and threadRunEnd static calls.
+ */
+public class AsyncRunClassVisitorV2 extends ClassVisitorBase {
+
+    public final ClassInfo recorder;
+
+    public String className;
+
+    public String superName;
+
+    public AsyncRunClassVisitorV2(ClassVisitorBase classVisitor,
+                                ClassInfo recorder, ClassReaderSource context) {
+        // ASM API version 9
+        super(589824, classVisitor);
+        this.recorder = recorder;
+    }
+
+    @Override
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        this.className = name;
+        this.superName = superName;
+        super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public MethodEmitter visitMethod(int access,
+                                      String name, String descriptor, String signature,
+                                      String[] exceptions) {
+        // The downstream visitor is asked first; if it returns null the method is dropped and left
+        // unwrapped.
+        MethodEmitter methodVisitor = super.cv.visitMethod(access, name, descriptor, signature, exceptions);
+        // Native methods (0x100) are left as they are.
+        if (methodVisitor != null
+                && (0x100 & access) <= 0) {
+                // Matches any run()V by name and descriptor alone, whatever the class's
+                // supertypes.
+                if (name.equals("run") && descriptor.equals("()V")) {
+                    return new AsyncRunClassVisitorV2.AsyncRunMethodAdapter(
+                            methodVisitor, access, name, descriptor, signature,
+                            exceptions, recorder);
+                }
+            return methodVisitor;
+        } else {
+            return methodVisitor;
+        }
+    }
+
+    /**
+     * Emits the same calls as AsyncRunClassVisitor.AsyncRunAdviceAdapter, but is built on
+     * AdviceMethodAdapter2 and MethodEmitter.
+     */
+    public static class AsyncRunMethodAdapter extends AdviceMethodAdapter2 {
+
+        public ClassInfo recorder;
+        public AsyncRunMethodAdapter(
+                MethodEmitter mv, int access, String name,
+                String desc, String signature, String[] exceptions,
+                ClassInfo recorder ) {
+            super(589824, mv, access, name, desc);
+            this.recorder = recorder;
+            ((MethodEmitter) this).mv = mv;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            // 184 = invokestatic
+            ((MethodEmitter) this).mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+                    "threadRunBegin", "()V", false);
+            // Marked once per run()V whose entry is instrumented.
+            recorder.markDone();
+        }
+
+        /**
+         * The end call is emitted for any opcode passed in.
+         */
+        @Override
+        public void onMethodExit(int ocode) {
+            ((MethodEmitter) this).mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+                    "threadRunEnd", "()V", false);
+        }
+    }
+}

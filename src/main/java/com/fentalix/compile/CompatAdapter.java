@@ -1,0 +1,203 @@
+package com.fentalix.compile;
+
+public class CompatAdapter extends ClassVisitor2 {
+
+	public static final String METHOD_INFO_OWNER = "com/openrum/sdk/agent/engine/external/MethodInfo";
+	public String agentOwner = METHOD_INFO_OWNER;
+
+	public ClassInfo instrumentCallback;
+
+	public ClassReaderSource hookConfig;
+
+	public String className;
+
+	public String superClassName;
+
+	public CompatAdapter(ClassVisitor2 cv, ClassInfo cb, ClassReaderSource ms) {
+		super(589824, cv);
+		instrumentCallback = cb;
+		hookConfig = ms;
+	}
+
+	@Override
+	public void visit(int version, int access, String name, String signature,
+			String superName, String[] interfaces) {
+		className = name;
+		superClassName = superName;
+		super.visit(version, access, name, signature, superName, interfaces);
+	}
+
+	@Override
+	public InstructionVisitor visitMethod(int access, String name, String desc,
+			String signature, String[] exceptions) {
+		InstructionVisitor mv = cv.visitMethod(access, name, desc, signature,
+				exceptions);
+		if (mv != null
+				&& ((access & 0x100) <= 0 && (access & 8) == 0)) {
+			LocalVarsMethodAdapter visitor = selectAdvice(access, name,
+					desc, mv);
+			if (visitor != null) {
+				return new SelectiveAdviceAdapter(api,
+						access, name, desc, signature, exceptions, visitor);
+			}
+		}
+
+		return mv;
+	}
+
+	@Override
+	public void visitEnd() {
+		instrumentCallback.markDone();
+		super.visitEnd();
+	}
+
+	private LocalVarsMethodAdapter selectAdvice(int access, String name,
+			String desc, InstructionVisitor mv) {
+		if (name.equals("onItemClick")
+				&& desc.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
+			return new ItemClickAdvice(mv, access, name, desc);
+		} else if (name.equals("onItemSelected")
+				&& desc.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
+			return new ItemSelectedAdvice(mv, access, name, desc);
+		} else if (name.equals("onClick")
+				&& desc.equals("(Landroid/view/View;)V")) {
+			return new ClickAdvice(mv, access, name, desc);
+		} else if (name.equals("onMenuItemClick")
+				&& desc.equals("(Landroid/view/MenuItem;)Z")) {
+			return new MenuItemClickAdvice(mv, access, name, desc);
+		} else
+			return null;
+	}
+
+	public static String getAgentOwner(CompatAdapter adapter) {
+		return adapter.agentOwner;
+	}
+
+	public class ItemClickAdvice extends LocalVarsMethodAdapter {
+
+		public final CompatAdapter outer = CompatAdapter.this;
+
+		public ItemClickAdvice(InstructionVisitor mv, int access,
+				String name, String desc) {
+			super(589824, mv, access, name, desc);
+		}
+
+		@Override
+		public void onEnterHook() {
+			mv.visitVarInsn(25, 1);
+			mv.visitVarInsn(21, 3);
+			mv.visitVarInsn(25, 0);
+			mv.visitMethodInsn(184, getAgentOwner(outer),
+					"onItemClickEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
+		}
+
+		@Override
+		public void onExitHook(final int opcode) {
+			mv.visitMethodInsn(184, getAgentOwner(outer),
+					"onItemClickEnd", "()V", false);
+		}
+
+	}
+
+	public class ItemSelectedAdvice extends LocalVarsMethodAdapter {
+
+		public final CompatAdapter outer = CompatAdapter.this;
+
+		public ItemSelectedAdvice(InstructionVisitor mv,
+				int access, String name, String desc) {
+			super(589824, mv, access, name, desc);
+		}
+
+		@Override
+		public void onEnterHook() {
+			mv.visitVarInsn(25, 1);
+			mv.visitVarInsn(21, 3);
+			mv.visitVarInsn(25, 0);
+			mv.visitMethodInsn(184, getAgentOwner(outer),
+					"onItemSelectedEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
+		}
+
+		@Override
+		public void onExitHook(final int opcode) {
+			mv.visitMethodInsn(184, getAgentOwner(outer),
+					"onItemSelectedEnd", "()V", false);
+		}
+
+	}
+
+	public class ClickAdvice extends LocalVarsMethodAdapter {
+
+		public final CompatAdapter outer = CompatAdapter.this;
+
+		public ClickAdvice(InstructionVisitor mv, int access,
+				String name, String desc) {
+			super(589824, mv, access, name, desc);
+		}
+
+		@Override
+		public void onEnterHook() {
+			mv.visitVarInsn(25, 1);
+			mv.visitVarInsn(25, 0);
+			mv.visitMethodInsn(184, getAgentOwner(outer),
+					"onClickEventEnter", "(Landroid/view/View;Ljava/lang/Object;)V", false);
+		}
+
+		@Override
+		public void onExitHook(final int opcode) {
+			mv.visitMethodInsn(184, getAgentOwner(outer),
+					"onClickEventEnd", "()V", false);
+		}
+
+	}
+
+	public class MenuItemClickAdvice extends LocalVarsMethodAdapter {
+
+		public final CompatAdapter outer = CompatAdapter.this;
+
+		public MenuItemClickAdvice(InstructionVisitor mv, int access,
+				String name, String desc) {
+			super(589824, mv, access, name, desc);
+		}
+
+		@Override
+		public void onEnterHook() {
+			mv.visitVarInsn(25, 1);
+			mv.visitVarInsn(25, 0);
+			mv.visitMethodInsn(184, getAgentOwner(outer),
+					"onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
+		}
+
+		@Override
+		public void onExitHook(final int opcode) {
+			mv.visitMethodInsn(184, getAgentOwner(outer),
+					"onMenuItemClickEnd", "()V", false);
+		}
+
+	}
+
+	public class PageSelectedAdvice extends LocalVarsMethodAdapter {
+
+		public final CompatAdapter outer = CompatAdapter.this;
+
+		public PageSelectedAdvice(InstructionVisitor mv,
+				int access, String name, String desc) {
+			super(589824, mv, access, name, desc);
+		}
+
+		@Override
+		public void onEnterHook() {
+			mv.visitVarInsn(21, 1);
+			mv.visitVarInsn(25, 0);
+			mv.visitMethodInsn(184, getAgentOwner(outer),
+					"onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
+		}
+
+		@Override
+		public void onExitHook(final int opcode) {
+			mv.visitMethodInsn(184, getAgentOwner(outer),
+					"onPageSelectedEnd", "()V", false);
+		}
+
+	}
+
+}

@@ -1,0 +1,305 @@
+package com.fentalix.compile;
+
+/**
+ * Wraps known listener callbacks so that each one reports an enter call before its body and an end
+ * call when it exits, in both cases through the MethodInfo class.
+ */
+public class EventHookClassAdapter
+        extends ClassVisitorBase {
+    public static String METHOD_INFO_CLASS;
+    public ClassReaderSource writerFactory;
+    public ClassInfo postProcessor;
+    public String className;
+    public String superName;
+    public String outerClassName;
+    public String innerClassName;
+
+    static {
+        METHOD_INFO_CLASS = "com/openrum/sdk/agent/engine/external/MethodInfo";
+    }
+
+    /**
+     * 根据事件类型，创建对应事件MethodEmitter
+     *
+     * @param access 访问类型
+     * @param name 方法名
+     * @param desc 方法描述
+     * @param emitter 方法编写器
+     * @return AdviceMethodAdapter 事件方法adapter
+     */
+    private AdviceMethodAdapter createEventAdapter(int access, String name, String desc, MethodEmitter emitter) {
+        // Matching uses both name and exact descriptor, so overloads with other signatures pass
+        // through unwrapped.
+        if (name.equals("onItemClick") && desc.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
+            // The enclosing-class names are trimmed only when a callback actually matches.
+            stripInnerSuffixes();
+            return new ItemClickAdapter(emitter, access, name, desc);
+        } else if (name.equals("onItemSelected") && desc.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
+            stripInnerSuffixes();
+            return new ItemSelectedAdapter(emitter, access, name, desc);
+        } else if (name.equals("onClick") && desc.equals("(Landroid/view/View;)V")) {
+            stripInnerSuffixes();
+            return new ClickAdapter(emitter, access, name, desc);
+        } else if (name.equals("onMenuItemClick") && desc.equals("(Landroid/view/MenuItem;)Z")) {
+            stripInnerSuffixes();
+            return new MenuItemClickAdapter(emitter, access, name, desc);
+        }
+        return null;
+    }
+
+    /**
+     * Keeps only the part before the first '$'; for example, a/B$1$2 becomes a/B. Because it
+     * changes the fields, the result applies to every later method of this class.
+     */
+    private void stripInnerSuffixes() {
+        if (outerClassName != null && outerClassName.contains("$")) {
+            int sub = outerClassName.indexOf("$");
+            outerClassName = outerClassName.substring(0, sub);
+        }
+        if (innerClassName != null && innerClassName.contains("$")) {
+            int sub = innerClassName.indexOf("$");
+            innerClassName = innerClassName.substring(0, sub);
+        }
+    }
+
+    public EventHookClassAdapter(ClassVisitorBase nextVisitor, ClassInfo postProcessor, ClassReaderSource writerFactory) {
+        super(589824, nextVisitor);
+        this.postProcessor = postProcessor;
+        this.writerFactory = writerFactory;
+    }
+
+    public static String getMethodInfoClass() {
+        return METHOD_INFO_CLASS;
+    }
+
+    @Override
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        className = name;
+        this.superName = superName;
+        super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public void visitOuterClass(String owner, String name, String desc) {
+        // A value is recorded only when the owner contains '/', so owners without a package leave
+        // outerClassName null.
+        if (owner != null && owner.contains("/")) {
+            this.outerClassName = owner;
+        }
+        super.visitOuterClass(owner, name, desc);
+    }
+
+    @Override
+    public void visitInnerClass(String name, String outerName, String innerName, int access) {
+        // The match is by substring, so any InnerClasses entry whose outer name appears inside
+        // className will set the field. A later match replaces an earlier one.
+        if (outerName != null && className.contains(outerName)) {
+            this.innerClassName = outerName;
+        }
+        super.visitInnerClass(name, outerName, innerName, access);
+    }
+
+    @Override
+    public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        // The method is created downstream first, and the event adapter only wraps the resulting
+        // emitter.
+        MethodEmitter emitter = super.nextVisitor.visitMethod(access, name, desc, signature, exceptions);
+        // 0x100 = native methods are left untouched
+        if (emitter != null && (access & 0x100) <= 0) {
+            AdviceMethodAdapter eventAdapter = createEventAdapter(access, name, desc, emitter);
+            if (eventAdapter != null) {
+                return eventAdapter;
+            }
+        }
+        return emitter;
+    }
+
+    @Override
+    public void visitEnd() {
+        postProcessor.onVisitEnd();
+        super.visitEnd();
+    }
+
+    /**
+     * Pushes local 1 (the AdapterView, slot 1 of an instance method) and local 3 (the int
+     * position, after the View in slot 2). It then pushes a class label, choosing the outer, then
+     * inner, then own class name in that order.
+     */
+    public class ItemClickAdapter
+            extends AdviceMethodAdapter {
+        public final EventHookClassAdapter owner;
+
+        public ItemClickAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+            super(589824, emitter, access, name, descriptor);
+            this.owner = EventHookClassAdapter.this;
+            this.delegate = emitter;
+        }
+
+        @Override
+        public void onEnter() {
+            // 25 = aload, 21 = iload, 184 = invokestatic
+            this.delegate.visitVarInsn(25, 1);
+            this.delegate.visitVarInsn(21, 3);
+            if (owner.outerClassName != null) {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.outerClassName + ";"));
+            } else if (owner.innerClassName != null) {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.innerClassName + ";"));
+            } else {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.className + ";"));
+            }
+            // The stack must hold exactly an object, an int and a string to match this descriptor.
+            this.delegate.visitMethodInsn(184, METHOD_INFO_CLASS, "onItemClickEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
+        }
+
+        @Override
+        public void onExit(int opcode) {
+            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onItemClickEnd", "()V", false);
+        }
+    }
+
+    public class ItemSelectedAdapter
+            extends AdviceMethodAdapter {
+        public final EventHookClassAdapter owner;
+
+        public ItemSelectedAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+            super(589824, emitter, access, name, descriptor);
+            this.owner = EventHookClassAdapter.this;
+            this.delegate = emitter;
+        }
+
+        @Override
+        public void onEnter() {
+            this.delegate.visitVarInsn(25, 1);
+            this.delegate.visitVarInsn(21, 3);
+            if (owner.outerClassName != null) {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.outerClassName + ";"));
+            } else if (owner.innerClassName != null) {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.innerClassName + ";"));
+            } else {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.className + ";"));
+            }
+            this.delegate.visitMethodInsn(184, METHOD_INFO_CLASS, "onItemSelectedEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
+        }
+
+        @Override
+        public void onExit(int opcode) {
+            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onItemSelectedEnd", "()V", false);
+        }
+    }
+
+    /**
+     * Nothing in the shown code ever creates this adapter or PageScrollStateAdapter; both read
+     * local 1 as an int.
+     */
+    public class PageSelectedAdapter
+            extends AdviceMethodAdapter {
+        public final EventHookClassAdapter owner;
+
+        public PageSelectedAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+            super(589824, emitter, access, name, descriptor);
+            this.owner = EventHookClassAdapter.this;
+            this.delegate = emitter;
+        }
+
+        @Override
+        public void onEnter() {
+            this.delegate.visitVarInsn(21, 1);
+            if (owner.outerClassName != null) {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.outerClassName + ";"));
+            } else if (owner.innerClassName != null) {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.innerClassName + ";"));
+            } else {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.className + ";"));
+            }
+            this.delegate.visitMethodInsn(184, METHOD_INFO_CLASS, "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
+        }
+
+        @Override
+        public void onExit(int opcode) {
+            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onPageSelectedEnd", "()V", false);
+        }
+    }
+
+    /**
+     * This is a static nested class, so it has no owner class names and emits no end call on exit.
+     */
+    public static class PageScrollStateAdapter
+            extends AdviceMethodAdapter {
+
+        public PageScrollStateAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+            super(589824, emitter, access, name, descriptor);
+            this.delegate = emitter;
+        }
+
+        @Override
+        public void onEnter() {
+            this.delegate.visitVarInsn(21, 1);
+            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onPageScrollStateChanged", "(I)V", false);
+        }
+    }
+
+    /**
+     * 点击事件适配器
+     */
+    public class ClickAdapter
+            extends AdviceMethodAdapter {
+        public final EventHookClassAdapter owner;
+
+        public ClickAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+            super(589824, emitter, access, name, descriptor);
+            this.owner = EventHookClassAdapter.this;
+            this.delegate = emitter;
+        }
+
+        @Override
+        public void onEnter() {
+            this.delegate.visitVarInsn(25, 1);
+            if (owner.outerClassName != null) {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.outerClassName + ";"));
+            } else if (owner.innerClassName != null) {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.innerClassName + ";"));
+            } else {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.className + ";"));
+            }
+            // Uses the literal class name instead of METHOD_INFO_CLASS, so it is not affected if
+            // that field is reassigned.
+            this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onClickEventEnter", "(Landroid/view/View;Ljava/lang/Object;)V", false);
+        }
+
+        @Override
+        public void onExit(int opcode) {
+            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onClickEventEnd", "()V", false);
+        }
+    }
+
+    public class MenuItemClickAdapter
+            extends AdviceMethodAdapter {
+        public final EventHookClassAdapter owner;
+
+        public MenuItemClickAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+            super(589824, emitter, access, name, descriptor);
+            this.owner = EventHookClassAdapter.this;
+            this.delegate = emitter;
+        }
+
+        @Override
+        public void onEnter() {
+            // Local 1 holds the View or MenuItem argument of these instance callbacks. The label
+            // that follows is encrypted before it is stored as a constant.
+            this.delegate.visitVarInsn(25, 1);
+            if (owner.outerClassName != null) {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.outerClassName + ";"));
+            } else if (owner.innerClassName != null) {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.innerClassName + ";"));
+            } else {
+                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.className + ";"));
+            }
+            this.delegate.visitMethodInsn(184, METHOD_INFO_CLASS, "onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
+        }
+
+        @Override
+        public void onExit(int opcode) {
+            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onMenuItemClickEnd", "()V", false);
+        }
+    }
+}

@@ -1,0 +1,933 @@
+package com.fentalix.compile;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+
+/**
+ * Rewrites Android activity and fragment subclasses so lifecycle callbacks report to the
+ * ActivityInfo hooks. Existing callbacks get entry and exit calls woven in. Missing callbacks are
+ * generated as overrides that wrap the superclass call. A class is treated as a fragment only when
+ * its direct superclass is in fragmentClasses; any other class that reaches generation is treated
+ * as an activity.
+ */
+public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
+    public final ClassInfo classOutput;
+    public final String activityInfoOwner = "com/openrum/sdk/agent/engine/external/ActivityInfo";
+    /**
+     * Maps a class name to the names of final lifecycle methods seen in it or its known
+     * subclasses. Values are shared list references, so an addAll on a value also changes every
+     * other key that points at the same list.
+     */
+    public final HashMap methodsByClass;
+    /**
+     * Maps a class that overrides a hooked method without final to its superclass. Only the first
+     * recording for a class is kept.
+     */
+    public final HashMap fragmentSupers;
+    /**
+     * Maps a superclass not yet classified to the subclass seen extending it, so that class's
+     * final methods can later be copied to that subclass.
+     */
+    public final HashMap pendingSupers;
+    /**
+     * One list per adapter instance. recordMethod stores this same list under className, so later
+     * final methods of the class appear there too.
+     */
+    public final ArrayList hookedMethods;
+    public final boolean traceOptionsMenu;
+    public String className;
+    public boolean enabled;
+    public boolean fragmentCreateHooked;
+    public boolean hasFinish;
+    public boolean hasOnCreate;
+    public boolean hasOnCreateView;
+    public boolean hasOnPause;
+    public boolean hasOnPauseFragment;
+    public boolean hasOnResume;
+    public boolean hasOnResumeFragment;
+    public boolean hasOnRestart;
+    public boolean hasOnStart;
+    public boolean hasOnStartFragment;
+    public boolean hasOnStop;
+    public boolean hasOnHiddenChanged;
+    public boolean hasSetUserVisibleHint;
+    public String superName;
+    /**
+     * Exact internal names of direct fragment superclasses. A class whose fragment ancestor is
+     * further up is not matched here and falls to the activity path.
+     */
+    public final ArrayList fragmentClasses = new ArrayList(Arrays.asList(new String[]{"android/app/Fragment", "android/support/v4/app/Fragment", "android/support/v4/app/DialogFragment", "android/support/v7/app/AppCompatDialogFragment", "android/support/v4/app/ListFragment", "androidx/appcompat/app/AppCompatDialogFragment", "androidx/fragment/app/ListFragment", "androidx/fragment/app/Fragment", "androidx/fragment/app/DialogFragment"}));
+
+    public FragmentAdapter(final ClassVisitorBase classVisitorBase, final ClassInfo classOutput, final ClassReaderSource classReaderSource, final boolean enabled) {
+        super(589824, classVisitorBase);
+        this.traceOptionsMenu = AgentConfig.traceOptionsMenu;
+        this.hasOnCreate = false;
+        this.fragmentCreateHooked = false;
+        this.hasOnCreateView = false;
+        this.hasOnPause = false;
+        this.hasOnStart = false;
+        this.hasOnRestart = false;
+        this.hasOnResume = false;
+        this.hasOnStop = false;
+        this.hasFinish = false;
+        this.enabled = true;
+        this.methodsByClass = new HashMap();
+        this.fragmentSupers = new HashMap();
+        this.pendingSupers = new HashMap();
+        this.hookedMethods = new ArrayList();
+        this.classOutput = classOutput;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public void visit(final int n, final int n2, final String className, final String s, final String superName, final String[] array) {
+        // Both names are kept for visitEnd and wrapMethod. wrapMethod reads superName while each
+        // method is visited, so visit must come first.
+        this.className = className;
+        this.superName = superName;
+        super.visit(n, n2, className, s, superName, array);
+    }
+
+    @Override
+    public MethodEmitter visitMethod(final int n, final String s, final String s2, final String s3, final String[] array) {
+        // The downstream visitor is asked first. A null emitter means the method is dropped, and
+        // nothing is wrapped.
+        final MethodEmitter visitMethod = super.cv.visitMethod(n, s, s2, s3, array);
+        // Native and static methods are left unwrapped.
+        if (visitMethod != null && (n & 256) <= 0 && (n & 0x8) == 0x0) {
+            final AdviceMethodAdapter wrapMethod = this.wrapMethod(n, s, s2, visitMethod);
+            if (wrapMethod != null) {
+                // A non-null adapter replaces the emitter, so the method's code flows through the
+                // inserted enter and exit calls.
+                return (MethodEmitter)wrapMethod;
+            }
+        }
+        return visitMethod;
+    }
+
+    @Override
+    public void visitEnd() {
+        // When disabled, methods visited earlier may still have been wrapped. Only the generation
+        // of missing overrides is skipped.
+        if (!this.enabled) {
+            this.classOutput.finish();
+            super.visitEnd();
+            return;
+        }
+        // The superclass declared some of these methods final. Marking them present stops this
+        // class from generating an override it may not declare.
+        if (this.methodsByClass.containsKey(this.superName)) {
+            final ArrayList<String> list = (ArrayList<String>)this.methodsByClass.get(this.superName);
+            if (list != null && list.size() > 0) {
+                this.markHookedMethods(list);
+                if (this.methodsByClass.containsKey(this.className)) {
+                    // Merges this class's own final methods into the superclass list. Because the
+                    // list is shared, the superclass entry grows as well.
+                    list.addAll((Collection<? extends String>)this.methodsByClass.get(this.className));
+                }
+                this.methodsByClass.put(this.className, list);
+            }
+        }
+        else if (!this.fragmentSupers.containsKey(this.superName) && !AgentInstrumenter.getActivityClasses().contains(this.superName)) {
+            // Superclass not known yet: remember the pairing and leave the class untouched.
+            this.pendingSupers.put(this.superName, this.className);
+            // Returns before classOutput.finish() and super.visitEnd(), so neither is called for
+            // this class.
+            return;
+        }
+        // This class was earlier seen as the superclass of a pending subclass. Its final methods
+        // are pushed down to that subclass's entry.
+        if (this.pendingSupers.containsKey(this.className)) {
+            final ArrayList<String> list2 = (ArrayList<String>)this.methodsByClass.get(this.className);
+            if (list2 != null && list2.size() > 0) {
+                // Only one pending subclass per superclass is held. A second subclass of the same
+                // superclass overwrites the first.
+                final String s = (String)this.pendingSupers.get(this.className);
+                if (this.methodsByClass.containsKey(s)) {
+                    list2.addAll((Collection<? extends String>)this.methodsByClass.get(s));
+                }
+                this.methodsByClass.put(s, list2);
+            }
+        }
+        // Generated activity onCreate: trace start, then super.onCreate(bundle) via invokespecial,
+        // then trace end. Local 0 is this and local 1 is the Bundle.
+        if (!this.hasOnCreate && !this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod = super.cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+            visitMethod.visitCode();
+            visitMethod.visitVarInsn(25, 0);
+            // getClass().getName() yields the runtime class, so a subclass instance reports its
+            // own name, not the class being rewritten.
+            visitMethod.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod.visitMethodInsn(184, this.activityInfoOwner, "startTraceActivity", "(Ljava/lang/String;)V", false);
+            visitMethod.visitVarInsn(25, 0);
+            visitMethod.visitVarInsn(25, 1);
+            // invokespecial binds to the superclass implementation. A virtual call here would
+            // dispatch back into this override and recurse.
+            visitMethod.visitMethodInsn(183, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+            visitMethod.visitVarInsn(25, 0);
+            visitMethod.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod.visitMethodInsn(184, this.activityInfoOwner, "endTraceActivity", "(Ljava/lang/String;)V", false);
+            // 177 is the void return opcode. The other two numbers are passed through as given.
+            MethodFinisher.finishMethod(visitMethod, 177, 2, 2);
+        }
+        // Fragment methods are generated here. Each activity block below also checks
+        // fragmentClasses, so only one of the two groups ever emits anything for a class.
+        this.injectFragmentHooks();
+        if (!this.hasOnStart && !this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod2 = super.cv.visitMethod(1, "onStart", "()V", null, null);
+            visitMethod2.visitCode();
+            visitMethod2.visitVarInsn(25, 0);
+            visitMethod2.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod2.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod2.visitMethodInsn(184, this.activityInfoOwner, "onStartTrace", "(Ljava/lang/String;)V", false);
+            visitMethod2.visitVarInsn(25, 0);
+            visitMethod2.visitMethodInsn(183, this.superName, "onStart", "()V", false);
+            visitMethod2.visitVarInsn(25, 0);
+            visitMethod2.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod2.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod2.visitMethodInsn(184, this.activityInfoOwner, "endStartTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finishMethod(visitMethod2, 177, 1, 1);
+        }
+        if (!this.hasOnRestart && !this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod3 = super.cv.visitMethod(1, "onRestart", "()V", null, null);
+            visitMethod3.visitCode();
+            visitMethod3.visitVarInsn(25, 0);
+            visitMethod3.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod3.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod3.visitMethodInsn(184, this.activityInfoOwner, "onReStartTrace", "(Ljava/lang/String;)V", false);
+            visitMethod3.visitVarInsn(25, 0);
+            visitMethod3.visitMethodInsn(183, this.superName, "onRestart", "()V", false);
+            visitMethod3.visitVarInsn(25, 0);
+            visitMethod3.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod3.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod3.visitMethodInsn(184, this.activityInfoOwner, "endReStartTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finishMethod(visitMethod3, 177, 1, 1);
+        }
+        if (!this.hasFinish && !this.fragmentClasses.contains(this.superName)) {
+            // Unlike the other generated methods, finishActivity is reported only after
+            // super.finish() returns, with no start call.
+            final MethodEmitter visitMethod4 = super.cv.visitMethod(1, "finish", "()V", null, null);
+            visitMethod4.visitCode();
+            visitMethod4.visitVarInsn(25, 0);
+            visitMethod4.visitMethodInsn(183, this.superName, "finish", "()V", false);
+            visitMethod4.visitVarInsn(25, 0);
+            visitMethod4.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod4.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod4.visitMethodInsn(184, this.activityInfoOwner, "finishActivity", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finishMethod(visitMethod4, 177, 1, 1);
+        }
+        if (!this.hasOnResume && !this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod5 = super.cv.visitMethod(1, "onResume", "()V", null, null);
+            visitMethod5.visitCode();
+            visitMethod5.visitVarInsn(25, 0);
+            visitMethod5.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod5.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod5.visitMethodInsn(184, this.activityInfoOwner, "resumeActivity", "(Ljava/lang/String;)V", false);
+            visitMethod5.visitVarInsn(25, 0);
+            visitMethod5.visitMethodInsn(183, this.superName, "onResume", "()V", false);
+            visitMethod5.visitVarInsn(25, 0);
+            visitMethod5.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod5.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod5.visitMethodInsn(184, this.activityInfoOwner, "endResumeTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finishMethod(visitMethod5, 177, 2, 1);
+        }
+        if (!this.hasOnStop && !this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod6 = super.cv.visitMethod(1, "onStop", "()V", null, null);
+            visitMethod6.visitCode();
+            visitMethod6.visitVarInsn(25, 0);
+            // stopActivity takes no class name and runs after super.onStop().
+            visitMethod6.visitMethodInsn(183, this.superName, "onStop", "()V", false);
+            visitMethod6.visitMethodInsn(184, this.activityInfoOwner, "stopActivity", "()V", false);
+            MethodFinisher.finishMethod(visitMethod6, 177, 1, 1);
+        }
+        if (!this.hasOnPause && !this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod7 = super.cv.visitMethod(1, "onPause", "()V", null, null);
+            visitMethod7.visitCode();
+            visitMethod7.visitVarInsn(25, 0);
+            visitMethod7.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod7.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "pauseActivity", "(Ljava/lang/String;)V", false);
+            visitMethod7.visitVarInsn(25, 0);
+            visitMethod7.visitMethodInsn(183, this.superName, "onPause", "()V", false);
+            visitMethod7.visitVarInsn(25, 0);
+            visitMethod7.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod7.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "endPauseActivity", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finishMethod(visitMethod7, 177, 3, 3);
+        }
+        this.classOutput.finish();
+        super.visitEnd();
+    }
+
+    public final AdviceMethodAdapter wrapMethod(final int n, final String s, final String s2, final MethodEmitter methodEmitter) {
+        // Checks run in order and the first match wins. onCreate is split by whether the direct
+        // superclass is a fragment class.
+        if (s.equals("onCreate") && s2.equals("(Landroid/os/Bundle;)V") && !this.fragmentClasses.contains(this.superName)) {
+            this.hasOnCreate = true;
+            this.recordMethod(n, s);
+            return (AdviceMethodAdapter)new CreateActivityAdapter(methodEmitter, n, s, s2);
+        }
+        if (s.equals("onCreate") && s2.equals("(Landroid/os/Bundle;)V") && this.fragmentClasses.contains(this.superName)) {
+            this.fragmentCreateHooked = true;
+            this.recordMethod(n, s);
+            return (AdviceMethodAdapter)new CreateFragmentAdapter(methodEmitter, n, s, s2);
+        }
+        // onCreateView is wrapped for any superclass, but a generated replacement is only added
+        // for fragment subclasses.
+        if (s.equals("onCreateView") && s2.equals("(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;")) {
+            this.hasOnCreateView = true;
+            this.recordMethod(n, s);
+            return (AdviceMethodAdapter)new FragmentTraceAdapter(methodEmitter, n, s, s2);
+        }
+        if (s.equals("finish") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            this.hasFinish = true;
+            this.recordMethod(n, s);
+            return (AdviceMethodAdapter)new FinishActivityAdapter(methodEmitter, n, s, s2);
+        }
+        if (s.equals("onStart") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            this.hasOnStart = true;
+            this.recordMethod(n, s);
+            return (AdviceMethodAdapter)new StartActivityAdapter(methodEmitter, n, s, s2);
+        }
+        if (s.equals("onRestart") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            this.hasOnRestart = true;
+            this.recordMethod(n, s);
+            return (AdviceMethodAdapter)new RestartActivityAdapter(methodEmitter, n, s, s2);
+        }
+        if (s.equals("onResume") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            this.hasOnResume = true;
+            this.recordMethod(n, s);
+            return (AdviceMethodAdapter)new ResumeActivityAdapter(methodEmitter, n, s, s2);
+        }
+        if (s.equals("onPause") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            this.hasOnPause = true;
+            this.recordMethod(n, s);
+            return (AdviceMethodAdapter)new PauseActivityAdapter(methodEmitter, n, s, s2);
+        }
+        if (s.equals("onStop") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            this.hasOnStop = true;
+            this.recordMethod(n, s);
+            return (AdviceMethodAdapter)new StopActivityAdapter(methodEmitter, n, s, s2);
+        }
+        // Depends on a config flag read once in the constructor. The method is not recorded, so it
+        // never blocks generation.
+        if (this.traceOptionsMenu && s.equals("onOptionsItemSelected") && s2.equals("(Landroid/view/MenuItem;)Z")) {
+            return (AdviceMethodAdapter)new OptionsMenuAdapter(methodEmitter, n, s, s2);
+        }
+        // Fragment onStart, onResume and onPause only set their flags and are not passed to
+        // recordMethod, so subclasses never learn about them as final.
+        if (s.equals("onStart") && s2.equals("()V") && this.fragmentClasses.contains(this.superName)) {
+            this.hasOnStartFragment = true;
+            return (AdviceMethodAdapter)new OnStartFragmentAdapter(methodEmitter, n, s, s2);
+        }
+        if (s.equals("onResume") && s2.equals("()V") && this.fragmentClasses.contains(this.superName)) {
+            this.hasOnResumeFragment = true;
+            return (AdviceMethodAdapter)new OnResumeFragmentAdapter(methodEmitter, n, s, s2);
+        }
+        if (s.equals("onPause") && s2.equals("()V") && this.fragmentClasses.contains(this.superName)) {
+            this.hasOnPauseFragment = true;
+            return (AdviceMethodAdapter)new OnPauseFragmentAdapter(methodEmitter, n, s, s2);
+        }
+        if (s.equals("onHiddenChanged") && s2.equals("(Z)V")) {
+            this.hasOnHiddenChanged = true;
+            return (AdviceMethodAdapter)new HiddenChangedAdapter(methodEmitter, n, s, s2);
+        }
+        if (s.equals("setUserVisibleHint") && s2.equals("(Z)V")) {
+            this.hasSetUserVisibleHint = true;
+            return (AdviceMethodAdapter)new UserVisibleHintAdapter(methodEmitter, n, s, s2);
+        }
+        // null tells visitMethod to return the plain emitter unchanged.
+        return null;
+    }
+
+    // Final methods cannot be overridden by subclasses, so they are remembered per class.
+    public final void recordMethod(final int n, final String s) {
+        // 0x10 is the final access flag.
+        if ((n & 0x10) == 0x10) {
+            this.hookedMethods.add(s);
+            this.methodsByClass.put(this.className, this.hookedMethods);
+        }
+        else if (!this.fragmentSupers.containsKey(this.className) && !this.methodsByClass.containsKey(this.className)) {
+            this.fragmentSupers.put(this.className, this.superName);
+        }
+    }
+
+    /**
+     * Sets the presence flag for each listed name so visitEnd will not generate that method.
+     * Unknown names are ignored. Only activity flags are set here; fragment flags such as
+     * onPauseFragment are never set by this method.
+     */
+    public final void markHookedMethods(final ArrayList list) {
+        for (final String s : (ArrayList<String>)list) {
+            if (s.equals("onCreate")) {
+                this.hasOnCreate = true;
+            }
+            else if (s.equals("onCreateView")) {
+                this.hasOnCreateView = true;
+            }
+            else if (s.equals("onStart")) {
+                this.hasOnStart = true;
+            }
+            else if (s.equals("onRestart")) {
+                this.hasOnRestart = true;
+            }
+            else if (s.equals("onResume")) {
+                this.hasOnResume = true;
+            }
+            else if (s.equals("onStop")) {
+                this.hasOnStop = true;
+            }
+            else if (s.equals("onPause")) {
+                this.hasOnPause = true;
+            }
+            else {
+                if (!s.equals("finish")) {
+                    continue;
+                }
+                this.hasFinish = true;
+            }
+        }
+    }
+
+    public final void injectFragmentHooks() {
+        // Generated fragment onCreate: getActivity() and this go to startCreateFragment, then
+        // super.onCreate, then the same pair goes to endCreateFragment.
+        if (!this.fragmentCreateHooked && this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod = super.cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+            visitMethod.visitCode();
+            visitMethod.visitVarInsn(25, 0);
+            // getActivity is resolved on the superclass, with a return type chosen by
+            // activityDescriptor. The name must match the library's real signature, or linking
+            // fails at runtime.
+            visitMethod.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod.visitVarInsn(25, 0);
+            visitMethod.visitMethodInsn(184, this.activityInfoOwner, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            visitMethod.visitVarInsn(25, 0);
+            visitMethod.visitVarInsn(25, 1);
+            visitMethod.visitMethodInsn(183, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+            visitMethod.visitVarInsn(25, 0);
+            visitMethod.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod.visitVarInsn(25, 0);
+            visitMethod.visitMethodInsn(184, this.activityInfoOwner, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finishMethod(visitMethod, 177, 2, 2);
+        }
+        if (!this.hasOnCreateView && this.fragmentClasses.contains(this.superName)) {
+            // This body has no visitCode call and no trace calls. It only forwards all three
+            // arguments to super and returns the View using 176, the reference return opcode.
+            final MethodEmitter visitMethod2 = super.cv.visitMethod(1, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
+            BytecodeHelper.loadLocalPair(visitMethod2, 25, 0, 25, 1);
+            visitMethod2.visitVarInsn(25, 2);
+            visitMethod2.visitVarInsn(25, 3);
+            visitMethod2.visitMethodInsn(183, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
+            MethodFinisher.finishMethod(visitMethod2, 176, 4, 4);
+        }
+        if (!this.hasOnPauseFragment && this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod3 = super.cv.visitMethod(1, "onPause", "()V", null, null);
+            visitMethod3.visitCode();
+            visitMethod3.visitVarInsn(25, 0);
+            visitMethod3.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod3.visitVarInsn(25, 0);
+            visitMethod3.visitMethodInsn(184, this.activityInfoOwner, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            visitMethod3.visitVarInsn(25, 0);
+            visitMethod3.visitMethodInsn(183, this.superName, "onPause", "()V", false);
+            visitMethod3.visitVarInsn(25, 0);
+            visitMethod3.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod3.visitVarInsn(25, 0);
+            visitMethod3.visitMethodInsn(184, this.activityInfoOwner, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finishMethod(visitMethod3, 177, 3, 3);
+        }
+        if (!this.hasOnResumeFragment && this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod4 = super.cv.visitMethod(1, "onResume", "()V", null, null);
+            visitMethod4.visitCode();
+            visitMethod4.visitVarInsn(25, 0);
+            visitMethod4.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod4.visitVarInsn(25, 0);
+            visitMethod4.visitMethodInsn(184, this.activityInfoOwner, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            visitMethod4.visitVarInsn(25, 0);
+            visitMethod4.visitMethodInsn(183, this.superName, "onResume", "()V", false);
+            visitMethod4.visitVarInsn(25, 0);
+            visitMethod4.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod4.visitVarInsn(25, 0);
+            visitMethod4.visitMethodInsn(184, this.activityInfoOwner, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finishMethod(visitMethod4, 177, 1, 1);
+        }
+        if (!this.hasOnStartFragment && this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod5 = super.cv.visitMethod(1, "onStart", "()V", null, null);
+            visitMethod5.visitCode();
+            visitMethod5.visitVarInsn(25, 0);
+            visitMethod5.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod5.visitVarInsn(25, 0);
+            visitMethod5.visitMethodInsn(184, this.activityInfoOwner, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            visitMethod5.visitVarInsn(25, 0);
+            visitMethod5.visitMethodInsn(183, this.superName, "onStart", "()V", false);
+            visitMethod5.visitVarInsn(25, 0);
+            visitMethod5.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod5.visitVarInsn(25, 0);
+            visitMethod5.visitMethodInsn(184, this.activityInfoOwner, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finishMethod(visitMethod5, 177, 1, 1);
+        }
+        if (!this.hasSetUserVisibleHint && this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod6 = super.cv.visitMethod(1, "setUserVisibleHint", "(Z)V", null, null);
+            visitMethod6.visitCode();
+            visitMethod6.visitVarInsn(25, 0);
+            visitMethod6.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod6.visitVarInsn(25, 0);
+            // Opcode 21 loads an int, here the boolean argument in local 1, which is passed to
+            // both the hook and super.
+            visitMethod6.visitVarInsn(21, 1);
+            visitMethod6.visitMethodInsn(184, this.activityInfoOwner, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            visitMethod6.visitVarInsn(25, 0);
+            visitMethod6.visitVarInsn(21, 1);
+            visitMethod6.visitMethodInsn(183, this.superName, "setUserVisibleHint", "(Z)V", false);
+            visitMethod6.visitVarInsn(25, 0);
+            visitMethod6.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod6.visitVarInsn(25, 0);
+            visitMethod6.visitVarInsn(21, 1);
+            visitMethod6.visitMethodInsn(184, this.activityInfoOwner, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            MethodFinisher.finishMethod(visitMethod6, 177, 2, 2);
+        }
+        if (!this.hasOnHiddenChanged && this.fragmentClasses.contains(this.superName)) {
+            final MethodEmitter visitMethod7 = super.cv.visitMethod(1, "onHiddenChanged", "(Z)V", null, null);
+            visitMethod7.visitCode();
+            visitMethod7.visitVarInsn(25, 0);
+            visitMethod7.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod7.visitVarInsn(25, 0);
+            visitMethod7.visitVarInsn(21, 1);
+            visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            visitMethod7.visitVarInsn(25, 0);
+            visitMethod7.visitVarInsn(21, 1);
+            visitMethod7.visitMethodInsn(183, this.superName, "onHiddenChanged", "(Z)V", false);
+            visitMethod7.visitVarInsn(25, 0);
+            visitMethod7.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod7.visitVarInsn(25, 0);
+            visitMethod7.visitVarInsn(21, 1);
+            visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            MethodFinisher.finishMethod(visitMethod7, 177, 2, 2);
+        }
+    }
+
+    // Descriptor of getActivity() for the given fragment superclass.
+    public final String activityDescriptor(final String s) {
+        // The support checks run before the androidx check. For example,
+        // "android/support/v7/app/AppCompatDialogFragment" maps to the support v4
+        // FragmentActivity. "androidx/fragment/app/Fragment" maps to the androidx one.
+        // "android/app/Fragment" falls through to android/app/Activity.
+        if (s.contains("v4") || s.contains("v7")) {
+            return "()Landroid/support/v4/app/FragmentActivity;";
+        }
+        if (s.contains("androidx/")) {
+            return "()Landroidx/fragment/app/FragmentActivity;";
+        }
+        return "()Landroid/app/Activity;";
+    }
+
+    /**
+     * Each adapter below reports on entry and on exit of an existing method. The calls leave
+     * nothing on the operand stack, so the original code's stack is undisturbed.
+     */
+    public class CreateActivityAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public CreateActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startTraceActivity", "(Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endTraceActivity", "(Ljava/lang/String;)V", false);
+        }
+    }
+
+    /**
+     * Fragment variants pass getActivity() and the fragment itself rather than a class name.
+     */
+    public class CreateFragmentAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public CreateFragmentAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+        }
+    }
+
+    public class FragmentTraceAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public FragmentTraceAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startTraceFragment", "(Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endTraceFragment", "(Ljava/lang/String;)V", false);
+        }
+    }
+
+    public class StartActivityAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public StartActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "onStartTrace", "(Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endStartTrace", "(Ljava/lang/String;)V", false);
+        }
+    }
+
+    public class RestartActivityAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public RestartActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "onReStartTrace", "(Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endReStartTrace", "(Ljava/lang/String;)V", false);
+        }
+    }
+
+    public class ResumeActivityAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public ResumeActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "resumeActivity", "(Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endResumeTrace", "(Ljava/lang/String;)V", false);
+        }
+    }
+
+    /**
+     * stopActivity runs on entry, before the method body. The generated onStop calls it after
+     * super instead.
+     */
+    public class StopActivityAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public StopActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "stopActivity", "()V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+        }
+    }
+
+    public class PauseActivityAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public PauseActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "pauseActivity", "(Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endPauseActivity", "(Ljava/lang/String;)V", false);
+        }
+    }
+
+    /**
+     * For an existing finish(), finishActivity runs on entry. The generated finish() calls it
+     * after super.
+     */
+    public class FinishActivityAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public FinishActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "finishActivity", "(Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+        }
+    }
+
+    /**
+     * Local 1 is the boolean argument, read with an int load. The same value goes to both start
+     * and end hooks.
+     */
+    public class UserVisibleHintAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public UserVisibleHintAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.loadLocal(21, 1);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.loadLocal(21, 1);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+        }
+    }
+
+    public class HiddenChangedAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public HiddenChangedAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.loadLocal(21, 1);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.loadLocal(21, 1);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+        }
+    }
+
+    public class OnPauseFragmentAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public OnPauseFragmentAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+        }
+    }
+
+    public class OnResumeFragmentAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public OnResumeFragmentAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+        }
+    }
+
+    public class OnStartFragmentAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public OnStartFragmentAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+        }
+    }
+
+    /**
+     * Pushes the MenuItem from local 1 and then the runtime class name, matching the hook's two
+     * Object parameters in that order.
+     */
+    public class OptionsMenuAdapter extends AdviceMethodAdapter {
+        public final FragmentAdapter owner;
+
+        public OptionsMenuAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+            super(589824, methodEmitter, n, s, s2);
+            super.mv = methodEmitter;
+            this.owner = FragmentAdapter.this;
+        }
+
+        @Override
+        public void insertEnterCode() {
+            this.loadLocal(25, 1);
+            this.loadLocal(25, 0);
+            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onOptionsItemSelectedEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
+        }
+
+        @Override
+        public void insertExitCode(final int n) {
+            // The end hook takes no arguments, so nothing is pushed, including any return value on
+            // the stack.
+            this.visitMethodInsnCall(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onOptionsItemSelectedEnd", "()V", false);
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.fentalix.compile;
+
+public class HandlerAdapter extends ClassVisitor2 {
+
+	public final ClassInfo endCallback;
+
+	public String className;
+
+	public String superClassName;
+
+	public HandlerAdapter(ClassVisitor2 csv, ClassInfo cb,
+                          ClassReaderSource ms) {
+		super(589824, csv);
+		endCallback = cb;
+	}
+
+	@Override
+	public void visit(final int version, final int access, final String name,
+			final String signature, final String superName,
+			final String[] interfaces) {
+		className = name;
+		superClassName = superName;
+		super.visit(version, access, name, signature, superName, interfaces);
+	}
+
+	@Override
+	public InstructionVisitor visitMethod(final int access,
+			final String name, final String desc, final String signature,
+			final String[] exceptions) {
+		InstructionVisitor mv = cv.visitMethod(access, name, desc, signature,
+				exceptions);
+		if (mv != null && ((access & 0x100) <= 0))
+			if (name.equals("handleMessage")
+					&& desc.equals("(Landroid/os/Message;)V"))
+				return new HandleMessageAdvice(mv, access, name, desc,
+						signature, exceptions, endCallback);
+		return mv;
+	}
+
+	public static class HandleMessageAdvice extends MethodAdapterBase {
+
+		public ClassInfo endCallback;
+
+		public HandleMessageAdvice(InstructionVisitor mv, int access,
+				String name, String desc, String signature,
+				String[] exceptions, ClassInfo cb) {
+			super(589824, mv, access, name, desc);
+			endCallback = cb;
+			this.mv = mv;
+		}
+
+		@Override
+		public void onMethodEnter() {
+			mv.visitVarInsn(25, 0);
+			mv.visitVarInsn(25, 1);
+			mv.visitMethodInsn(
+					184,
+					"com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+					"handlerMessageBegin", "(Ljava/lang/Object;Landroid/os/Message;)V", false);
+			endCallback.markDone();
+		}
+
+		@Override
+		public void onMethodExit(int opcode) {
+			mv.visitMethodInsn(184,
+					"com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+					"handlerMessageEnd", "()V", false);
+		}
+
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.fentalix.compile;
+
+import java.util.Map;
+
+public class IincInsn extends InstructionNode {
+    public int varIndex;
+    public int increment;
+
+    /**
+     * copy rebuilds the instruction from these two operands alone.
+     */
+    public IincInsn(int var, int incr) {
+        super(132);
+        this.varIndex = var;
+        this.increment = incr;
+    }
+
+    @Override
+    public int getType() {
+        return 10;
+    }
+
+    @Override
+    public void accept(InstructionVisitor visitor) {
+        visitor.visitIincInsn(this.varIndex, this.increment);
+        this.acceptExtras(visitor);
+    }
+
+    @Override
+    public InstructionNode copy(Map cloned) {
+        return (new IincInsn(this.varIndex, this.increment)).copyFrom(this);
+    }
+
+}

@@ -1,0 +1,152 @@
+package com.fentalix.compile;
+
+/**
+ * Rewrites an application class so that attachBaseContext and onCreate report begin and end to the
+ * app state class, generating either method when the class does not declare it.
+ */
+public class InstrumentedAppClassVisitor extends ClassVisitorBase implements ClassHook {
+
+    public ClassInfo callback;
+
+    public boolean attachBaseContextFound = false;
+
+    public String superClassName;
+
+    public boolean onCreateFound = false;
+
+    public InstrumentedAppClassVisitor(ClassVisitorBase cv, ClassInfo callback, ClassReaderSource readerSource) {
+        // 589824 is the visitor API level passed to the base class; the same value is used by
+        // every adapter here.
+        super(589824, cv);
+        this.callback = callback;
+    }
+
+
+    public static final String APP_STATE_CLASS = "com/openrum/sdk/agent/engine/external/AppStateInfo";
+
+
+    @Override
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        super.visit(version, access, name, signature, superName, interfaces);
+        // Kept so the generated methods can call the parent's implementation with invokespecial.
+        this.superClassName = superName;
+    }
+
+    @Override
+    public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+
+        final MethodEmitter mv = cv.visitMethod(access, name, desc, signature, exceptions);
+        // native methods have no body to instrument
+        if (mv == null || (access & 0x100) > 0) {
+            return mv;
+        }
+
+        // Only the exact descriptor matches; an overload with other parameters is left as it is
+        // and still counts as not found.
+        if (name.equals("attachBaseContext") && desc.equals("(Landroid/content/Context;)V")) {
+            this.attachBaseContextFound = true;
+            return new AttachBaseContextAdapter(mv, access, name, desc, signature, exceptions);
+        }
+
+        if (name.equals("onCreate") && desc.equals("()V")) {
+            this.onCreateFound = true;
+            return new OnCreateAdapter(mv, access, name, desc);
+        }
+
+        return mv;
+    }
+
+    @Override
+    public void visitEnd() {
+        super.visitEnd();
+
+        // the class does not declare attachBaseContext: generate one that calls the super method between the hooks
+        if (!this.attachBaseContextFound) {
+            // 1 is public access; the generated method overrides the parent one and must be
+            // visible as it is.
+            MethodEmitter mv = cv.visitMethod(1, "attachBaseContext", "(Landroid/content/Context;)V", null, null);
+            // 25 is aload; this pushes "this" and the Context argument for the begin hook.
+            BytecodeHelper.emitVarInsns(mv, 25, 0, 25, 1);
+            mv.visitMethodInsn(184, APP_STATE_CLASS, "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
+            mv.visitVarInsn(25,0);
+            mv.visitVarInsn(25,1);
+            // 183 is invokespecial, so the parent's implementation runs and not this class's.
+            mv.visitMethodInsn(183, this.superClassName, "attachBaseContext","(Landroid/content/Context;)V",false);
+            mv.visitMethodInsn(184, APP_STATE_CLASS, "attachBaseContextEnd", "()V", false);
+            // 177 is return; stack and locals are both 2, for "this" plus the Context.
+            MethodFinisher.finish(mv, 177, 2, 2);
+        }
+
+        // the class does not declare onCreate: generate one that calls the super method between the hooks
+        if (!this.onCreateFound) {
+            MethodEmitter mv = cv.visitMethod(1, "onCreate", "()V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(25, 0);
+            // 182 is invokevirtual; the runtime class name is passed, so subclasses report their
+            // own name.
+            mv.visitMethodInsn(182, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
+            mv.visitMethodInsn(182, "java/lang/Class","getName","()Ljava/lang/String;",false);
+            mv.visitMethodInsn(184, APP_STATE_CLASS, "onCreateAppBegin", "(Ljava/lang/String;)V", false);
+            mv.visitVarInsn(25, 0);
+            mv.visitMethodInsn(183, this.superClassName, "onCreate","()V",false);
+            mv.visitVarInsn(25, 0);
+            mv.visitMethodInsn(182, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
+            mv.visitMethodInsn(182, "java/lang/Class","getName","()Ljava/lang/String;",false);
+            mv.visitMethodInsn(184, APP_STATE_CLASS, "onCreateAppEnd", "(Ljava/lang/String;)V", false);
+            // Max stack and locals are 3, which is above what this body needs.
+            MethodFinisher.finish(mv, 177, 3, 3);
+        }
+        // Runs after both methods exist, so the callback fires once per visited class.
+        callback.finish();
+    }
+
+    /**
+     * Wraps a declared onCreate with begin and end calls that carry the runtime class name.
+     */
+    public static class OnCreateAdapter extends AdviceMethodAdapter {
+
+        public OnCreateAdapter(final MethodEmitter mv, int access, String name, String desc) {
+            super(589824, mv, access, name, desc);
+            this.mv = mv;
+        }
+
+        @Override
+        public void onEnterHook() {
+            mv.visitVarInsn(25, 0);
+            mv.visitMethodInsn(182, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
+            mv.visitMethodInsn(182, "java/lang/Class","getName","()Ljava/lang/String;",false);
+            mv.visitMethodInsn(184, APP_STATE_CLASS, "onCreateAppBegin", "(Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void onExitHook(int opcode) {
+            mv.visitVarInsn(25, 0);
+            mv.visitMethodInsn(182, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
+            mv.visitMethodInsn(182, "java/lang/Class","getName","()Ljava/lang/String;",false);
+            mv.visitMethodInsn(184, APP_STATE_CLASS, "onCreateAppEnd", "(Ljava/lang/String;)V", false);
+        }
+    }
+
+
+    public static class AttachBaseContextAdapter extends AdviceMethodAdapter {
+
+        public AttachBaseContextAdapter(final MethodEmitter mv, int access, String name, String desc, String signature, String[] exceptions) {
+            super(589824, mv, access, name, desc);
+            this.mv = mv;
+        }
+
+        @Override
+        public void onEnterHook() {
+            mv.visitVarInsn(25, 0);
+            mv.visitVarInsn(25, 1);
+            // 184 is invokestatic; this and the Context are passed, unlike the end hook, which
+            // takes no arguments.
+            mv.visitMethodInsn(184, APP_STATE_CLASS, "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
+        }
+
+        @Override
+        public void onExitHook(int opcode) {
+            mv.visitMethodInsn(184, APP_STATE_CLASS, "attachBaseContextEnd", "()V", false);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.fentalix.compile;
+
+import java.text.MessageFormat;
+
+/***
+ * <p>
+ * Adds an annotation to the end of the class after all the tradeHooks are done
+ * </p>
+ */
+public class InstrumentedClassVisitor extends ClassVisitorBase {
+
+    public final String simpleName = getClass().getSimpleName();
+    public final ClassInfo classInfo;
+    public final ClassReaderSource logger;
+
+    public InstrumentedClassVisitor(ClassVisitorBase classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
+        super(Opcodes.ASM9, classVisitor);
+        this.classInfo = classInfo;
+        this.logger = logger;
+    }
+
+    @Override
+    public void visitEnd() {
+        // The tag is added only once the class info is marked done, and skipped when the
+        // descriptor is already tracked. Running in visitEnd puts it after every other member of
+        // the class.
+        if (!classInfo.isTracked("Lcom/openrum/sdk/agent/engine/external/Instrumented;") && classInfo.isDone()) {
+            classInfo.moveToEnd("Lcom/openrum/sdk/agent/engine/external/Instrumented;");
+            // false makes the annotation invisible: it stays in the class file but is not returned
+            // by runtime reflection.
+            super.visitAnnotation("Lcom/openrum/sdk/agent/engine/external/Instrumented;", false);
+            logger.info(MessageFormat.format("[{0}] tagging as instrumented", classInfo.getDottedName()));
+        }
+        super.visitEnd();
+    }
+}

@@ -1,0 +1,182 @@
+package com.fentalix.compile;
+
+/**
+ * Fills the ClassInfo with the class name, super type, interfaces and the Instrumented annotation.
+ * Source, inner/outer class and attribute callbacks do not call super, so that data is not passed
+ * on.
+ */
+public class InstrumentedClassVisitor2 extends ClassVisitorBase {
+
+    /**
+     * Methods carrying this annotation are recorded by SkipTraceMethodVisitor.
+     */
+    public static final String SKIP_TRACE_DESC = "Lcom/openrum/sdk/agent/engine/external/SkipTrace;";
+
+    public final ClassInfo recorder;
+
+    public final ClassReaderSource context;
+
+    public final String simpleName = getClass().getSimpleName();
+
+    public InstrumentedClassVisitor2(ClassInfo recorder, ClassReaderSource context) {
+        // ASM API version 9
+        super(589824);
+        this.recorder = recorder;
+        this.context = context;
+    }
+
+    public InstrumentedClassVisitor2(int api, ClassInfo recorder, ClassReaderSource context) {
+        super(api);
+        this.recorder = recorder;
+        this.context = context;
+    }
+
+    @Override
+    public void visit(int version, int access, String name, String signature,
+                      String superName, String[] interfaces) {
+        recorder.setClassName(name);
+        recorder.setSuperType(superName);
+        recorder.setParamTypes(interfaces);
+
+        super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public void visitSource(String source, String debug) {
+    }
+
+    @Override
+    public AnnotationVisitor visitAnnotation(String desc,
+                                             boolean visiable) {
+        // Only the Instrumented annotation is recorded, but every annotation is still passed to
+        // super.
+        if (InstrumentedAnnotations.isInstrumented(desc)) {
+            recorder.track(desc);
+        }
+        return super.visitAnnotation(desc, visiable);
+    }
+
+    @Override
+    public void visitAttribute(RawAttribute attribute) {
+        // Attributes are dropped.
+        return;
+    }
+
+    @Override
+    public void visitInnerClass(String name, String outerName,
+                                String innerName, int access) {
+    }
+
+    @Override
+    public void visitOuterClass(String owner, String name, String descriptor) {
+    }
+
+    @Override
+    public void visitEnd() {
+        super.visitEnd();
+    }
+
+    /**
+     * Reads only method annotations. Every code callback is empty, so no part of the method body
+     * reaches any other visitor.
+     */
+    public class SkipTraceMethodVisitor extends MethodEmitter {
+
+        public SkipTraceMethodVisitor(String methodName, String methodDesc) {
+            super(589824);
+            this.methodName = methodName;
+            this.methodDesc = methodDesc;
+        }
+        public String methodName;
+        public String methodDesc;
+
+        @Override
+        public void visitCode() {
+        }
+        @Override
+        public AnnotationVisitor visitAnnotation(String desc,
+                                                 boolean visiable) {
+            if (desc.equals(SKIP_TRACE_DESC)) {
+                // The recorder is reached through the outer instance, so this inner class must
+                // stay non-static.
+                getRecorder(InstrumentedClassVisitor2.this).putMember(this.methodName, this.methodDesc);
+            }
+            // Returning null skips the annotation's values.
+            return null;
+        }
+        @Override
+        public AnnotationVisitor visitParameterAnnotation(
+                int parameter, String desc, boolean visiable) {
+            return null;
+        }
+        @Override
+        public void visitAttribute(RawAttribute attribute) {
+            // Attributes are dropped.
+            return;
+        }
+
+        @Override
+        public void visitTypeInsn(int opcode, String type) {
+        }
+        @Override
+        public void visitFieldInsn(int opcode, String owner, String name,
+                                   String descriptor) {
+        }
+
+        @Override
+        public void visitInsn(int opcode) {
+        }
+        @Override
+        public void visitIntInsn(int opcode, int operand) {
+        }
+        @Override
+        public void visitJumpInsn(int opcode, Label label) {
+        }
+        @Override
+        public void visitLdcInsn(Object cst) {
+        }
+        @Override
+        public void visitVarInsn(int opcode, int var) {
+        }
+        @Override
+        public void visitIincInsn(int var, int increment) {
+        }
+        @Override
+        public void visitLineNumber(int line, Label start) {
+        }
+        @Override
+        public void visitLabel(Label label) {
+        }
+        @Override
+        public void visitLocalVariable(String name, String desc, String sig,
+                                       Label start, Label end, int index) {
+        }
+        @Override
+        public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
+        }
+        @Override
+        public void visitMethodInsn(int opcode, String owner, String name,
+                                    String desc) {
+        }
+        @Override
+        public void visitMultiANewArrayInsn(String desc, int dims) {
+        }
+        @Override
+        public void visitTryCatchBlock(Label start, Label end,Label handler, String type) {
+        }
+        @Override
+        public void visitMaxs(int maxStack, int maxLocals) {
+        }
+        @Override
+        public void visitEnd() {
+        }
+        @Override
+        public void visitFrame(int type, int nLocal, Object[] local,
+                               int nStack, Object[] stack) {
+        }
+    }
+
+    public static ClassInfo getRecorder(InstrumentedClassVisitor2 instrumentedClassVisitor) {
+        return instrumentedClassVisitor.recorder;
+    }
+}

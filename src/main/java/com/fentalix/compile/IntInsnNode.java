@@ -1,0 +1,39 @@
+package com.fentalix.compile;
+
+import java.util.Map;
+
+/**
+ * Instruction node that carries a single int operand; getSize reports 2 for it.
+ */
+public class IntInsnNode extends InstructionNode {
+
+    public int operand;
+
+    public IntInsnNode(int opcode, int operand) {
+        super(opcode);
+        this.operand = operand;
+    }
+
+    /**
+     * Despite its name, this replaces the opcode and leaves the operand unchanged.
+     */
+    public void setIndex(int opcode) {
+        this.opcode = opcode;
+    }
+
+    @Override
+    public int getSize() {
+        return 2;
+    }
+
+    @Override
+    public void accept(InstructionVisitor dst) {
+        dst.visitOperandInsn(opcode, operand);
+        acceptAttachments(dst);
+    }
+
+    @Override
+    public InstructionNode remap(Map labelMap) {
+        return new IntInsnNode(opcode, operand).copyAttachmentsFrom(this);
+    }
+}

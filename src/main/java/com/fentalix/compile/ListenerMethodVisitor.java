@@ -1,0 +1,188 @@
+package com.fentalix.compile;
+
+public class ListenerMethodVisitor extends ClassVisitorBase {
+
+	public static final String METHOD_INFO_OWNER = "com/openrum/sdk/agent/engine/external/MethodInfo";
+	public String agentOwner = METHOD_INFO_OWNER;
+
+	public ClassInfo instrumentCallback;
+
+	public ClassReaderSource hookConfig;
+
+	public String className;
+
+	public String superClassName;
+
+	public ListenerMethodVisitor(ClassVisitorBase cv, ClassInfo cb, ClassReaderSource ms) {
+		super(589824, cv);
+		instrumentCallback = cb;
+		hookConfig = ms;
+
+	}
+
+	@Override
+	public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+		className = name;
+		superClassName = superName;
+		super.visit(version, access, name, signature, superName, interfaces);
+	}
+
+	@Override
+	public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodEmitter mv = super.cv.visitMethod(access, name, desc, signature, exceptions);
+		if ((mv != null) && ((access & 0x100) <= 0) && (access & 8) == 0) {
+
+			AdviceMethodAdapter visitor = selectVisitor(access, name, desc, mv);
+
+			if (visitor != null) {
+				return visitor;
+			}
+			return mv;
+		} else {
+			return mv;
+		}
+	}
+
+	private AdviceMethodAdapter selectVisitor(int access, String name, String desc, MethodEmitter mv) {
+		if (name.equals("onItemClick") && desc.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
+			return new ItemClickVisitor(mv, access, name, desc);
+		} else if (name.equals("onItemSelected") && desc.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
+			return new ItemSelectedVisitor(mv, access, name, desc);
+		} else if (name.equals("onClick") && desc.equals("(Landroid/view/View;)V")) {
+			return new ClickVisitor(mv, access, name, desc);
+		} else if (name.equals("onMenuItemClick")
+				&& desc.equals("(Landroid/view/MenuItem;)Z")) {
+			return new MenuItemClickVisitor(mv, access, name, desc);
+		} else {
+			return null;
+		}
+
+	}
+
+	public static String getAgentOwner(ListenerMethodVisitor lsnv) {
+		return lsnv.agentOwner;
+	}
+
+	@Override
+	public void visitEnd() {
+		instrumentCallback.markDone();
+		super.visitEnd();
+	}
+
+	public class ItemClickVisitor extends AdviceMethodAdapter {
+		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
+
+		public ItemClickVisitor(MethodEmitter mv, int access, String name, String desc) {
+			super(589824, mv, access, name, desc);
+		}
+
+		@Override
+		public void onMethodEnter() {
+			mv.visitVarInsn(25, 1);
+			mv.visitVarInsn(21, 3);
+			mv.visitVarInsn(25, 0);
+			mv.visitMethodInsn(184, getAgentOwner(outer), "onItemClickEnter", "(Landroid/view/View;ILjava/lang/Object;)V",
+                    false);
+		}
+
+		@Override
+		public void onMethodExit(int opcode) {
+			mv.visitMethodInsn(184, getAgentOwner(outer), "onItemClickEnd", "()V", false);
+		}
+
+	}
+
+	public class ItemSelectedVisitor extends AdviceMethodAdapter {
+		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
+
+		public ItemSelectedVisitor(MethodEmitter mv, int access, String name, String desc) {
+			super(589824, mv, access, name, desc);
+		}
+
+		@Override
+		public void onMethodEnter() {
+			mv.visitVarInsn(25, 1);
+			mv.visitVarInsn(21, 3);
+			mv.visitVarInsn(25, 0);
+			mv.visitMethodInsn(184, getAgentOwner(outer), "onItemSelectedEnter", "(Landroid/view/View;ILjava/lang/Object;)V",
+                    false);
+		}
+
+		@Override
+		public void onMethodExit(int opcode) {
+			mv.visitMethodInsn(184, getAgentOwner(outer), "onItemSelectedEnd", "()V", false);
+		}
+
+	}
+
+	public class ClickVisitor extends AdviceMethodAdapter {
+		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
+
+		public ClickVisitor(MethodEmitter mv, int access, String name, String desc) {
+			super(589824, mv, access, name, desc);
+		}
+
+		@Override
+		public void onMethodEnter() {
+
+			mv.visitVarInsn(25, 1);
+			mv.visitVarInsn(25, 0);
+			mv.visitMethodInsn(184, getAgentOwner(outer), "onClickEventEnter", "(Landroid/view/View;Ljava/lang/Object;)V",
+                    false);
+		}
+
+		@Override
+		public void onMethodExit(int opcode) {
+			mv.visitMethodInsn(184, getAgentOwner(outer), "onClickEventEnd", "()V", false);
+		}
+
+	}
+
+	public class MenuItemClickVisitor extends AdviceMethodAdapter {
+		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
+
+		public MenuItemClickVisitor(MethodEmitter mv, int access, String name, String desc) {
+			super(589824, mv, access, name, desc);
+		}
+
+		@Override
+		public void onMethodEnter() {
+
+			mv.visitVarInsn(25, 1);
+			mv.visitVarInsn(25, 0);
+			mv.visitMethodInsn(184, getAgentOwner(outer), "onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V",
+                    false);
+		}
+
+		@Override
+		public void onMethodExit(int opcode) {
+			mv.visitMethodInsn(184, getAgentOwner(outer), "onMenuItemClickEnd", "()V", false);
+		}
+
+	}
+
+	public class PageSelectedVisitor extends AdviceMethodAdapter {
+		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
+
+		public PageSelectedVisitor(MethodEmitter mv, int access, String name, String desc) {
+			super(589824, mv, access, name, desc);
+		}
+
+		@Override
+		public void onMethodEnter() {
+
+			mv.visitVarInsn(21, 1);
+			mv.visitVarInsn(25, 0);
+			mv.visitMethodInsn(184, getAgentOwner(outer), "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
+		}
+
+		@Override
+		public void onMethodExit(int opcode) {
+
+			mv.visitMethodInsn(184, getAgentOwner(outer), "onPageSelectedEnd", "()V", false);
+
+		}
+
+	}
+
+}

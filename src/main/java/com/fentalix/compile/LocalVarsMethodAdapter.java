@@ -1,0 +1,91 @@
+package com.fentalix.compile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Method adapter that can copy "this" and the arguments into new local slots and map reads of the
+ * old slots to those copies.
+ */
+public class LocalVarsMethodAdapter extends MethodAdapterBase {
+
+    public ArgTypeInfo[] argTypes;
+
+    public boolean needsLocalSave;
+
+    public int savedBase;
+
+    public List savedSlots = new ArrayList();
+
+    public LocalVarsMethodAdapter(int api, InstructionVisitor iv, int access, String name, String desc) {
+        super(api, iv, access, name, desc);
+        // only non-native instance methods are supported
+        if (mv == null || (access & 0x100) > 0 || (access & 8) != 0) {
+            // Static and native methods are rejected, because slot 0 is assumed to hold "this".
+            throw new RuntimeException(new StringBuilder("I haven't considered the non member method! ").append(name).append(desc).append(":").append(access).toString());
+        }
+        argTypes = ArgTypeInfo.forMethodDescriptor(desc).getArgumentTypes();
+    }
+
+    // copies "this" and the arguments to the slots starting at savedBase
+    @Override
+    public final void onMethodEnter() {
+        if (needsLocalSave) {
+            // 25/58 are aload/astore; "this" goes to savedBase.
+            visitVarInsn(25, 0);
+            visitVarInsn(58, savedBase);
+            savedSlots.add(savedBase);
+
+            int i = 1;
+            // The slot index grows by each type's size, so long and double take two slots; for
+            // (JI) the args start at slots 1 and 3.
+            for (ArgTypeInfo t : argTypes) {
+                // 21 and 54 are iload and istore, turned into the typed load and store for each
+                // argument.
+                visitVarInsn(t.getOpcode(21), i);
+                visitVarInsn(t.getOpcode(54), savedBase + i);
+                savedSlots.add(savedBase + i);
+                i += t.getSize();
+            }
+        }
+        // The hook runs after the copies, so code it emits may read the saved slots.
+        onEnterHook();
+    }
+
+    public void onEnterHook() {
+    }
+
+    @Override
+    public final void onMethodExit(int opcode) {
+        onExitHook(opcode);
+    }
+
+    public void onExitHook(int opcode) {
+    }
+
+    public void loadLocal(int opcode, int var) {
+        // Only load opcodes 21 to 25 are remapped; other opcodes keep the slot they were given.
+        if (opcode >= 21 && opcode <= 25) {
+            var = mapLocal(var);
+        }
+        visitVarInsn(opcode, var);
+    }
+
+    public void visitMethodInsnCall(int opcode, String owner, String name, String desc, boolean itf) {
+        visitMethodInsn(opcode, owner, name, desc, itf);
+    }
+
+
+    public int mapLocal(int var) {
+        // Maps by position in savedSlots, not by the original slot number; without saving, or
+        // beyond the list, the slot is unchanged.
+        if (needsLocalSave && var < savedSlots.size()) {
+            Integer mappedVar = (Integer) savedSlots.get(var);
+            if (mappedVar == null) {
+                return var;
+            }
+            var = mappedVar.intValue();
+        }
+        return var;
+    }
+}

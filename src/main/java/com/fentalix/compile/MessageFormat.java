@@ -1,0 +1,10 @@
+package com.fentalix.compile;
+
+// 将整数追加到字符串末尾
+public final class MessageFormat
+{
+    public static String format(String str, int value)
+    {
+        return new StringBuilder(str).append(value).toString();
+    }
+}

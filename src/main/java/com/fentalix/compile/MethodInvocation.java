@@ -1,0 +1,43 @@
+package com.fentalix.compile;
+
+import java.util.Map;
+
+public class MethodInvocation extends InstructionNode {
+   public String owner;
+   public String methodName;
+   public String descriptor;
+   public boolean isInterface;
+
+   public MethodInvocation(int opcode, String owner, String name, String descriptor) {
+      // Opcode 185 is invokeinterface, so the interface flag defaults to true only for that
+      // opcode.
+      this(opcode, owner, name, descriptor, opcode == 185);
+   }
+
+   public MethodInvocation(int opcode, String owner, String name, String descriptor, boolean isInterface) {
+      super(opcode);
+      this.owner = owner;
+      this.methodName = name;
+      this.descriptor = descriptor;
+      this.isInterface = isInterface;
+   }
+
+   public void setOpcode(int opcode) {
+      this.opcode = opcode;
+   }
+
+   public int getType() {
+      return 5;
+   }
+
+   public void accept(InstructionVisitor mv) {
+      mv.visitMethodInsn(this.opcode, this.owner, this.methodName, this.descriptor, this.isInterface);
+      this.emitNext(mv);
+   }
+
+   public InstructionNode remap(Map mapping) {
+      // The mapping is not used: a method call refers to no labels, so copying the fields is
+      // enough.
+      return new MethodInvocation(this.opcode, this.owner, this.methodName, this.descriptor, this.isInterface).copyFrom(this);
+   }
+}

@@ -1,0 +1,7 @@
+package com.fentalix.compile;
+
+public interface ParamTypeVisitor {
+    void accept(int length, ParamType type);
+
+    void finish();
+}

@@ -1,0 +1,91 @@
+package com.fentalix.compile;
+
+/**
+ * Forwards to a delegate visitor with names, descriptors and values passed through the NameMapper.
+ * Child visitors share the same api and mapper.
+ */
+public class RemappingVisitor extends VisitorBase {
+   public final NameMapper remapper;
+   public final String prefix;
+
+   @Deprecated
+   public RemappingVisitor(VisitorBase visitorBase, NameMapper nameMapper) {
+      this((String)null, visitorBase, nameMapper);
+   }
+
+   public RemappingVisitor(String descriptor, VisitorBase visitorBase, NameMapper nameMapper) {
+      this(589824, descriptor, visitorBase, nameMapper);
+   }
+
+   @Deprecated
+   public RemappingVisitor(int api, VisitorBase visitorBase, NameMapper nameMapper) {
+      this(api, (String)null, visitorBase, nameMapper);
+   }
+
+   public RemappingVisitor(int api, String prefix, VisitorBase visitorBase, NameMapper nameMapper) {
+      super(api, visitorBase);
+      this.prefix = prefix;
+      this.remapper = nameMapper;
+   }
+
+   @Override
+   public void addValue(String name, Object value) {
+      super.addValue(this.mapName(name), this.remapper.mapValue(value));
+   }
+
+   @Override
+   public void addTypedValue(String name, String descriptor, String value) {
+      super.addTypedValue(this.mapName(name), this.remapper.mapDescriptor(descriptor), value);
+   }
+
+   @Override
+   public VisitorBase visitChild(String name, String descriptor) {
+      VisitorBase visitorBase = super.visitChild(this.mapName(name), this.remapper.mapDescriptor(descriptor));
+      if (visitorBase == null) {
+         return null;
+      } else {
+         // When the delegate returns its own delegate, this visitor is returned so the child is
+         // not wrapped twice.
+         return (VisitorBase)(visitorBase == this.delegate ? this : this.attachVisitor(descriptor, visitorBase));
+      }
+   }
+
+   @Override
+   public VisitorBase visitSubtree(String name) {
+      VisitorBase visitorBase = super.visitSubtree(this.mapName(name));
+      if (visitorBase == null) {
+         return null;
+      } else {
+         // Subtree children get a null prefix, so mapName passes their names through unchanged.
+         return (VisitorBase)(visitorBase == this.delegate ? this : this.attachVisitor((String)null, visitorBase));
+      }
+   }
+
+   @Deprecated
+   public VisitorBase wrapVisitor(VisitorBase visitorBase) {
+      return new RemappingVisitor(this.api, (String)null, visitorBase, this.remapper);
+   }
+
+   public VisitorBase attachVisitor(String descriptor, VisitorBase visitorBase) {
+      // If wrapVisitor is not overridden, it yields an equal visitor, and reuseIfEqual keeps the
+      // new one that carries the descriptor. A differing wrapVisitor result wins. The prefix is
+      // not compared.
+      return new RemappingVisitor(this.api, descriptor, visitorBase, this.remapper).reuseIfEqual(this.wrapVisitor(visitorBase));
+   }
+
+   // Returns this visitor when the given one is an equivalent remapping visitor (e.g. from an unchanged wrapVisitor).
+   public final VisitorBase reuseIfEqual(VisitorBase visitorBase) {
+      if (visitorBase.getClass() == this.getClass()) {
+         RemappingVisitor remappingVisitor = (RemappingVisitor)visitorBase;
+         if (remappingVisitor.api == this.api && remappingVisitor.delegate == this.delegate && remappingVisitor.remapper == this.remapper) {
+            return this;
+         }
+      }
+
+      return visitorBase;
+   }
+
+   public final String mapName(String name) {
+      return this.prefix == null ? name : this.remapper.mapName(this.prefix, name);
+   }
+}

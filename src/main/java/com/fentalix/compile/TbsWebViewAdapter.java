@@ -1,0 +1,117 @@
+package com.fentalix.compile;
+
+/****
+ * Instruments loadUrl(String) of X5 WebView subclasses by adding a
+ * "loadUrlInOverride" call at the top of the method. A class without
+ * its own loadUrl(String) gets an override that makes this call and then
+ * calls the super method.
+ */
+public class TbsWebViewAdapter extends ClassVisitor2 implements TradeHook {
+
+    public final String WEBVIEW_OWNER = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
+
+    public ClassInfo recorder;
+
+    public ClassReaderSource context;
+
+    public String superName;
+
+    /**
+     * Set when the class declares loadUrl(String) itself; visitEnd then skips adding the override.
+     */
+    public boolean loadUrlSeen;
+
+    public TbsWebViewAdapter(ClassVisitor2 cv,  ClassInfo recorder, ClassReaderSource context) {
+        // ASM API version 9
+        super(589824, cv);
+        this.recorder = recorder;
+        this.context = context;
+    }
+
+    @Override
+    public void visit(int version, int access, String name, String signature,
+                      String superName, String[] interfaces) {
+        this.superName = superName;
+        super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public void visitOuterClass(String owner, String name, String desc) {
+        super.visitOuterClass(owner, name, desc);
+    }
+
+    @Override
+    public void visitInnerClass(String name, String outerName,
+                                String innerName, int access) {
+        super.visitInnerClass(name, outerName, innerName, access);
+    }
+
+    @Override
+    public InstructionVisitor visitMethod(int access,
+                                      String name, String desc, String signature,
+                                      String[] exceptions) {
+        InstructionVisitor mv = cv.visitMethod(access, name, desc, signature,
+                exceptions);
+        // Native methods (0x100) are left as they are.
+        if (mv != null && (0x100 & access) <= 0) {
+            // Only the exact (String)V descriptor matches, so other loadUrl overloads are left
+            // unchanged.
+            if (name.equals("loadUrl")
+                    && desc.equals("(Ljava/lang/String;)V")) {
+                this.loadUrlSeen = true;
+                return new LoadUrlAdviceAdapter(mv, access, name, desc,
+                        signature, exceptions );
+            }
+        }
+
+        return mv;
+    }
+
+    @Override
+    public void visitEnd() {
+        // Must run before super.visitEnd, because the class cannot take new methods once it has
+        // ended.
+        if (!loadUrlSeen) {
+            // Adds a public loadUrl(String) that reports the URL and calls the super method.
+            InstructionVisitor mv = cv.visitMethod(
+                    1, "loadUrl", "(Ljava/lang/String;)V",
+                    null, null);
+
+            // 25 = aload, 184 = invokestatic, 183 = invokespecial, 177 = return
+            LoadHelper.emitVarInsns(mv, 25, 0, 25, 1);
+            mv.visitMethodInsn(184, WEBVIEW_OWNER,
+                    "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
+
+            mv.visitVarInsn(25, 0);
+            mv.visitVarInsn(25, 1);
+            // The super call names com/tencent/smtt/sdk/WebView as the owner, not superName.
+            mv.visitMethodInsn(183, "com/tencent/smtt/sdk/WebView", "loadUrl", "(Ljava/lang/String;)V", false);
+            ReturnHelper.finishMethod(mv, 177, 2, 2);
+        }
+
+        // Called for every class this adapter sees, whether loadUrl was found, added or neither.
+        recorder.markDone();
+        super.visitEnd();
+    }
+
+    public class LoadUrlAdviceAdapter extends MethodAdapterBase {
+
+        public LoadUrlAdviceAdapter(
+                InstructionVisitor mv, int acc, String name, String desc,
+                String signature, String[] exceptions) {
+            super(589824, mv, acc, name, desc);
+            this.mv = mv;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            // Passes this and the url argument to the static hook before the original body runs.
+            mv.visitVarInsn(25, 0);
+            mv.visitVarInsn(25, 1);
+
+            mv.visitMethodInsn(184,
+                    WEBVIEW_OWNER, "loadUrlInOverride",
+                    "(Ljava/lang/Object;Ljava/lang/String;)V", false);
+        }
+    }
+}

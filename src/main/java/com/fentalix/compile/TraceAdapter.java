@@ -1,0 +1,128 @@
+package com.fentalix.compile;
+
+/**
+ * Wraps an Application subclass's attachBaseContext(Context) and onCreate() in begin/end calls to
+ * AppStateInfo, and adds these methods when the class lacks them.
+ */
+public class TraceAdapter extends ClassVisitor2 implements TradeHook {
+   public ClassInfo onComplete;
+   public String superClassName;
+   public static final String APP_STATE_OWNER = "com/openrum/sdk/agent/engine/external/AppStateInfo";
+   public boolean onCreatePatched;
+   public boolean attachBaseContextPatched;
+
+   public TraceAdapter(ClassVisitor2 cv, ClassInfo onComplete, ClassReaderSource callback) {
+      super(589824, cv);
+      this.onComplete = onComplete;
+   }
+
+   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+      super.visit(version, access, name, signature, superName, interfaces);
+      // The generated methods call the parent version with invokespecial on this name, so it must
+      // be set here, before visitEnd.
+      this.superClassName = superName;
+   }
+
+   public InstructionVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+      InstructionVisitor mv = this.delegate.visitMethod(access, name, descriptor, signature, exceptions);
+      // Flag 256 is ACC_NATIVE. Native methods have no body and are never wrapped.
+      if (mv != null && (access & 256) <= 0) {
+         if (name.equals("attachBaseContext") && descriptor.equals("(Landroid/content/Context;)V")) {
+            // visitEnd generates a method for each flag still false. A second definition with the
+            // same name and descriptor would make the class invalid.
+            this.attachBaseContextPatched = true;
+            return new AttachBaseContextAdvice(mv, access, name, descriptor, signature, exceptions);
+         } else if (name.equals("onCreate") && descriptor.equals("()V")) {
+            this.onCreatePatched = true;
+            return new OnCreateMethodAdvice(mv, access, name, descriptor);
+         } else {
+            return mv;
+         }
+      } else {
+         return mv;
+      }
+   }
+
+   public void visitEnd() {
+      super.visitEnd();
+      // Methods the application class does not declare are generated, wrapping the superclass call
+      if (!this.attachBaseContextPatched) {
+         InstructionVisitor mw = this.delegate.visitMethod(1, "attachBaseContext", "(Landroid/content/Context;)V", (String)null, (String[])null);
+         LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
+         // Begin receives this as the Application plus the new base context. End takes no
+         // arguments and runs after the super call returns.
+         mw.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
+         mw.visitVarInsn(25, 0);
+         mw.visitVarInsn(25, 1);
+         mw.visitMethodInsn(183, this.superClassName, "attachBaseContext", "(Landroid/content/Context;)V", false);
+         mw.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "attachBaseContextEnd", "()V", false);
+         ReturnHelper.emitReturn(mw, 177, 2, 2);
+      }
+
+      if (!this.onCreatePatched) {
+         InstructionVisitor mw = this.delegate.visitMethod(1, "onCreate", "()V", (String)null, (String[])null);
+         mw.visitCode();
+         mw.visitVarInsn(25, 0);
+         // getClass().getName() gives the runtime class name, so a subclass of this application
+         // reports its own name.
+         mw.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         mw.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         mw.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "onCreateAppBegin", "(Ljava/lang/String;)V", false);
+         mw.visitVarInsn(25, 0);
+         // invokespecial (183) on superClassName calls the parent's onCreate directly, with no
+         // virtual dispatch back into this method.
+         mw.visitMethodInsn(183, this.superClassName, "onCreate", "()V", false);
+         mw.visitVarInsn(25, 0);
+         mw.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         mw.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         mw.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "onCreateAppEnd", "(Ljava/lang/String;)V", false);
+         ReturnHelper.emitReturn(mw, 177, 3, 3);
+      }
+
+      // Called for every visited class, whether or not any method was added.
+      this.onComplete.markDone();
+   }
+
+   public static class AttachBaseContextAdvice extends MethodAdapterBase {
+      public AttachBaseContextAdvice(InstructionVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
+         super(589824, mv, access, name, descriptor);
+         this.delegate = mv;
+      }
+
+      public void onMethodEnter() {
+         // Local 0 is this and local 1 the Context, matching the (Application, Context) descriptor
+         // of attachBaseContextBegin.
+         this.delegate.visitVarInsn(25, 0);
+         this.delegate.visitVarInsn(25, 1);
+         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
+      }
+
+      public void onMethodExit(int opcode) {
+         // The end call takes nothing from the stack, so the same call is emitted whatever the
+         // return opcode is.
+         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "attachBaseContextEnd", "()V", false);
+      }
+   }
+
+   public static class OnCreateMethodAdvice extends MethodAdapterBase {
+      public OnCreateMethodAdvice(InstructionVisitor mv, int access, String name, String descriptor) {
+         super(589824, mv, access, name, descriptor);
+         this.delegate = mv;
+      }
+
+      public void onMethodEnter() {
+         // The class name is pushed afresh for both begin and end, because no local keeps it.
+         this.delegate.visitVarInsn(25, 0);
+         this.delegate.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         this.delegate.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "onCreateAppBegin", "(Ljava/lang/String;)V", false);
+      }
+
+      public void onMethodExit(int opcode) {
+         this.delegate.visitVarInsn(25, 0);
+         this.delegate.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         this.delegate.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "onCreateAppEnd", "(Ljava/lang/String;)V", false);
+      }
+   }
+}

@@ -1,0 +1,214 @@
+package com.fentalix.compile;
+
+/**
+ * Inserts static calls into the trade instrumentation class at the start of chosen methods.
+ */
+public class TradeClassVisitor extends InstructionClassVisitor implements TradeHook {
+    public static final String TRADE_CLASS = "com/openrum/sdk/agent/engine/external/TradeInstrumentation";
+
+    public final ClassInfo callback;
+
+    public TradeClassVisitor(InstructionClassVisitor cv, ClassInfo classInfo, ClassReaderSource readerSource) {
+        super(589824, cv);
+        callback = classInfo;
+    }
+
+    @Override
+    public void visit(int i, int i2, String str, String str2, String str3, String[] strArr) {
+        super.visit(i, i2, str, str2, str3, strArr);
+    }
+
+    @Override
+    public InstructionVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
+        InstructionVisitor visitMethod = cv.visitMethod(i, str, str2, str3, strArr);
+        // native methods have no body to instrument
+        if (visitMethod == null || (i & 0x100) > 0) {
+            return visitMethod;
+        }
+        // Only CtrlNotify(int, int) returning int is wrapped; every other method passes through.
+        if (str.equals("CtrlNotify") && str2.equals("(II)I")) {
+            return new CtrlNotifyAdapter(visitMethod, i, str, str2, str3, strArr, callback);
+        }
+        return visitMethod;
+    }
+
+
+    /**
+     * Passes "this" and both int arguments to the hook when the method starts.
+     */
+    public static class CtrlNotifyAdapter extends MethodAdapterBase {
+        public ClassInfo callback;
+
+        public CtrlNotifyAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr, ClassInfo classInfo) {
+            super(589824, instructionVisitor, i, str, str2);
+            mv = instructionVisitor;
+            callback = classInfo;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            mv.visitVarInsn(25, 0);
+            // 21 is iload; the two int arguments sit in slots 1 and 2.
+            mv.visitVarInsn(21, 1);
+            mv.visitVarInsn(21, 2);
+            mv.visitMethodInsn(184, TRADE_CLASS, "CtrlNotify", "(Ljava/lang/Object;II)V", false);
+            // Runs when the method's entry code is emitted, so the callback fires for each wrapped
+            // method.
+            callback.finish();
+        }
+    }
+
+    public static class DataNotifyStringAdapter extends MethodAdapterBase {
+        public DataNotifyStringAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+            super(589824, instructionVisitor, i, str, str2);
+            mv = instructionVisitor;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            mv.visitVarInsn(25, 0);
+            mv.visitVarInsn(21, 1);
+            mv.visitVarInsn(21, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitMethodInsn(184, TRADE_CLASS, "DataNotify", "(Ljava/lang/Object;IILjava/lang/String;)V", false);
+        }
+    }
+
+    public static class DataNotifyLongArrayAdapter extends MethodAdapterBase {
+        public DataNotifyLongArrayAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+            super(589824, instructionVisitor, i, str, str2);
+            mv = instructionVisitor;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            mv.visitVarInsn(25, 0);
+            mv.visitVarInsn(25, 1);
+            mv.visitMethodInsn(184, TRADE_CLASS, "DataNotify", "(Ljava/lang/Object;[J)V", false);
+        }
+    }
+
+    public static class DataNotifyLongAdapter extends MethodAdapterBase {
+        public DataNotifyLongAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+            super(589824, instructionVisitor, i, str, str2);
+            mv = instructionVisitor;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            mv.visitVarInsn(25, 0);
+            // 22 is lload; the long takes slots 1 and 2.
+            mv.visitVarInsn(22, 1);
+            mv.visitMethodInsn(184, TRADE_CLASS, "DataNotify", "(Ljava/lang/Object;J)V", false);
+        }
+    }
+
+    /**
+     * Calls a hook with the same name as the wrapped method, so the hook class needs a matching
+     * static method.
+     */
+    public static class NotifyAdapter extends MethodAdapterBase {
+        public String methodName;
+
+        public NotifyAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+            super(589824, instructionVisitor, i, str, str2);
+            mv = instructionVisitor;
+            methodName = str;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            mv.visitVarInsn(25, 0);
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(25, 2);
+            // Slot 3 is read as int, after the two references in slots 1 and 2.
+            mv.visitVarInsn(21, 3);
+            mv.visitMethodInsn(184, TRADE_CLASS, methodName, "(Ljava/lang/Object;Ljavaclient/TradeHeader;[BI)V", false);
+        }
+    }
+
+    /**
+     * Inner (non-static) class, so an enclosing visitor instance is needed to build one.
+     */
+    public class RequestAdapter extends MethodAdapterBase {
+
+        public RequestAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+            super(589824, instructionVisitor, i, str, str2);
+            mv = instructionVisitor;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            mv.visitVarInsn(25, 0);
+            // Only "this" is pushed, while the descriptor declares four arguments.
+            mv.visitMethodInsn(184, TRADE_CLASS, "Request", "(Ljava/lang/Object;Ljavaclient/TradeHeader;[BI)V", false);
+        }
+
+        /**
+         * Emits the end hook when called; this class does not call it on method exit by itself.
+         */
+        public void onEnd() {
+            mv.visitVarInsn(25, 0);
+            mv.visitMethodInsn(184, TRADE_CLASS, "RequestEnd", "(Ljava/lang/Object;)V", false);
+        }
+    }
+
+    public class StartAdapter extends MethodAdapterBase {
+
+        public StartAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+            super(589824, instructionVisitor, i, str, str2);
+            mv = instructionVisitor;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            mv.visitVarInsn(25, 0);
+            mv.visitMethodInsn(184, TRADE_CLASS, "Start", "(Ljava/lang/Object;)V", false);
+        }
+
+        public void onEnd() {
+            mv.visitVarInsn(25, 0);
+            mv.visitMethodInsn(184, TRADE_CLASS, "StartEnd", "(Ljava/lang/Object;)V", false);
+        }
+    }
+
+    public class StopAdapter extends MethodAdapterBase {
+
+        public StopAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+            super(589824, instructionVisitor, i, str, str2);
+            mv = instructionVisitor;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            mv.visitVarInsn(25, 0);
+            mv.visitMethodInsn(184, TRADE_CLASS, "Stop", "(Ljava/lang/Object;)V", false);
+        }
+
+        public void onEnd() {
+            mv.visitVarInsn(25, 0);
+            mv.visitMethodInsn(184, TRADE_CLASS, "StopEnd", "(Ljava/lang/Object;)V", false);
+        }
+    }
+
+    public static class SetConnectAdapter extends MethodAdapterBase {
+        public SetConnectAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+            super(589824, instructionVisitor, i, str, str2);
+            mv = instructionVisitor;
+        }
+
+        @Override
+        public void onMethodEnter() {
+            mv.visitVarInsn(25, 0);
+            mv.visitVarInsn(25, 1);
+            // The descriptor's last parameter is int, while slot 2 is loaded with aload.
+            mv.visitVarInsn(25, 2);
+            mv.visitMethodInsn(184, TRADE_CLASS, "SetConnect", "(Ljava/lang/Object;[Ljavaclient/ConnectItem;I)V", false);
+        }
+
+        public void onEnd() {
+            mv.visitVarInsn(25, 0);
+            mv.visitMethodInsn(184, TRADE_CLASS, "SetConnectEnd", "(Ljava/lang/Object;)V", false);
+        }
+    }
+}

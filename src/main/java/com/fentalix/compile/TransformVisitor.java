@@ -1,0 +1,218 @@
+package com.fentalix.compile;
+
+/**
+ * Records class facts into recorder: name, super type, interfaces, and the instrumented marker.
+ * Attribute, inner class, outer class and source callbacks are dropped and never forwarded.
+ */
+public class TransformVisitor extends SimpleClassVisitor {
+
+    public final ClassInfo recorder;
+
+    public final ClassReaderSource reporter;
+
+    public final String simpleName = this.getClass().getSimpleName();
+
+    public static final String SKIP_TRACE_DESC = "Lcom/openrum/sdk/agent/engine/external/SkipTrace;";
+
+    public TransformVisitor(ClassInfo recorder, ClassReaderSource reporter) {
+        super(589824);
+        this.recorder = recorder;
+        this.reporter = reporter;
+    }
+
+    /**
+     * Lets callers choose the api value. The other constructor fixes it to 589824.
+     */
+    public TransformVisitor(int api, ClassInfo recorder, ClassReaderSource reporter) {
+        super(api);
+        this.recorder = recorder;
+        this.reporter = reporter;
+    }
+
+    public static ClassInfo getRecorder(TransformVisitor visitor) {
+        return visitor.recorder;
+    }
+
+    @Override
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+
+        // The recorder is filled before super.visit, so it already holds the class name when later
+        // callbacks arrive.
+        recorder.setClassName(name);
+        recorder.setSuperType(superName);
+        // The interface names are stored through setParamTypes.
+        recorder.setParamTypes(interfaces);
+        super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public void visitAttribute(Attribute attr) {
+
+    }
+
+    @Override
+    public void visitInnerClass(final String name, final String outerName, final String innerName, final int access) {
+
+    }
+
+    @Override
+    public void visitOuterClass(final String owner, final String name, final String desc) {
+
+    }
+
+    @Override
+    public void visitSource(final String source, final String debug) {
+
+    }
+
+    @Override
+    public void visitEnd() {
+
+        super.visitEnd();
+    }
+
+    @Override
+    public VisitorBase visitAnnotation(String desc, boolean visible) {
+        // Only INSTRUMENTED_DESC is recorded. Every annotation is still passed to super.
+        if (AgentAnnotations.INSTRUMENTED_DESC.equals(desc)) {
+            recorder.track(desc);
+        }
+        return super.visitAnnotation(desc, visible);
+    }
+
+    /**
+     * Method visitor that looks only at method annotations. Every instruction, frame and debug
+     * callback is discarded. A method carrying SKIP_TRACE_DESC is recorded as an owner/method
+     * pair.
+     */
+    public class SkipTraceAnnotationVisitor extends InstructionVisitor {
+        public String ownerName;
+        public String methodName;
+
+        public SkipTraceAnnotationVisitor(String ownerName, String methodName) {
+            super(589824);
+            this.ownerName = ownerName;
+            this.methodName = methodName;
+        }
+
+        @Override
+        public VisitorBase visitAnnotation(String desc, boolean visible) {
+            if (desc.equals(SKIP_TRACE_DESC)) {
+                TransformVisitor.this.recorder.putMember(ownerName, methodName);
+                // Annotation contents are never visited in either branch. Only the descriptor
+                // matters.
+                return null;
+            }
+
+            return null;
+        }
+
+        @Override
+        public VisitorBase visitParameterAnnotation(int parameter, String desc, boolean visible) {
+            return null;
+        }
+
+        @Override
+        public void visitAttribute(Attribute attr) {
+
+        }
+
+        @Override
+        public void visitTypeInsn(int opcode, String desc) {
+
+        }
+
+        @Override
+        public void visitFieldInsn(int opcode, String owner, String name, String desc) {
+
+        }
+
+        @Override
+        public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+
+        }
+
+        @Override
+        public void visitJumpInsn(int opcode, ParamType label) {
+
+        }
+
+        @Override
+        public void visitLabelledInsn(int opcode, ParamType label) {
+
+        }
+
+        @Override
+        public void visitLabel(ParamType label) {
+
+        }
+
+        @Override
+        public void visitLdcInsn(Object obj) {
+
+        }
+
+        @Override
+        public void visitIincInsn(int var, int increment) {
+
+        }
+
+        @Override
+        public void visitCode() {
+
+        }
+
+        @Override
+        public void visitInsn(int opcode) {
+
+        }
+
+        @Override
+        public void visitIntInsn(int opcode, int operand) {
+
+        }
+
+        @Override
+        public void visitVarInsn(int opcode, int var) {
+
+        }
+
+        @Override
+        public void visitFrame(int type, int numLocal, Object[] local, int numStack, Object[] stack) {
+
+        }
+
+        @Override
+        public void visitMaxs(int maxStack, int maxLocals) {
+
+        }
+
+        @Override
+        public void visitLocalVariable(String name, String desc, String signature, ParamType start, ParamType end, int index) {
+
+        }
+
+        @Override
+        public void visitLookupSwitchInsn(ParamType absentLabel, int[] valueLabel, ParamType[] valueSequence) {
+
+
+        }
+
+        @Override
+        public void visitMultiANewArrayInsn(String desc, int index) {
+
+
+        }
+
+        @Override
+        public void visitTryCatchBlock(ParamType startLabel, ParamType endLabel, ParamType handlerLabel, String type) {
+
+        }
+
+        @Override
+        public void visitEnd() {
+
+        }
+    }
+
+}

@@ -1,0 +1,85 @@
+package com.fentalix.compile;
+
+import java.util.List;
+
+/**
+ * Holds a try-catch range as label specs, plus the type annotations that belong to that range.
+ */
+public class TryCatchBlockInfo {
+    public ParamSpec start;
+    public ParamSpec end;
+    public ParamSpec handler;
+
+    public TryCatchBlockInfo(ParamSpec start, ParamSpec end, ParamSpec handler, String exceptionType) {
+        this.start = start;
+        this.end = end;
+        this.handler = handler;
+        this.exceptionType = exceptionType;
+    }
+
+    /**
+     * A null exceptionType is passed on as null.
+     */
+    public String exceptionType;
+    public List visibleTypeAnnotations;
+    public List invisibleTypeAnnotations;
+
+    /** Change the type of target for the triple of labels to the specified value.
+     *
+     * @param targetType The type of target
+     */
+    public void setTargetType(int targetType) {
+        // Every annotation gets the same typeRef, with the target type in bits 8 to 15. For
+        // example, targetType 5 gives 0x42000500.
+        int u = targetType << 8 | 0x42000000;
+        if (visibleTypeAnnotations != null) {
+            for (int i = 0, n = visibleTypeAnnotations.size(); i < n; ++i) {
+                ((MethodNodeBase) visibleTypeAnnotations.get(i)).typeRef = u;
+            }
+        }
+        if (invisibleTypeAnnotations != null) {
+            for (int i = 0, n = invisibleTypeAnnotations.size(); i < n; ++i) {
+                ((MethodNodeBase) invisibleTypeAnnotations.get(i)).typeRef = u;
+            }
+        }
+    }
+
+    /** Accept the visit.
+     *
+     * @param instructionVisitor The method visitor
+     */
+    public void accept(InstructionVisitor instructionVisitor) {
+        // Start and end are required. Only handler may be null, and then null is passed on.
+        ParamType startType = start.getType();
+        ParamType endType = end.getType();
+        ParamType handlerType;
+        if (handler!=null) {
+            handlerType = handler.getType();
+        } else {
+            handlerType = null;
+        }
+
+        // The block must be visited before its annotations, because they refer to the try-catch
+        // block visited last.
+        instructionVisitor.visitTryCatchBlock(startType, endType, handlerType, exceptionType);
+
+        // Visible annotations are visited first with true, then invisible ones with false. A null
+        // list is skipped.
+        if (visibleTypeAnnotations != null) {
+            for (int i = 0, n = visibleTypeAnnotations.size(); i < n; ++i) {
+                MethodNodeBase a = (MethodNodeBase) visibleTypeAnnotations.get(i);
+                VisitorBase annotationVisitor =
+                        instructionVisitor.visitTryCatchAnnotation(a.typeRef, a.typePath, a.desc, true);
+                a.setVisitor(annotationVisitor);
+            }
+        }
+        if (invisibleTypeAnnotations != null) {
+            for (int i = 0, n = invisibleTypeAnnotations.size(); i < n; ++i) {
+                MethodNodeBase a = (MethodNodeBase) invisibleTypeAnnotations.get(i);
+                VisitorBase annotationVisitor =
+                        instructionVisitor.visitTryCatchAnnotation(a.typeRef, a.typePath, a.desc, false);
+                a.setVisitor(annotationVisitor);
+            }
+        }
+    }
+}

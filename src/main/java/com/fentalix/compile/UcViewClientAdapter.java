@@ -1,0 +1,119 @@
+package com.fentalix.compile;
+
+/**
+ * Makes sure every instrumented UC WebViewClient subclass reports page completion, adding an
+ * onPageFinished override if the class has none.
+ */
+public class UcViewClientAdapter extends ClassVisitor2 implements TradeHook
+{
+  public ClassInfo classInfo;
+  public String classSignature;
+  public ClassReaderSource logger;
+  public boolean pageFinishedInjected = false;
+
+  public UcViewClientAdapter(ClassVisitor2 paramClassVisitor, ClassInfo paramClassInfo, ClassReaderSource logger)
+  {
+    super(589824, paramClassVisitor);
+    this.classInfo = paramClassInfo;
+    this.logger = logger;
+  }
+
+  private void clearState()
+  {
+  }
+
+  @Override
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces)
+  {
+    this.classSignature = superName;
+    super.visit(version, access, name, signature, superName, interfaces);
+  }
+
+  @Override
+  public void visitSource(String source, String signature_title, String signature_)
+  {
+    super.visitSource(source, signature_title, signature_);
+  }
+
+  @Override
+  public void visitInnerClass(String name, String outerName, String innerName, int access) {
+    super.visitInnerClass(name, outerName, innerName, access);
+  }
+
+  @Override
+  public InstructionVisitor visitMethod(int flags, String name, String descriptor, String signature, String[] exceptions)
+  {
+    InstructionVisitor methodVisitor = cv.visitMethod(flags, name, descriptor, signature, exceptions);
+
+    if (methodVisitor == null)
+    {
+      return methodVisitor;
+    }
+
+    // 0x100 is the native flag; native methods have no body to change.
+    boolean isNative = ((flags & 0x100) > 0);
+
+    if (isNative)
+    {
+      return methodVisitor;
+    }
+
+    // Only the exact signature is hooked; overloads pass through untouched.
+    if (name.equals("onPageFinished") && descriptor.equals("(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V"))
+    {
+      pageFinishedInjected = true;
+      return new PageFinishedMethodAdapter(methodVisitor, flags, name, descriptor, signature, exceptions);
+    }
+    
+    return methodVisitor;
+  }
+
+  @Override
+  public void visitEnd()
+  {
+    // No matching method was seen, so a public one is generated that calls the superclass version
+    // and then the instrumentation hook.
+    if (!pageFinishedInjected)
+    {
+      InstructionVisitor methodVisitor = cv.visitMethod(1, "onPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", null, null);
+      
+      FrameHelper.visitVarInsns(methodVisitor, 25, 0, 25, 1);
+      methodVisitor.visitVarInsn(25, 2);
+      methodVisitor.visitMethodInsn(183, "com/uc/webview/export/WebViewClient", "onPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", false);
+        
+      methodVisitor.visitVarInsn(25, 1);
+      methodVisitor.visitVarInsn(25, 2);
+      methodVisitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", false);
+      
+      // Max stack and locals of 3 cover this, the view and the URL.
+      ReturnEmitter.emit(methodVisitor, 177, 3, 3);
+    }
+
+    // Marked modified in both paths, so the rewritten bytes are always kept.
+    this.classInfo.markModified();
+    super.visitEnd();
+  }
+
+  public class PageFinishedMethodAdapter extends MethodAdapterBase
+  {
+    public PageFinishedMethodAdapter(InstructionVisitor methodVisitor, int flags, String name, String descriptor, String signature, String[] exceptions)
+    {
+      super(589824, methodVisitor, flags, name, descriptor);
+
+      this.mv = methodVisitor;
+    }
+
+    @Override
+    public void injectPageFinishedCall()
+    {
+      this.mv.visitVarInsn(25, 1);
+      this.mv.visitVarInsn(25, 2);
+      this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", false);
+    }
+
+    @Override
+    public void visitSkip(int skip)
+    {
+    }
+  }
+}

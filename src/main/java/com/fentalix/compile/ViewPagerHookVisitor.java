@@ -1,0 +1,94 @@
+package com.fentalix.compile;
+
+public class ViewPagerHookVisitor extends ClassVisitorBase {
+    public static final String METHOD_INFO_CLASS = "com/openrum/sdk/agent/engine/external/MethodInfo";
+    public ClassInfo hookRegistry;
+    public String className;
+    public String superName;
+    public ClassReaderSource logger;
+
+    public ViewPagerHookVisitor(ClassVisitorBase delegate, ClassInfo hookRegistry, ClassReaderSource logger) {
+        super(589824, delegate);
+        this.hookRegistry = hookRegistry;
+        this.logger = logger;
+    }
+
+    private AdviceMethodAdapter createHook(int modifiers, String name, String signature, MethodEmitter mv) {
+        // Only these exact names with an (I)V descriptor get wrapped; the int argument sits in
+        // local 1.
+        if (name.equals("dispatchOnScrollStateChanged") && signature.equals("(I)V")) {
+            return new ScrollStateHook(mv, modifiers, name, signature);
+        } else if (name.equals("dispatchOnPageSelected") && signature.equals("(I)V")) {
+            return new PageSelectedHook(mv, modifiers, name, signature);
+        }
+        return null;
+    }
+
+    @Override
+    public void visit(int version, int modifiers, String shortClassName, String signature, String superClassName, String[] interfaces) {
+        this.className = shortClassName;
+        this.superName = superClassName;
+        super.visit(version, modifiers, shortClassName, signature, superClassName, interfaces);
+    }
+
+    @Override
+    public MethodEmitter visitMethod(int modifiers, String name, String descriptor, String signature, String[] exceptions) {
+        MethodEmitter mv = this.cv.visitMethod(modifiers, name, descriptor, signature, exceptions);
+        // Native (256) and static (8) methods are passed through unchanged; the hooks below read
+        // local 0 as this and local 1 as the int argument, so both need an instance method with
+        // code.
+        if (mv == null) {
+            return mv;
+        } else if ((modifiers & 256) > 0) {
+            return mv;
+        } else if ((modifiers & 8) != 0) {
+            return mv;
+        } else {
+            AdviceMethodAdapter adapter = this.createHook(modifiers, name, descriptor, mv);
+            if (adapter != null) {
+                return adapter;
+            } else {
+                return mv;
+            }
+        }
+    }
+
+    @Override
+    public void visitEnd() {
+        // The registry is finished before the delegate's visitEnd runs, so it completes while the
+        // class is still being written.
+        this.hookRegistry.finish();
+        super.visitEnd();
+    }
+
+    public static class PageSelectedHook extends AdviceMethodAdapter {
+        public PageSelectedHook(MethodEmitter mv, int modifiers, String name, String signature) {
+            super(589824, mv, modifiers, name, signature);
+        }
+
+        @Override
+        public void onMethodEnter() {
+            ((MethodEmitter) this).mv.visitVarInsn(21, 1);
+            ((MethodEmitter) this).mv.visitVarInsn(25, 0);
+            ((MethodEmitter) this).mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
+        }
+
+        @Override
+        public void onMethodExit(int opcode) {
+            ((MethodEmitter) this).mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageSelectedEnd", "()V", false);
+        }
+    }
+
+    public static class ScrollStateHook extends AdviceMethodAdapter {
+        public ScrollStateHook(MethodEmitter mv, int modifiers, String name, String signature) {
+            super(589824, mv, modifiers, name, signature);
+        }
+
+        @Override
+        public void onMethodExit(int opcode) {
+            ((MethodEmitter) this).mv.visitVarInsn(21, 1);
+            ((MethodEmitter) this).mv.visitVarInsn(25, 0);
+            ((MethodEmitter) this).mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageScrollStateChanged", "(ILjava/lang/Object;)V", false);
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package com.fentalix.compile;
+
+/**
+ * Ensures progress changes reach setProgressChanged. An existing onProgressChanged is adapted, or
+ * one is generated in visitEnd.
+ */
+public class WebChromeClientRewriter extends ClassVisitorBase implements ClassHook {
+
+    public ClassInfo recorder;
+
+    public ClassReaderSource reporter;
+
+    public boolean progressHookAdded = false;
+
+    public String internalName;
+
+    public WebChromeClientRewriter(ClassVisitorBase classVisitor, ClassInfo recorder, ClassReaderSource reporter) {
+        super(589824, classVisitor);
+        this.recorder = recorder;
+        this.reporter = reporter;
+
+    }
+
+    @Override
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        this.internalName = name;
+
+        super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public void visitOuterClass(String owner, String name, String desc) {
+        super.visitOuterClass(owner, name, desc);
+    }
+
+    @Override
+    public void visitInnerClass(String name, String outerName, String innerName, int access) {
+
+        // Inner class entries are kept only when outerName is non-null and appears within this
+        // class's name. All others are dropped.
+        if (outerName != null && internalName.contains(outerName)) {
+            super.visitInnerClass(name, outerName, innerName, access);
+        }
+    }
+
+    @Override
+    public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodEmitter methodEmitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
+        // native methods are left untouched
+        if ((methodEmitter == null) || (access & 0x100) > 0) {
+            return methodEmitter;
+        }
+
+        // The match is on both name and descriptor, so overloads are left alone. The flag stops
+        // visitEnd from adding a second method with the same signature.
+        if (name.equals("onProgressChanged") && desc.equals("(Lcom/tencent/smtt/sdk/WebView;I)V")) {
+            progressHookAdded = true;
+            return new ProgressChangedMethodAdapter(methodEmitter, access, name, desc, signature, exceptions);
+        } else {
+            return methodEmitter;
+        }
+    }
+
+    @Override
+    public void visitEnd() {
+        // 不存在时添加方法
+        if (!progressHookAdded) {
+            // The generated method passes the view (slot 1) and progress (slot 2) to the hook
+            // first. It then forwards this, the view and the progress to
+            // WebChromeClient.onProgressChanged, so the inherited behaviour still runs.
+            MethodEmitter methodEmitter = super.cv.visitMethod(1,
+                    "onProgressChanged",
+                    "(Lcom/tencent/smtt/sdk/WebView;I)V",
+                    null,
+                    null);
+            BytecodeHelper.emitVarLoads(methodEmitter,
+                    25, 1,
+                    21, 2);
+            methodEmitter.visitMethodInsn(184,
+                    "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation",
+                    "setProgressChanged",
+                    "(Lcom/tencent/smtt/sdk/WebView;I)V",
+                    false
+            );
+            methodEmitter.visitVarInsn(25, 0);
+            methodEmitter.visitVarInsn(25, 1);
+            methodEmitter.visitVarInsn(21, 2);
+            methodEmitter.visitMethodInsn(183,
+                    "com/tencent/smtt/sdk/WebChromeClient",
+                    "onProgressChanged",
+                    "(Lcom/tencent/smtt/sdk/WebView;I)V",
+                    false);
+            MethodFinisher.finish(methodEmitter, 177, 3, 3);
+        }
+        // markDone runs whether the method was adapted or generated.
+        recorder.markDone();
+        super.visitEnd();
+    }
+
+
+    /**
+     * Inserts the hook call with the method's own view and progress arguments.
+     */
+    public class ProgressChangedMethodAdapter extends AdviceMethodAdapterBase {
+
+        public ProgressChangedMethodAdapter(MethodEmitter methodEmitter, int access, String name, String descriptor, String signature, String[] exceptions) {
+            super(589824, methodEmitter, access, name, descriptor);
+            this.mv = methodEmitter;
+        }
+
+        @Override
+        public void injectProgressHook() {
+            mv.visitVarInsn(25, 1);//web view
+            mv.visitVarInsn(21, 2);//progress
+            mv.visitMethodInsn(184,
+                    "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation",
+                    "setProgressChanged",
+                    "(Lcom/tencent/smtt/sdk/WebView;I)V",
+                    false
+            );
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package com.fentalix.compile;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Wraps calls to setWebViewClient on WebView and CordovaWebView so that
+ * WebViewInstrumentation.setsetWebViewClient gets invoked.
+ */
+public class WebViewClassVisitorAlt extends ClassVisitorBase {
+    public final ClassInfo metadata;
+    public final String arrow = "==>";
+    public final ClassReaderSource logger;
+
+    public WebViewClassVisitorAlt(ClassVisitorBase cv, ClassInfo metadata, ClassReaderSource logger) {
+        super(589824, cv);
+        this.metadata = metadata;
+        this.logger = logger;
+    }
+
+    @Override
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public void visitEnd() {
+        super.visitEnd();
+    }
+
+    @Override
+    public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+        mv = new WebViewMethodVisitorAlt(mv, access, name, desc, metadata, logger);
+        return mv;
+    }
+
+    public static final class WebViewMethodVisitorAlt extends StackGenerator {
+        public final String owner;
+        public final String desc;
+        public final ClassInfo metadata;
+        public final ClassReaderSource logger;
+        public boolean sawNew = false;
+        public boolean sawDup = false;
+
+        public ArrayList webViewClasses = new ArrayList(Arrays.asList("android/webkit/WebView", "org/apache/cordova/CordovaWebView"));
+
+        public WebViewMethodVisitorAlt(MethodEmitter mv, int access, String owner, String desc,
+                                       ClassInfo metadata, ClassReaderSource logger) {
+            super(589824, mv, access, owner, desc);
+            this.owner = owner;
+            this.desc = desc;
+            this.metadata = metadata;
+            this.logger = logger;
+
+            sawNew = false;
+            sawDup = false;
+        }
+
+        public final boolean instrumentMethodCall(int opcode, String owner, String name, String desc, boolean isInterface) {
+            // Follow the call with a static call if a replacement is registered
+            MethodKey src = new MethodKey(owner, name, desc);
+
+            MethodKey dst;
+            if ((dst = metadata.resolve(src)) != null) {
+                super.visitMethodInsn(opcode, owner, name, desc, isInterface);
+                super.visitMethodInsn(184, dst.getOwner(), dst.getName(), dst.getDesc(), false);
+                metadata.markDone();
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean isInterface) {
+            if (opcode == 182 && name.equals("setWebViewClient") && desc.equals("(Landroid/webkit/WebViewClient;)V") &&
+                webViewClasses.contains(owner) && !isInterface) {
+                // We're in a WebView.setWebViewClient call
+                injectSetWebViewClient(opcode, owner, name, desc, isInterface);
+                return;
+            } else {
+                super.visitMethodInsn(opcode, owner, name, desc, isInterface);
+                return;
+            }
+        }
+
+        @Override
+        public void visitTypeInsn(int opcode, String type) {
+            if (opcode == 187) // NEW
+            {
+                sawNew = true;
+                sawDup = false;
+            }
+
+            super.visitTypeInsn(opcode, type);
+        }
+
+        @Override
+        public void visitInsn(int opcode) {
+            if (opcode == 89) // DUP
+            {
+                sawDup = true;
+            }
+
+            super.visitInsn(opcode);
+        }
+
+        public final void injectSetWebViewClient(int opcode, String owner, String name, String desc, boolean isInterface) {
+            // Wrap the original call with a check that routes it to
+            // WebViewInstrumentation.setsetWebViewClient
+            MethodSignatureCopy src = new MethodSignatureCopy("setsetWebViewClient", "(Ljava/lang/Object;Landroid/webkit/WebView;Landroid/webkit/WebViewClient;)V");
+            MethodSignatureCopy dst = new MethodSignatureCopy(name, desc);
+
+            int count = StringEncryptor.getArgumentTypes(dst.descriptor).length;
+            int[] locals = new int[count];
+
+            // Put the call's arguments into new locals, last one first
+            for (int i = count - 1; i >= 0; i--) {
+                locals[i] = typeIndex(StringEncryptor.getArgumentTypes(dst.descriptor)[i]);
+                pushInt(locals[i]);
+            }
+
+            // Local for the object that setWebViewClient is called on
+            int thisLocal = typeIndex(StringEncryptor.getType(owner, 0, owner.length()));
+            pushInt(thisLocal);
+
+            // Duplicate the object before calling our check
+            mv.visitInsn(89); // DUP
+
+            // Check the object against the first parameter type of setsetWebViewClient
+            StringEncryptor type = StringEncryptor.getArgumentTypes(src.descriptor)[0];
+            pushType(type);
+
+            // Do the check and jump if true
+            Label jump = new Label();
+            visitJumpInsn(154, jump); // IFNE
+
+            // Reload the stored arguments
+            for (int local : locals) {
+                loadLocal(local);
+            }
+
+            // If it's a false, then we call the original
+            super.visitMethodInsn(opcode, owner, name, desc, isInterface);
+
+            Label end = new Label();
+            visitJumpInsn(167, end); // GOTO
+
+            // Otherwise call WebViewInstrumentation.setsetWebViewClient
+            visitLabel(jump);
+            checkCast(StringEncryptor.getArgumentTypes(src.descriptor)[0]);
+            loadLocal(typeIndex(StringEncryptor.getType(owner, 0, owner.length())));
+            loadLocal(0);
+
+            for (int local : locals) {
+                loadLocal(local);
+            }
+
+            super.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "setsetWebViewClient",
+                    "(Ljava/lang/Object;Landroid/webkit/WebView;Landroid/webkit/WebViewClient;)V", false);
+            visitLabel(end);
+            metadata.markDone();
+        }
+    }
+}

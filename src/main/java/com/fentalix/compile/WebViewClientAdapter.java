@@ -1,0 +1,270 @@
+package com.fentalix.compile;
+
+/**
+ * Instruments a WebViewClient subclass so five callbacks also report to WebViewInstrumentation.
+ * Callbacks the class declares are wrapped as they are visited, and the others are generated in
+ * injectHooks.
+ */
+public class WebViewClientAdapter extends ClassVisitor2 implements TradeHook {
+   public final String instrumentationClass = "com/openrum/sdk/agent/engine/external/WebViewInstrumentation";
+   public final ClassInfo hookChain;
+   /**
+    * Each flag is set in wrapMethod when the class declares that callback, and tells injectHooks
+    * not to generate a second method with the same name and descriptor.
+    */
+   public boolean pageFinishedHooked = false;
+   public boolean sslErrorHooked = false;
+   public boolean receivedErrorHooked = false;
+   public boolean resourceErrorHooked = false;
+   public boolean httpErrorHooked = false;
+
+   public WebViewClientAdapter(ClassVisitor2 next, ClassInfo hookChain, ClassReaderSource readerSource) {
+      // 589824 is ASM's API level 9 (0x90000).
+      super(589824, next);
+      this.hookChain = hookChain;
+   }
+
+   private void init() {
+   }
+
+   @Override
+   public void addMethod(int version, int access, String name, String signature, String superName, String[] interfaces) {
+      super.addMethod(version, access, name, signature, superName, interfaces);
+   }
+
+   @Override
+   public void addAttribute(String owner, String name, String descriptor) {
+      super.addAttribute(owner, name, descriptor);
+   }
+
+   @Override
+   public void addInnerClass(String name, String outerName, String innerName, int access) {
+      super.addInnerClass(name, outerName, innerName, access);
+   }
+
+   @Override
+   public InstructionVisitor wrapMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+      InstructionVisitor visitor = this.delegate.wrapMethod(access, name, descriptor, signature, exceptions);
+      // A null visitor means the next visitor dropped the method, and a native method (access bit
+      // 256) has no body to inject into, so both pass through untouched.
+      if (visitor == null || (256 & access) > 0) {
+         return visitor;
+      } else if (name.equals("onPageFinished") && descriptor.equals("(Landroid/webkit/WebView;Ljava/lang/String;)V")) {
+         this.pageFinishedHooked = true;
+         return new PageFinishedHook(visitor, access, name, descriptor, signature, exceptions);
+      } else if (name.equals("onReceivedSslError") && descriptor.equals("(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V")) {
+         this.sslErrorHooked = true;
+         return new SslErrorHook(visitor, access, name, descriptor, signature, exceptions);
+      } else if (name.equals("onReceivedError") && descriptor.equals("(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V")) {
+         this.receivedErrorHooked = true;
+         return new ReceivedErrorHook(visitor, access, name, descriptor, signature, exceptions);
+      } else if (name.equals("onReceivedError") && descriptor.equals("(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V")) {
+         this.resourceErrorHooked = true;
+         return new ResourceErrorHook(visitor, access, name, descriptor, signature, exceptions);
+      } else {
+         // Any other method passes through with the delegate's visitor unchanged.
+         if (name.equals("onReceivedHttpError") && descriptor.equals("(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V")) {
+            this.httpErrorHooked = true;
+            visitor = new HttpErrorHook(visitor, access, name, descriptor, signature, exceptions);
+         }
+
+         return visitor;
+      }
+   }
+
+   // Generates overrides for callbacks the class does not declare: each calls super, then the instrumentation.
+   @Override
+   public void injectHooks() {
+      InstructionVisitor visitor;
+      // This relies on wrapMethod having already seen every declared method; if it ran earlier,
+      // every flag would still be false and duplicate methods would be generated.
+      if (!this.pageFinishedHooked) {
+         // Access 1 is public. Slot 0 is this and slots 1 and 2 are the view and URL. The
+         // WebViewClient implementation is invoked first (invokespecial, 183), then the static
+         // instrumentation call (invokestatic, 184).
+         visitor = this.delegate.wrapMethod(1, "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
+         FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
+         visitor.visitVarInsn(25, 2);
+         visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
+         visitor.visitVarInsn(25, 1);
+         visitor.visitVarInsn(25, 2);
+         visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "webViewPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
+      
+         ReturnEmitter.emitReturn(visitor, 177, 3, 3);
+      }
+
+      if (!this.sslErrorHooked) {
+         visitor = this.delegate.wrapMethod(1, "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", (String)null, (String[])null);
+         FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
+         visitor.visitVarInsn(25, 2);
+         visitor.visitVarInsn(25, 3);
+         visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
+         visitor.visitVarInsn(25, 1);
+         visitor.visitVarInsn(25, 2);
+         visitor.visitVarInsn(25, 3);
+         visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
+         ReturnEmitter.emitReturn(visitor, 177, 3, 3);
+      }
+
+      if (!this.receivedErrorHooked) {
+         visitor = this.delegate.wrapMethod(1, "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
+         FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
+         // Slot 2 holds the int error code, so it is loaded with ILOAD (21) rather than ALOAD
+         // (25). The two strings follow in slots 3 and 4.
+         visitor.visitVarInsn(21, 2);
+         visitor.visitVarInsn(25, 3);
+         visitor.visitVarInsn(25, 4);
+         visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+         visitor.visitVarInsn(25, 1);
+         visitor.visitVarInsn(21, 2);
+         visitor.visitVarInsn(25, 3);
+         visitor.visitVarInsn(25, 4);
+         visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+         ReturnEmitter.emitReturn(visitor, 177, 4, 4);
+      }
+
+      if (!this.resourceErrorHooked) {
+         visitor = this.delegate.wrapMethod(1, "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", (String)null, (String[])null);
+         FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
+         visitor.visitVarInsn(25, 2);
+         visitor.visitVarInsn(25, 3);
+         visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
+         visitor.visitVarInsn(25, 1);
+         visitor.visitVarInsn(25, 2);
+         visitor.visitVarInsn(25, 3);
+         visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
+         ReturnEmitter.emitReturn(visitor, 177, 3, 3);
+      }
+
+      if (!this.httpErrorHooked) {
+         visitor = this.delegate.wrapMethod(1, "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", (String)null, (String[])null);
+         FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
+         visitor.visitVarInsn(25, 2);
+         visitor.visitVarInsn(25, 3);
+         visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
+         visitor.visitVarInsn(25, 1);
+         visitor.visitVarInsn(25, 2);
+         visitor.visitVarInsn(25, 3);
+         visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
+         ReturnEmitter.emitReturn(visitor, 177, 3, 3);
+      }
+
+      // The hook chain is marked done before the next visitor's injectHooks runs.
+      this.hookChain.markDone();
+      super.injectHooks();
+   }
+
+   public class PageFinishedHook extends MethodAdapterBase {
+      public final WebViewClientAdapter owner;
+
+      @Override
+      public void setStackSize(int size) {
+      }
+
+      public PageFinishedHook(InstructionVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+         super(589824, visitor, access, name, descriptor);
+         this.delegate = visitor;
+         this.owner = WebViewClientAdapter.this;
+      }
+
+      @Override
+      public void emitInjection() {
+         // Slot 0 is this, so the callback's arguments start at slot 1. The static call receives
+         // exactly the wrapped callback's arguments, in the same order.
+         this.delegate.visitVarInsn(25, 1);
+         this.delegate.visitVarInsn(25, 2);
+         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "webViewPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
+      
+      }
+   }
+
+   public class SslErrorHook extends MethodAdapterBase {
+      public final WebViewClientAdapter owner;
+
+      public SslErrorHook(InstructionVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+         super(589824, visitor, access, name, descriptor);
+         this.delegate = visitor;
+         this.owner = WebViewClientAdapter.this;
+      }
+
+      @Override
+      public void emitInjection() {
+         this.delegate.visitVarInsn(25, 1);
+         this.delegate.visitVarInsn(25, 2);
+         this.delegate.visitVarInsn(25, 3);
+         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
+      }
+
+      @Override
+      public void setStackSize(int size) {
+      }
+   }
+
+   public class ReceivedErrorHook extends MethodAdapterBase {
+      public final WebViewClientAdapter owner;
+
+      public ReceivedErrorHook(InstructionVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+         super(589824, visitor, access, name, descriptor);
+         this.delegate = visitor;
+         this.owner = WebViewClientAdapter.this;
+      }
+
+      @Override
+      public void emitInjection() {
+         this.delegate.visitVarInsn(25, 1);
+         // The error code is an int, hence ILOAD (21) for slot 2.
+         this.delegate.visitVarInsn(21, 2);
+         this.delegate.visitVarInsn(25, 3);
+         this.delegate.visitVarInsn(25, 4);
+         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+      }
+
+      @Override
+      public void setStackSize(int size) {
+      }
+   }
+
+   public class ResourceErrorHook extends MethodAdapterBase {
+      public final WebViewClientAdapter owner;
+
+      public ResourceErrorHook(InstructionVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+         super(589824, visitor, access, name, descriptor);
+         this.delegate = visitor;
+         this.owner = WebViewClientAdapter.this;
+      }
+
+      @Override
+      public void emitInjection() {
+         this.delegate.visitVarInsn(25, 1);
+         this.delegate.visitVarInsn(25, 2);
+         this.delegate.visitVarInsn(25, 3);
+         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
+      }
+
+      @Override
+      public void setStackSize(int size) {
+      }
+   }
+
+   public class HttpErrorHook extends MethodAdapterBase {
+      public final WebViewClientAdapter owner;
+
+      public HttpErrorHook(InstructionVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+         super(589824, visitor, access, name, descriptor);
+         this.delegate = visitor;
+         this.owner = WebViewClientAdapter.this;
+      }
+
+      @Override
+      public void emitInjection() {
+         this.delegate.visitVarInsn(25, 1);
+         this.delegate.visitVarInsn(25, 2);
+         this.delegate.visitVarInsn(25, 3);
+         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
+      }
+
+      @Override
+      public void setStackSize(int size) {
+      }
+   }
+}

@@ -1,0 +1,303 @@
+package com.fentalix.compile;
+
+/**
+ * Makes each visited class report the five com.tencent.smtt WebViewClient callbacks to static
+ * hooks on instrumentationOwner. A callback the class declares is wrapped in visitMethod. One it
+ * lacks is generated in visitEnd, so every class passed through ends up with all five.
+ */
+public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHook {
+    /**
+     * Read each time a hook call is emitted, so changing it before a class is visited redirects
+     * every hook. Each hook must be static and take the callback's parameters without the
+     * receiver.
+     */
+    public String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
+    public ClassInfo finisher;
+    public ClassReaderSource instrumentationConfig;
+    /**
+     * Each flag turns true when visitMethod meets the matching callback, which stops visitEnd from
+     * generating a second copy. Nothing here resets them, so an instance reused for another class
+     * would skip callbacks the earlier class declared.
+     */
+    public boolean pageFinishedWrapped = false;
+    public boolean sslErrorWrapped = false;
+    public boolean receivedErrorWrapped = false;
+    public boolean receivedErrorResourceWrapped = false;
+    public boolean httpErrorWrapped = false;
+    public String superName;
+
+    public WebViewClientInstrumenter2(ClassAdapter classVisitor, ClassInfo finisher, ClassReaderSource instrumentationConfig) {
+        super(589824, classVisitor);
+        this.finisher = finisher;
+        this.instrumentationConfig = instrumentationConfig;
+    }
+
+    private void reset() {
+    }
+
+    public static String getInstrumentationOwner(WebViewClientInstrumenter2 instrumenter) {
+        return instrumenter.instrumentationOwner;
+    }
+
+    @Override
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        this.superName = superName;
+        super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public void visitOuterClass(String owner, String name, String descriptor) {
+        super.visitOuterClass(owner, name, descriptor);
+    }
+
+    @Override
+    public void visitInnerClass(String name, String outerName, String innerName, int access) {
+        super.visitInnerClass(name, outerName, innerName, access);
+    }
+
+    @Override
+    public MethodEmitter visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+        MethodEmitter methodVisitor;
+        // Existing callbacks are wrapped so they also report to the instrumentation class; native methods are skipped
+        if ((methodVisitor = super.delegate.visitMethod(access, name, descriptor, signature, exceptions)) != null && (access & 256) <= 0) {
+            // Both name and full descriptor must match. onReceivedError has two overloads, and
+            // each has its own flag and advice. An override with any other descriptor is passed
+            // through unchanged and does not count as present.
+            if (name.equals("onPageFinished") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V")) {
+                this.pageFinishedWrapped = true;
+                return new WebViewClientInstrumenter2.PageFinishedAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
+            }
+            if (name.equals("onReceivedSslError") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V")) {
+                this.sslErrorWrapped = true;
+                return new WebViewClientInstrumenter2.SslErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
+            }
+            if (name.equals("onReceivedError") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V")) {
+                this.receivedErrorWrapped = true;
+                return new WebViewClientInstrumenter2.ErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
+            }
+            if (name.equals("onReceivedError") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V")) {
+                this.receivedErrorResourceWrapped = true;
+                return new WebViewClientInstrumenter2.ResourceErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
+            }
+            if (name.equals("onReceivedHttpError") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V")) {
+                this.httpErrorWrapped = true;
+                return new WebViewClientInstrumenter2.HttpErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
+            }
+            return methodVisitor;
+        }
+        return methodVisitor;
+    }
+
+    @Override
+    public void visitEnd() {
+        // Callbacks the class does not override are added: call super, then the instrumentation class
+        MethodEmitter methodVisitor;
+        // Generated body: load this and every parameter, call the WebViewClient implementation
+        // non-virtually (183), then reload the parameters without this and call the static hook
+        // (184). The hook therefore runs after the inherited behaviour.
+        if (!this.pageFinishedWrapped) {
+            // Access 1 makes the added method public, like the callback it overrides.
+            methodVisitor = super.delegate.visitMethod(1, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
+            BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
+            methodVisitor.visitVarInsn(25, 2);
+            methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+            methodVisitor.visitVarInsn(25, 1);
+            methodVisitor.visitVarInsn(25, 2);
+            methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+            MethodFinisher.finish(methodVisitor, 177, 3, 3);
+        }
+
+        if (!this.sslErrorWrapped) {
+            methodVisitor = super.delegate.visitMethod(1, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
+            BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
+            methodVisitor.visitVarInsn(25, 2);
+            methodVisitor.visitVarInsn(25, 3);
+            methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+            methodVisitor.visitVarInsn(25, 1);
+            methodVisitor.visitVarInsn(25, 2);
+            methodVisitor.visitVarInsn(25, 3);
+            methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+            MethodFinisher.finish(methodVisitor, 177, 3, 3);
+        }
+
+        if (!this.receivedErrorWrapped) {
+            methodVisitor = super.delegate.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
+            BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
+            // The error code is an int in slot 2, so it uses the int load 21. The two Strings sit
+            // in slots 3 and 4.
+            methodVisitor.visitVarInsn(21, 2);
+            methodVisitor.visitVarInsn(25, 3);
+            methodVisitor.visitVarInsn(25, 4);
+            methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            methodVisitor.visitVarInsn(25, 1);
+            methodVisitor.visitVarInsn(21, 2);
+            methodVisitor.visitVarInsn(25, 3);
+            methodVisitor.visitVarInsn(25, 4);
+            methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            MethodFinisher.finish(methodVisitor, 177, 4, 4);
+        }
+
+        if (!this.receivedErrorResourceWrapped) {
+            methodVisitor = super.delegate.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
+            BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
+            methodVisitor.visitVarInsn(25, 2);
+            methodVisitor.visitVarInsn(25, 3);
+            methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+            methodVisitor.visitVarInsn(25, 1);
+            methodVisitor.visitVarInsn(25, 2);
+            methodVisitor.visitVarInsn(25, 3);
+            methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+            MethodFinisher.finish(methodVisitor, 177, 3, 3);
+        }
+
+        if (!this.httpErrorWrapped) {
+            methodVisitor = super.delegate.visitMethod(1, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
+            BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
+            methodVisitor.visitVarInsn(25, 2);
+            methodVisitor.visitVarInsn(25, 3);
+            methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+            methodVisitor.visitVarInsn(25, 1);
+            methodVisitor.visitVarInsn(25, 2);
+            methodVisitor.visitVarInsn(25, 3);
+            methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+            MethodFinisher.finish(methodVisitor, 177, 3, 3);
+        }
+
+        // The added methods must reach the delegate before its visitEnd, which closes the class.
+        this.finisher.markDone();
+        super.visitEnd();
+    }
+
+    /**
+     * Advice for a declared onPageFinished. emitDelegateCall only emits the hook call;
+     * AdviceMethodAdapterBase decides where it lands in the body.
+     */
+    public class PageFinishedAdvice extends AdviceMethodAdapterBase {
+        public final WebViewClientInstrumenter2 owner;
+
+        public PageFinishedAdvice(MethodEmitter methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+            super(589824, methodVisitor, access, name, descriptor);
+            this.owner = WebViewClientInstrumenter2.this;
+            this.delegate = methodVisitor;
+        }
+
+        /**
+         * Slot 0 holds this and is not passed. The hook gets the WebView and the String in
+         * declaration order.
+         */
+        @Override
+        public void emitDelegateCall() {
+            this.delegate.visitVarInsn(25, 1);
+            this.delegate.visitVarInsn(25, 2);
+            this.delegate.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void setMaxStack(int maxStack) {
+        }
+    }
+
+    /**
+     * Advice for a declared onReceivedSslError. It forwards all three arguments to the hook of the
+     * same name.
+     */
+    public class SslErrorAdvice extends AdviceMethodAdapterBase {
+        public final WebViewClientInstrumenter2 owner;
+
+        public SslErrorAdvice(MethodEmitter methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+            super(589824, methodVisitor, access, name, descriptor);
+            this.owner = WebViewClientInstrumenter2.this;
+            this.delegate = methodVisitor;
+        }
+
+        @Override
+        public void emitDelegateCall() {
+            this.delegate.visitVarInsn(25, 1);
+            this.delegate.visitVarInsn(25, 2);
+            this.delegate.visitVarInsn(25, 3);
+            this.delegate.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+        }
+
+        @Override
+        public void setMaxStack(int maxStack) {
+        }
+    }
+
+    /**
+     * Advice for the WebResourceRequest/WebResourceError overload of onReceivedError.
+     */
+    public class ResourceErrorAdvice extends AdviceMethodAdapterBase {
+        public final WebViewClientInstrumenter2 owner;
+
+        public ResourceErrorAdvice(MethodEmitter methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+            super(589824, methodVisitor, access, name, descriptor);
+            this.owner = WebViewClientInstrumenter2.this;
+            this.delegate = methodVisitor;
+        }
+
+        @Override
+        public void emitDelegateCall() {
+            this.delegate.visitVarInsn(25, 1);
+            this.delegate.visitVarInsn(25, 2);
+            this.delegate.visitVarInsn(25, 3);
+            this.delegate.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+        }
+
+        @Override
+        public void setMaxStack(int maxStack) {
+        }
+    }
+
+    /**
+     * Advice for the int/String/String overload of onReceivedError. Slot 2 is an int, so it is
+     * loaded with 21 rather than 25.
+     */
+    public class ErrorAdvice extends AdviceMethodAdapterBase {
+        public final WebViewClientInstrumenter2 owner;
+
+        public ErrorAdvice(MethodEmitter methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+            super(589824, methodVisitor, access, name, descriptor);
+            this.owner = WebViewClientInstrumenter2.this;
+            this.delegate = methodVisitor;
+        }
+
+        @Override
+        public void emitDelegateCall() {
+            this.delegate.visitVarInsn(25, 1);
+            this.delegate.visitVarInsn(21, 2);
+            this.delegate.visitVarInsn(25, 3);
+            this.delegate.visitVarInsn(25, 4);
+            this.delegate.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void setMaxStack(int maxStack) {
+        }
+    }
+
+    /**
+     * Advice for a declared onReceivedHttpError. It forwards the view, request and response
+     * unchanged.
+     */
+    public class HttpErrorAdvice extends AdviceMethodAdapterBase {
+        public final WebViewClientInstrumenter2 owner;
+
+        public HttpErrorAdvice(MethodEmitter methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+            super(589824, methodVisitor, access, name, descriptor);
+            this.owner = WebViewClientInstrumenter2.this;
+            this.delegate = methodVisitor;
+        }
+
+        @Override
+        public void emitDelegateCall() {
+            this.delegate.visitVarInsn(25, 1);
+            this.delegate.visitVarInsn(25, 2);
+            this.delegate.visitVarInsn(25, 3);
+            this.delegate.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+        }
+
+        @Override
+        public void setMaxStack(int maxStack) {
+        }
+    }
+}

@@ -1,0 +1,256 @@
+package com.fentalix.compile;
+
+/**
+ * Instruments the APWebViewClient callbacks and adds the callbacks that the class does not declare itself.
+ */
+public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
+    public ClassReaderSource logger;
+    public ClassInfo classInfo;
+    public String superName;
+    public boolean pageFinishedHooked = false;
+    public boolean sslErrorHooked = false;
+    public boolean receivedErrorHooked = false;
+    public boolean httpErrorHooked = false;
+
+    public WebViewHookVisitor(ClassVisitorBase cw, ClassInfo classInfo, ClassReaderSource logger) {
+        // ASM9 api level
+        super(589824, cw);
+        this.classInfo = classInfo;
+        this.logger = logger;
+    }
+
+    @Override
+    public void visit(int version, int access, String name, String signature, String superName,
+        String[] interfaces) {
+        this.superName = superName;
+        super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public void visitOuterClass(String owner, String name, String desc) {
+        super.visitOuterClass(owner, name, desc);
+    }
+
+    @Override
+    public void visitInnerClass(String name, String outerName, String innerName, int access) {
+        super.visitInnerClass(name, outerName, innerName, access);
+    }
+
+    @Override
+    public MethodEmitter visitMethod(int access, String name,
+                                     String desc, String signature, String[] exceptions) {
+        MethodEmitter emitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
+        // native methods (0x100) have no code to instrument
+        if (emitter == null || (access & 0x100) > 0) {
+            return emitter;
+        }
+        // Matching needs both name and exact descriptor; an overload with another signature is
+        // passed through unchanged and does not count as declared, so visitEnd will still add the
+        // callback.
+        if (name.equals("onPageFinished") && desc.equals("(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V")) {
+            // Setting this flag stops visitEnd from generating a second onPageFinished, which
+            // would give the class a duplicate method.
+            pageFinishedHooked = true;
+            return new PageFinishedHook(emitter, access, name, desc, signature, exceptions);
+        } else if (name.equals("onReceivedSslError") && desc.equals("(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V")) {
+            sslErrorHooked = true;
+            return new SslErrorHook(emitter, access, name, desc, signature, exceptions);
+        } else if (name.equals("onReceivedError") && desc.equals("(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V")) {
+            receivedErrorHooked = true;
+            return new ReceivedErrorHook(emitter, access, name, desc, signature, exceptions);
+        } else if (name.equals("onReceivedHttpError") && desc.equals("(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V")) {
+            httpErrorHooked = true;
+            return new HttpErrorHook(emitter, access, name, desc, signature, exceptions);
+        }
+        return emitter;
+    }
+
+    public class PageFinishedHook extends AdviceMethodAdapter2 {
+
+        public PageFinishedHook(MethodEmitter emitter, int access, String name, String desc, String signature,
+                                String[] exceptions) {
+            super(589824, emitter, access, name, desc);
+            this.mv = emitter;
+        }
+
+        /**
+         * Loads the callback arguments and calls the onPageFinished hook.
+         */
+        @Override
+        public void emitHookCall() {
+            // Slot 0 is this, so the callback's arguments start at slot 1. Opcode 25 loads an
+            // object reference; 22 loads a long from slot 3.
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(25, 2);
+            mv.visitVarInsn(22, 3);
+            // this invoke insn is used for inject
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+        }
+
+        @Override
+        public void setMaxLocals(int maxLocals) {
+        }
+    }
+
+    public class SslErrorHook extends AdviceMethodAdapter2 {
+
+        public SslErrorHook(MethodEmitter emitter, int access, String name, String desc, String signature,
+                                String[] exceptions) {
+            super(589824, emitter, access, name, desc);
+            this.mv = emitter;
+        }
+
+        /**
+         * Loads the callback arguments and calls the onReceivedSslError hook.
+         */
+        @Override
+        public void emitHookCall() {
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(25, 2);
+            mv.visitVarInsn(25, 3);
+            // this invoke insn is used for inject
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+        }
+
+        @Override
+        public void setMaxLocals(int maxLocals) {
+        }
+    }
+
+    public class ReceivedErrorHook extends AdviceMethodAdapter2 {
+
+        public ReceivedErrorHook(MethodEmitter emitter, int access, String name, String desc, String signature,
+                                String[] exceptions) {
+            super(589824, emitter, access, name, desc);
+            this.mv = emitter;
+        }
+
+        /**
+         * Loads the callback arguments and calls the onReceivedError hook.
+         */
+        @Override
+        public void emitHookCall() {
+            mv.visitVarInsn(25, 1);
+            // Opcode 21 loads the int error code; the two string arguments that follow sit in
+            // slots 3 and 4.
+            mv.visitVarInsn(21, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitVarInsn(25, 4);
+            // this invoke insn is used for inject
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+        }
+
+        @Override
+        public void setMaxLocals(int maxLocals) {
+        }
+    }
+
+    public class HttpErrorHook extends AdviceMethodAdapter2 {
+
+        public HttpErrorHook(MethodEmitter emitter, int access, String name, String desc, String signature,
+                                String[] exceptions) {
+            super(589824, emitter, access, name, desc);
+            this.mv = emitter;
+        }
+
+        /**
+         * Loads the callback arguments and calls the onReceivedHttpError hook.
+         */
+        @Override
+        public void emitHookCall() {
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(21, 2);
+            mv.visitVarInsn(25, 3);
+            // this invoke insn is used for inject
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+        }
+
+        @Override
+        public void setMaxLocals(int maxLocals) {
+        }
+    }
+
+    /**
+     * visitMethod never builds this hook, so it only takes effect where it is created explicitly.
+     * Its target has the same name as ReceivedErrorHook's but takes a request and error object
+     * instead.
+     */
+    public class ResourceErrorHook extends AdviceMethodAdapter2 {
+
+        public ResourceErrorHook(MethodEmitter emitter, int access, String name, String desc, String signature,
+                                String[] exceptions) {
+            super(589824, emitter, access, name, desc);
+            this.mv = emitter;
+        }
+
+        /**
+         * Loads the callback arguments and calls the resource-error hook.
+         */
+        @Override
+        public void emitHookCall() {
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(25, 2);
+            mv.visitVarInsn(25, 3);
+            // this invoke insn is used for inject
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
+        }
+
+        @Override
+        public void setMaxLocals(int maxLocals) {
+        }
+    }
+
+    /**
+     * Adds every callback the class did not declare itself. Each added method is public (access 1)
+     * and only forwards its arguments to the static hook, then returns with opcode 177.
+     */
+    @Override
+    public void visitEnd() {
+        // The generated bodies never call the superclass method, so they only pass arguments to
+        // the hook.
+        if (!pageFinishedHooked) {
+            MethodEmitter emitter = super.cv.visitMethod(1, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", null, null);
+            BytecodeHelper.loadArguments(emitter, 25, 1, 25, 2);
+            emitter.visitVarInsn(22, 3);
+            emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+            // Max stack and max locals are both 4: the long in slot 3 takes two slots, so locals
+            // are this, two references and the long (1 + 2 + 2 = 5 by slot count) packed as given;
+            // the stack holds two references plus one long.
+            MethodFinisher.finishMethod(emitter, 177, 4, 4);
+        }
+        if (!sslErrorHooked) {
+            MethodEmitter emitter = super.cv.visitMethod(1, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", null, null);
+            BytecodeHelper.loadArguments(emitter, 25, 1, 25, 2);
+            emitter.visitVarInsn(25, 3);
+            emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+            // Locals are this plus three references, and the stack peaks at three references, so
+            // both limits are 3.
+            MethodFinisher.finishMethod(emitter, 177, 3, 3);
+        }
+        if (!receivedErrorHooked) {
+            MethodEmitter emitter = super.cv.visitMethod(1, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
+            BytecodeHelper.loadArguments(emitter, 25, 1, 21, 2);
+            emitter.visitVarInsn(25, 3);
+            emitter.visitVarInsn(25, 4);
+            emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            // Locals are this, a reference, an int and two strings; the stack holds the four
+            // arguments, so both limits are 4.
+            MethodFinisher.finishMethod(emitter, 177, 4, 4);
+        }
+        if (!httpErrorHooked) {
+            MethodEmitter emitter = super.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", null, null);
+            BytecodeHelper.loadArguments(emitter, 25, 1, 21, 2);
+            emitter.visitVarInsn(25, 3);
+            emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+            MethodFinisher.finishMethod(emitter, 177, 3, 3);
+        }
+        // ClassInfo is finished before the end of the class is passed downstream, after all
+        // generated methods exist.
+        classInfo.finish();
+        super.visitEnd();
+    }
+
+    public final void reset() {
+
+    }
+}

@@ -1,0 +1,89 @@
+package com.fentalix.compile;
+
+/**
+ * Rewrites a WebView subclass so that every loadUrl(String) call first reports the URL to the
+ * instrumentation class.
+ */
+public class WebViewLoadUrlClassVisitor extends ClassVisitorBase implements ClassHook {
+   public ClassInfo onComplete;
+   public ClassReaderSource callback;
+   public final String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
+   public String superClassName;
+   public boolean loadUrlPatched;
+
+   public WebViewLoadUrlClassVisitor(ClassVisitorBase delegate, ClassInfo onComplete, ClassReaderSource callback) {
+      // 589824 is the ASM9 API level. Every visitor in these files passes the same value.
+      super(589824, delegate);
+      this.onComplete = onComplete;
+      this.callback = callback;
+   }
+
+   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+      this.superClassName = superName;
+      super.visit(version, access, name, signature, superName, interfaces);
+   }
+
+   public void visitOuterClass(String owner, String name, String descriptor) {
+      super.visitOuterClass(owner, name, descriptor);
+   }
+
+   public void visitInnerClass(String name, String outerName, String innerName, int access) {
+      super.visitInnerClass(name, outerName, innerName, access);
+   }
+
+   public MethodEmitter visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+      MethodEmitter mw = super.delegate.visitMethod(access, name, descriptor, signature, exceptions);
+      // Access flag 256 is ACC_NATIVE. Native methods have no body to patch, so they pass through
+      // unchanged.
+      if (mw != null && (access & 256) <= 0) {
+         // Only the exact loadUrl(String) signature is patched. Other overloads are left alone.
+         if (name.equals("loadUrl") && descriptor.equals("(Ljava/lang/String;)V")) {
+            // Recorded so that visitEnd does not add a second loadUrl(String) with the same
+            // descriptor.
+            this.loadUrlPatched = true;
+            return new WebViewLoadUrlClassVisitor.LoadUrlMethodVisitor(mw, access, name, descriptor, signature, exceptions);
+         } else {
+            return mw;
+         }
+      } else {
+         return mw;
+      }
+   }
+
+   public void visitEnd() {
+      // The class has no loadUrl(String) of its own: add one that reports the URL and then calls WebView.loadUrl
+      if (!this.loadUrlPatched) {
+         MethodEmitter mw = super.delegate.visitMethod(1, "loadUrl", "(Ljava/lang/String;)V", (String)null, (String[])null);
+         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
+         mw.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation", "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
+         mw.visitVarInsn(25, 0);
+         mw.visitVarInsn(25, 1);
+         mw.visitMethodInsn(183, "com/tencent/smtt/sdk/WebView", "loadUrl", "(Ljava/lang/String;)V", false);
+         MethodFinisher.finish(mw, 177, 2, 2);
+      }
+
+      // Runs after any generated method is written and before the delegate sees the end of the
+      // class.
+      this.onComplete.markDone();
+      super.visitEnd();
+   }
+
+   public class LoadUrlMethodVisitor extends AdviceMethodAdapter2 {
+      public final WebViewLoadUrlClassVisitor outer;
+
+      public LoadUrlMethodVisitor(MethodEmitter mw, int access, String name, String descriptor, String signature, String[] exceptions) {
+         super(589824, mw, access, name, descriptor);
+         this.outer = WebViewLoadUrlClassVisitor.this;
+         this.delegate = mw;
+      }
+
+      /**
+       * Puts the report call ahead of the original body. Local 0 is this and local 1 is the URL.
+       */
+      public void visitCode() {
+         this.delegate.visitVarInsn(25, 0);
+         this.delegate.visitVarInsn(25, 1);
+         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation", "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
+      }
+   }
+}
