@@ -1,10 +1,13 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Makes the visited class report four APWebView callbacks to UCWebViewInstrumentation. Existing
  * overrides get a call at method entry; missing ones are generated in visitEnd.
  */
-public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
+public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
     /**
      * Each flag is set when the matching name and descriptor are found, so visitEnd generates only
      * the callbacks the class lacks. Generating one that already exists would duplicate a method.
@@ -18,7 +21,7 @@ public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
     public ClassReaderSource instrumentConfig;
     public ClassInfo instrumentContext;
 
-    public APWebViewClientAdapter(ClassVisitor2 classVisitor, ClassInfo classInfo, ClassReaderSource classSource) {
+    public APWebViewClientAdapter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource classSource) {
         super(589824, classVisitor);
         this.instrumentContext = classInfo;
         this.instrumentConfig = classSource;
@@ -42,10 +45,10 @@ public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
     }
 
     @Override
-    public InstructionVisitor visitMethod(final int access, final String name, final String desc,
+    public MethodVisitor visitMethod(final int access, final String name, final String desc,
                                      final String signature, final String[] exceptions) {
         // Null visitors, native methods and unmatched methods are returned as they are.
-        InstructionVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
         // native methods have no code to instrument
         if (mv == null || (access & 0x100) > 0) {
             return mv;
@@ -77,7 +80,7 @@ public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
         // Generated methods call the static hook and then return. Unlike UcWebViewClassVisitor,
         // they do not call a superclass implementation.
         if (!pageFinishedHooked){
-            InstructionVisitor mv = cv.visitMethod(
+            MethodVisitor mv = cv.visitMethod(
                     1,
                     "onPageFinished",
                     "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V",
@@ -97,7 +100,7 @@ public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
 
         }
         if (!sslErrorHooked){
-            InstructionVisitor mv = cv.visitMethod(
+            MethodVisitor mv = cv.visitMethod(
                     1,
                     "onReceivedSslError",
                     "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V",
@@ -115,7 +118,7 @@ public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
 
         }
         if (!receivedErrorHooked){
-            InstructionVisitor mv = cv.visitMethod(
+            MethodVisitor mv = cv.visitMethod(
                     1,
                     "onReceivedError",
                     "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V",
@@ -136,7 +139,7 @@ public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
 
         }
         if (!httpErrorHooked){
-            InstructionVisitor mv = cv.visitMethod(
+            MethodVisitor mv = cv.visitMethod(
                     1,
                     "onReceivedHttpError",
                     "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V",
@@ -163,10 +166,10 @@ public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
 
     }
 
-    public class PageFinishedMethodVisitor extends MethodAdapterBase {
+    public class PageFinishedMethodVisitor extends AdviceAdapter {
         public final APWebViewClientAdapter outer;
 
-        public PageFinishedMethodVisitor(InstructionVisitor mv, int access, String name, String desc,
+        public PageFinishedMethodVisitor(MethodVisitor mv, int access, String name, String desc,
                                          String signature, String[] exceptions) {
             super(589824, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
@@ -191,10 +194,10 @@ public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
 
     }
 
-    public class SslErrorMethodVisitor extends MethodAdapterBase {
+    public class SslErrorMethodVisitor extends AdviceAdapter {
         public final APWebViewClientAdapter outer;
 
-        public SslErrorMethodVisitor(InstructionVisitor mv, int access, String name, String desc,
+        public SslErrorMethodVisitor(MethodVisitor mv, int access, String name, String desc,
                                          String signature, String[] exceptions) {
             super(589824, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
@@ -216,10 +219,10 @@ public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
 
     }
 
-    public class ReceivedErrorMethodVisitor extends MethodAdapterBase {
+    public class ReceivedErrorMethodVisitor extends AdviceAdapter {
         public final APWebViewClientAdapter outer;
 
-        public ReceivedErrorMethodVisitor(InstructionVisitor mv, int access, String name, String desc,
+        public ReceivedErrorMethodVisitor(MethodVisitor mv, int access, String name, String desc,
                                      String signature, String[] exceptions) {
             super(589824, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
@@ -243,10 +246,10 @@ public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
 
     }
 
-    public class HttpErrorMethodVisitor extends MethodAdapterBase {
+    public class HttpErrorMethodVisitor extends AdviceAdapter {
         public final APWebViewClientAdapter outer;
 
-        public HttpErrorMethodVisitor(InstructionVisitor mv, int access, String name, String desc,
+        public HttpErrorMethodVisitor(MethodVisitor mv, int access, String name, String desc,
                                           String signature, String[] exceptions) {
             super(589824, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
@@ -269,10 +272,10 @@ public class APWebViewClientAdapter extends ClassVisitor2 implements TradeHook {
 
     }
 
-    public class WebResourceErrorMethodVisitor extends MethodAdapterBase{
+    public class WebResourceErrorMethodVisitor extends AdviceAdapter{
         public final APWebViewClientAdapter outer;
 
-        public WebResourceErrorMethodVisitor(InstructionVisitor mv, int access, String name, String desc,
+        public WebResourceErrorMethodVisitor(MethodVisitor mv, int access, String name, String desc,
                                          String signature, String[] exceptions) {
             super(589824, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;

@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -14,7 +17,7 @@ import java.util.Iterator;
  * onOptionsItemSelected
  *
  */
-public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook {
+public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
 
     /**
      * Receives complete() exactly once per visited class, on both exit paths of visitEnd that
@@ -68,17 +71,17 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
      * Class internal name -> list of final lifecycle method names. Subclasses read this through
      * their superName to learn which methods they cannot override.
      */
-    public final HashMap methodGroups = new HashMap();
+    public static final HashMap methodGroups = new HashMap();
     /**
      * Class -> its superclass, recorded when a class declares a non-final lifecycle method and has
      * no group yet.
      */
-    public final HashMap pendingMethods = new HashMap();
+    public static final HashMap pendingMethods = new HashMap();
     /**
      * Superclass -> the subclass whose visitEnd stopped early because the superclass had not been
      * analysed yet.
      */
-    public final HashMap parentMethods = new HashMap();
+    public static final HashMap parentMethods = new HashMap();
 
     /**
      * 所有需要跟踪的 Fragment 父类
@@ -100,10 +103,10 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
      * isActivity decides whether visitEnd does inheritance merging and synthesis. The resolver
      * argument is not stored.
      */
-    public ActivityClassVisitor(ClassVisitorBase cv, ClassInfo writer, ClassReaderSource resolver, boolean isActivity) {
+    public ActivityClassVisitor(ClassVisitor cv, ClassInfo writer, ClassReaderSource resolver, boolean isActivity) {
         super(589824, cv);
         this.writer = writer;
-        this.traceMenuItem = AgentConfig.menuItemTraceEnabled;
+        this.traceMenuItem = AgentConfig.clickEnabled;
         this.isActivity = isActivity;
     }
 
@@ -124,12 +127,12 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
      * 方法访问控制: 跳过 native 与 static 方法,其余按名称与描述符分发
      */
     @Override
-    public InstructionVisitor visitMethod(int access, String name, String desc, String signature,
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature,
                                    String[] exceptions) {
 
         // The downstream visitor is asked first. A null result means the method is being dropped,
         // so there is nothing to wrap.
-        InstructionVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
         if (mv == null) {
             return null;
         }
@@ -155,7 +158,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
         // Classes outside the Activity/Fragment path are only completed. No missing lifecycle
         // methods are generated for them.
         if (!isActivity) {
-            writer.complete();
+            writer.markDone();
             super.visitEnd();
             return;
         }
@@ -193,7 +196,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
         }
         // 补齐缺失的 onCreate
         if (!hasOnCreate && !fragmentSuperclasses.contains(this.superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             gen.visitCode();
             // Opcode 25 is ALOAD. Slot 0 is 'this' and slot 1 is the Bundle argument.
@@ -217,7 +220,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
         injectFragmentHooks();
 
         if (!hasOnStart && !fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onStart", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -233,7 +236,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
             ReturnEmitter.emitReturn(gen, 177, 1, 1);
         }
         if (!hasOnRestart && !fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onRestart", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -251,7 +254,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
         // For finish the hook runs after super.finish(), while the visitor for an existing finish
         // calls it on entry.
         if (!hasFinish && !fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "finish", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -263,7 +266,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
             ReturnEmitter.emitReturn(gen, 177, 1, 1);
         }
         if (!hasOnResume && !fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onResume", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -280,7 +283,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
         }
         // The stopActivity hook takes no arguments, so it loads no class name.
         if (!hasOnStop && !fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onStop", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -291,7 +294,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
             ReturnEmitter.emitReturn(gen, 177, 1, 1);
         }
         if (!hasOnPause && !fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onPause", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -307,7 +310,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
             ReturnEmitter.emitReturn(gen, 177, 3, 3);
         }
         // Reached only on the non-parked path, so a parked class is never completed here.
-        writer.complete();
+        writer.markDone();
         super.visitEnd();
     }
 
@@ -315,7 +318,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
      * 为目标方法创建 MethodVisitor 包装器
      */
     public final LocalVarsMethodAdapter createMethodWrapper(int access, String name, String descriptor,
-            InstructionVisitor mv) {
+            MethodVisitor mv) {
         // onCreate 注入: 基类匹配 + 类型分流
         if (name.equals("onCreate") && descriptor.equals("(Landroid/os/Bundle;)V") && !fragmentSuperclasses.contains(superName)) {
             hasOnCreate = true;
@@ -440,7 +443,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
         // around the super call. getActivity may return null before the fragment is attached, and
         // that value goes to the hooks unchanged.
         if (!hasFragmentOnCreate && fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -463,7 +466,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
             ReturnEmitter.emitReturn(gen, 177, 2, 2);
         }
         if (!hasOnCreateView && fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onCreateView",
                     "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;",
                     null, null);
@@ -480,7 +483,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
             ReturnEmitter.emitReturn(gen, 176, 4, 4);
         }
         if (!hasFragmentOnPause && fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onPause", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -500,7 +503,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
             ReturnEmitter.emitReturn(gen, 177, 3, 3);
         }
         if (!hasFragmentOnResume && fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onResume", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -520,7 +523,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
             ReturnEmitter.emitReturn(gen, 177, 1, 1);
         }
         if (!hasFragmentOnStart && fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onStart", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -540,7 +543,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
             ReturnEmitter.emitReturn(gen, 177, 1, 1);
         }
         if (!hasSetUserVisibleHint && fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "setUserVisibleHint", "(Z)V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -564,7 +567,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
             ReturnEmitter.emitReturn(gen, 177, 2, 2);
         }
         if (!hasFragmentOnHiddenChanged && fragmentSuperclasses.contains(superName)) {
-            InstructionVisitor gen = cv.visitMethod(
+            MethodVisitor gen = cv.visitMethod(
                     1, "onHiddenChanged", "(Z)V", null, null);
             gen.visitCode();
             gen.visitVarInsn(25, 0);
@@ -609,7 +612,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
      */
     public class OnCreateVisitor extends LocalVarsMethodAdapter {
 
-        public OnCreateVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public OnCreateVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -645,7 +648,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
      */
     public class FragmentOnCreateVisitor extends LocalVarsMethodAdapter {
 
-        public FragmentOnCreateVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public FragmentOnCreateVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -677,7 +680,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
      */
     public class OnCreateViewVisitor extends LocalVarsMethodAdapter {
 
-        public OnCreateViewVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public OnCreateViewVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -703,7 +706,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
 
     public class OnStartVisitor extends LocalVarsMethodAdapter {
 
-        public OnStartVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public OnStartVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -729,7 +732,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
 
     public class OnRestartVisitor extends LocalVarsMethodAdapter {
 
-        public OnRestartVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public OnRestartVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -755,7 +758,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
 
     public class OnResumeVisitor extends LocalVarsMethodAdapter {
 
-        public OnResumeVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public OnResumeVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -784,7 +787,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
      */
     public class FinishVisitor extends LocalVarsMethodAdapter {
 
-        public FinishVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public FinishVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -805,7 +808,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
 
     public class OnStopVisitor extends LocalVarsMethodAdapter {
 
-        public OnStopVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public OnStopVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -827,7 +830,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
 
     public class OnPauseVisitor extends LocalVarsMethodAdapter {
 
-        public OnPauseVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public OnPauseVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -857,7 +860,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
      */
     public class OnOptionsItemSelectedVisitor extends LocalVarsMethodAdapter {
 
-        public OnOptionsItemSelectedVisitor(InstructionVisitor methodVisitor, int access, String name,
+        public OnOptionsItemSelectedVisitor(MethodVisitor methodVisitor, int access, String name,
                                      String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
@@ -886,7 +889,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
      */
     public class FragmentOnStartVisitor extends LocalVarsMethodAdapter {
 
-        public FragmentOnStartVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public FragmentOnStartVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -914,7 +917,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
 
     public class FragmentOnResumeVisitor extends LocalVarsMethodAdapter {
 
-        public FragmentOnResumeVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public FragmentOnResumeVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -942,7 +945,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
 
     public class FragmentOnPauseVisitor extends LocalVarsMethodAdapter {
 
-        public FragmentOnPauseVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public FragmentOnPauseVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -973,7 +976,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
      */
     public class SetUserVisibleHintVisitor extends LocalVarsMethodAdapter {
 
-        public SetUserVisibleHintVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public SetUserVisibleHintVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
@@ -1003,7 +1006,7 @@ public class ActivityClassVisitor extends ClassVisitorBase implements TradeHook 
 
     public class OnHiddenChangedVisitor extends LocalVarsMethodAdapter {
 
-        public OnHiddenChangedVisitor(InstructionVisitor methodVisitor, int access, String name, String descriptor) {
+        public OnHiddenChangedVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(589824, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }

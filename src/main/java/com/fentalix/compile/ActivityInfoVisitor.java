@@ -1,12 +1,15 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Wraps methods matched by exact name and descriptor: onCreate(Bundle),
  * onCreateView(LayoutInflater, ViewGroup, Bundle), onStart(), onResume(), and
  * onOptionsItemSelected(MenuItem) when click tracing is on. Each wrapper calls static tracing
  * methods at entry and exit.
  */
-public class ActivityInfoVisitor extends ClassVisitorBase {
+public class ActivityInfoVisitor extends ClassVisitor {
 
     public String activityInfoClassName = "com/openrum/sdk/agent/engine/external/ActivityInfo";
     public final boolean traceEnabled;
@@ -18,7 +21,7 @@ public class ActivityInfoVisitor extends ClassVisitorBase {
     public String superClassName;
 
 
-    public ActivityInfoVisitor(ClassVisitorBase classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
+    public ActivityInfoVisitor(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
         // Read once per visitor. Later changes to AgentConfig.clickEnabled do not affect a visitor
         // that already exists.
@@ -40,9 +43,9 @@ public class ActivityInfoVisitor extends ClassVisitorBase {
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // visit method
-        MethodEmitter methodEmitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor methodEmitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
         // A null emitter means the next visitor drops this method, so there is nothing to wrap.
         if (methodEmitter == null) { return null; }
         // native methods have no body to instrument
@@ -81,10 +84,10 @@ public class ActivityInfoVisitor extends ClassVisitorBase {
      * On entry, passes the MenuItem and the runtime class name to MethodInfo. On exit, calls the
      * end hook with no arguments.
      */
-    public class OptionsItemSelectedMethodVisitor extends AdviceMethodAdapter2 {
+    public class OptionsItemSelectedMethodVisitor extends AdviceAdapter {
         public final ActivityInfoVisitor outer;
 
-        public OptionsItemSelectedMethodVisitor(MethodEmitter methodVisitor, int access, String name, String desc,
+        public OptionsItemSelectedMethodVisitor(MethodVisitor methodVisitor, int access, String name, String desc,
             String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, desc);
             this.outer = ActivityInfoVisitor.this;
@@ -116,10 +119,10 @@ public class ActivityInfoVisitor extends ClassVisitorBase {
     /**
      * Brackets onResume with onResumeTrace and endResumeTrace, each given the runtime class name.
      */
-    public class OnResumeMethodVisitor extends AdviceMethodAdapter2 {
+    public class OnResumeMethodVisitor extends AdviceAdapter {
         public final ActivityInfoVisitor outer;
 
-        public OnResumeMethodVisitor(MethodEmitter mv, int access, String name, String desc, String signature,
+        public OnResumeMethodVisitor(MethodVisitor mv, int access, String name, String desc, String signature,
             String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = ActivityInfoVisitor.this;
@@ -150,10 +153,10 @@ public class ActivityInfoVisitor extends ClassVisitorBase {
     /**
      * Brackets onStart with onStartTrace and endStartTrace.
      */
-    public class OnStartMethodVisitor extends AdviceMethodAdapter2 {
+    public class OnStartMethodVisitor extends AdviceAdapter {
         public final ActivityInfoVisitor outer;
 
-        public OnStartMethodVisitor(MethodEmitter mv, int access, String name, String desc, String signature,
+        public OnStartMethodVisitor(MethodVisitor mv, int access, String name, String desc, String signature,
             String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = ActivityInfoVisitor.this;
@@ -183,10 +186,10 @@ public class ActivityInfoVisitor extends ClassVisitorBase {
     /**
      * Brackets onCreateView with startTraceFragment and endTraceFragment.
      */
-    public class OnCreateViewMethodVisitor extends AdviceMethodAdapter2 {
+    public class OnCreateViewMethodVisitor extends AdviceAdapter {
         public final ActivityInfoVisitor outer;
 
-        public OnCreateViewMethodVisitor(MethodEmitter mv, int access, String name, String desc, String signature,
+        public OnCreateViewMethodVisitor(MethodVisitor mv, int access, String name, String desc, String signature,
             String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = ActivityInfoVisitor.this;
@@ -218,10 +221,10 @@ public class ActivityInfoVisitor extends ClassVisitorBase {
      * Brackets onCreate with startTraceActivity and endTraceActivity. The name is computed
      * separately at entry and exit, and both computations give the same result.
      */
-    public class OnCreateMethodVisitor extends AdviceMethodAdapter2 {
+    public class OnCreateMethodVisitor extends AdviceAdapter {
         public final ActivityInfoVisitor outer;
 
-        public OnCreateMethodVisitor(MethodEmitter mv, int access, String name, String desc, String signature,
+        public OnCreateMethodVisitor(MethodVisitor mv, int access, String name, String desc, String signature,
             String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = ActivityInfoVisitor.this;

@@ -1,30 +1,33 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class AdviceMethodAdapter extends AdviceMethodAdapter2 {
-   public StringEncryptor[] argTypes;
+public class AdviceMethodAdapter extends AdviceAdapter {
+   public Type[] argTypes;
    public boolean argsSaved;
    public int argsBaseLocal;
    public List<Integer> savedLocals = new ArrayList();
 
-   public AdviceMethodAdapter(int api, MethodEmitter mv, int access, String name, String descriptor) {
+   public AdviceMethodAdapter(int api, MethodVisitor mv, int access, String name, String descriptor) {
       super(api, mv, access, name, descriptor);
       // Only non-native instance methods with a delegate are accepted. Static (flag 8), native
       // (flag 256) or a null delegate all throw.
-      if (this.delegate != null && (access & 256) <= 0) {
+      if (this.mv != null && (access & 256) <= 0) {
          if ((access & 8) != 0) {
             throw new RuntimeException("I haven't considered the non member method! " + name + descriptor + ":" + access);
          } else {
-            this.argTypes = StringEncryptor.parseArgs(descriptor).toArray();
+            this.argTypes = Type.getMethodType(descriptor).getArgumentTypes();
          }
       } else {
          throw new RuntimeException("I haven't considered the non member method! " + name + descriptor + ":" + access);
       }
    }
 
-   public void loadOrStoreVar(int opCode, int lvIndex) {
+   public void loadLocal(int opCode, int lvIndex) {
       // Opcodes 21 to 25 are the loads ILOAD to ALOAD. Only loads are redirected to the saved
       // copies; stores keep the original index.
       if (opCode >= 21 && opCode <= 25) {
@@ -34,24 +37,24 @@ public class AdviceMethodAdapter extends AdviceMethodAdapter2 {
       this.visitVarInsn(opCode, lvIndex);
    }
 
-   public void invokeInsn(int opCode, String owner, String name, String desc, boolean onItf) {
+   public void visitMethodInsnCall(int opCode, String owner, String name, String desc, boolean onItf) {
       this.visitMethodInsn(opCode, owner, name, desc, onItf);
    }
 
-   public final void visitCode() {
+   public final void onMethodEnter() {
       // Copy "this" and every argument into locals starting at argsBaseLocal
       if (this.argsSaved) {
          this.visitVarInsn(25, 0);
          this.visitVarInsn(58, this.argsBaseLocal);
          this.savedLocals.add(this.argsBaseLocal);
          int argIndex = 1;
-         StringEncryptor[] types = this.argTypes;
+         Type[] types = this.argTypes;
          int count = types.length;
 
          // For (JI)V with argsBaseLocal 10: this goes to 10, the long in slots 1-2 goes to 11, and
          // the int in slot 3 goes to 13.
          for (int idx = 0; idx < count; ++idx) {
-            StringEncryptor argType = types[idx];
+            Type argType = types[idx];
             this.visitVarInsn(argType.getOpcode(21), argIndex);
             int savedIndex = this.argsBaseLocal + argIndex;
             this.visitVarInsn(argType.getOpcode(54), savedIndex);
@@ -61,17 +64,17 @@ public class AdviceMethodAdapter extends AdviceMethodAdapter2 {
          }
       }
 
-      this.onMethodEnter();
+      this.insertEnterCode();
    }
 
-   public void onMethodEnter() {
+   public void insertEnterCode() {
    }
 
-   public void onMethodExit(int opcode) {
+   public void insertExitCode(int opcode) {
    }
 
-   public final void visitInsn(int opcode) {
-      this.onMethodExit(opcode);
+   public final void onMethodExit(int opcode) {
+      this.insertExitCode(opcode);
    }
 
    // Maps an original local index to its saved copy, if one was made

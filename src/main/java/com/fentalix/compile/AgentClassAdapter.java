@@ -1,6 +1,9 @@
 package com.fentalix.compile;
 
-public class AgentClassAdapter extends ClassVisitorBase
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
+public class AgentClassAdapter extends ClassVisitor
 {
 	public final String simpleName = getClass().getSimpleName();
 	public ClassInfo instrumenter;
@@ -10,7 +13,7 @@ public class AgentClassAdapter extends ClassVisitorBase
 	public final String CLINIT_NAME = "<clinit>";
 	public final String HAP_MARKER = "IS_HAP";
 	
-	public AgentClassAdapter(ClassVisitorBase basevisitor, ClassInfo inst, ClassReaderSource aglibs)
+	public AgentClassAdapter(ClassVisitor basevisitor, ClassInfo inst, ClassReaderSource aglibs)
 	{
 		super(589824, basevisitor);
 		instrumenter = inst;
@@ -28,30 +31,30 @@ public class AgentClassAdapter extends ClassVisitorBase
 
 	// Existing agent marker annotations are dropped; they are written again when the class ends.
 	@Override
-	public VisitorBase loadClass(String arg, boolean flag)
+	public AnnotationVisitor visitAnnotation(String arg, boolean flag)
 	{
-		VisitorBase visitorbase = null;
+		AnnotationVisitor visitorbase = null;
 		// With no downstream visitor, every annotation yields null.
 		if(cv != null)
 			if("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;".equals(arg) || "Lcom/openrum/sdk/agent/engine/external/Instrumented;".equals(arg))
 				return visitorbase;
 			else
-				visitorbase = cv.loadClass(arg, flag);
+				visitorbase = cv.visitAnnotation(arg, flag);
 		return visitorbase;
 	}
 
 	@Override
-	public void reportAgentInfo()
+	public void visitEnd()
 	{
-		super.reportAgentInfo();
 		// Calls cv directly so this marker is written, instead of going through this class's own
 		// loadClass, which drops it.
-		VisitorBase visitorbase = cv.loadClass("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;", true);
+		AnnotationVisitor visitorbase = cv.visitAnnotation("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;", true);
 		visitorbase.visit("version", AgentConfig.getVersion());
 		visitorbase.visit("activity", Boolean.valueOf(AgentConfig.activityEnabled));
 		visitorbase.visit("click", Boolean.valueOf(AgentConfig.clickEnabled));
 		visitorbase.visit("webview", Boolean.valueOf(AgentConfig.webViewEnabled));
 		// Runs only after the marker fields are written.
 		instrumenter.markDone();
+		super.visitEnd();
 	}
 }

@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,7 +24,7 @@ public class AgentInstrumenter
 	/**
 	 * Resolved once when the class is initialised; every instrumented class sees the same value.
 	 */
-	public static final String agentVersion = AgentConfig.getAgentVersion();
+	public static final String agentVersion = AgentConfig.getVersion();
 	public static final String agentClassName = "com/openrum/sdk/agent/Agent";
 	/**
 	 * Internal names with slashes, compared by exact equality against a class's direct superclass
@@ -239,10 +242,10 @@ public class AgentInstrumenter
 	public byte[] instrument(byte[] paramArrayOfByte)
 	{
 		try {
-			ClassReaderWrapper  paramReader =	new ClassReaderWrapper(paramArrayOfByte, 0, paramArrayOfByte.length);
+			ClassReader  paramReader =	new ClassReader(paramArrayOfByte, 0, paramArrayOfByte.length);
 			// The value 1 passed to the writer and 7 passed as read flags go straight to
-			// doInstrument, which here always returns null.
-			return doInstrument(paramReader, new ClassWriterWrapper(paramReader, 1), 7);
+			// doInstrument; 7 only reaches the first pass.
+			return doInstrument(paramReader, new ClassWriter(paramReader, 1), 7);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -296,16 +299,16 @@ public class AgentInstrumenter
 		return null;
 	}
 
-	public byte[] doInstrument(ClassReaderWrapper paramClassReaderWrapper,ClassWriterWrapper paramClassWriterWrapper, int paramInt) throws IOException {
+	public byte[] doInstrument(ClassReader paramClassReaderWrapper,ClassWriter paramClassWriterWrapper, int paramInt) throws IOException {
 
-		return null;
+		return instrumentClass(paramClassReaderWrapper, paramClassWriterWrapper, paramInt);
 	}
 
 	public final byte[] instrumentBytes(byte[] paramArrayOfByte)
 	{
-		ClassReaderWrapper localClassReader =	new ClassReaderWrapper(paramArrayOfByte, 0, paramArrayOfByte.length);
+		ClassReader localClassReader =	new ClassReader(paramArrayOfByte, 0, paramArrayOfByte.length);
 
-		return instrumentClass(localClassReader, new ClassWriterWrapper(localClassReader, 1), 1);
+		return instrumentClass(localClassReader, new ClassWriter(localClassReader, 1), 1);
 	}
 
 	/**
@@ -313,13 +316,13 @@ public class AgentInstrumenter
 	 * annotations) first, and the adapters chosen from it then rewrite the class. Swapping the
 	 * order would pick adapters from an empty ClassInfo.
 	 */
-	public final byte[] instrumentClass(ClassReaderWrapper paramClassReaderWrapper,ClassWriterWrapper paramClassWriterWrapper,int paramInt) {
-		ClassInfo localClassInfo = new ClassInfo(AgentContext.getInstance());
-		paramClassReaderWrapper.accept(new ClassAnalyzer(localClassInfo, logger), paramInt );
+	public final byte[] instrumentClass(ClassReader paramClassReaderWrapper,ClassWriter paramClassWriterWrapper,int paramInt) {
+		ClassInfo localClassInfo = new ClassInfo(ClassInfoFactory.getDefault());
+		paramClassReaderWrapper.accept(new InstrumentedClassVisitor2(localClassInfo, logger), paramInt );
 		paramClassReaderWrapper.accept(wrapWithAdapters(paramClassWriterWrapper, localClassInfo), 4);
 
 		// Unchanged classes return null so callers keep the input bytes.
-		return localClassInfo.modified ? paramClassWriterWrapper.toByteArray() : null;
+		return localClassInfo.isDone() ? paramClassWriterWrapper.toByteArray() : null;
 	}
 
 	/**
@@ -327,12 +330,12 @@ public class AgentInstrumenter
 	 * first matching branch applies, so the order of the else-if chain decides which hooks a class
 	 * gets.
 	 */
-	public final ClassVisitorBase wrapWithAdapters(ClassVisitorBase paramClassVisitorBase, ClassInfo paramClassInfo)
+	public final ClassVisitor wrapWithAdapters(ClassVisitor paramClassVisitorBase, ClassInfo paramClassInfo)
 	{
-		ClassVisitorBase localClassVisitorBase = paramClassVisitorBase;
+		ClassVisitor localClassVisitorBase = paramClassVisitorBase;
 
-		String superName = paramClassInfo.getSuperName();
-		String[] superInterfaces=paramClassInfo.getInterfaces();
+		String superName = paramClassInfo.getSuperType();
+		String[] superInterfaces=paramClassInfo.getParamTypes();
 		String className=paramClassInfo.getClassName();
 		boolean isListener=false;
 
@@ -356,50 +359,50 @@ public class AgentInstrumenter
 		if ("com/openrum/sdk/agent/Agent".equals(className)) {
 			localClassVisitorBase = new ClassRewriterAdapter(localClassVisitorBase, paramClassInfo, logger);
 		} //已带 Instrumented 标记或不需要埋点的类跳过
-		else if ((!paramClassInfo.hasAnnotation("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) && (AgentConfig.shouldInstrument(className, paramClassInfo.getAttributes() ))) {
+		else if ((!paramClassInfo.isTracked("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) && (AgentConfig.isInstrumentable(className, paramClassInfo.getSuperTypes() ))) {
             // application基类 例如application activity基类 例如activity 一些listener基类 例如 onclick
 			if (isApplicationClass(superName)) {
 				// The context adapter always comes first so it is the innermost of the wrappers
 				// added for the class.
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				if (AgentConfig.appEnabled) {
+				if (AgentConfig.applicationEnabled) {
 					localClassVisitorBase = new InstrumentedAppClassVisitor(localClassVisitorBase, paramClassInfo, logger);
 				}
 			}else if (isActivity(superName)) {
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				if (AgentConfig.lifecycleEnabled) {
-					localClassVisitorBase = new LifecycleClassVisitor(localClassVisitorBase, paramClassInfo, logger,true);
+				if (AgentConfig.activityEnabled) {
+					localClassVisitorBase = new FragmentAdapter(localClassVisitorBase, paramClassInfo, logger,true);
 				}
-				if(isListener && AgentConfig.eventEnabled) {
-					localClassVisitorBase = new ListenerAdapter(localClassVisitorBase, paramClassInfo, logger);
+				if(isListener && AgentConfig.clickEnabled) {
+					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, paramClassInfo, logger);
 				}
 			}else if((AgentConfig.activityWhiteList).contains(className)){
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				if (AgentConfig.lifecycleEnabled) {
-					localClassVisitorBase = new LifecycleClassVisitor(localClassVisitorBase, paramClassInfo, logger,true);
+				if (AgentConfig.activityEnabled) {
+					localClassVisitorBase = new FragmentAdapter(localClassVisitorBase, paramClassInfo, logger,true);
 				}
-				if(isListener && AgentConfig.eventEnabled) {
-					localClassVisitorBase = new ListenerAdapter(localClassVisitorBase, paramClassInfo, logger);
+				if(isListener && AgentConfig.clickEnabled) {
+					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, paramClassInfo, logger);
 				}
 			}else if ((AgentConfig.applicationClassName).equals(className)) {
 				localClassVisitorBase =  new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				if (AgentConfig.appEnabled) {
+				if (AgentConfig.applicationEnabled) {
 					localClassVisitorBase = new InstrumentedAppClassVisitor(localClassVisitorBase, paramClassInfo, logger);
 				}
-				if(isListener && AgentConfig.eventEnabled) {
-					localClassVisitorBase = new ListenerAdapter(localClassVisitorBase, paramClassInfo, logger);
+				if(isListener && AgentConfig.clickEnabled) {
+					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, paramClassInfo, logger);
 				}
 			} else if(isListener){
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				if (AgentConfig.eventEnabled) {
+				if (AgentConfig.clickEnabled) {
 					localClassVisitorBase = new EventHookClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				}
-			} else if (AgentConfig.eventEnabled && (className.equals("android/support/v4/view/ViewPager") || className.equals("androidx/viewpager/widget/ViewPager"))){
+			} else if (AgentConfig.clickEnabled && (className.equals("android/support/v4/view/ViewPager") || className.equals("androidx/viewpager/widget/ViewPager"))){
 			    localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase,paramClassInfo,logger);
 			    localClassVisitorBase = new ViewPagerHookVisitor(localClassVisitorBase,paramClassInfo,logger);
             } else if (AgentConfig.webViewEnabled && superName.equals("android/webkit/WebViewClient")) {
@@ -417,11 +420,11 @@ public class AgentInstrumenter
 			} else if(superName.equals("com/uc/webview/export/WebChromeClient") && AgentConfig.webViewEnabled) {
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase =	new UcWebChromeClientAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase =	new UcWebViewClassVisitor(localClassVisitorBase, paramClassInfo, logger);
 			} else if(superName.equals("com/uc/webview/export/WebViewClient") && AgentConfig.webViewEnabled) {
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new UcWebViewClientAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new UcViewClientAdapter(localClassVisitorBase, paramClassInfo, logger);
 			}else if( (superName.equals("com/alipay/mobile/nebula/webview/APWebViewClient") || whiteList.contains("com/alipay/mobile/nebula/webview/APWebViewClient"))&& AgentConfig.webViewEnabled) {
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
@@ -429,18 +432,18 @@ public class AgentInstrumenter
 			}else if( (superName.equals("com/alipay/mobile/nebula/webview/APWebChromeClient") || whiteList.contains("com/alipay/mobile/nebula/webview/APWebChromeClient"))&& AgentConfig.webViewEnabled) {
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new ApWebChromeClientAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new NebulaWebChromeClientVisitor(localClassVisitorBase, paramClassInfo, logger);
 			} else if (superName.equals("com/tencent/smtt/sdk/WebChromeClient") && AgentConfig.webViewEnabled) {
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new TbsWebChromeClientAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new WebChromeClientRewriter(localClassVisitorBase, paramClassInfo, logger);
 			} else if (superName.equals("com/tencent/smtt/sdk/WebViewClient") && AgentConfig.webViewEnabled) {
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new TbsWebViewClientAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new WebViewClientInstrumenter2(localClassVisitorBase, paramClassInfo, logger);
 			} else if (superName.equals("com/google/protobuf/GeneratedMessageV3")
 					&& AgentConfig.protobufEnabled) {
-				localClassVisitorBase = new ProtobufMessageAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ProtoBufClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 			} else if(superName.equals("android/os/Handler")){
 				// The Handler branch adds its hook before method tracing, unlike the WebView
 				// client branches.
@@ -452,11 +455,11 @@ public class AgentInstrumenter
 				localClassVisitorBase = new TbsWebViewAdapter(localClassVisitorBase, paramClassInfo, logger);
 			}else if(superName.equals("android/webkit/WebView")  && AgentConfig.webViewEnabled) {
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new WebViewAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new WebViewClassVisitorAlt(localClassVisitorBase, paramClassInfo, logger);
 			}
 			else if (javaClientClasses.contains(className) && AgentConfig.javaClientEnabled) {
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new ReactAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new TradeClassVisitor(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
 			}
 			else if ("com/facebook/react/ReactRootView".equals(className)) {

@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,7 +88,7 @@ public class AgentTransformer{
         File file = null;
         final ArrayList<String> whiteList = new ArrayList<String>();
         try {
-            development = AgentLauncher.class.getProtectionDomain().getCodeSource().getLocation()
+            development = BytecodeHooker.class.getProtectionDomain().getCodeSource().getLocation()
                     .toURI().getPath().toString();
             file = new File(development);
             development = file.getParent() + File.separator + "SDKConfig.properties";
@@ -153,9 +156,9 @@ public class AgentTransformer{
         byte[] result = null;
 
         try {
-            ClassByteReader reader = new ClassByteReader(input, 0, input.length);
-            // acceptReader always returns null here, so transform returns null unless a subclass
-            // overrides acceptReader. Any Throwable is printed, and null is returned.
+            ClassReader reader = new ClassReader(input, 0, input.length);
+            // acceptReader returns null when the class is left unchanged. Any Throwable is
+            // printed, and null is returned.
             result = this.acceptReader(reader, new ClassWriter(reader, 1), 7);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -165,8 +168,16 @@ public class AgentTransformer{
     }
 
 
-    public byte[] acceptReader(ClassByteReader reader, ClassWriter writer, int flags) throws IOException {
-        return null;
+    public byte[] acceptReader(ClassReader reader, ClassWriter writer, int flags) throws IOException {
+        ClassInfo classInfo = new ClassInfo(ClassInfoFactory.getDefault());
+        // The first pass reads with flags; SKIP_CODE must not reach the rewriting pass.
+        reader.accept(new TransformVisitor(classInfo, logger), flags);
+        ClassVisitor classVisitor = createVisitorChain(writer, classInfo);
+        if (classVisitor == null) {
+            return null;
+        }
+        reader.accept(classVisitor, AgentConfig.readFlags);
+        return classInfo.isDone() ? writer.toByteArray() : null;
     }
 
 
@@ -213,14 +224,14 @@ public class AgentTransformer{
     }
 
     public final byte[] instrumentBytes(byte[] bytes) {
-        ClassByteReader reader = new ClassByteReader(bytes, 0, bytes.length);
+        ClassReader reader = new ClassReader(bytes, 0, bytes.length);
         ClassWriter writer = new ClassWriter(reader, AgentConfig.writerFlags);
-        ClassInfo classInfo = new ClassInfo(AgentContext.current());
+        ClassInfo classInfo = new ClassInfo(ClassInfoFactory.getDefault());
         // First pass, with read flag 1, only collects class facts into classInfo.
         // createVisitorChain relies on the super name, interfaces and annotations gathered here.
         TransformVisitor visitAdapter = new TransformVisitor(classInfo, logger);
         reader.accept(visitAdapter, new Attribute[0], 1);
-        ClassVisitor2 classVisitor = createVisitorChain(writer, classInfo);
+        ClassVisitor classVisitor = createVisitorChain(writer, classInfo);
         if (classVisitor == null){
             return null;
         }
@@ -235,7 +246,7 @@ public class AgentTransformer{
             if(AgentConfig.writerFlags == 2) {
                 // retry once with writer flags 1
                 writer = new ClassWriter(reader, 1);
-                ClassVisitor2 classVisitor2 = createVisitorChain(writer, classInfo);
+                ClassVisitor classVisitor2 = createVisitorChain(writer, classInfo);
                 reader.accept(classVisitor2, new Attribute[0], readFlags);
             } else {
                 throw e;
@@ -243,16 +254,16 @@ public class AgentTransformer{
         }
         // Returns null when no visitor marked the class as instrumented. transformStream then
         // keeps the original bytes rather than the rewritten copy.
-        if (!classInfo.instrumented) {
+        if (!classInfo.isDone()) {
             return null;
         }
 
         return writer.toByteArray();
     }
 
-    public final ClassVisitor2 createVisitorChain(ClassVisitor2 classVisitor, ClassInfo classInfo) {
-        String superName = classInfo.getSuperName();
-        String[] interfaces = classInfo.getInterfaces();
+    public final ClassVisitor createVisitorChain(ClassVisitor classVisitor, ClassInfo classInfo) {
+        String superName = classInfo.getSuperType();
+        String[] interfaces = classInfo.getParamTypes();
         String className = classInfo.getClassName();
         boolean listenerClass = false;
         // A class counts as a listener when any directly declared interface is in listenerClasses;
@@ -286,7 +297,7 @@ public class AgentTransformer{
 
         // Classes already carrying the Instrumented annotation get no chain, so instrumenting them
         // a second time is avoided.
-        if (classInfo.hasAnnotation("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) {
+        if (classInfo.isTracked("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) {
             return null;
         }
 
@@ -294,133 +305,133 @@ public class AgentTransformer{
         // activity never reaches the WebView or Handler branches, for example.
         if (AgentConfig.isInstrumentable(className, new String[] {superName})) {
             if (isApplicationClass(superName)) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
-                if (AgentConfig.traceEnabled) {
+                if (AgentConfig.applicationEnabled) {
                     return new TraceAdapter(mv3, classInfo, logger);
                 }
                 return mv3;
             } else if(isActivityClass(superName)) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
-                if(AgentConfig.activityHookEnabled) {
-                    ClassVisitor2 cw6 = new ActivityClassVisitor(mv3, classInfo, logger, true);
-                    if (listenerClass && AgentConfig.listenerHookEnabled) {
+                if(AgentConfig.activityEnabled) {
+                    ClassVisitor cw6 = new ActivityClassVisitor(mv3, classInfo, logger, true);
+                    if (listenerClass && AgentConfig.clickEnabled) {
                         return new CompatAdapter(cw6, classInfo, logger);
                     }
                     return cw6;
-                } else if(listenerClass && AgentConfig.listenerHookEnabled){
+                } else if(listenerClass && AgentConfig.clickEnabled){
                     return new CompatAdapter(mv3, classInfo, logger);
                 }
                 return mv3;
-            } else if (AgentConfig.extraClasses.contains(className)) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+            } else if (AgentConfig.activityWhiteList.contains(className)) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
-                if(AgentConfig.activityHookEnabled) {
-                    ClassVisitor2 cw6 = new ActivityClassVisitor(mv3, classInfo, logger, true);
-                    if (listenerClass && AgentConfig.listenerHookEnabled) {
+                if(AgentConfig.activityEnabled) {
+                    ClassVisitor cw6 = new ActivityClassVisitor(mv3, classInfo, logger, true);
+                    if (listenerClass && AgentConfig.clickEnabled) {
                         return new CompatAdapter(cw6, classInfo, logger);
                     }
                     return cw6;
-                } else if(listenerClass && AgentConfig.listenerHookEnabled){
+                } else if(listenerClass && AgentConfig.clickEnabled){
                     return new CompatAdapter(mv3, classInfo, logger);
                 }
                 return mv3;
-            } else if(AgentConfig.specialClassName.equals(className)) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+            } else if(AgentConfig.applicationClassName.equals(className)) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
-                if (AgentConfig.traceEnabled) {
-                    ClassVisitor2 traceAdapter = new TraceAdapter(mv3, classInfo, logger);
-                    if (listenerClass && AgentConfig.listenerHookEnabled) {
+                if (AgentConfig.applicationEnabled) {
+                    ClassVisitor traceAdapter = new TraceAdapter(mv3, classInfo, logger);
+                    if (listenerClass && AgentConfig.clickEnabled) {
                         return new CompatAdapter(traceAdapter, classInfo, logger);
                     }
                     return traceAdapter;
-                } else if(listenerClass && AgentConfig.listenerHookEnabled){
+                } else if(listenerClass && AgentConfig.clickEnabled){
                     return new CompatAdapter(mv3, classInfo, logger);
                 }
                 return mv3;
             } else if (listenerClass) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor2 cw2;
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor cw2;
                 HookAdapter cw5;
-                if(AgentConfig.listenerHookEnabled) {
+                if(AgentConfig.clickEnabled) {
                     cw5 = new HookAdapter(mv2, classInfo,  logger);
-                    cw2 = new ListenerAdapter(cw5, classInfo, logger);
+                    cw2 = new EventHookClassAdapter(cw5, classInfo, logger);
                     return cw2;
                 } else {
                     cw5 = new HookAdapter(mv2, classInfo,  logger);
                     return cw5;
                 }
-            } else if (AgentConfig.listenerHookEnabled && (superName.equals("android/support/v4/view/ViewPager") || superName.equals("androidx/viewpager/widget/ViewPager"))) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor2 cw2;
-                cw2 = new ViewPagerAdapter(mv2, classInfo, logger);
+            } else if (AgentConfig.clickEnabled && (superName.equals("android/support/v4/view/ViewPager") || superName.equals("androidx/viewpager/widget/ViewPager"))) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor cw2;
+                cw2 = new ViewPagerHookVisitor(mv2, classInfo, logger);
                 return cw2;
-            } else if (AgentConfig.webViewHookEnabled && superName.equals("android/webkit/WebViewClient")) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor2 cw4 = new HookAdapter(mv2, classInfo,  logger);
+            } else if (AgentConfig.webViewEnabled && superName.equals("android/webkit/WebViewClient")) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor cw4 = new HookAdapter(mv2, classInfo,  logger);
                 // This repeats the check in the branch condition, so the WebViewClientAdapter path
                 // is always taken here and the plain cw4 return is not reached.
-                if (AgentConfig.webViewHookEnabled) {
+                if (AgentConfig.webViewEnabled) {
                     return new WebViewClientAdapter(cw4, classInfo, logger);
                 }
                 return cw4;
-            } else if (superName.equals("android/webkit/WebChromeClient") && AgentConfig.webViewHookEnabled) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor2 cw4 = new HookAdapter(mv2, classInfo,  logger);
-                if (AgentConfig.webViewHookEnabled) {
+            } else if (superName.equals("android/webkit/WebChromeClient") && AgentConfig.webViewEnabled) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor cw4 = new HookAdapter(mv2, classInfo,  logger);
+                if (AgentConfig.webViewEnabled) {
                     return new WebChromeClientAdapter(cw4, classInfo, logger);
                 }
                 return cw4;
-            } else if(superName.equals("com/uc/webview/export/WebChromeClient") && AgentConfig.webViewHookEnabled) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor2 cw4 = new HookAdapter(mv2, classInfo,  logger);
+            } else if(superName.equals("com/uc/webview/export/WebChromeClient") && AgentConfig.webViewEnabled) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor cw4 = new HookAdapter(mv2, classInfo,  logger);
                 return new UcChromeClientAdapter(cw4, classInfo, logger);
-            } else if(superName.equals("com/uc/webview/export/WebViewClient") && AgentConfig.webViewHookEnabled) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor2 cw4 = new HookAdapter(mv2, classInfo,  logger);
+            } else if(superName.equals("com/uc/webview/export/WebViewClient") && AgentConfig.webViewEnabled) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor cw4 = new HookAdapter(mv2, classInfo,  logger);
                 return new UcViewClientAdapter(cw4, classInfo, logger);
-            } else if((superName.equals("com/alipay/mobile/nebula/webview/APWebViewClient") || extraClass.contains("com/alipay/mobile/nebula/webview/APWebViewClient")) && AgentConfig.webViewHookEnabled) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+            } else if((superName.equals("com/alipay/mobile/nebula/webview/APWebViewClient") || extraClass.contains("com/alipay/mobile/nebula/webview/APWebViewClient")) && AgentConfig.webViewEnabled) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
                 return new APWebViewClientAdapter(cw4, classInfo, logger);
-            } else if((superName.equals("com/alipay/mobile/nebula/webview/APWebChromeClient") || extraClass.contains("com/alipay/mobile/nebula/webview/APWebChromeClient")) && AgentConfig.webViewHookEnabled) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+            } else if((superName.equals("com/alipay/mobile/nebula/webview/APWebChromeClient") || extraClass.contains("com/alipay/mobile/nebula/webview/APWebChromeClient")) && AgentConfig.webViewEnabled) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
-                return new APWebChromeClientAdapter(cw4, classInfo, logger);
-            } else if(superName.equals("com/tencent/smtt/sdk/WebChromeClient") && AgentConfig.webViewHookEnabled) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                return new NebulaWebChromeClientVisitor(cw4, classInfo, logger);
+            } else if(superName.equals("com/tencent/smtt/sdk/WebChromeClient") && AgentConfig.webViewEnabled) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
-                return new TbsChromeClientAdapter(cw4, classInfo, logger);
-            } else if(superName.equals("com/tencent/smtt/sdk/WebViewClient") && AgentConfig.webViewHookEnabled) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                return new WebChromeClientRewriter(cw4, classInfo, logger);
+            } else if(superName.equals("com/tencent/smtt/sdk/WebViewClient") && AgentConfig.webViewEnabled) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
                 return new TbsViewClientAdapter(cw4, classInfo, logger);
-            } else if(superName.equals("com/google/protobuf/GeneratedMessageV3") && AgentConfig.protobufHookEnabled) {
-                return new ProtobufAdapter(classVisitor, classInfo, logger);
+            } else if(superName.equals("com/google/protobuf/GeneratedMessageV3") && AgentConfig.protobufEnabled) {
+                return new ProtoBufClassAdapter(classVisitor, classInfo, logger);
             } else if(superName.equals("android/os/Handler")) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 HandlerAdapter cw3 = new HandlerAdapter(mv2, classInfo, logger);
                 return new HookAdapter(cw3, classInfo, logger);
-            } else if(superName.equals("com/tencent/smtt/sdk/WebView") && AgentConfig.webViewHookEnabled) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+            } else if(superName.equals("com/tencent/smtt/sdk/WebView") && AgentConfig.webViewEnabled) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 return new TbsWebViewAdapter(mv2, classInfo, logger);
-            } else if(superName.equals("android/webkit/WebView") && AgentConfig.webViewHookEnabled) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
-                return new WebViewAdapter(mv2, classInfo, logger);
-            } else if(tradeClientClasses.contains(className) && AgentConfig.tradeHookEnabled) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+            } else if(superName.equals("android/webkit/WebView") && AgentConfig.webViewEnabled) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
+                return new WebViewClassVisitor(mv2, classInfo, logger);
+            } else if(tradeClientClasses.contains(className) && AgentConfig.javaClientEnabled) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 TradeClassVisitor tcv = new TradeClassVisitor(mv2, classInfo, logger);
                 return new HookAdapter(tcv, classInfo,  logger);
             } else if ("com/facebook/react/ReactRootView".equals(className)) {
-                ClassAdapter mv2 = new ClassAdapter(classVisitor, classInfo, logger);
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 ReactRootViewAdapter reactRootViewAdapter = new ReactRootViewAdapter(mv2, classInfo, logger);
                 return new HookAdapter(reactRootViewAdapter, classInfo, logger);
             }
             // Fallback for instrumentable classes that match no special case. The wrapping order
             // is reversed here: ClassAdapter sits outside HookAdapter.
             HookAdapter cw4 = new HookAdapter(classVisitor, classInfo, logger);
-            return new ClassAdapter(cw4, classInfo, logger);
+            return new ContextClassAdapter(cw4, classInfo, logger);
         }
         return null;
     }

@@ -1,11 +1,14 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Forwards the class unchanged, except that it drops incoming ClassRewriter and Instrumented
  * annotations and then adds a fresh ClassRewriter annotation at the end.
  */
 public class ClassRewriterAdapter
-        extends ClassVisitorBase {
+        extends ClassVisitor {
     public final String clinitName;
     public final String MARKER_FLAG;
     public final String simpleName;
@@ -14,8 +17,8 @@ public class ClassRewriterAdapter
     public String className;
     public String superName;
 
-    public ClassRewriterAdapter(ClassVisitorBase nextVisitor, ClassInfo postProcessor, ClassReaderSource writerFactory) {
-        super(589824, nextVisitor);
+    public ClassRewriterAdapter(ClassVisitor cv, ClassInfo postProcessor, ClassReaderSource writerFactory) {
+        super(589824, cv);
         simpleName = this.getClass().getSimpleName();
         clinitName = "<clinit>";
         MARKER_FLAG = "IS_HAP";
@@ -42,10 +45,10 @@ public class ClassRewriterAdapter
         // Returning null for the two dropped annotations means their values are never visited or
         // written.
         AnnotationVisitor annotation = null;
-        if (super.nextVisitor != null) {
+        if (super.cv != null) {
             if (!("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;".equals(desc)
                     || "Lcom/openrum/sdk/agent/engine/external/Instrumented;".equals(desc))) {
-                annotation = super.nextVisitor.visitAnnotation(desc, visible);
+                annotation = super.cv.visitAnnotation(desc, visible);
             }
         }
         return annotation;
@@ -53,16 +56,15 @@ public class ClassRewriterAdapter
 
     @Override
     public void visitEnd() {
-        // The new annotation is requested after super.visitEnd, so nextVisitor must still accept
-        // it at that point. This relies on nextVisitor being non-null, unlike visitAnnotation,
-        // which checks.
-        super.visitEnd();
-        AnnotationVisitor annotation = super.nextVisitor.visitAnnotation("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;", true);
+        // The new annotation is requested before super.visitEnd. This relies on nextVisitor
+        // being non-null, unlike visitAnnotation, which checks.
+        AnnotationVisitor annotation = super.cv.visitAnnotation("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;", true);
         annotation.visit("version", AgentConfig.getVersion());
-        annotation.visit("activity", AgentConfig.activityConfig);
-        annotation.visit("click", AgentConfig.clickConfig);
-        annotation.visit("webview", AgentConfig.webviewConfig);
+        annotation.visit("activity", Boolean.valueOf(AgentConfig.activityEnabled));
+        annotation.visit("click", Boolean.valueOf(AgentConfig.clickEnabled));
+        annotation.visit("webview", Boolean.valueOf(AgentConfig.webViewEnabled));
         // postProcessor runs only after the annotation values have been set.
-        postProcessor.onVisitEnd();
+        postProcessor.markDone();
+        super.visitEnd();
     }
 }

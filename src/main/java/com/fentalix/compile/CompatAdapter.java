@@ -1,6 +1,9 @@
 package com.fentalix.compile;
 
-public class CompatAdapter extends ClassVisitor2 {
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
+public class CompatAdapter extends ClassVisitor {
 
 	public static final String METHOD_INFO_OWNER = "com/openrum/sdk/agent/engine/external/MethodInfo";
 	public String agentOwner = METHOD_INFO_OWNER;
@@ -13,7 +16,7 @@ public class CompatAdapter extends ClassVisitor2 {
 
 	public String superClassName;
 
-	public CompatAdapter(ClassVisitor2 cv, ClassInfo cb, ClassReaderSource ms) {
+	public CompatAdapter(ClassVisitor cv, ClassInfo cb, ClassReaderSource ms) {
 		super(589824, cv);
 		instrumentCallback = cb;
 		hookConfig = ms;
@@ -28,16 +31,16 @@ public class CompatAdapter extends ClassVisitor2 {
 	}
 
 	@Override
-	public InstructionVisitor visitMethod(int access, String name, String desc,
+	public MethodVisitor visitMethod(int access, String name, String desc,
 			String signature, String[] exceptions) {
-		InstructionVisitor mv = cv.visitMethod(access, name, desc, signature,
+		MethodVisitor mv = cv.visitMethod(access, name, desc, signature,
 				exceptions);
 		if (mv != null
 				&& ((access & 0x100) <= 0 && (access & 8) == 0)) {
 			LocalVarsMethodAdapter visitor = selectAdvice(access, name,
 					desc, mv);
 			if (visitor != null) {
-				return new SelectiveAdviceAdapter(api,
+				return new MethodAdapterWrapper(api,
 						access, name, desc, signature, exceptions, visitor);
 			}
 		}
@@ -52,7 +55,7 @@ public class CompatAdapter extends ClassVisitor2 {
 	}
 
 	private LocalVarsMethodAdapter selectAdvice(int access, String name,
-			String desc, InstructionVisitor mv) {
+			String desc, MethodVisitor mv) {
 		if (name.equals("onItemClick")
 				&& desc.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
 			return new ItemClickAdvice(mv, access, name, desc);
@@ -77,7 +80,7 @@ public class CompatAdapter extends ClassVisitor2 {
 
 		public final CompatAdapter outer = CompatAdapter.this;
 
-		public ItemClickAdvice(InstructionVisitor mv, int access,
+		public ItemClickAdvice(MethodVisitor mv, int access,
 				String name, String desc) {
 			super(589824, mv, access, name, desc);
 		}
@@ -103,7 +106,7 @@ public class CompatAdapter extends ClassVisitor2 {
 
 		public final CompatAdapter outer = CompatAdapter.this;
 
-		public ItemSelectedAdvice(InstructionVisitor mv,
+		public ItemSelectedAdvice(MethodVisitor mv,
 				int access, String name, String desc) {
 			super(589824, mv, access, name, desc);
 		}
@@ -129,7 +132,7 @@ public class CompatAdapter extends ClassVisitor2 {
 
 		public final CompatAdapter outer = CompatAdapter.this;
 
-		public ClickAdvice(InstructionVisitor mv, int access,
+		public ClickAdvice(MethodVisitor mv, int access,
 				String name, String desc) {
 			super(589824, mv, access, name, desc);
 		}
@@ -154,7 +157,7 @@ public class CompatAdapter extends ClassVisitor2 {
 
 		public final CompatAdapter outer = CompatAdapter.this;
 
-		public MenuItemClickAdvice(InstructionVisitor mv, int access,
+		public MenuItemClickAdvice(MethodVisitor mv, int access,
 				String name, String desc) {
 			super(589824, mv, access, name, desc);
 		}
@@ -179,7 +182,7 @@ public class CompatAdapter extends ClassVisitor2 {
 
 		public final CompatAdapter outer = CompatAdapter.this;
 
-		public PageSelectedAdvice(InstructionVisitor mv,
+		public PageSelectedAdvice(MethodVisitor mv,
 				int access, String name, String desc) {
 			super(589824, mv, access, name, desc);
 		}

@@ -1,11 +1,14 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Wraps known listener callbacks so that each one reports an enter call before its body and an end
  * call when it exits, in both cases through the MethodInfo class.
  */
 public class EventHookClassAdapter
-        extends ClassVisitorBase {
+        extends ClassVisitor {
     public static String METHOD_INFO_CLASS;
     public ClassReaderSource writerFactory;
     public ClassInfo postProcessor;
@@ -27,7 +30,7 @@ public class EventHookClassAdapter
      * @param emitter 方法编写器
      * @return AdviceMethodAdapter 事件方法adapter
      */
-    private AdviceMethodAdapter createEventAdapter(int access, String name, String desc, MethodEmitter emitter) {
+    private AdviceMethodAdapter createEventAdapter(int access, String name, String desc, MethodVisitor emitter) {
         // Matching uses both name and exact descriptor, so overloads with other signatures pass
         // through unwrapped.
         if (name.equals("onItemClick") && desc.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
@@ -62,8 +65,8 @@ public class EventHookClassAdapter
         }
     }
 
-    public EventHookClassAdapter(ClassVisitorBase nextVisitor, ClassInfo postProcessor, ClassReaderSource writerFactory) {
-        super(589824, nextVisitor);
+    public EventHookClassAdapter(ClassVisitor cv, ClassInfo postProcessor, ClassReaderSource writerFactory) {
+        super(589824, cv);
         this.postProcessor = postProcessor;
         this.writerFactory = writerFactory;
     }
@@ -100,10 +103,10 @@ public class EventHookClassAdapter
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // The method is created downstream first, and the event adapter only wraps the resulting
         // emitter.
-        MethodEmitter emitter = super.nextVisitor.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor emitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
         // 0x100 = native methods are left untouched
         if (emitter != null && (access & 0x100) <= 0) {
             AdviceMethodAdapter eventAdapter = createEventAdapter(access, name, desc, emitter);
@@ -116,7 +119,7 @@ public class EventHookClassAdapter
 
     @Override
     public void visitEnd() {
-        postProcessor.onVisitEnd();
+        postProcessor.markDone();
         super.visitEnd();
     }
 
@@ -129,31 +132,31 @@ public class EventHookClassAdapter
             extends AdviceMethodAdapter {
         public final EventHookClassAdapter owner;
 
-        public ItemClickAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+        public ItemClickAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(589824, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
-            this.delegate = emitter;
+            this.mv = emitter;
         }
 
         @Override
-        public void onEnter() {
+        public void insertEnterCode() {
             // 25 = aload, 21 = iload, 184 = invokestatic
-            this.delegate.visitVarInsn(25, 1);
-            this.delegate.visitVarInsn(21, 3);
+            this.mv.visitVarInsn(25, 1);
+            this.mv.visitVarInsn(21, 3);
             if (owner.outerClassName != null) {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.outerClassName + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.outerClassName + ";"));
             } else if (owner.innerClassName != null) {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.innerClassName + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.innerClassName + ";"));
             } else {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.className + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
             // The stack must hold exactly an object, an int and a string to match this descriptor.
-            this.delegate.visitMethodInsn(184, METHOD_INFO_CLASS, "onItemClickEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
+            this.mv.visitMethodInsn(184, METHOD_INFO_CLASS, "onItemClickEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
         }
 
         @Override
-        public void onExit(int opcode) {
-            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onItemClickEnd", "()V", false);
+        public void insertExitCode(int opcode) {
+            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onItemClickEnd", "()V", false);
         }
     }
 
@@ -161,29 +164,29 @@ public class EventHookClassAdapter
             extends AdviceMethodAdapter {
         public final EventHookClassAdapter owner;
 
-        public ItemSelectedAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+        public ItemSelectedAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(589824, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
-            this.delegate = emitter;
+            this.mv = emitter;
         }
 
         @Override
-        public void onEnter() {
-            this.delegate.visitVarInsn(25, 1);
-            this.delegate.visitVarInsn(21, 3);
+        public void insertEnterCode() {
+            this.mv.visitVarInsn(25, 1);
+            this.mv.visitVarInsn(21, 3);
             if (owner.outerClassName != null) {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.outerClassName + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.outerClassName + ";"));
             } else if (owner.innerClassName != null) {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.innerClassName + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.innerClassName + ";"));
             } else {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.className + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
-            this.delegate.visitMethodInsn(184, METHOD_INFO_CLASS, "onItemSelectedEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
+            this.mv.visitMethodInsn(184, METHOD_INFO_CLASS, "onItemSelectedEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
         }
 
         @Override
-        public void onExit(int opcode) {
-            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onItemSelectedEnd", "()V", false);
+        public void insertExitCode(int opcode) {
+            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onItemSelectedEnd", "()V", false);
         }
     }
 
@@ -195,28 +198,28 @@ public class EventHookClassAdapter
             extends AdviceMethodAdapter {
         public final EventHookClassAdapter owner;
 
-        public PageSelectedAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+        public PageSelectedAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(589824, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
-            this.delegate = emitter;
+            this.mv = emitter;
         }
 
         @Override
-        public void onEnter() {
-            this.delegate.visitVarInsn(21, 1);
+        public void insertEnterCode() {
+            this.mv.visitVarInsn(21, 1);
             if (owner.outerClassName != null) {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.outerClassName + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.outerClassName + ";"));
             } else if (owner.innerClassName != null) {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.innerClassName + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.innerClassName + ";"));
             } else {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.className + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
-            this.delegate.visitMethodInsn(184, METHOD_INFO_CLASS, "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
+            this.mv.visitMethodInsn(184, METHOD_INFO_CLASS, "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
         }
 
         @Override
-        public void onExit(int opcode) {
-            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onPageSelectedEnd", "()V", false);
+        public void insertExitCode(int opcode) {
+            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onPageSelectedEnd", "()V", false);
         }
     }
 
@@ -226,15 +229,15 @@ public class EventHookClassAdapter
     public static class PageScrollStateAdapter
             extends AdviceMethodAdapter {
 
-        public PageScrollStateAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+        public PageScrollStateAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(589824, emitter, access, name, descriptor);
-            this.delegate = emitter;
+            this.mv = emitter;
         }
 
         @Override
-        public void onEnter() {
-            this.delegate.visitVarInsn(21, 1);
-            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onPageScrollStateChanged", "(I)V", false);
+        public void insertEnterCode() {
+            this.mv.visitVarInsn(21, 1);
+            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onPageScrollStateChanged", "(I)V", false);
         }
     }
 
@@ -245,30 +248,30 @@ public class EventHookClassAdapter
             extends AdviceMethodAdapter {
         public final EventHookClassAdapter owner;
 
-        public ClickAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+        public ClickAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(589824, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
-            this.delegate = emitter;
+            this.mv = emitter;
         }
 
         @Override
-        public void onEnter() {
-            this.delegate.visitVarInsn(25, 1);
+        public void insertEnterCode() {
+            this.mv.visitVarInsn(25, 1);
             if (owner.outerClassName != null) {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.outerClassName + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.outerClassName + ";"));
             } else if (owner.innerClassName != null) {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.innerClassName + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.innerClassName + ";"));
             } else {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.className + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
             // Uses the literal class name instead of METHOD_INFO_CLASS, so it is not affected if
             // that field is reassigned.
-            this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onClickEventEnter", "(Landroid/view/View;Ljava/lang/Object;)V", false);
+            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onClickEventEnter", "(Landroid/view/View;Ljava/lang/Object;)V", false);
         }
 
         @Override
-        public void onExit(int opcode) {
-            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onClickEventEnd", "()V", false);
+        public void insertExitCode(int opcode) {
+            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onClickEventEnd", "()V", false);
         }
     }
 
@@ -276,30 +279,30 @@ public class EventHookClassAdapter
             extends AdviceMethodAdapter {
         public final EventHookClassAdapter owner;
 
-        public MenuItemClickAdapter(MethodEmitter emitter, int access, String name, String descriptor) {
+        public MenuItemClickAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(589824, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
-            this.delegate = emitter;
+            this.mv = emitter;
         }
 
         @Override
-        public void onEnter() {
+        public void insertEnterCode() {
             // Local 1 holds the View or MenuItem argument of these instance callbacks. The label
             // that follows is encrypted before it is stored as a constant.
-            this.delegate.visitVarInsn(25, 1);
+            this.mv.visitVarInsn(25, 1);
             if (owner.outerClassName != null) {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.outerClassName + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.outerClassName + ";"));
             } else if (owner.innerClassName != null) {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.innerClassName + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.innerClassName + ";"));
             } else {
-                this.delegate.visitLdcInsn(StringEncryptor.encrypt("L" + owner.className + ";"));
+                this.mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
-            this.delegate.visitMethodInsn(184, METHOD_INFO_CLASS, "onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
+            this.mv.visitMethodInsn(184, METHOD_INFO_CLASS, "onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
         }
 
         @Override
-        public void onExit(int opcode) {
-            this.delegate.visitMethodInsn(184, getMethodInfoClass(), "onMenuItemClickEnd", "()V", false);
+        public void insertExitCode(int opcode) {
+            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onMenuItemClickEnd", "()V", false);
         }
     }
 }

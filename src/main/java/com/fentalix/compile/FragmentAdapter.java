@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -12,7 +15,7 @@ import java.util.HashMap;
  * its direct superclass is in fragmentClasses; any other class that reaches generation is treated
  * as an activity.
  */
-public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
+public class FragmentAdapter extends ClassVisitor implements ClassHook {
     public final ClassInfo classOutput;
     public final String activityInfoOwner = "com/openrum/sdk/agent/engine/external/ActivityInfo";
     /**
@@ -20,17 +23,17 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
      * subclasses. Values are shared list references, so an addAll on a value also changes every
      * other key that points at the same list.
      */
-    public final HashMap methodsByClass;
+    public static final HashMap methodsByClass = new HashMap();
     /**
      * Maps a class that overrides a hooked method without final to its superclass. Only the first
      * recording for a class is kept.
      */
-    public final HashMap fragmentSupers;
+    public static final HashMap fragmentSupers = new HashMap();
     /**
      * Maps a superclass not yet classified to the subclass seen extending it, so that class's
      * final methods can later be copied to that subclass.
      */
-    public final HashMap pendingSupers;
+    public static final HashMap pendingSupers = new HashMap();
     /**
      * One list per adapter instance. recordMethod stores this same list under className, so later
      * final methods of the class appear there too.
@@ -60,9 +63,9 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
      */
     public final ArrayList fragmentClasses = new ArrayList(Arrays.asList(new String[]{"android/app/Fragment", "android/support/v4/app/Fragment", "android/support/v4/app/DialogFragment", "android/support/v7/app/AppCompatDialogFragment", "android/support/v4/app/ListFragment", "androidx/appcompat/app/AppCompatDialogFragment", "androidx/fragment/app/ListFragment", "androidx/fragment/app/Fragment", "androidx/fragment/app/DialogFragment"}));
 
-    public FragmentAdapter(final ClassVisitorBase classVisitorBase, final ClassInfo classOutput, final ClassReaderSource classReaderSource, final boolean enabled) {
+    public FragmentAdapter(final ClassVisitor classVisitorBase, final ClassInfo classOutput, final ClassReaderSource classReaderSource, final boolean enabled) {
         super(589824, classVisitorBase);
-        this.traceOptionsMenu = AgentConfig.traceOptionsMenu;
+        this.traceOptionsMenu = AgentConfig.clickEnabled;
         this.hasOnCreate = false;
         this.fragmentCreateHooked = false;
         this.hasOnCreateView = false;
@@ -73,9 +76,6 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
         this.hasOnStop = false;
         this.hasFinish = false;
         this.enabled = true;
-        this.methodsByClass = new HashMap();
-        this.fragmentSupers = new HashMap();
-        this.pendingSupers = new HashMap();
         this.hookedMethods = new ArrayList();
         this.classOutput = classOutput;
         this.enabled = enabled;
@@ -91,17 +91,17 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     }
 
     @Override
-    public MethodEmitter visitMethod(final int n, final String s, final String s2, final String s3, final String[] array) {
+    public MethodVisitor visitMethod(final int n, final String s, final String s2, final String s3, final String[] array) {
         // The downstream visitor is asked first. A null emitter means the method is dropped, and
         // nothing is wrapped.
-        final MethodEmitter visitMethod = super.cv.visitMethod(n, s, s2, s3, array);
+        final MethodVisitor visitMethod = super.cv.visitMethod(n, s, s2, s3, array);
         // Native and static methods are left unwrapped.
         if (visitMethod != null && (n & 256) <= 0 && (n & 0x8) == 0x0) {
             final AdviceMethodAdapter wrapMethod = this.wrapMethod(n, s, s2, visitMethod);
             if (wrapMethod != null) {
                 // A non-null adapter replaces the emitter, so the method's code flows through the
                 // inserted enter and exit calls.
-                return (MethodEmitter)wrapMethod;
+                return (MethodVisitor)wrapMethod;
             }
         }
         return visitMethod;
@@ -112,7 +112,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
         // When disabled, methods visited earlier may still have been wrapped. Only the generation
         // of missing overrides is skipped.
         if (!this.enabled) {
-            this.classOutput.finish();
+            this.classOutput.markDone();
             super.visitEnd();
             return;
         }
@@ -154,7 +154,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
         // Generated activity onCreate: trace start, then super.onCreate(bundle) via invokespecial,
         // then trace end. Local 0 is this and local 1 is the Bundle.
         if (!this.hasOnCreate && !this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod = super.cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+            final MethodVisitor visitMethod = super.cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             visitMethod.visitCode();
             visitMethod.visitVarInsn(25, 0);
             // getClass().getName() yields the runtime class, so a subclass instance reports its
@@ -178,7 +178,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
         // fragmentClasses, so only one of the two groups ever emits anything for a class.
         this.injectFragmentHooks();
         if (!this.hasOnStart && !this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod2 = super.cv.visitMethod(1, "onStart", "()V", null, null);
+            final MethodVisitor visitMethod2 = super.cv.visitMethod(1, "onStart", "()V", null, null);
             visitMethod2.visitCode();
             visitMethod2.visitVarInsn(25, 0);
             visitMethod2.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
@@ -193,7 +193,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(visitMethod2, 177, 1, 1);
         }
         if (!this.hasOnRestart && !this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod3 = super.cv.visitMethod(1, "onRestart", "()V", null, null);
+            final MethodVisitor visitMethod3 = super.cv.visitMethod(1, "onRestart", "()V", null, null);
             visitMethod3.visitCode();
             visitMethod3.visitVarInsn(25, 0);
             visitMethod3.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
@@ -210,7 +210,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
         if (!this.hasFinish && !this.fragmentClasses.contains(this.superName)) {
             // Unlike the other generated methods, finishActivity is reported only after
             // super.finish() returns, with no start call.
-            final MethodEmitter visitMethod4 = super.cv.visitMethod(1, "finish", "()V", null, null);
+            final MethodVisitor visitMethod4 = super.cv.visitMethod(1, "finish", "()V", null, null);
             visitMethod4.visitCode();
             visitMethod4.visitVarInsn(25, 0);
             visitMethod4.visitMethodInsn(183, this.superName, "finish", "()V", false);
@@ -221,7 +221,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(visitMethod4, 177, 1, 1);
         }
         if (!this.hasOnResume && !this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod5 = super.cv.visitMethod(1, "onResume", "()V", null, null);
+            final MethodVisitor visitMethod5 = super.cv.visitMethod(1, "onResume", "()V", null, null);
             visitMethod5.visitCode();
             visitMethod5.visitVarInsn(25, 0);
             visitMethod5.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
@@ -236,7 +236,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(visitMethod5, 177, 2, 1);
         }
         if (!this.hasOnStop && !this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod6 = super.cv.visitMethod(1, "onStop", "()V", null, null);
+            final MethodVisitor visitMethod6 = super.cv.visitMethod(1, "onStop", "()V", null, null);
             visitMethod6.visitCode();
             visitMethod6.visitVarInsn(25, 0);
             // stopActivity takes no class name and runs after super.onStop().
@@ -245,7 +245,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(visitMethod6, 177, 1, 1);
         }
         if (!this.hasOnPause && !this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod7 = super.cv.visitMethod(1, "onPause", "()V", null, null);
+            final MethodVisitor visitMethod7 = super.cv.visitMethod(1, "onPause", "()V", null, null);
             visitMethod7.visitCode();
             visitMethod7.visitVarInsn(25, 0);
             visitMethod7.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
@@ -259,11 +259,11 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
             visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "endPauseActivity", "(Ljava/lang/String;)V", false);
             MethodFinisher.finishMethod(visitMethod7, 177, 3, 3);
         }
-        this.classOutput.finish();
+        this.classOutput.markDone();
         super.visitEnd();
     }
 
-    public final AdviceMethodAdapter wrapMethod(final int n, final String s, final String s2, final MethodEmitter methodEmitter) {
+    public final AdviceMethodAdapter wrapMethod(final int n, final String s, final String s2, final MethodVisitor methodEmitter) {
         // Checks run in order and the first match wins. onCreate is split by whether the direct
         // superclass is a fragment class.
         if (s.equals("onCreate") && s2.equals("(Landroid/os/Bundle;)V") && !this.fragmentClasses.contains(this.superName)) {
@@ -397,7 +397,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
         // Generated fragment onCreate: getActivity() and this go to startCreateFragment, then
         // super.onCreate, then the same pair goes to endCreateFragment.
         if (!this.fragmentCreateHooked && this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod = super.cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+            final MethodVisitor visitMethod = super.cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             visitMethod.visitCode();
             visitMethod.visitVarInsn(25, 0);
             // getActivity is resolved on the superclass, with a return type chosen by
@@ -418,7 +418,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
         if (!this.hasOnCreateView && this.fragmentClasses.contains(this.superName)) {
             // This body has no visitCode call and no trace calls. It only forwards all three
             // arguments to super and returns the View using 176, the reference return opcode.
-            final MethodEmitter visitMethod2 = super.cv.visitMethod(1, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
+            final MethodVisitor visitMethod2 = super.cv.visitMethod(1, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
             BytecodeHelper.loadLocalPair(visitMethod2, 25, 0, 25, 1);
             visitMethod2.visitVarInsn(25, 2);
             visitMethod2.visitVarInsn(25, 3);
@@ -426,7 +426,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(visitMethod2, 176, 4, 4);
         }
         if (!this.hasOnPauseFragment && this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod3 = super.cv.visitMethod(1, "onPause", "()V", null, null);
+            final MethodVisitor visitMethod3 = super.cv.visitMethod(1, "onPause", "()V", null, null);
             visitMethod3.visitCode();
             visitMethod3.visitVarInsn(25, 0);
             visitMethod3.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
@@ -441,7 +441,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(visitMethod3, 177, 3, 3);
         }
         if (!this.hasOnResumeFragment && this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod4 = super.cv.visitMethod(1, "onResume", "()V", null, null);
+            final MethodVisitor visitMethod4 = super.cv.visitMethod(1, "onResume", "()V", null, null);
             visitMethod4.visitCode();
             visitMethod4.visitVarInsn(25, 0);
             visitMethod4.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
@@ -456,7 +456,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(visitMethod4, 177, 1, 1);
         }
         if (!this.hasOnStartFragment && this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod5 = super.cv.visitMethod(1, "onStart", "()V", null, null);
+            final MethodVisitor visitMethod5 = super.cv.visitMethod(1, "onStart", "()V", null, null);
             visitMethod5.visitCode();
             visitMethod5.visitVarInsn(25, 0);
             visitMethod5.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
@@ -471,7 +471,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(visitMethod5, 177, 1, 1);
         }
         if (!this.hasSetUserVisibleHint && this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod6 = super.cv.visitMethod(1, "setUserVisibleHint", "(Z)V", null, null);
+            final MethodVisitor visitMethod6 = super.cv.visitMethod(1, "setUserVisibleHint", "(Z)V", null, null);
             visitMethod6.visitCode();
             visitMethod6.visitVarInsn(25, 0);
             visitMethod6.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
@@ -491,7 +491,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(visitMethod6, 177, 2, 2);
         }
         if (!this.hasOnHiddenChanged && this.fragmentClasses.contains(this.superName)) {
-            final MethodEmitter visitMethod7 = super.cv.visitMethod(1, "onHiddenChanged", "(Z)V", null, null);
+            final MethodVisitor visitMethod7 = super.cv.visitMethod(1, "onHiddenChanged", "(Z)V", null, null);
             visitMethod7.visitCode();
             visitMethod7.visitVarInsn(25, 0);
             visitMethod7.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
@@ -532,7 +532,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class CreateActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public CreateActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public CreateActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -561,7 +561,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class CreateFragmentAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public CreateFragmentAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public CreateFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -587,7 +587,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class FragmentTraceAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public FragmentTraceAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public FragmentTraceAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -613,7 +613,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class StartActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public StartActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public StartActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -639,7 +639,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class RestartActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public RestartActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public RestartActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -665,7 +665,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class ResumeActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public ResumeActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public ResumeActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -695,7 +695,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class StopActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public StopActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public StopActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -714,7 +714,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class PauseActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public PauseActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public PauseActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -744,7 +744,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class FinishActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public FinishActivityAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public FinishActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -770,7 +770,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class UserVisibleHintAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public UserVisibleHintAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public UserVisibleHintAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -798,7 +798,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class HiddenChangedAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public HiddenChangedAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public HiddenChangedAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -826,7 +826,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class OnPauseFragmentAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public OnPauseFragmentAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public OnPauseFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -852,7 +852,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class OnResumeFragmentAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public OnResumeFragmentAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public OnResumeFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -878,7 +878,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class OnStartFragmentAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public OnStartFragmentAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public OnStartFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
@@ -908,7 +908,7 @@ public class FragmentAdapter extends ClassVisitorBase implements ClassHook {
     public class OptionsMenuAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public OptionsMenuAdapter(final MethodEmitter methodEmitter, final int n, final String s, final String s2) {
+        public OptionsMenuAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(589824, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;

@@ -1,6 +1,9 @@
 package com.fentalix.compile;
 
-public class HandlerAdapter extends ClassVisitor2 {
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
+public class HandlerAdapter extends ClassVisitor {
 
 	public final ClassInfo endCallback;
 
@@ -8,7 +11,7 @@ public class HandlerAdapter extends ClassVisitor2 {
 
 	public String superClassName;
 
-	public HandlerAdapter(ClassVisitor2 csv, ClassInfo cb,
+	public HandlerAdapter(ClassVisitor csv, ClassInfo cb,
                           ClassReaderSource ms) {
 		super(589824, csv);
 		endCallback = cb;
@@ -24,10 +27,10 @@ public class HandlerAdapter extends ClassVisitor2 {
 	}
 
 	@Override
-	public InstructionVisitor visitMethod(final int access,
+	public MethodVisitor visitMethod(final int access,
 			final String name, final String desc, final String signature,
 			final String[] exceptions) {
-		InstructionVisitor mv = cv.visitMethod(access, name, desc, signature,
+		MethodVisitor mv = cv.visitMethod(access, name, desc, signature,
 				exceptions);
 		if (mv != null && ((access & 0x100) <= 0))
 			if (name.equals("handleMessage")
@@ -37,11 +40,11 @@ public class HandlerAdapter extends ClassVisitor2 {
 		return mv;
 	}
 
-	public static class HandleMessageAdvice extends MethodAdapterBase {
+	public static class HandleMessageAdvice extends AdviceAdapter {
 
 		public ClassInfo endCallback;
 
-		public HandleMessageAdvice(InstructionVisitor mv, int access,
+		public HandleMessageAdvice(MethodVisitor mv, int access,
 				String name, String desc, String signature,
 				String[] exceptions, ClassInfo cb) {
 			super(589824, mv, access, name, desc);

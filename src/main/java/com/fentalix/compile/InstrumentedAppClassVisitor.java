@@ -1,10 +1,13 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Rewrites an application class so that attachBaseContext and onCreate report begin and end to the
  * app state class, generating either method when the class does not declare it.
  */
-public class InstrumentedAppClassVisitor extends ClassVisitorBase implements ClassHook {
+public class InstrumentedAppClassVisitor extends ClassVisitor implements ClassHook {
 
     public ClassInfo callback;
 
@@ -14,7 +17,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitorBase implements Cla
 
     public boolean onCreateFound = false;
 
-    public InstrumentedAppClassVisitor(ClassVisitorBase cv, ClassInfo callback, ClassReaderSource readerSource) {
+    public InstrumentedAppClassVisitor(ClassVisitor cv, ClassInfo callback, ClassReaderSource readerSource) {
         // 589824 is the visitor API level passed to the base class; the same value is used by
         // every adapter here.
         super(589824, cv);
@@ -33,9 +36,9 @@ public class InstrumentedAppClassVisitor extends ClassVisitorBase implements Cla
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 
-        final MethodEmitter mv = cv.visitMethod(access, name, desc, signature, exceptions);
+        final MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
         // native methods have no body to instrument
         if (mv == null || (access & 0x100) > 0) {
             return mv;
@@ -64,7 +67,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitorBase implements Cla
         if (!this.attachBaseContextFound) {
             // 1 is public access; the generated method overrides the parent one and must be
             // visible as it is.
-            MethodEmitter mv = cv.visitMethod(1, "attachBaseContext", "(Landroid/content/Context;)V", null, null);
+            MethodVisitor mv = cv.visitMethod(1, "attachBaseContext", "(Landroid/content/Context;)V", null, null);
             // 25 is aload; this pushes "this" and the Context argument for the begin hook.
             BytecodeHelper.emitVarInsns(mv, 25, 0, 25, 1);
             mv.visitMethodInsn(184, APP_STATE_CLASS, "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
@@ -79,7 +82,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitorBase implements Cla
 
         // the class does not declare onCreate: generate one that calls the super method between the hooks
         if (!this.onCreateFound) {
-            MethodEmitter mv = cv.visitMethod(1, "onCreate", "()V", null, null);
+            MethodVisitor mv = cv.visitMethod(1, "onCreate", "()V", null, null);
             mv.visitCode();
             mv.visitVarInsn(25, 0);
             // 182 is invokevirtual; the runtime class name is passed, so subclasses report their
@@ -97,7 +100,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitorBase implements Cla
             MethodFinisher.finish(mv, 177, 3, 3);
         }
         // Runs after both methods exist, so the callback fires once per visited class.
-        callback.finish();
+        callback.markDone();
     }
 
     /**
@@ -105,13 +108,13 @@ public class InstrumentedAppClassVisitor extends ClassVisitorBase implements Cla
      */
     public static class OnCreateAdapter extends AdviceMethodAdapter {
 
-        public OnCreateAdapter(final MethodEmitter mv, int access, String name, String desc) {
+        public OnCreateAdapter(final MethodVisitor mv, int access, String name, String desc) {
             super(589824, mv, access, name, desc);
             this.mv = mv;
         }
 
         @Override
-        public void onEnterHook() {
+        public void insertEnterCode() {
             mv.visitVarInsn(25, 0);
             mv.visitMethodInsn(182, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
             mv.visitMethodInsn(182, "java/lang/Class","getName","()Ljava/lang/String;",false);
@@ -119,7 +122,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitorBase implements Cla
         }
 
         @Override
-        public void onExitHook(int opcode) {
+        public void insertExitCode(int opcode) {
             mv.visitVarInsn(25, 0);
             mv.visitMethodInsn(182, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
             mv.visitMethodInsn(182, "java/lang/Class","getName","()Ljava/lang/String;",false);
@@ -130,13 +133,13 @@ public class InstrumentedAppClassVisitor extends ClassVisitorBase implements Cla
 
     public static class AttachBaseContextAdapter extends AdviceMethodAdapter {
 
-        public AttachBaseContextAdapter(final MethodEmitter mv, int access, String name, String desc, String signature, String[] exceptions) {
+        public AttachBaseContextAdapter(final MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions) {
             super(589824, mv, access, name, desc);
             this.mv = mv;
         }
 
         @Override
-        public void onEnterHook() {
+        public void insertEnterCode() {
             mv.visitVarInsn(25, 0);
             mv.visitVarInsn(25, 1);
             // 184 is invokestatic; this and the Context are passed, unlike the end hook, which
@@ -145,7 +148,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitorBase implements Cla
         }
 
         @Override
-        public void onExitHook(int opcode) {
+        public void insertExitCode(int opcode) {
             mv.visitMethodInsn(184, APP_STATE_CLASS, "attachBaseContextEnd", "()V", false);
         }
     }

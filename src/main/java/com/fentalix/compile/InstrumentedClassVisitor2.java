@@ -1,11 +1,14 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Fills the ClassInfo with the class name, super type, interfaces and the Instrumented annotation.
  * Source, inner/outer class and attribute callbacks do not call super, so that data is not passed
  * on.
  */
-public class InstrumentedClassVisitor2 extends ClassVisitorBase {
+public class InstrumentedClassVisitor2 extends ClassVisitor {
 
     /**
      * Methods carrying this annotation are recorded by SkipTraceMethodVisitor.
@@ -57,7 +60,7 @@ public class InstrumentedClassVisitor2 extends ClassVisitorBase {
     }
 
     @Override
-    public void visitAttribute(RawAttribute attribute) {
+    public void visitAttribute(Attribute attribute) {
         // Attributes are dropped.
         return;
     }
@@ -80,7 +83,7 @@ public class InstrumentedClassVisitor2 extends ClassVisitorBase {
      * Reads only method annotations. Every code callback is empty, so no part of the method body
      * reaches any other visitor.
      */
-    public class SkipTraceMethodVisitor extends MethodEmitter {
+    public class SkipTraceMethodVisitor extends MethodVisitor {
 
         public SkipTraceMethodVisitor(String methodName, String methodDesc) {
             super(589824);
@@ -110,7 +113,7 @@ public class InstrumentedClassVisitor2 extends ClassVisitorBase {
             return null;
         }
         @Override
-        public void visitAttribute(RawAttribute attribute) {
+        public void visitAttribute(Attribute attribute) {
             // Attributes are dropped.
             return;
         }

@@ -1,6 +1,9 @@
 package com.fentalix.compile;
 
-public class ListenerMethodVisitor extends ClassVisitorBase {
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
+public class ListenerMethodVisitor extends ClassVisitor {
 
 	public static final String METHOD_INFO_OWNER = "com/openrum/sdk/agent/engine/external/MethodInfo";
 	public String agentOwner = METHOD_INFO_OWNER;
@@ -13,7 +16,7 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 
 	public String superClassName;
 
-	public ListenerMethodVisitor(ClassVisitorBase cv, ClassInfo cb, ClassReaderSource ms) {
+	public ListenerMethodVisitor(ClassVisitor cv, ClassInfo cb, ClassReaderSource ms) {
 		super(589824, cv);
 		instrumentCallback = cb;
 		hookConfig = ms;
@@ -28,8 +31,8 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 	}
 
 	@Override
-	public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodEmitter mv = super.cv.visitMethod(access, name, desc, signature, exceptions);
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = super.cv.visitMethod(access, name, desc, signature, exceptions);
 		if ((mv != null) && ((access & 0x100) <= 0) && (access & 8) == 0) {
 
 			AdviceMethodAdapter visitor = selectVisitor(access, name, desc, mv);
@@ -43,7 +46,7 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 		}
 	}
 
-	private AdviceMethodAdapter selectVisitor(int access, String name, String desc, MethodEmitter mv) {
+	private AdviceMethodAdapter selectVisitor(int access, String name, String desc, MethodVisitor mv) {
 		if (name.equals("onItemClick") && desc.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
 			return new ItemClickVisitor(mv, access, name, desc);
 		} else if (name.equals("onItemSelected") && desc.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
@@ -72,12 +75,12 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 	public class ItemClickVisitor extends AdviceMethodAdapter {
 		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
 
-		public ItemClickVisitor(MethodEmitter mv, int access, String name, String desc) {
+		public ItemClickVisitor(MethodVisitor mv, int access, String name, String desc) {
 			super(589824, mv, access, name, desc);
 		}
 
 		@Override
-		public void onMethodEnter() {
+		public void insertEnterCode() {
 			mv.visitVarInsn(25, 1);
 			mv.visitVarInsn(21, 3);
 			mv.visitVarInsn(25, 0);
@@ -86,7 +89,7 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 		}
 
 		@Override
-		public void onMethodExit(int opcode) {
+		public void insertExitCode(int opcode) {
 			mv.visitMethodInsn(184, getAgentOwner(outer), "onItemClickEnd", "()V", false);
 		}
 
@@ -95,12 +98,12 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 	public class ItemSelectedVisitor extends AdviceMethodAdapter {
 		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
 
-		public ItemSelectedVisitor(MethodEmitter mv, int access, String name, String desc) {
+		public ItemSelectedVisitor(MethodVisitor mv, int access, String name, String desc) {
 			super(589824, mv, access, name, desc);
 		}
 
 		@Override
-		public void onMethodEnter() {
+		public void insertEnterCode() {
 			mv.visitVarInsn(25, 1);
 			mv.visitVarInsn(21, 3);
 			mv.visitVarInsn(25, 0);
@@ -109,7 +112,7 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 		}
 
 		@Override
-		public void onMethodExit(int opcode) {
+		public void insertExitCode(int opcode) {
 			mv.visitMethodInsn(184, getAgentOwner(outer), "onItemSelectedEnd", "()V", false);
 		}
 
@@ -118,12 +121,12 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 	public class ClickVisitor extends AdviceMethodAdapter {
 		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
 
-		public ClickVisitor(MethodEmitter mv, int access, String name, String desc) {
+		public ClickVisitor(MethodVisitor mv, int access, String name, String desc) {
 			super(589824, mv, access, name, desc);
 		}
 
 		@Override
-		public void onMethodEnter() {
+		public void insertEnterCode() {
 
 			mv.visitVarInsn(25, 1);
 			mv.visitVarInsn(25, 0);
@@ -132,7 +135,7 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 		}
 
 		@Override
-		public void onMethodExit(int opcode) {
+		public void insertExitCode(int opcode) {
 			mv.visitMethodInsn(184, getAgentOwner(outer), "onClickEventEnd", "()V", false);
 		}
 
@@ -141,12 +144,12 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 	public class MenuItemClickVisitor extends AdviceMethodAdapter {
 		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
 
-		public MenuItemClickVisitor(MethodEmitter mv, int access, String name, String desc) {
+		public MenuItemClickVisitor(MethodVisitor mv, int access, String name, String desc) {
 			super(589824, mv, access, name, desc);
 		}
 
 		@Override
-		public void onMethodEnter() {
+		public void insertEnterCode() {
 
 			mv.visitVarInsn(25, 1);
 			mv.visitVarInsn(25, 0);
@@ -155,7 +158,7 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 		}
 
 		@Override
-		public void onMethodExit(int opcode) {
+		public void insertExitCode(int opcode) {
 			mv.visitMethodInsn(184, getAgentOwner(outer), "onMenuItemClickEnd", "()V", false);
 		}
 
@@ -164,12 +167,12 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 	public class PageSelectedVisitor extends AdviceMethodAdapter {
 		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
 
-		public PageSelectedVisitor(MethodEmitter mv, int access, String name, String desc) {
+		public PageSelectedVisitor(MethodVisitor mv, int access, String name, String desc) {
 			super(589824, mv, access, name, desc);
 		}
 
 		@Override
-		public void onMethodEnter() {
+		public void insertEnterCode() {
 
 			mv.visitVarInsn(21, 1);
 			mv.visitVarInsn(25, 0);
@@ -177,7 +180,7 @@ public class ListenerMethodVisitor extends ClassVisitorBase {
 		}
 
 		@Override
-		public void onMethodExit(int opcode) {
+		public void insertExitCode(int opcode) {
 
 			mv.visitMethodInsn(184, getAgentOwner(outer), "onPageSelectedEnd", "()V", false);
 

@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,9 +10,9 @@ import java.util.List;
  * Method adapter that can copy "this" and the arguments into new local slots and map reads of the
  * old slots to those copies.
  */
-public class LocalVarsMethodAdapter extends MethodAdapterBase {
+public class LocalVarsMethodAdapter extends AdviceAdapter {
 
-    public ArgTypeInfo[] argTypes;
+    public Type[] argTypes;
 
     public boolean needsLocalSave;
 
@@ -17,14 +20,14 @@ public class LocalVarsMethodAdapter extends MethodAdapterBase {
 
     public List savedSlots = new ArrayList();
 
-    public LocalVarsMethodAdapter(int api, InstructionVisitor iv, int access, String name, String desc) {
+    public LocalVarsMethodAdapter(int api, MethodVisitor iv, int access, String name, String desc) {
         super(api, iv, access, name, desc);
         // only non-native instance methods are supported
         if (mv == null || (access & 0x100) > 0 || (access & 8) != 0) {
             // Static and native methods are rejected, because slot 0 is assumed to hold "this".
             throw new RuntimeException(new StringBuilder("I haven't considered the non member method! ").append(name).append(desc).append(":").append(access).toString());
         }
-        argTypes = ArgTypeInfo.forMethodDescriptor(desc).getArgumentTypes();
+        argTypes = Type.getMethodType(desc).getArgumentTypes();
     }
 
     // copies "this" and the arguments to the slots starting at savedBase
@@ -39,7 +42,7 @@ public class LocalVarsMethodAdapter extends MethodAdapterBase {
             int i = 1;
             // The slot index grows by each type's size, so long and double take two slots; for
             // (JI) the args start at slots 1 and 3.
-            for (ArgTypeInfo t : argTypes) {
+            for (Type t : argTypes) {
                 // 21 and 54 are iload and istore, turned into the typed load and store for each
                 // argument.
                 visitVarInsn(t.getOpcode(21), i);

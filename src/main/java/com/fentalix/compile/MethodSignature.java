@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.Type;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -9,7 +11,7 @@ import java.util.Map;
  * Is a representation of a method signature, i.e., its name and its descriptor.
  *
  *
- * @see ArgTypeInfo
+ * @see Type
  */
 public class MethodSignature {
     /**
@@ -23,9 +25,9 @@ public class MethodSignature {
         this.descriptor = descriptor;
     }
 
-    public MethodSignature(String name, ArgTypeInfo returnType,
-                           ArgTypeInfo[] argTypes) {
-        this(name, ArgTypeInfo.getMethodDescriptor(returnType, argTypes));
+    public MethodSignature(String name, Type returnType,
+                           Type[] argTypes) {
+        this(name, Type.getMethodDescriptor(returnType, argTypes));
     }
 
     /**
@@ -35,7 +37,7 @@ public class MethodSignature {
      * @param function the method object.
      */
     public static MethodSignature fromMethod(Method function) {
-        return new MethodSignature(function.getName(), ArgTypeInfo.getDescriptor(function));
+        return new MethodSignature(function.getName(), Type.getMethodDescriptor(function));
     }
 
     /**
@@ -45,7 +47,7 @@ public class MethodSignature {
      * @param constructor the constructor object.
      */
     public static MethodSignature fromConstructor(Constructor<?> constructor) {
-        return new MethodSignature("<init>", ArgTypeInfo.getConstructorDescriptor(constructor));
+        return new MethodSignature("<init>", Type.getConstructorDescriptor(constructor));
     }
 
     /**
@@ -162,15 +164,15 @@ public class MethodSignature {
     /**
      * Returns the method's return type.
      */
-    public ArgTypeInfo getReturnType() {
-        return ArgTypeInfo.getReturnType(descriptor);
+    public Type getReturnType() {
+        return Type.getReturnType(descriptor);
     }
 
     /**
      * Returns information about the method's arguments.
      */
-    public ArgTypeInfo[] getArgumentTypes() {
-        return ArgTypeInfo.getArgumentTypes(descriptor);
+    public Type[] getArgumentTypes() {
+        return Type.getArgumentTypes(descriptor);
     }
 
     @Override

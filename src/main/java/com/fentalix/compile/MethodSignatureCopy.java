@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.Type;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -9,7 +11,7 @@ import java.util.Map;
  * Is a representation of a method signature, i.e., its name and its descriptor.
  *
  *
- * @see StringEncryptor
+ * @see Type
  */
 public class MethodSignatureCopy {
   public final String name;
@@ -40,9 +42,9 @@ public class MethodSignatureCopy {
     this.descriptor = descriptor;
   }
 
-  public MethodSignatureCopy(String name, StringEncryptor returnType,
-                             StringEncryptor[] argTypes) {
-    this(name, StringEncryptor.getMethodDescriptor(returnType, argTypes));
+  public MethodSignatureCopy(String name, Type returnType,
+                             Type[] argTypes) {
+    this(name, Type.getMethodDescriptor(returnType, argTypes));
   }
 
   /**
@@ -52,12 +54,12 @@ public class MethodSignatureCopy {
    * @param method the method object.
    */
   public static MethodSignatureCopy fromMethod(Method method) {
-    return new MethodSignatureCopy(method.getName(), StringEncryptor.getDescriptor(method));
+    return new MethodSignatureCopy(method.getName(), Type.getMethodDescriptor(method));
   }
 
 
   public static MethodSignatureCopy fromConstructor(Constructor<?> constructor) {
-    return new MethodSignatureCopy("<init>", StringEncryptor.getConstructorDescriptor(constructor));
+    return new MethodSignatureCopy("<init>", Type.getConstructorDescriptor(constructor));
   }
 
   /**
@@ -171,15 +173,15 @@ public class MethodSignatureCopy {
   /**
    * Returns the method's return type.
    */
-  public StringEncryptor getReturnType() {
-    return StringEncryptor.getReturnType(descriptor);
+  public Type getReturnType() {
+    return Type.getReturnType(descriptor);
   }
 
   /**
    * Returns information about the method's arguments.
    */
-  public StringEncryptor[] getArgumentTypes() {
-    return StringEncryptor.getArgumentTypes(descriptor);
+  public Type[] getArgumentTypes() {
+    return Type.getArgumentTypes(descriptor);
   }
 
   @Override

@@ -1,10 +1,13 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Makes sure the visited class has an onProgressChanged(APWebView, int) that reports progress. An
  * existing one gets a call at entry; otherwise visitEnd adds one.
  */
-public class NebulaWebChromeClientVisitor extends ClassVisitorBase implements ClassHook {
+public class NebulaWebChromeClientVisitor extends ClassVisitor implements ClassHook {
 
     public ClassReaderSource classWriter;
     public ClassInfo instrumentor;
@@ -14,7 +17,7 @@ public class NebulaWebChromeClientVisitor extends ClassVisitorBase implements Cl
     public String outerClassName = null;
     public String innerName = null;
 
-    public NebulaWebChromeClientVisitor(ClassVisitorBase cv, ClassInfo instrumentor, ClassReaderSource classReader) {
+    public NebulaWebChromeClientVisitor(ClassVisitor cv, ClassInfo instrumentor, ClassReaderSource classReader) {
         super(589824, cv);
         this.hookInjected = false;
         this.instrumentor = instrumentor;
@@ -46,8 +49,8 @@ public class NebulaWebChromeClientVisitor extends ClassVisitorBase implements Cl
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-        MethodEmitter methodEmitter = super.cv.visitMethod(access, name, descriptor, signature, exceptions);
+    public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+        MethodVisitor methodEmitter = super.cv.visitMethod(access, name, descriptor, signature, exceptions);
         // Native methods have no body to instrument, and a null emitter means the method is
         // dropped downstream. Both are returned untouched.
         if (methodEmitter == null || (access & Opcodes.ACC_NATIVE) > 0) {
@@ -64,7 +67,7 @@ public class NebulaWebChromeClientVisitor extends ClassVisitorBase implements Cl
 
     @Override
     public void visitEnd() {
-        MethodEmitter methodEmitter;
+        MethodVisitor methodEmitter;
         // The class has no onProgressChanged of its own: add one that reports the progress
         if (!hookInjected) {
             methodEmitter = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onProgressChanged", "(Lcom/alipay/mobile/nebula/webview/APWebView;I)V", null, null);
@@ -80,9 +83,9 @@ public class NebulaWebChromeClientVisitor extends ClassVisitorBase implements Cl
         super.visitEnd();
     }
 
-    public static class NebulaProgressChangedMethodVisitor extends AdviceMethodAdapter2 {
+    public static class NebulaProgressChangedMethodVisitor extends AdviceAdapter {
 
-        public NebulaProgressChangedMethodVisitor(MethodEmitter visitor, int access, String name, String descriptor,String signature,
+        public NebulaProgressChangedMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,String signature,
                                                   String[] exceptions) {
             super(589824, visitor, access, name, descriptor);
             super.mv = visitor;
@@ -99,9 +102,9 @@ public class NebulaWebChromeClientVisitor extends ClassVisitorBase implements Cl
         }
     }
 
-    public class NebulaJsPromptMethodVisitor extends AdviceMethodAdapter2 {
+    public class NebulaJsPromptMethodVisitor extends AdviceAdapter {
 
-        public NebulaJsPromptMethodVisitor(MethodEmitter visitor, int access, String name, String descriptor,
+        public NebulaJsPromptMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,
                                            String signature, String[] exceptions) {
             super(589824, visitor, access, name, descriptor);
             super.mv = visitor;

@@ -1,6 +1,9 @@
 package com.fentalix.compile;
 
-public class ProtoBufClassAdapter extends ClassVisitorBase {
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
+public class ProtoBufClassAdapter extends ClassVisitor {
     public static final String PARSER_FIELD_NAME = "PARSER";
     public static final String PARSER_REAL_FIELD_NAME = "PARSER_REAL";
     public final ClassInfo metadata;
@@ -10,7 +13,7 @@ public class ProtoBufClassAdapter extends ClassVisitorBase {
     public String internalName;
     public String superName;
 
-    public ProtoBufClassAdapter(final ClassVisitorBase cv, final ClassInfo metadata, ClassReaderSource logger) {
+    public ProtoBufClassAdapter(final ClassVisitor cv, final ClassInfo metadata, ClassReaderSource logger) {
         super(589824, cv);    // 初始化父类
         this.metadata = metadata;
     }
@@ -43,8 +46,8 @@ public class ProtoBufClassAdapter extends ClassVisitorBase {
 
     // 访问方法
     @Override
-    public MethodEmitter visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
-        MethodEmitter methodEmitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
+        MethodVisitor methodEmitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
         if (methodEmitter != null && (access & 0x100) <= 0) {    // 跳过native方法
             if (name.equals("toByteArray") && desc.equals("()[B")) {
                 // 已存在toByteArray方法
@@ -62,7 +65,7 @@ public class ProtoBufClassAdapter extends ClassVisitorBase {
         super.visitEnd();
         if (!hasToByteArray) {    // 不存在toByteArray方法
             // 增加toByteArray方法
-            MethodEmitter mv = super.cv.visitMethod(1, "toByteArray", "()[B", null, null);    // public
+            MethodVisitor mv = super.cv.visitMethod(1, "toByteArray", "()[B", null, null);    // public
             mv.visitCode();
 
             // toByteArrayEnter("className.toByteArray()")
@@ -87,12 +90,12 @@ public class ProtoBufClassAdapter extends ClassVisitorBase {
     }
 
     // 类初始化中访问字段赋值操作
-    public static class ClinitAdapter extends AdviceMethodAdapter2 {
+    public static class ClinitAdapter extends AdviceAdapter {
         public final ClassInfo metadata;
         public String fieldDescriptor;
         public String owner;
 
-        public ClinitAdapter(final MethodEmitter mv, final int access, final String name,
+        public ClinitAdapter(final MethodVisitor mv, final int access, final String name,
                 final String desc, final
                 String signature, final String[] exceptions, final ClassInfo metadata) {
             super(589824, mv, access, name, desc);
@@ -137,10 +140,10 @@ public class ProtoBufClassAdapter extends ClassVisitorBase {
     }
 
     // 访问已经存在的toByteArray函数
-    public static class ToByteArrayAdapter extends AdviceMethodAdapter2 {
+    public static class ToByteArrayAdapter extends AdviceAdapter {
         public ClassInfo metadata;
 
-        public ToByteArrayAdapter(final MethodEmitter mv, final int access,
+        public ToByteArrayAdapter(final MethodVisitor mv, final int access,
                                   final String name, final String desc,
                                   final String signature, final String[] exceptions,
                                   final ClassInfo metadata) {

@@ -1,20 +1,23 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import org.objectweb.asm.Opcodes;
 
 /**
  * Wraps runApplication() and onViewAdded(View) with begin and end calls to the static class named
  * below.
  */
-public class ReactRootViewAdapter extends ClassVisitor2 implements TradeHook {
+public class ReactRootViewAdapter extends ClassVisitor implements TradeHook {
 
     public static final String REACT_NATIVE_INSTRUMENTATION_CLASS = "com/openrum/sdk/agent/engine/external/ReactNativeInstrumentation";
 
     public final ClassInfo injector;
 
-    public ReactRootViewAdapter(final ClassVisitor2 delegate, final ClassInfo injector,
+    public ReactRootViewAdapter(final ClassVisitor cv, final ClassInfo injector,
                                  final ClassReaderSource remapper) {
-        super(589824, delegate);
+        super(589824, cv);
         this.injector = injector;
     }
 
@@ -29,11 +32,11 @@ public class ReactRootViewAdapter extends ClassVisitor2 implements TradeHook {
     }
 
     @Override
-    public InstructionVisitor visitMethod(final int access,
+    public MethodVisitor visitMethod(final int access,
                                         final String name,
                                         final String desc,
                                         final String signature, final String[] exceptions) {
-        InstructionVisitor mv = super.delegate.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor mv = super.cv.visitMethod(access, name, desc, signature, exceptions);
         if ((mv == null) || (access & Opcodes.ACC_NATIVE) > 0) {
             return mv;
         }
@@ -51,25 +54,25 @@ public class ReactRootViewAdapter extends ClassVisitor2 implements TradeHook {
      * The static method names come from the wrapped method's name: runApplication leads to
      * runApplicationBegin and runApplicationEnd. Both methods must exist and take a single Object.
      */
-    public static class ReactNativeMethodAdapter extends MethodAdapterBase {
+    public static class ReactNativeMethodAdapter extends AdviceAdapter {
 
         public String methodName;
 
-        public ReactNativeMethodAdapter(final InstructionVisitor mv,
+        public ReactNativeMethodAdapter(final MethodVisitor mv,
                                          final int access, final String name,
                                          final String desc, final String signature, final String[] exceptions) {
             super(589824, mv, access, name, desc);
             this.methodName = name;
-            delegate = mv;
+            this.mv = mv;
         }
 
         @Override
         public void onMethodEnter() {
 
             // Passes this to the static call as a plain Object.
-            delegate.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
 
-            delegate.visitMethodInsn(Opcodes.INVOKESTATIC,
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC,
                     REACT_NATIVE_INSTRUMENTATION_CLASS, methodName + "Begin",
                     "(Ljava/lang/Object;)V", false);
         }
@@ -78,8 +81,8 @@ public class ReactRootViewAdapter extends ClassVisitor2 implements TradeHook {
         public void onMethodExit(final int opcode) {
             // Same argument as at entry, so each Begin call can be paired with its End call by
             // instance.
-            delegate.visitVarInsn(Opcodes.ALOAD, 0);
-            delegate.visitMethodInsn(Opcodes.INVOKESTATIC,
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC,
                     REACT_NATIVE_INSTRUMENTATION_CLASS, methodName + "End",
                     "(Ljava/lang/Object;)V", false);
         }

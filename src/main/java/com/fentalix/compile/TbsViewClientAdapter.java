@@ -1,10 +1,13 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Instruments a WebViewClient subclass. Each of five callbacks reports its arguments to the
  * instrumentation class, and callbacks the class lacks are generated.
  */
-public class TbsViewClientAdapter extends ClassVisitor2 implements TradeHook {
+public class TbsViewClientAdapter extends ClassVisitor implements TradeHook {
    public ClassInfo onComplete;
    public ClassReaderSource callback;
    public boolean pageFinishedPatched = false;
@@ -18,7 +21,7 @@ public class TbsViewClientAdapter extends ClassVisitor2 implements TradeHook {
     */
    public String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
 
-   public TbsViewClientAdapter(ClassVisitor2 cv, ClassInfo onComplete, ClassReaderSource callback) {
+   public TbsViewClientAdapter(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource callback) {
       super(589824, cv);
       this.onComplete = onComplete;
       this.callback = callback;
@@ -45,8 +48,8 @@ public class TbsViewClientAdapter extends ClassVisitor2 implements TradeHook {
       super.visitInnerClass(name, outerName, innerName, access);
    }
 
-   public InstructionVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-      InstructionVisitor mv = this.delegate.visitMethod(access, name, descriptor, signature, exceptions);
+   public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+      MethodVisitor mv = this.cv.visitMethod(access, name, descriptor, signature, exceptions);
       // Flag 256 is ACC_NATIVE. Native methods have no body and pass through unchanged.
       if (mv != null && (access & 256) <= 0) {
          if (name.equals("onPageFinished") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V")) {
@@ -77,7 +80,7 @@ public class TbsViewClientAdapter extends ClassVisitor2 implements TradeHook {
    public void visitEnd() {
       // Callbacks the client does not override are generated: call the WebViewClient version, then report
       if (!this.pageFinishedPatched) {
-         InstructionVisitor mw = this.delegate.visitMethod(1, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(1, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
          // The super call comes first, so the report runs after WebViewClient's own handling.
          // Local 0 (this) goes only to the super call.
          LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
@@ -90,7 +93,7 @@ public class TbsViewClientAdapter extends ClassVisitor2 implements TradeHook {
       }
 
       if (!this.sslErrorPatched) {
-         InstructionVisitor mw = this.delegate.visitMethod(1, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(1, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
          // SSL case follows the same order: the super call with this and all three arguments, then
          // the report with the three arguments alone.
          LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
@@ -105,7 +108,7 @@ public class TbsViewClientAdapter extends ClassVisitor2 implements TradeHook {
       }
 
       if (!this.receivedErrorPatched) {
-         InstructionVisitor mw = this.delegate.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
          LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
          // Slot 2 holds the int error code, so it is loaded with ILOAD (21). Slots 3 and 4 are the
          // two strings.
@@ -122,7 +125,7 @@ public class TbsViewClientAdapter extends ClassVisitor2 implements TradeHook {
       }
 
       if (!this.resourceErrorPatched) {
-         InstructionVisitor mw = this.delegate.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
          // Request and error in slots 2 and 3 go to the super call, then to the report.
          LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
          mw.visitVarInsn(25, 2);
@@ -136,7 +139,7 @@ public class TbsViewClientAdapter extends ClassVisitor2 implements TradeHook {
       }
 
       if (!this.httpErrorPatched) {
-         InstructionVisitor mw = this.delegate.visitMethod(1, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
          // Same layout as the resource-error case, with the response in slot 3.
          LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
          mw.visitVarInsn(25, 2);
@@ -159,106 +162,106 @@ public class TbsViewClientAdapter extends ClassVisitor2 implements TradeHook {
     * Each advice class puts the report at method entry, ahead of the original body, and adds
     * nothing at exit.
     */
-   public class HttpErrorAdvice extends MethodAdapterBase {
+   public class HttpErrorAdvice extends AdviceAdapter {
       public final TbsViewClientAdapter outer;
 
-      public HttpErrorAdvice(InstructionVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
+      public HttpErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
-         this.delegate = mv;
+         this.mv = mv;
       }
 
       public void onMethodEnter() {
          // Local 1 is the WebView, 2 the request and 3 the response. this (local 0) is not passed.
-         this.delegate.visitVarInsn(25, 1);
-         this.delegate.visitVarInsn(25, 2);
-         this.delegate.visitVarInsn(25, 3);
-         this.delegate.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+         this.mv.visitVarInsn(25, 1);
+         this.mv.visitVarInsn(25, 2);
+         this.mv.visitVarInsn(25, 3);
+         this.mv.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
       }
 
       public void onMethodExit(int opcode) {
       }
    }
 
-   public class ResourceErrorAdvice extends MethodAdapterBase {
+   public class ResourceErrorAdvice extends AdviceAdapter {
       public final TbsViewClientAdapter outer;
 
-      public ResourceErrorAdvice(InstructionVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
+      public ResourceErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
-         this.delegate = mv;
+         this.mv = mv;
       }
 
       public void onMethodEnter() {
          // Same layout as the HTTP error case, with the resource error in local 3.
-         this.delegate.visitVarInsn(25, 1);
-         this.delegate.visitVarInsn(25, 2);
-         this.delegate.visitVarInsn(25, 3);
-         this.delegate.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+         this.mv.visitVarInsn(25, 1);
+         this.mv.visitVarInsn(25, 2);
+         this.mv.visitVarInsn(25, 3);
+         this.mv.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
       }
 
       public void onMethodExit(int opcode) {
       }
    }
 
-   public class ReceivedErrorAdvice extends MethodAdapterBase {
+   public class ReceivedErrorAdvice extends AdviceAdapter {
       public final TbsViewClientAdapter outer;
 
-      public ReceivedErrorAdvice(InstructionVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
+      public ReceivedErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
-         this.delegate = mv;
+         this.mv = mv;
       }
 
       public void onMethodEnter() {
-         this.delegate.visitVarInsn(25, 1);
+         this.mv.visitVarInsn(25, 1);
          // Local 2 is an int, so it is loaded with ILOAD (21) rather than ALOAD (25).
-         this.delegate.visitVarInsn(21, 2);
-         this.delegate.visitVarInsn(25, 3);
-         this.delegate.visitVarInsn(25, 4);
-         this.delegate.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(21, 2);
+         this.mv.visitVarInsn(25, 3);
+         this.mv.visitVarInsn(25, 4);
+         this.mv.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
       }
 
       public void onMethodExit(int opcode) {
       }
    }
 
-   public class SslErrorAdvice extends MethodAdapterBase {
+   public class SslErrorAdvice extends AdviceAdapter {
       public final TbsViewClientAdapter outer;
 
-      public SslErrorAdvice(InstructionVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
+      public SslErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
-         this.delegate = mv;
+         this.mv = mv;
       }
 
       public void onMethodEnter() {
          // Local 2 is the SslErrorHandler and 3 the SslError. The report sees them before the
          // original code can act on the handler.
-         this.delegate.visitVarInsn(25, 1);
-         this.delegate.visitVarInsn(25, 2);
-         this.delegate.visitVarInsn(25, 3);
-         this.delegate.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+         this.mv.visitVarInsn(25, 1);
+         this.mv.visitVarInsn(25, 2);
+         this.mv.visitVarInsn(25, 3);
+         this.mv.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
       }
 
       public void onMethodExit(int opcode) {
       }
    }
 
-   public class PageFinishedAdvice extends MethodAdapterBase {
+   public class PageFinishedAdvice extends AdviceAdapter {
       public final TbsViewClientAdapter outer;
 
-      public PageFinishedAdvice(InstructionVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
+      public PageFinishedAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
-         this.delegate = mv;
+         this.mv = mv;
       }
 
       public void onMethodEnter() {
          // The WebView in local 1 is reported together with the page URL in local 2.
-         this.delegate.visitVarInsn(25, 1);
-         this.delegate.visitVarInsn(25, 2);
-         this.delegate.visitMethodInsn(184, this.outer.instrumentationOwner, "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(25, 1);
+         this.mv.visitVarInsn(25, 2);
+         this.mv.visitMethodInsn(184, this.outer.instrumentationOwner, "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
       }
 
       public void onMethodExit(int opcode) {

@@ -1,12 +1,15 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /****
  * Instruments loadUrl(String) of X5 WebView subclasses by adding a
  * "loadUrlInOverride" call at the top of the method. A class without
  * its own loadUrl(String) gets an override that makes this call and then
  * calls the super method.
  */
-public class TbsWebViewAdapter extends ClassVisitor2 implements TradeHook {
+public class TbsWebViewAdapter extends ClassVisitor implements TradeHook {
 
     public final String WEBVIEW_OWNER = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
 
@@ -21,7 +24,7 @@ public class TbsWebViewAdapter extends ClassVisitor2 implements TradeHook {
      */
     public boolean loadUrlSeen;
 
-    public TbsWebViewAdapter(ClassVisitor2 cv,  ClassInfo recorder, ClassReaderSource context) {
+    public TbsWebViewAdapter(ClassVisitor cv,  ClassInfo recorder, ClassReaderSource context) {
         // ASM API version 9
         super(589824, cv);
         this.recorder = recorder;
@@ -47,10 +50,10 @@ public class TbsWebViewAdapter extends ClassVisitor2 implements TradeHook {
     }
 
     @Override
-    public InstructionVisitor visitMethod(int access,
+    public MethodVisitor visitMethod(int access,
                                       String name, String desc, String signature,
                                       String[] exceptions) {
-        InstructionVisitor mv = cv.visitMethod(access, name, desc, signature,
+        MethodVisitor mv = cv.visitMethod(access, name, desc, signature,
                 exceptions);
         // Native methods (0x100) are left as they are.
         if (mv != null && (0x100 & access) <= 0) {
@@ -73,7 +76,7 @@ public class TbsWebViewAdapter extends ClassVisitor2 implements TradeHook {
         // ended.
         if (!loadUrlSeen) {
             // Adds a public loadUrl(String) that reports the URL and calls the super method.
-            InstructionVisitor mv = cv.visitMethod(
+            MethodVisitor mv = cv.visitMethod(
                     1, "loadUrl", "(Ljava/lang/String;)V",
                     null, null);
 
@@ -94,10 +97,10 @@ public class TbsWebViewAdapter extends ClassVisitor2 implements TradeHook {
         super.visitEnd();
     }
 
-    public class LoadUrlAdviceAdapter extends MethodAdapterBase {
+    public class LoadUrlAdviceAdapter extends AdviceAdapter {
 
         public LoadUrlAdviceAdapter(
-                InstructionVisitor mv, int acc, String name, String desc,
+                MethodVisitor mv, int acc, String name, String desc,
                 String signature, String[] exceptions) {
             super(589824, mv, acc, name, desc);
             this.mv = mv;

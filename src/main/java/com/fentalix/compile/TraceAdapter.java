@@ -1,17 +1,20 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Wraps an Application subclass's attachBaseContext(Context) and onCreate() in begin/end calls to
  * AppStateInfo, and adds these methods when the class lacks them.
  */
-public class TraceAdapter extends ClassVisitor2 implements TradeHook {
+public class TraceAdapter extends ClassVisitor implements TradeHook {
    public ClassInfo onComplete;
    public String superClassName;
    public static final String APP_STATE_OWNER = "com/openrum/sdk/agent/engine/external/AppStateInfo";
    public boolean onCreatePatched;
    public boolean attachBaseContextPatched;
 
-   public TraceAdapter(ClassVisitor2 cv, ClassInfo onComplete, ClassReaderSource callback) {
+   public TraceAdapter(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource callback) {
       super(589824, cv);
       this.onComplete = onComplete;
    }
@@ -23,8 +26,8 @@ public class TraceAdapter extends ClassVisitor2 implements TradeHook {
       this.superClassName = superName;
    }
 
-   public InstructionVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-      InstructionVisitor mv = this.delegate.visitMethod(access, name, descriptor, signature, exceptions);
+   public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+      MethodVisitor mv = this.cv.visitMethod(access, name, descriptor, signature, exceptions);
       // Flag 256 is ACC_NATIVE. Native methods have no body and are never wrapped.
       if (mv != null && (access & 256) <= 0) {
          if (name.equals("attachBaseContext") && descriptor.equals("(Landroid/content/Context;)V")) {
@@ -47,7 +50,7 @@ public class TraceAdapter extends ClassVisitor2 implements TradeHook {
       super.visitEnd();
       // Methods the application class does not declare are generated, wrapping the superclass call
       if (!this.attachBaseContextPatched) {
-         InstructionVisitor mw = this.delegate.visitMethod(1, "attachBaseContext", "(Landroid/content/Context;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(1, "attachBaseContext", "(Landroid/content/Context;)V", (String)null, (String[])null);
          LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
          // Begin receives this as the Application plus the new base context. End takes no
          // arguments and runs after the super call returns.
@@ -60,7 +63,7 @@ public class TraceAdapter extends ClassVisitor2 implements TradeHook {
       }
 
       if (!this.onCreatePatched) {
-         InstructionVisitor mw = this.delegate.visitMethod(1, "onCreate", "()V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(1, "onCreate", "()V", (String)null, (String[])null);
          mw.visitCode();
          mw.visitVarInsn(25, 0);
          // getClass().getName() gives the runtime class name, so a subclass of this application
@@ -83,46 +86,46 @@ public class TraceAdapter extends ClassVisitor2 implements TradeHook {
       this.onComplete.markDone();
    }
 
-   public static class AttachBaseContextAdvice extends MethodAdapterBase {
-      public AttachBaseContextAdvice(InstructionVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
+   public static class AttachBaseContextAdvice extends AdviceAdapter {
+      public AttachBaseContextAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, mv, access, name, descriptor);
-         this.delegate = mv;
+         this.mv = mv;
       }
 
       public void onMethodEnter() {
          // Local 0 is this and local 1 the Context, matching the (Application, Context) descriptor
          // of attachBaseContextBegin.
-         this.delegate.visitVarInsn(25, 0);
-         this.delegate.visitVarInsn(25, 1);
-         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
+         this.mv.visitVarInsn(25, 0);
+         this.mv.visitVarInsn(25, 1);
+         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
       }
 
       public void onMethodExit(int opcode) {
          // The end call takes nothing from the stack, so the same call is emitted whatever the
          // return opcode is.
-         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "attachBaseContextEnd", "()V", false);
+         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "attachBaseContextEnd", "()V", false);
       }
    }
 
-   public static class OnCreateMethodAdvice extends MethodAdapterBase {
-      public OnCreateMethodAdvice(InstructionVisitor mv, int access, String name, String descriptor) {
+   public static class OnCreateMethodAdvice extends AdviceAdapter {
+      public OnCreateMethodAdvice(MethodVisitor mv, int access, String name, String descriptor) {
          super(589824, mv, access, name, descriptor);
-         this.delegate = mv;
+         this.mv = mv;
       }
 
       public void onMethodEnter() {
          // The class name is pushed afresh for both begin and end, because no local keeps it.
-         this.delegate.visitVarInsn(25, 0);
-         this.delegate.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-         this.delegate.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "onCreateAppBegin", "(Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(25, 0);
+         this.mv.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         this.mv.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "onCreateAppBegin", "(Ljava/lang/String;)V", false);
       }
 
       public void onMethodExit(int opcode) {
-         this.delegate.visitVarInsn(25, 0);
-         this.delegate.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-         this.delegate.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "onCreateAppEnd", "(Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(25, 0);
+         this.mv.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         this.mv.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "onCreateAppEnd", "(Ljava/lang/String;)V", false);
       }
    }
 }

@@ -1,14 +1,17 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Inserts static calls into the trade instrumentation class at the start of chosen methods.
  */
-public class TradeClassVisitor extends InstructionClassVisitor implements TradeHook {
+public class TradeClassVisitor extends ClassVisitor implements TradeHook {
     public static final String TRADE_CLASS = "com/openrum/sdk/agent/engine/external/TradeInstrumentation";
 
     public final ClassInfo callback;
 
-    public TradeClassVisitor(InstructionClassVisitor cv, ClassInfo classInfo, ClassReaderSource readerSource) {
+    public TradeClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource readerSource) {
         super(589824, cv);
         callback = classInfo;
     }
@@ -19,8 +22,8 @@ public class TradeClassVisitor extends InstructionClassVisitor implements TradeH
     }
 
     @Override
-    public InstructionVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
-        InstructionVisitor visitMethod = cv.visitMethod(i, str, str2, str3, strArr);
+    public MethodVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
+        MethodVisitor visitMethod = cv.visitMethod(i, str, str2, str3, strArr);
         // native methods have no body to instrument
         if (visitMethod == null || (i & 0x100) > 0) {
             return visitMethod;
@@ -36,10 +39,10 @@ public class TradeClassVisitor extends InstructionClassVisitor implements TradeH
     /**
      * Passes "this" and both int arguments to the hook when the method starts.
      */
-    public static class CtrlNotifyAdapter extends MethodAdapterBase {
+    public static class CtrlNotifyAdapter extends AdviceAdapter {
         public ClassInfo callback;
 
-        public CtrlNotifyAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr, ClassInfo classInfo) {
+        public CtrlNotifyAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr, ClassInfo classInfo) {
             super(589824, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
             callback = classInfo;
@@ -54,12 +57,12 @@ public class TradeClassVisitor extends InstructionClassVisitor implements TradeH
             mv.visitMethodInsn(184, TRADE_CLASS, "CtrlNotify", "(Ljava/lang/Object;II)V", false);
             // Runs when the method's entry code is emitted, so the callback fires for each wrapped
             // method.
-            callback.finish();
+            callback.markDone();
         }
     }
 
-    public static class DataNotifyStringAdapter extends MethodAdapterBase {
-        public DataNotifyStringAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+    public static class DataNotifyStringAdapter extends AdviceAdapter {
+        public DataNotifyStringAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
             super(589824, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
@@ -74,8 +77,8 @@ public class TradeClassVisitor extends InstructionClassVisitor implements TradeH
         }
     }
 
-    public static class DataNotifyLongArrayAdapter extends MethodAdapterBase {
-        public DataNotifyLongArrayAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+    public static class DataNotifyLongArrayAdapter extends AdviceAdapter {
+        public DataNotifyLongArrayAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
             super(589824, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
@@ -88,8 +91,8 @@ public class TradeClassVisitor extends InstructionClassVisitor implements TradeH
         }
     }
 
-    public static class DataNotifyLongAdapter extends MethodAdapterBase {
-        public DataNotifyLongAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+    public static class DataNotifyLongAdapter extends AdviceAdapter {
+        public DataNotifyLongAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
             super(589824, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
@@ -107,10 +110,10 @@ public class TradeClassVisitor extends InstructionClassVisitor implements TradeH
      * Calls a hook with the same name as the wrapped method, so the hook class needs a matching
      * static method.
      */
-    public static class NotifyAdapter extends MethodAdapterBase {
+    public static class NotifyAdapter extends AdviceAdapter {
         public String methodName;
 
-        public NotifyAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+        public NotifyAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
             super(589824, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
             methodName = str;
@@ -130,9 +133,9 @@ public class TradeClassVisitor extends InstructionClassVisitor implements TradeH
     /**
      * Inner (non-static) class, so an enclosing visitor instance is needed to build one.
      */
-    public class RequestAdapter extends MethodAdapterBase {
+    public class RequestAdapter extends AdviceAdapter {
 
-        public RequestAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+        public RequestAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
             super(589824, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
@@ -153,9 +156,9 @@ public class TradeClassVisitor extends InstructionClassVisitor implements TradeH
         }
     }
 
-    public class StartAdapter extends MethodAdapterBase {
+    public class StartAdapter extends AdviceAdapter {
 
-        public StartAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+        public StartAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
             super(589824, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
@@ -172,9 +175,9 @@ public class TradeClassVisitor extends InstructionClassVisitor implements TradeH
         }
     }
 
-    public class StopAdapter extends MethodAdapterBase {
+    public class StopAdapter extends AdviceAdapter {
 
-        public StopAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+        public StopAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
             super(589824, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
@@ -191,8 +194,8 @@ public class TradeClassVisitor extends InstructionClassVisitor implements TradeH
         }
     }
 
-    public static class SetConnectAdapter extends MethodAdapterBase {
-        public SetConnectAdapter(InstructionVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
+    public static class SetConnectAdapter extends AdviceAdapter {
+        public SetConnectAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
             super(589824, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }

@@ -1,10 +1,13 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Records class facts into recorder: name, super type, interfaces, and the instrumented marker.
  * Attribute, inner class, outer class and source callbacks are dropped and never forwarded.
  */
-public class TransformVisitor extends SimpleClassVisitor {
+public class TransformVisitor extends ClassVisitor {
 
     public final ClassInfo recorder;
 
@@ -72,7 +75,7 @@ public class TransformVisitor extends SimpleClassVisitor {
     }
 
     @Override
-    public VisitorBase visitAnnotation(String desc, boolean visible) {
+    public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
         // Only INSTRUMENTED_DESC is recorded. Every annotation is still passed to super.
         if (AgentAnnotations.INSTRUMENTED_DESC.equals(desc)) {
             recorder.track(desc);
@@ -85,7 +88,7 @@ public class TransformVisitor extends SimpleClassVisitor {
      * callback is discarded. A method carrying SKIP_TRACE_DESC is recorded as an owner/method
      * pair.
      */
-    public class SkipTraceAnnotationVisitor extends InstructionVisitor {
+    public class SkipTraceAnnotationVisitor extends MethodVisitor {
         public String ownerName;
         public String methodName;
 
@@ -96,7 +99,7 @@ public class TransformVisitor extends SimpleClassVisitor {
         }
 
         @Override
-        public VisitorBase visitAnnotation(String desc, boolean visible) {
+        public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
             if (desc.equals(SKIP_TRACE_DESC)) {
                 TransformVisitor.this.recorder.putMember(ownerName, methodName);
                 // Annotation contents are never visited in either branch. Only the descriptor
@@ -108,7 +111,7 @@ public class TransformVisitor extends SimpleClassVisitor {
         }
 
         @Override
-        public VisitorBase visitParameterAnnotation(int parameter, String desc, boolean visible) {
+        public AnnotationVisitor visitParameterAnnotation(int parameter, String desc, boolean visible) {
             return null;
         }
 
@@ -133,17 +136,17 @@ public class TransformVisitor extends SimpleClassVisitor {
         }
 
         @Override
-        public void visitJumpInsn(int opcode, ParamType label) {
+        public void visitJumpInsn(int opcode, Label label) {
 
         }
 
         @Override
-        public void visitLabelledInsn(int opcode, ParamType label) {
+        public void visitLineNumber(int opcode, Label label) {
 
         }
 
         @Override
-        public void visitLabel(ParamType label) {
+        public void visitLabel(Label label) {
 
         }
 
@@ -188,12 +191,12 @@ public class TransformVisitor extends SimpleClassVisitor {
         }
 
         @Override
-        public void visitLocalVariable(String name, String desc, String signature, ParamType start, ParamType end, int index) {
+        public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
 
         }
 
         @Override
-        public void visitLookupSwitchInsn(ParamType absentLabel, int[] valueLabel, ParamType[] valueSequence) {
+        public void visitLookupSwitchInsn(Label absentLabel, int[] valueLabel, Label[] valueSequence) {
 
 
         }
@@ -205,7 +208,7 @@ public class TransformVisitor extends SimpleClassVisitor {
         }
 
         @Override
-        public void visitTryCatchBlock(ParamType startLabel, ParamType endLabel, ParamType handlerLabel, String type) {
+        public void visitTryCatchBlock(Label startLabel, Label endLabel, Label handlerLabel, String type) {
 
         }
 

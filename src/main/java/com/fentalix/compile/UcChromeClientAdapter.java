@@ -1,10 +1,13 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Makes sure the visited class has an onProgressChanged(WebView, int) that reports progress. An
  * existing one gets a call at entry; otherwise visitEnd adds one.
  */
-public class UcChromeClientAdapter extends ClassVisitor2 implements TradeHook {
+public class UcChromeClientAdapter extends ClassVisitor implements TradeHook {
     public ClassReaderSource classWriter;
     public ClassInfo instrumentor;
     public boolean hookInjected;
@@ -13,7 +16,7 @@ public class UcChromeClientAdapter extends ClassVisitor2 implements TradeHook {
     public String outerClassName = null;
     public String innerName = null;
 
-    public UcChromeClientAdapter(ClassVisitor2 cv, ClassInfo instrumentor, ClassReaderSource classReader) {
+    public UcChromeClientAdapter(ClassVisitor cv, ClassInfo instrumentor, ClassReaderSource classReader) {
         super(589824, cv);
         this.hookInjected = false;
         this.instrumentor = instrumentor;
@@ -45,8 +48,8 @@ public class UcChromeClientAdapter extends ClassVisitor2 implements TradeHook {
     }
 
     @Override
-    public InstructionVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        InstructionVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
         // Native methods have no body to add code to, and a null visitor means the method is
         // dropped downstream. Both are returned as they are.
         if (mv == null || (access & Opcodes.ACC_NATIVE) > 0) {
@@ -63,7 +66,7 @@ public class UcChromeClientAdapter extends ClassVisitor2 implements TradeHook {
 
     @Override
     public void visitEnd() {
-        InstructionVisitor mv;
+        MethodVisitor mv;
         // The class has no onProgressChanged of its own: add one that reports and calls the super method
         if (!hookInjected) {
             mv = cv.visitMethod(Opcodes.ACC_PUBLIC, "onProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", null, null);
@@ -86,9 +89,9 @@ public class UcChromeClientAdapter extends ClassVisitor2 implements TradeHook {
     }
 
 
-    public class UcProgressChangedMethodVisitor extends MethodAdapterBase {
+    public class UcProgressChangedMethodVisitor extends AdviceAdapter {
 
-        public UcProgressChangedMethodVisitor(InstructionVisitor visitor, int access, String name, String descriptor,String signature,
+        public UcProgressChangedMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,String signature,
                                               String[] exceptions) {
             super(589824, visitor, access, name, descriptor);
             super.mv = visitor;
@@ -105,9 +108,9 @@ public class UcChromeClientAdapter extends ClassVisitor2 implements TradeHook {
         }
     }
 
-    public class UcJsPromptMethodVisitor extends MethodAdapterBase {
+    public class UcJsPromptMethodVisitor extends AdviceAdapter {
 
-        public UcJsPromptMethodVisitor(InstructionVisitor visitor, int access, String name, String descriptor,
+        public UcJsPromptMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,
                                        String signature, String[] exceptions) {
             super(589824, visitor, access, name, descriptor);
             super.mv = visitor;

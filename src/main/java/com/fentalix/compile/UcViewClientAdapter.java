@@ -1,17 +1,20 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Makes sure every instrumented UC WebViewClient subclass reports page completion, adding an
  * onPageFinished override if the class has none.
  */
-public class UcViewClientAdapter extends ClassVisitor2 implements TradeHook
+public class UcViewClientAdapter extends ClassVisitor implements TradeHook
 {
   public ClassInfo classInfo;
   public String classSignature;
   public ClassReaderSource logger;
   public boolean pageFinishedInjected = false;
 
-  public UcViewClientAdapter(ClassVisitor2 paramClassVisitor, ClassInfo paramClassInfo, ClassReaderSource logger)
+  public UcViewClientAdapter(ClassVisitor paramClassVisitor, ClassInfo paramClassInfo, ClassReaderSource logger)
   {
     super(589824, paramClassVisitor);
     this.classInfo = paramClassInfo;
@@ -30,9 +33,9 @@ public class UcViewClientAdapter extends ClassVisitor2 implements TradeHook
   }
 
   @Override
-  public void visitSource(String source, String signature_title, String signature_)
+  public void visitOuterClass(String source, String signature_title, String signature_)
   {
-    super.visitSource(source, signature_title, signature_);
+    super.visitOuterClass(source, signature_title, signature_);
   }
 
   @Override
@@ -41,9 +44,9 @@ public class UcViewClientAdapter extends ClassVisitor2 implements TradeHook
   }
 
   @Override
-  public InstructionVisitor visitMethod(int flags, String name, String descriptor, String signature, String[] exceptions)
+  public MethodVisitor visitMethod(int flags, String name, String descriptor, String signature, String[] exceptions)
   {
-    InstructionVisitor methodVisitor = cv.visitMethod(flags, name, descriptor, signature, exceptions);
+    MethodVisitor methodVisitor = cv.visitMethod(flags, name, descriptor, signature, exceptions);
 
     if (methodVisitor == null)
     {
@@ -75,7 +78,7 @@ public class UcViewClientAdapter extends ClassVisitor2 implements TradeHook
     // and then the instrumentation hook.
     if (!pageFinishedInjected)
     {
-      InstructionVisitor methodVisitor = cv.visitMethod(1, "onPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", null, null);
+      MethodVisitor methodVisitor = cv.visitMethod(1, "onPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", null, null);
       
       FrameHelper.visitVarInsns(methodVisitor, 25, 0, 25, 1);
       methodVisitor.visitVarInsn(25, 2);
@@ -90,13 +93,13 @@ public class UcViewClientAdapter extends ClassVisitor2 implements TradeHook
     }
 
     // Marked modified in both paths, so the rewritten bytes are always kept.
-    this.classInfo.markModified();
+    this.classInfo.markDone();
     super.visitEnd();
   }
 
-  public class PageFinishedMethodAdapter extends MethodAdapterBase
+  public class PageFinishedMethodAdapter extends AdviceAdapter
   {
-    public PageFinishedMethodAdapter(InstructionVisitor methodVisitor, int flags, String name, String descriptor, String signature, String[] exceptions)
+    public PageFinishedMethodAdapter(MethodVisitor methodVisitor, int flags, String name, String descriptor, String signature, String[] exceptions)
     {
       super(589824, methodVisitor, flags, name, descriptor);
 
@@ -104,7 +107,7 @@ public class UcViewClientAdapter extends ClassVisitor2 implements TradeHook
     }
 
     @Override
-    public void injectPageFinishedCall()
+    public void onMethodEnter()
     {
       this.mv.visitVarInsn(25, 1);
       this.mv.visitVarInsn(25, 2);
@@ -112,7 +115,7 @@ public class UcViewClientAdapter extends ClassVisitor2 implements TradeHook
     }
 
     @Override
-    public void visitSkip(int skip)
+    public void onMethodExit(int skip)
     {
     }
   }

@@ -1,10 +1,13 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Makes the visited class report onProgressChanged(WebView, int) to UCWebViewInstrumentation. An
  * existing override gets a call injected at entry; otherwise visitEnd adds the method.
  */
-public class UcWebViewClassVisitor extends ClassVisitorBase
+public class UcWebViewClassVisitor extends ClassVisitor
         implements ClassHook {
     public String className;
     public String outerClassName = null;
@@ -16,7 +19,7 @@ public class UcWebViewClassVisitor extends ClassVisitorBase
 
     public boolean progressHooked = false;
 
-    public UcWebViewClassVisitor(ClassVisitorBase classVisitor, ClassInfo classInfo, ClassReaderSource classSource) {
+    public UcWebViewClassVisitor(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource classSource) {
         super(589824, classVisitor);
         this.instrumentContext = classInfo;
         this.instrumentConfig = classSource;
@@ -46,10 +49,10 @@ public class UcWebViewClassVisitor extends ClassVisitorBase
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // Methods are requested from the next visitor directly, so an unmatched method passes
         // through unchanged.
-        MethodEmitter methodVisitor = super.cv.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor methodVisitor = super.cv.visitMethod(access, name, desc, signature, exceptions);
         // native methods have no code to instrument
         if ((methodVisitor == null) || ((access & 0x100) > 0))
             return methodVisitor;
@@ -67,7 +70,7 @@ public class UcWebViewClassVisitor extends ClassVisitorBase
     @Override
     public void visitEnd() {
         if (!(this.progressHooked)) {
-            MethodEmitter methodVisitor = super.cv.visitMethod(1, "onProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", null, null);
+            MethodVisitor methodVisitor = super.cv.visitMethod(1, "onProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", null, null);
             // Generated body: the WebView and progress from slots 1 and 2 go to the static hook.
             // Then this, the WebView and the int are passed by invokespecial to
             // WebChromeClient.onProgressChanged, keeping the inherited behaviour.
@@ -87,10 +90,10 @@ public class UcWebViewClassVisitor extends ClassVisitorBase
         super.visitEnd();
     }
 
-    public class ProgressChangedMethodVisitor extends AdviceMethodAdapter2 {
+    public class ProgressChangedMethodVisitor extends AdviceAdapter {
         public final UcWebViewClassVisitor outer;
 
-        public ProgressChangedMethodVisitor(MethodEmitter methodVisitor, int access, String name, String desc, String signature, String[] exceptions)
+        public ProgressChangedMethodVisitor(MethodVisitor methodVisitor, int access, String name, String desc, String signature, String[] exceptions)
         {
             super(589824, methodVisitor, access, name, desc);
             this.outer = UcWebViewClassVisitor.this;
@@ -108,10 +111,10 @@ public class UcWebViewClassVisitor extends ClassVisitorBase
         }
     }
 
-    public class JsPromptMethodVisitor extends AdviceMethodAdapter2{
+    public class JsPromptMethodVisitor extends AdviceAdapter{
         public final UcWebViewClassVisitor outer;
 
-        public JsPromptMethodVisitor(MethodEmitter methodVisitor, int access, String name, String desc, String signature, String[] exceptions)
+        public JsPromptMethodVisitor(MethodVisitor methodVisitor, int access, String name, String desc, String signature, String[] exceptions)
         {
             super(589824, methodVisitor, access, name, desc);
             this.outer = UcWebViewClassVisitor.this;

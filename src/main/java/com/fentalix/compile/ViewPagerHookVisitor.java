@@ -1,19 +1,22 @@
 package com.fentalix.compile;
 
-public class ViewPagerHookVisitor extends ClassVisitorBase {
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
+public class ViewPagerHookVisitor extends ClassVisitor {
     public static final String METHOD_INFO_CLASS = "com/openrum/sdk/agent/engine/external/MethodInfo";
     public ClassInfo hookRegistry;
     public String className;
     public String superName;
     public ClassReaderSource logger;
 
-    public ViewPagerHookVisitor(ClassVisitorBase delegate, ClassInfo hookRegistry, ClassReaderSource logger) {
-        super(589824, delegate);
+    public ViewPagerHookVisitor(ClassVisitor cv, ClassInfo hookRegistry, ClassReaderSource logger) {
+        super(589824, cv);
         this.hookRegistry = hookRegistry;
         this.logger = logger;
     }
 
-    private AdviceMethodAdapter createHook(int modifiers, String name, String signature, MethodEmitter mv) {
+    private AdviceMethodAdapter createHook(int modifiers, String name, String signature, MethodVisitor mv) {
         // Only these exact names with an (I)V descriptor get wrapped; the int argument sits in
         // local 1.
         if (name.equals("dispatchOnScrollStateChanged") && signature.equals("(I)V")) {
@@ -32,8 +35,8 @@ public class ViewPagerHookVisitor extends ClassVisitorBase {
     }
 
     @Override
-    public MethodEmitter visitMethod(int modifiers, String name, String descriptor, String signature, String[] exceptions) {
-        MethodEmitter mv = this.cv.visitMethod(modifiers, name, descriptor, signature, exceptions);
+    public MethodVisitor visitMethod(int modifiers, String name, String descriptor, String signature, String[] exceptions) {
+        MethodVisitor mv = this.cv.visitMethod(modifiers, name, descriptor, signature, exceptions);
         // Native (256) and static (8) methods are passed through unchanged; the hooks below read
         // local 0 as this and local 1 as the int argument, so both need an instance method with
         // code.
@@ -57,38 +60,38 @@ public class ViewPagerHookVisitor extends ClassVisitorBase {
     public void visitEnd() {
         // The registry is finished before the delegate's visitEnd runs, so it completes while the
         // class is still being written.
-        this.hookRegistry.finish();
+        this.hookRegistry.markDone();
         super.visitEnd();
     }
 
     public static class PageSelectedHook extends AdviceMethodAdapter {
-        public PageSelectedHook(MethodEmitter mv, int modifiers, String name, String signature) {
+        public PageSelectedHook(MethodVisitor mv, int modifiers, String name, String signature) {
             super(589824, mv, modifiers, name, signature);
         }
 
         @Override
-        public void onMethodEnter() {
-            ((MethodEmitter) this).mv.visitVarInsn(21, 1);
-            ((MethodEmitter) this).mv.visitVarInsn(25, 0);
-            ((MethodEmitter) this).mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
+        public void insertEnterCode() {
+            this.mv.visitVarInsn(21, 1);
+            this.mv.visitVarInsn(25, 0);
+            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
         }
 
         @Override
-        public void onMethodExit(int opcode) {
-            ((MethodEmitter) this).mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageSelectedEnd", "()V", false);
+        public void insertExitCode(int opcode) {
+            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageSelectedEnd", "()V", false);
         }
     }
 
     public static class ScrollStateHook extends AdviceMethodAdapter {
-        public ScrollStateHook(MethodEmitter mv, int modifiers, String name, String signature) {
+        public ScrollStateHook(MethodVisitor mv, int modifiers, String name, String signature) {
             super(589824, mv, modifiers, name, signature);
         }
 
         @Override
-        public void onMethodExit(int opcode) {
-            ((MethodEmitter) this).mv.visitVarInsn(21, 1);
-            ((MethodEmitter) this).mv.visitVarInsn(25, 0);
-            ((MethodEmitter) this).mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageScrollStateChanged", "(ILjava/lang/Object;)V", false);
+        public void insertExitCode(int opcode) {
+            this.mv.visitVarInsn(21, 1);
+            this.mv.visitVarInsn(25, 0);
+            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageScrollStateChanged", "(ILjava/lang/Object;)V", false);
         }
     }
 }

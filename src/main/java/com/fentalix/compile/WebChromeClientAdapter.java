@@ -1,11 +1,14 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Instruments a WebChromeClient subclass so onProgressChanged(WebView, int) reports to
  * WebViewInstrumentation.setProgressChanged before running. If the class declares no such method,
  * visitEnd adds one that reports and then calls WebChromeClient's own version.
  */
-public class WebChromeClientAdapter extends ClassVisitor2 implements TradeHook {
+public class WebChromeClientAdapter extends ClassVisitor implements TradeHook {
     public ClassReaderSource logger;
     public String className;
     public String superName;
@@ -18,7 +21,7 @@ public class WebChromeClientAdapter extends ClassVisitor2 implements TradeHook {
     private static final String METHOD_ON_PROGRESS_CHANGED = "onProgressChanged";
     private static final String METHOD_DESC_ON_PROGRESS_CHANGED = "(Landroid/webkit/WebView;I)V";
 
-    public WebChromeClientAdapter(ClassVisitor2 classVisitor, ClassInfo instrumentHelper, ClassReaderSource logger) {
+    public WebChromeClientAdapter(ClassVisitor classVisitor, ClassInfo instrumentHelper, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
         this.instrumentHelper = instrumentHelper;
         this.logger = logger;
@@ -50,8 +53,8 @@ public class WebChromeClientAdapter extends ClassVisitor2 implements TradeHook {
     }
 
     @Override
-    public InstructionVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        InstructionVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
         if (mv == null) { return null; }
         boolean isTarget = true;
         // native methods have no body to instrument
@@ -78,7 +81,7 @@ public class WebChromeClientAdapter extends ClassVisitor2 implements TradeHook {
         // super call needs three stack slots (this, view, progress), so max stack and max locals
         // are both 3.
         if (!progressHooked) {
-            InstructionVisitor methodVisitor = cv.visitMethod(Opcodes.ACC_PUBLIC, METHOD_ON_PROGRESS_CHANGED,
+            MethodVisitor methodVisitor = cv.visitMethod(Opcodes.ACC_PUBLIC, METHOD_ON_PROGRESS_CHANGED,
                 METHOD_DESC_ON_PROGRESS_CHANGED, null, null);
             LoadHelper.emitLoads(methodVisitor, Opcodes.ALOAD, 1, Opcodes.ILOAD, 2);
             methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation",
@@ -95,10 +98,10 @@ public class WebChromeClientAdapter extends ClassVisitor2 implements TradeHook {
         super.visitEnd();
     }
 
-    public class JsPromptMethodVisitor extends MethodAdapterBase {
+    public class JsPromptMethodVisitor extends AdviceAdapter {
         public final WebChromeClientAdapter outer;
 
-        public JsPromptMethodVisitor(InstructionVisitor methodVisitor, int access, String name, String desc, String signature,
+        public JsPromptMethodVisitor(MethodVisitor methodVisitor, int access, String name, String desc, String signature,
             String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, desc);
             outer = WebChromeClientAdapter.this;
@@ -131,10 +134,10 @@ public class WebChromeClientAdapter extends ClassVisitor2 implements TradeHook {
     /**
      * Adds the progress report at method entry only; nothing is emitted on exit.
      */
-    public class ProgressChangedMethodVisitor extends MethodAdapterBase {
+    public class ProgressChangedMethodVisitor extends AdviceAdapter {
         public final WebChromeClientAdapter outer;
 
-        public ProgressChangedMethodVisitor(InstructionVisitor methodVisitor, int access, String name, String desc,
+        public ProgressChangedMethodVisitor(MethodVisitor methodVisitor, int access, String name, String desc,
             String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, desc);
             outer = WebChromeClientAdapter.this;

@@ -1,10 +1,13 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Ensures progress changes reach setProgressChanged. An existing onProgressChanged is adapted, or
  * one is generated in visitEnd.
  */
-public class WebChromeClientRewriter extends ClassVisitorBase implements ClassHook {
+public class WebChromeClientRewriter extends ClassVisitor implements ClassHook {
 
     public ClassInfo recorder;
 
@@ -14,7 +17,7 @@ public class WebChromeClientRewriter extends ClassVisitorBase implements ClassHo
 
     public String internalName;
 
-    public WebChromeClientRewriter(ClassVisitorBase classVisitor, ClassInfo recorder, ClassReaderSource reporter) {
+    public WebChromeClientRewriter(ClassVisitor classVisitor, ClassInfo recorder, ClassReaderSource reporter) {
         super(589824, classVisitor);
         this.recorder = recorder;
         this.reporter = reporter;
@@ -44,8 +47,8 @@ public class WebChromeClientRewriter extends ClassVisitorBase implements ClassHo
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        MethodEmitter methodEmitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor methodEmitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
         // native methods are left untouched
         if ((methodEmitter == null) || (access & 0x100) > 0) {
             return methodEmitter;
@@ -68,7 +71,7 @@ public class WebChromeClientRewriter extends ClassVisitorBase implements ClassHo
             // The generated method passes the view (slot 1) and progress (slot 2) to the hook
             // first. It then forwards this, the view and the progress to
             // WebChromeClient.onProgressChanged, so the inherited behaviour still runs.
-            MethodEmitter methodEmitter = super.cv.visitMethod(1,
+            MethodVisitor methodEmitter = super.cv.visitMethod(1,
                     "onProgressChanged",
                     "(Lcom/tencent/smtt/sdk/WebView;I)V",
                     null,
@@ -101,15 +104,15 @@ public class WebChromeClientRewriter extends ClassVisitorBase implements ClassHo
     /**
      * Inserts the hook call with the method's own view and progress arguments.
      */
-    public class ProgressChangedMethodAdapter extends AdviceMethodAdapterBase {
+    public class ProgressChangedMethodAdapter extends AdviceAdapter {
 
-        public ProgressChangedMethodAdapter(MethodEmitter methodEmitter, int access, String name, String descriptor, String signature, String[] exceptions) {
+        public ProgressChangedMethodAdapter(MethodVisitor methodEmitter, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(589824, methodEmitter, access, name, descriptor);
             this.mv = methodEmitter;
         }
 
         @Override
-        public void injectProgressHook() {
+        public void onMethodEnter() {
             mv.visitVarInsn(25, 1);//web view
             mv.visitVarInsn(21, 2);//progress
             mv.visitMethodInsn(184,

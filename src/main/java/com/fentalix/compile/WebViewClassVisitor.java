@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -7,12 +10,12 @@ import java.util.Arrays;
  * Wraps calls to setWebViewClient on WebView and CordovaWebView so that
  * WebViewInstrumentation.setsetWebViewClient gets invoked.
  */
-public class WebViewClassVisitor extends ClassVisitor2 {
+public class WebViewClassVisitor extends ClassVisitor {
     public final ClassInfo metadata;
     public final String arrow = "==>";
     public final ClassReaderSource logger;
 
-    public WebViewClassVisitor(ClassVisitor2 cv, ClassInfo metadata, ClassReaderSource logger) {
+    public WebViewClassVisitor(ClassVisitor cv, ClassInfo metadata, ClassReaderSource logger) {
         super(589824, cv);
         this.metadata = metadata;
         this.logger = logger;
@@ -29,13 +32,13 @@ public class WebViewClassVisitor extends ClassVisitor2 {
     }
 
     @Override
-    public InstructionVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        InstructionVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
         mv = new WebViewMethodVisitor(mv, access, name, desc, metadata, logger);
         return mv;
     }
 
-    public static final class WebViewMethodVisitor extends CodeGenerator {
+    public static final class WebViewMethodVisitor extends GeneratorAdapter {
         public final String owner;
         public final String desc;
         public final ClassInfo metadata;
@@ -45,7 +48,7 @@ public class WebViewClassVisitor extends ClassVisitor2 {
 
         public ArrayList webViewClasses = new ArrayList(Arrays.asList("android/webkit/WebView", "org/apache/cordova/CordovaWebView"));
 
-        public WebViewMethodVisitor(InstructionVisitor mv, int access, String owner, String desc,
+        public WebViewMethodVisitor(MethodVisitor mv, int access, String owner, String desc,
                                     ClassInfo metadata, ClassReaderSource logger) {
             super(589824, mv, access, owner, desc);
 
@@ -110,31 +113,32 @@ public class WebViewClassVisitor extends ClassVisitor2 {
             MethodSignature src = new MethodSignature("setsetWebViewClient", "(Ljava/lang/Object;Landroid/webkit/WebView;Landroid/webkit/WebViewClient;)V");
             MethodSignature dst = new MethodSignature(name, desc);
 
-            int count = ArgTypeInfo.getArgumentTypes(dst.descriptor).length;
+            int count = Type.getArgumentTypes(dst.descriptor).length;
             int[] locals = new int[count];
 
             // Put the call's arguments into new locals, last one first
             for (int i = count - 1; i >= 0; i--) {
-                locals[i] = typeIndex(ArgTypeInfo.getArgumentTypes(dst.descriptor)[i]);
-                pushInt(locals[i]);
+                locals[i] = newLocal(Type.getArgumentTypes(dst.descriptor)[i]);
+                storeLocal(locals[i]);
             }
 
             // Local for the object that setWebViewClient is called on
-            int thisLocal = typeIndex(ArgTypeInfo.getType(owner, 0, owner.length()));
-            pushInt(thisLocal);
+            int thisLocal = newLocal(Type.getObjectType(owner));
+            storeLocal(thisLocal);
 
-            // Duplicate the object before calling our check
-            mv.visitInsn(89); // DUP
+            // Load the object for our check
+            loadLocal(thisLocal);
 
             // Check the object against the first parameter type of setsetWebViewClient
-            ArgTypeInfo type = ArgTypeInfo.getArgumentTypes(src.descriptor)[0];
-            typeInsn(193, type); // INSTANCEOF
+            Type type = Type.getArgumentTypes(src.descriptor)[0];
+            instanceOf(type);
 
             // Do the check and jump if true
-            ParamType jump = new ParamType();
+            Label jump = new Label();
             visitJumpInsn(154, jump); // IFNE
 
-            // Reload the stored arguments
+            // Reload the object and the stored arguments
+            loadLocal(thisLocal);
             for (int local : locals) {
                 loadLocal(local);
             }
@@ -142,14 +146,14 @@ public class WebViewClassVisitor extends ClassVisitor2 {
             // If it's a false, then we call the original
             super.visitMethodInsn(opcode, owner, name, desc, isInterface);
 
-            ParamType end = new ParamType();
+            Label end = new Label();
             visitJumpInsn(167, end); // GOTO
 
             // Otherwise call WebViewInstrumentation.setsetWebViewClient
             visitLabel(jump);
-            checkCast(ArgTypeInfo.getArgumentTypes(src.descriptor)[0]);
-            loadLocal(typeIndex(ArgTypeInfo.getType(owner, 0, owner.length())));
-            loadLocal(0);
+            loadLocal(thisLocal);
+            checkCast(Type.getArgumentTypes(src.descriptor)[0]);
+            loadLocal(thisLocal);
 
             for (int local : locals) {
                 loadLocal(local);

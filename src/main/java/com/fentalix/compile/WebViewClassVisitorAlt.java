@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -7,12 +10,12 @@ import java.util.Arrays;
  * Wraps calls to setWebViewClient on WebView and CordovaWebView so that
  * WebViewInstrumentation.setsetWebViewClient gets invoked.
  */
-public class WebViewClassVisitorAlt extends ClassVisitorBase {
+public class WebViewClassVisitorAlt extends ClassVisitor {
     public final ClassInfo metadata;
     public final String arrow = "==>";
     public final ClassReaderSource logger;
 
-    public WebViewClassVisitorAlt(ClassVisitorBase cv, ClassInfo metadata, ClassReaderSource logger) {
+    public WebViewClassVisitorAlt(ClassVisitor cv, ClassInfo metadata, ClassReaderSource logger) {
         super(589824, cv);
         this.metadata = metadata;
         this.logger = logger;
@@ -29,13 +32,13 @@ public class WebViewClassVisitorAlt extends ClassVisitorBase {
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        MethodEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
         mv = new WebViewMethodVisitorAlt(mv, access, name, desc, metadata, logger);
         return mv;
     }
 
-    public static final class WebViewMethodVisitorAlt extends StackGenerator {
+    public static final class WebViewMethodVisitorAlt extends GeneratorAdapter {
         public final String owner;
         public final String desc;
         public final ClassInfo metadata;
@@ -45,7 +48,7 @@ public class WebViewClassVisitorAlt extends ClassVisitorBase {
 
         public ArrayList webViewClasses = new ArrayList(Arrays.asList("android/webkit/WebView", "org/apache/cordova/CordovaWebView"));
 
-        public WebViewMethodVisitorAlt(MethodEmitter mv, int access, String owner, String desc,
+        public WebViewMethodVisitorAlt(MethodVisitor mv, int access, String owner, String desc,
                                        ClassInfo metadata, ClassReaderSource logger) {
             super(589824, mv, access, owner, desc);
             this.owner = owner;
@@ -112,31 +115,32 @@ public class WebViewClassVisitorAlt extends ClassVisitorBase {
             MethodSignatureCopy src = new MethodSignatureCopy("setsetWebViewClient", "(Ljava/lang/Object;Landroid/webkit/WebView;Landroid/webkit/WebViewClient;)V");
             MethodSignatureCopy dst = new MethodSignatureCopy(name, desc);
 
-            int count = StringEncryptor.getArgumentTypes(dst.descriptor).length;
+            int count = Type.getArgumentTypes(dst.descriptor).length;
             int[] locals = new int[count];
 
             // Put the call's arguments into new locals, last one first
             for (int i = count - 1; i >= 0; i--) {
-                locals[i] = typeIndex(StringEncryptor.getArgumentTypes(dst.descriptor)[i]);
-                pushInt(locals[i]);
+                locals[i] = newLocal(Type.getArgumentTypes(dst.descriptor)[i]);
+                storeLocal(locals[i]);
             }
 
             // Local for the object that setWebViewClient is called on
-            int thisLocal = typeIndex(StringEncryptor.getType(owner, 0, owner.length()));
-            pushInt(thisLocal);
+            int thisLocal = newLocal(Type.getObjectType(owner));
+            storeLocal(thisLocal);
 
-            // Duplicate the object before calling our check
-            mv.visitInsn(89); // DUP
+            // Load the object for our check
+            loadLocal(thisLocal);
 
             // Check the object against the first parameter type of setsetWebViewClient
-            StringEncryptor type = StringEncryptor.getArgumentTypes(src.descriptor)[0];
-            pushType(type);
+            Type type = Type.getArgumentTypes(src.descriptor)[0];
+            instanceOf(type);
 
             // Do the check and jump if true
             Label jump = new Label();
             visitJumpInsn(154, jump); // IFNE
 
-            // Reload the stored arguments
+            // Reload the object and the stored arguments
+            loadLocal(thisLocal);
             for (int local : locals) {
                 loadLocal(local);
             }
@@ -149,9 +153,9 @@ public class WebViewClassVisitorAlt extends ClassVisitorBase {
 
             // Otherwise call WebViewInstrumentation.setsetWebViewClient
             visitLabel(jump);
-            checkCast(StringEncryptor.getArgumentTypes(src.descriptor)[0]);
-            loadLocal(typeIndex(StringEncryptor.getType(owner, 0, owner.length())));
-            loadLocal(0);
+            loadLocal(thisLocal);
+            checkCast(Type.getArgumentTypes(src.descriptor)[0]);
+            loadLocal(thisLocal);
 
             for (int local : locals) {
                 loadLocal(local);

@@ -1,11 +1,14 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Instruments a WebViewClient subclass so five callbacks also report to WebViewInstrumentation.
  * Callbacks the class declares are wrapped as they are visited, and the others are generated in
  * injectHooks.
  */
-public class WebViewClientAdapter extends ClassVisitor2 implements TradeHook {
+public class WebViewClientAdapter extends ClassVisitor implements TradeHook {
    public final String instrumentationClass = "com/openrum/sdk/agent/engine/external/WebViewInstrumentation";
    public final ClassInfo hookChain;
    /**
@@ -18,7 +21,7 @@ public class WebViewClientAdapter extends ClassVisitor2 implements TradeHook {
    public boolean resourceErrorHooked = false;
    public boolean httpErrorHooked = false;
 
-   public WebViewClientAdapter(ClassVisitor2 next, ClassInfo hookChain, ClassReaderSource readerSource) {
+   public WebViewClientAdapter(ClassVisitor next, ClassInfo hookChain, ClassReaderSource readerSource) {
       // 589824 is ASM's API level 9 (0x90000).
       super(589824, next);
       this.hookChain = hookChain;
@@ -28,23 +31,23 @@ public class WebViewClientAdapter extends ClassVisitor2 implements TradeHook {
    }
 
    @Override
-   public void addMethod(int version, int access, String name, String signature, String superName, String[] interfaces) {
-      super.addMethod(version, access, name, signature, superName, interfaces);
+   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+      super.visit(version, access, name, signature, superName, interfaces);
    }
 
    @Override
-   public void addAttribute(String owner, String name, String descriptor) {
-      super.addAttribute(owner, name, descriptor);
+   public void visitOuterClass(String owner, String name, String descriptor) {
+      super.visitOuterClass(owner, name, descriptor);
    }
 
    @Override
-   public void addInnerClass(String name, String outerName, String innerName, int access) {
-      super.addInnerClass(name, outerName, innerName, access);
+   public void visitInnerClass(String name, String outerName, String innerName, int access) {
+      super.visitInnerClass(name, outerName, innerName, access);
    }
 
    @Override
-   public InstructionVisitor wrapMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-      InstructionVisitor visitor = this.delegate.wrapMethod(access, name, descriptor, signature, exceptions);
+   public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+      MethodVisitor visitor = this.cv.visitMethod(access, name, descriptor, signature, exceptions);
       // A null visitor means the next visitor dropped the method, and a native method (access bit
       // 256) has no body to inject into, so both pass through untouched.
       if (visitor == null || (256 & access) > 0) {
@@ -74,15 +77,15 @@ public class WebViewClientAdapter extends ClassVisitor2 implements TradeHook {
 
    // Generates overrides for callbacks the class does not declare: each calls super, then the instrumentation.
    @Override
-   public void injectHooks() {
-      InstructionVisitor visitor;
+   public void visitEnd() {
+      MethodVisitor visitor;
       // This relies on wrapMethod having already seen every declared method; if it ran earlier,
       // every flag would still be false and duplicate methods would be generated.
       if (!this.pageFinishedHooked) {
          // Access 1 is public. Slot 0 is this and slots 1 and 2 are the view and URL. The
          // WebViewClient implementation is invoked first (invokespecial, 183), then the static
          // instrumentation call (invokestatic, 184).
-         visitor = this.delegate.wrapMethod(1, "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(1, "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
          FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
          visitor.visitVarInsn(25, 2);
          visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
@@ -94,7 +97,7 @@ public class WebViewClientAdapter extends ClassVisitor2 implements TradeHook {
       }
 
       if (!this.sslErrorHooked) {
-         visitor = this.delegate.wrapMethod(1, "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(1, "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", (String)null, (String[])null);
          FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
@@ -107,7 +110,7 @@ public class WebViewClientAdapter extends ClassVisitor2 implements TradeHook {
       }
 
       if (!this.receivedErrorHooked) {
-         visitor = this.delegate.wrapMethod(1, "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(1, "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
          FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
          // Slot 2 holds the int error code, so it is loaded with ILOAD (21) rather than ALOAD
          // (25). The two strings follow in slots 3 and 4.
@@ -124,7 +127,7 @@ public class WebViewClientAdapter extends ClassVisitor2 implements TradeHook {
       }
 
       if (!this.resourceErrorHooked) {
-         visitor = this.delegate.wrapMethod(1, "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(1, "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", (String)null, (String[])null);
          FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
@@ -137,7 +140,7 @@ public class WebViewClientAdapter extends ClassVisitor2 implements TradeHook {
       }
 
       if (!this.httpErrorHooked) {
-         visitor = this.delegate.wrapMethod(1, "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(1, "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", (String)null, (String[])null);
          FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
@@ -151,120 +154,120 @@ public class WebViewClientAdapter extends ClassVisitor2 implements TradeHook {
 
       // The hook chain is marked done before the next visitor's injectHooks runs.
       this.hookChain.markDone();
-      super.injectHooks();
+      super.visitEnd();
    }
 
-   public class PageFinishedHook extends MethodAdapterBase {
+   public class PageFinishedHook extends AdviceAdapter {
       public final WebViewClientAdapter owner;
 
       @Override
-      public void setStackSize(int size) {
+      public void onMethodExit(int size) {
       }
 
-      public PageFinishedHook(InstructionVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+      public PageFinishedHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, visitor, access, name, descriptor);
-         this.delegate = visitor;
+         this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
       @Override
-      public void emitInjection() {
+      public void onMethodEnter() {
          // Slot 0 is this, so the callback's arguments start at slot 1. The static call receives
          // exactly the wrapped callback's arguments, in the same order.
-         this.delegate.visitVarInsn(25, 1);
-         this.delegate.visitVarInsn(25, 2);
-         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "webViewPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(25, 1);
+         this.mv.visitVarInsn(25, 2);
+         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "webViewPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
       
       }
    }
 
-   public class SslErrorHook extends MethodAdapterBase {
+   public class SslErrorHook extends AdviceAdapter {
       public final WebViewClientAdapter owner;
 
-      public SslErrorHook(InstructionVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+      public SslErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, visitor, access, name, descriptor);
-         this.delegate = visitor;
+         this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
       @Override
-      public void emitInjection() {
-         this.delegate.visitVarInsn(25, 1);
-         this.delegate.visitVarInsn(25, 2);
-         this.delegate.visitVarInsn(25, 3);
-         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
+      public void onMethodEnter() {
+         this.mv.visitVarInsn(25, 1);
+         this.mv.visitVarInsn(25, 2);
+         this.mv.visitVarInsn(25, 3);
+         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
       }
 
       @Override
-      public void setStackSize(int size) {
+      public void onMethodExit(int size) {
       }
    }
 
-   public class ReceivedErrorHook extends MethodAdapterBase {
+   public class ReceivedErrorHook extends AdviceAdapter {
       public final WebViewClientAdapter owner;
 
-      public ReceivedErrorHook(InstructionVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+      public ReceivedErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, visitor, access, name, descriptor);
-         this.delegate = visitor;
+         this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
       @Override
-      public void emitInjection() {
-         this.delegate.visitVarInsn(25, 1);
+      public void onMethodEnter() {
+         this.mv.visitVarInsn(25, 1);
          // The error code is an int, hence ILOAD (21) for slot 2.
-         this.delegate.visitVarInsn(21, 2);
-         this.delegate.visitVarInsn(25, 3);
-         this.delegate.visitVarInsn(25, 4);
-         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(21, 2);
+         this.mv.visitVarInsn(25, 3);
+         this.mv.visitVarInsn(25, 4);
+         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
       }
 
       @Override
-      public void setStackSize(int size) {
+      public void onMethodExit(int size) {
       }
    }
 
-   public class ResourceErrorHook extends MethodAdapterBase {
+   public class ResourceErrorHook extends AdviceAdapter {
       public final WebViewClientAdapter owner;
 
-      public ResourceErrorHook(InstructionVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+      public ResourceErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, visitor, access, name, descriptor);
-         this.delegate = visitor;
+         this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
       @Override
-      public void emitInjection() {
-         this.delegate.visitVarInsn(25, 1);
-         this.delegate.visitVarInsn(25, 2);
-         this.delegate.visitVarInsn(25, 3);
-         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
+      public void onMethodEnter() {
+         this.mv.visitVarInsn(25, 1);
+         this.mv.visitVarInsn(25, 2);
+         this.mv.visitVarInsn(25, 3);
+         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
       }
 
       @Override
-      public void setStackSize(int size) {
+      public void onMethodExit(int size) {
       }
    }
 
-   public class HttpErrorHook extends MethodAdapterBase {
+   public class HttpErrorHook extends AdviceAdapter {
       public final WebViewClientAdapter owner;
 
-      public HttpErrorHook(InstructionVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+      public HttpErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, visitor, access, name, descriptor);
-         this.delegate = visitor;
+         this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
       @Override
-      public void emitInjection() {
-         this.delegate.visitVarInsn(25, 1);
-         this.delegate.visitVarInsn(25, 2);
-         this.delegate.visitVarInsn(25, 3);
-         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
+      public void onMethodEnter() {
+         this.mv.visitVarInsn(25, 1);
+         this.mv.visitVarInsn(25, 2);
+         this.mv.visitVarInsn(25, 3);
+         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
       }
 
       @Override
-      public void setStackSize(int size) {
+      public void onMethodExit(int size) {
       }
    }
 }

@@ -1,11 +1,14 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Makes each visited class report the five com.tencent.smtt WebViewClient callbacks to static
  * hooks on instrumentationOwner. A callback the class declares is wrapped in visitMethod. One it
  * lacks is generated in visitEnd, so every class passed through ends up with all five.
  */
-public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHook {
+public class WebViewClientInstrumenter2 extends ClassVisitor implements ClassHook {
     /**
      * Read each time a hook call is emitted, so changing it before a class is visited redirects
      * every hook. Each hook must be static and take the callback's parameters without the
@@ -26,7 +29,7 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
     public boolean httpErrorWrapped = false;
     public String superName;
 
-    public WebViewClientInstrumenter2(ClassAdapter classVisitor, ClassInfo finisher, ClassReaderSource instrumentationConfig) {
+    public WebViewClientInstrumenter2(ClassVisitor classVisitor, ClassInfo finisher, ClassReaderSource instrumentationConfig) {
         super(589824, classVisitor);
         this.finisher = finisher;
         this.instrumentationConfig = instrumentationConfig;
@@ -56,10 +59,10 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-        MethodEmitter methodVisitor;
+    public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+        MethodVisitor methodVisitor;
         // Existing callbacks are wrapped so they also report to the instrumentation class; native methods are skipped
-        if ((methodVisitor = super.delegate.visitMethod(access, name, descriptor, signature, exceptions)) != null && (access & 256) <= 0) {
+        if ((methodVisitor = super.cv.visitMethod(access, name, descriptor, signature, exceptions)) != null && (access & 256) <= 0) {
             // Both name and full descriptor must match. onReceivedError has two overloads, and
             // each has its own flag and advice. An override with any other descriptor is passed
             // through unchanged and does not count as present.
@@ -91,13 +94,13 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
     @Override
     public void visitEnd() {
         // Callbacks the class does not override are added: call super, then the instrumentation class
-        MethodEmitter methodVisitor;
+        MethodVisitor methodVisitor;
         // Generated body: load this and every parameter, call the WebViewClient implementation
         // non-virtually (183), then reload the parameters without this and call the static hook
         // (184). The hook therefore runs after the inherited behaviour.
         if (!this.pageFinishedWrapped) {
             // Access 1 makes the added method public, like the callback it overrides.
-            methodVisitor = super.delegate.visitMethod(1, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
+            methodVisitor = super.cv.visitMethod(1, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
             BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
             methodVisitor.visitVarInsn(25, 2);
             methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
@@ -108,7 +111,7 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
         }
 
         if (!this.sslErrorWrapped) {
-            methodVisitor = super.delegate.visitMethod(1, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
+            methodVisitor = super.cv.visitMethod(1, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
             BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
             methodVisitor.visitVarInsn(25, 2);
             methodVisitor.visitVarInsn(25, 3);
@@ -121,7 +124,7 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
         }
 
         if (!this.receivedErrorWrapped) {
-            methodVisitor = super.delegate.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
+            methodVisitor = super.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
             BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
             // The error code is an int in slot 2, so it uses the int load 21. The two Strings sit
             // in slots 3 and 4.
@@ -138,7 +141,7 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
         }
 
         if (!this.receivedErrorResourceWrapped) {
-            methodVisitor = super.delegate.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
+            methodVisitor = super.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
             BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
             methodVisitor.visitVarInsn(25, 2);
             methodVisitor.visitVarInsn(25, 3);
@@ -151,7 +154,7 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
         }
 
         if (!this.httpErrorWrapped) {
-            methodVisitor = super.delegate.visitMethod(1, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
+            methodVisitor = super.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
             BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
             methodVisitor.visitVarInsn(25, 2);
             methodVisitor.visitVarInsn(25, 3);
@@ -172,13 +175,13 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
      * Advice for a declared onPageFinished. emitDelegateCall only emits the hook call;
      * AdviceMethodAdapterBase decides where it lands in the body.
      */
-    public class PageFinishedAdvice extends AdviceMethodAdapterBase {
+    public class PageFinishedAdvice extends AdviceAdapter {
         public final WebViewClientInstrumenter2 owner;
 
-        public PageFinishedAdvice(MethodEmitter methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+        public PageFinishedAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(589824, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
-            this.delegate = methodVisitor;
+            this.mv = methodVisitor;
         }
 
         /**
@@ -186,14 +189,14 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
          * declaration order.
          */
         @Override
-        public void emitDelegateCall() {
-            this.delegate.visitVarInsn(25, 1);
-            this.delegate.visitVarInsn(25, 2);
-            this.delegate.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+        public void onMethodEnter() {
+            this.mv.visitVarInsn(25, 1);
+            this.mv.visitVarInsn(25, 2);
+            this.mv.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
         }
 
         @Override
-        public void setMaxStack(int maxStack) {
+        public void onMethodExit(int maxStack) {
         }
     }
 
@@ -201,50 +204,50 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
      * Advice for a declared onReceivedSslError. It forwards all three arguments to the hook of the
      * same name.
      */
-    public class SslErrorAdvice extends AdviceMethodAdapterBase {
+    public class SslErrorAdvice extends AdviceAdapter {
         public final WebViewClientInstrumenter2 owner;
 
-        public SslErrorAdvice(MethodEmitter methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+        public SslErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(589824, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
-            this.delegate = methodVisitor;
+            this.mv = methodVisitor;
         }
 
         @Override
-        public void emitDelegateCall() {
-            this.delegate.visitVarInsn(25, 1);
-            this.delegate.visitVarInsn(25, 2);
-            this.delegate.visitVarInsn(25, 3);
-            this.delegate.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+        public void onMethodEnter() {
+            this.mv.visitVarInsn(25, 1);
+            this.mv.visitVarInsn(25, 2);
+            this.mv.visitVarInsn(25, 3);
+            this.mv.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
         }
 
         @Override
-        public void setMaxStack(int maxStack) {
+        public void onMethodExit(int maxStack) {
         }
     }
 
     /**
      * Advice for the WebResourceRequest/WebResourceError overload of onReceivedError.
      */
-    public class ResourceErrorAdvice extends AdviceMethodAdapterBase {
+    public class ResourceErrorAdvice extends AdviceAdapter {
         public final WebViewClientInstrumenter2 owner;
 
-        public ResourceErrorAdvice(MethodEmitter methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+        public ResourceErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(589824, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
-            this.delegate = methodVisitor;
+            this.mv = methodVisitor;
         }
 
         @Override
-        public void emitDelegateCall() {
-            this.delegate.visitVarInsn(25, 1);
-            this.delegate.visitVarInsn(25, 2);
-            this.delegate.visitVarInsn(25, 3);
-            this.delegate.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+        public void onMethodEnter() {
+            this.mv.visitVarInsn(25, 1);
+            this.mv.visitVarInsn(25, 2);
+            this.mv.visitVarInsn(25, 3);
+            this.mv.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
         }
 
         @Override
-        public void setMaxStack(int maxStack) {
+        public void onMethodExit(int maxStack) {
         }
     }
 
@@ -252,26 +255,26 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
      * Advice for the int/String/String overload of onReceivedError. Slot 2 is an int, so it is
      * loaded with 21 rather than 25.
      */
-    public class ErrorAdvice extends AdviceMethodAdapterBase {
+    public class ErrorAdvice extends AdviceAdapter {
         public final WebViewClientInstrumenter2 owner;
 
-        public ErrorAdvice(MethodEmitter methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+        public ErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(589824, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
-            this.delegate = methodVisitor;
+            this.mv = methodVisitor;
         }
 
         @Override
-        public void emitDelegateCall() {
-            this.delegate.visitVarInsn(25, 1);
-            this.delegate.visitVarInsn(21, 2);
-            this.delegate.visitVarInsn(25, 3);
-            this.delegate.visitVarInsn(25, 4);
-            this.delegate.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+        public void onMethodEnter() {
+            this.mv.visitVarInsn(25, 1);
+            this.mv.visitVarInsn(21, 2);
+            this.mv.visitVarInsn(25, 3);
+            this.mv.visitVarInsn(25, 4);
+            this.mv.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
         }
 
         @Override
-        public void setMaxStack(int maxStack) {
+        public void onMethodExit(int maxStack) {
         }
     }
 
@@ -279,25 +282,25 @@ public class WebViewClientInstrumenter2 extends ClassAdapter implements ClassHoo
      * Advice for a declared onReceivedHttpError. It forwards the view, request and response
      * unchanged.
      */
-    public class HttpErrorAdvice extends AdviceMethodAdapterBase {
+    public class HttpErrorAdvice extends AdviceAdapter {
         public final WebViewClientInstrumenter2 owner;
 
-        public HttpErrorAdvice(MethodEmitter methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
+        public HttpErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(589824, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
-            this.delegate = methodVisitor;
+            this.mv = methodVisitor;
         }
 
         @Override
-        public void emitDelegateCall() {
-            this.delegate.visitVarInsn(25, 1);
-            this.delegate.visitVarInsn(25, 2);
-            this.delegate.visitVarInsn(25, 3);
-            this.delegate.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+        public void onMethodEnter() {
+            this.mv.visitVarInsn(25, 1);
+            this.mv.visitVarInsn(25, 2);
+            this.mv.visitVarInsn(25, 3);
+            this.mv.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
         }
 
         @Override
-        public void setMaxStack(int maxStack) {
+        public void onMethodExit(int maxStack) {
         }
     }
 }

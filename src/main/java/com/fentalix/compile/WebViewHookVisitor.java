@@ -1,9 +1,12 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Instruments the APWebViewClient callbacks and adds the callbacks that the class does not declare itself.
  */
-public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
+public class WebViewHookVisitor extends ClassVisitor implements ClassHook {
     public ClassReaderSource logger;
     public ClassInfo classInfo;
     public String superName;
@@ -12,7 +15,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
     public boolean receivedErrorHooked = false;
     public boolean httpErrorHooked = false;
 
-    public WebViewHookVisitor(ClassVisitorBase cw, ClassInfo classInfo, ClassReaderSource logger) {
+    public WebViewHookVisitor(ClassVisitor cw, ClassInfo classInfo, ClassReaderSource logger) {
         // ASM9 api level
         super(589824, cw);
         this.classInfo = classInfo;
@@ -37,9 +40,9 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name,
+    public MethodVisitor visitMethod(int access, String name,
                                      String desc, String signature, String[] exceptions) {
-        MethodEmitter emitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor emitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
         // native methods (0x100) have no code to instrument
         if (emitter == null || (access & 0x100) > 0) {
             return emitter;
@@ -65,9 +68,9 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
         return emitter;
     }
 
-    public class PageFinishedHook extends AdviceMethodAdapter2 {
+    public class PageFinishedHook extends AdviceAdapter {
 
-        public PageFinishedHook(MethodEmitter emitter, int access, String name, String desc, String signature,
+        public PageFinishedHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
             super(589824, emitter, access, name, desc);
             this.mv = emitter;
@@ -77,7 +80,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
          * Loads the callback arguments and calls the onPageFinished hook.
          */
         @Override
-        public void emitHookCall() {
+        public void onMethodEnter() {
             // Slot 0 is this, so the callback's arguments start at slot 1. Opcode 25 loads an
             // object reference; 22 loads a long from slot 3.
             mv.visitVarInsn(25, 1);
@@ -88,13 +91,13 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
         }
 
         @Override
-        public void setMaxLocals(int maxLocals) {
+        public void onMethodExit(int maxLocals) {
         }
     }
 
-    public class SslErrorHook extends AdviceMethodAdapter2 {
+    public class SslErrorHook extends AdviceAdapter {
 
-        public SslErrorHook(MethodEmitter emitter, int access, String name, String desc, String signature,
+        public SslErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
             super(589824, emitter, access, name, desc);
             this.mv = emitter;
@@ -104,7 +107,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
          * Loads the callback arguments and calls the onReceivedSslError hook.
          */
         @Override
-        public void emitHookCall() {
+        public void onMethodEnter() {
             mv.visitVarInsn(25, 1);
             mv.visitVarInsn(25, 2);
             mv.visitVarInsn(25, 3);
@@ -113,13 +116,13 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
         }
 
         @Override
-        public void setMaxLocals(int maxLocals) {
+        public void onMethodExit(int maxLocals) {
         }
     }
 
-    public class ReceivedErrorHook extends AdviceMethodAdapter2 {
+    public class ReceivedErrorHook extends AdviceAdapter {
 
-        public ReceivedErrorHook(MethodEmitter emitter, int access, String name, String desc, String signature,
+        public ReceivedErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
             super(589824, emitter, access, name, desc);
             this.mv = emitter;
@@ -129,7 +132,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
          * Loads the callback arguments and calls the onReceivedError hook.
          */
         @Override
-        public void emitHookCall() {
+        public void onMethodEnter() {
             mv.visitVarInsn(25, 1);
             // Opcode 21 loads the int error code; the two string arguments that follow sit in
             // slots 3 and 4.
@@ -141,13 +144,13 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
         }
 
         @Override
-        public void setMaxLocals(int maxLocals) {
+        public void onMethodExit(int maxLocals) {
         }
     }
 
-    public class HttpErrorHook extends AdviceMethodAdapter2 {
+    public class HttpErrorHook extends AdviceAdapter {
 
-        public HttpErrorHook(MethodEmitter emitter, int access, String name, String desc, String signature,
+        public HttpErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
             super(589824, emitter, access, name, desc);
             this.mv = emitter;
@@ -157,7 +160,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
          * Loads the callback arguments and calls the onReceivedHttpError hook.
          */
         @Override
-        public void emitHookCall() {
+        public void onMethodEnter() {
             mv.visitVarInsn(25, 1);
             mv.visitVarInsn(21, 2);
             mv.visitVarInsn(25, 3);
@@ -166,7 +169,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
         }
 
         @Override
-        public void setMaxLocals(int maxLocals) {
+        public void onMethodExit(int maxLocals) {
         }
     }
 
@@ -175,9 +178,9 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
      * Its target has the same name as ReceivedErrorHook's but takes a request and error object
      * instead.
      */
-    public class ResourceErrorHook extends AdviceMethodAdapter2 {
+    public class ResourceErrorHook extends AdviceAdapter {
 
-        public ResourceErrorHook(MethodEmitter emitter, int access, String name, String desc, String signature,
+        public ResourceErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
             super(589824, emitter, access, name, desc);
             this.mv = emitter;
@@ -187,7 +190,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
          * Loads the callback arguments and calls the resource-error hook.
          */
         @Override
-        public void emitHookCall() {
+        public void onMethodEnter() {
             mv.visitVarInsn(25, 1);
             mv.visitVarInsn(25, 2);
             mv.visitVarInsn(25, 3);
@@ -196,7 +199,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
         }
 
         @Override
-        public void setMaxLocals(int maxLocals) {
+        public void onMethodExit(int maxLocals) {
         }
     }
 
@@ -209,7 +212,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
         // The generated bodies never call the superclass method, so they only pass arguments to
         // the hook.
         if (!pageFinishedHooked) {
-            MethodEmitter emitter = super.cv.visitMethod(1, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", null, null);
+            MethodVisitor emitter = super.cv.visitMethod(1, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", null, null);
             BytecodeHelper.loadArguments(emitter, 25, 1, 25, 2);
             emitter.visitVarInsn(22, 3);
             emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
@@ -219,7 +222,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(emitter, 177, 4, 4);
         }
         if (!sslErrorHooked) {
-            MethodEmitter emitter = super.cv.visitMethod(1, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", null, null);
+            MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", null, null);
             BytecodeHelper.loadArguments(emitter, 25, 1, 25, 2);
             emitter.visitVarInsn(25, 3);
             emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
@@ -228,7 +231,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(emitter, 177, 3, 3);
         }
         if (!receivedErrorHooked) {
-            MethodEmitter emitter = super.cv.visitMethod(1, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
+            MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
             BytecodeHelper.loadArguments(emitter, 25, 1, 21, 2);
             emitter.visitVarInsn(25, 3);
             emitter.visitVarInsn(25, 4);
@@ -238,7 +241,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
             MethodFinisher.finishMethod(emitter, 177, 4, 4);
         }
         if (!httpErrorHooked) {
-            MethodEmitter emitter = super.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", null, null);
+            MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", null, null);
             BytecodeHelper.loadArguments(emitter, 25, 1, 21, 2);
             emitter.visitVarInsn(25, 3);
             emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
@@ -246,7 +249,7 @@ public class WebViewHookVisitor extends ClassVisitorBase implements ClassHook {
         }
         // ClassInfo is finished before the end of the class is passed downstream, after all
         // generated methods exist.
-        classInfo.finish();
+        classInfo.markDone();
         super.visitEnd();
     }
 

@@ -1,19 +1,22 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Rewrites a WebView subclass so that every loadUrl(String) call first reports the URL to the
  * instrumentation class.
  */
-public class WebViewLoadUrlClassVisitor extends ClassVisitorBase implements ClassHook {
+public class WebViewLoadUrlClassVisitor extends ClassVisitor implements ClassHook {
    public ClassInfo onComplete;
    public ClassReaderSource callback;
    public final String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
    public String superClassName;
    public boolean loadUrlPatched;
 
-   public WebViewLoadUrlClassVisitor(ClassVisitorBase delegate, ClassInfo onComplete, ClassReaderSource callback) {
+   public WebViewLoadUrlClassVisitor(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource callback) {
       // 589824 is the ASM9 API level. Every visitor in these files passes the same value.
-      super(589824, delegate);
+      super(589824, cv);
       this.onComplete = onComplete;
       this.callback = callback;
    }
@@ -31,8 +34,8 @@ public class WebViewLoadUrlClassVisitor extends ClassVisitorBase implements Clas
       super.visitInnerClass(name, outerName, innerName, access);
    }
 
-   public MethodEmitter visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-      MethodEmitter mw = super.delegate.visitMethod(access, name, descriptor, signature, exceptions);
+   public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+      MethodVisitor mw = super.cv.visitMethod(access, name, descriptor, signature, exceptions);
       // Access flag 256 is ACC_NATIVE. Native methods have no body to patch, so they pass through
       // unchanged.
       if (mw != null && (access & 256) <= 0) {
@@ -53,7 +56,7 @@ public class WebViewLoadUrlClassVisitor extends ClassVisitorBase implements Clas
    public void visitEnd() {
       // The class has no loadUrl(String) of its own: add one that reports the URL and then calls WebView.loadUrl
       if (!this.loadUrlPatched) {
-         MethodEmitter mw = super.delegate.visitMethod(1, "loadUrl", "(Ljava/lang/String;)V", (String)null, (String[])null);
+         MethodVisitor mw = super.cv.visitMethod(1, "loadUrl", "(Ljava/lang/String;)V", (String)null, (String[])null);
          BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
          mw.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation", "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
          mw.visitVarInsn(25, 0);
@@ -68,22 +71,22 @@ public class WebViewLoadUrlClassVisitor extends ClassVisitorBase implements Clas
       super.visitEnd();
    }
 
-   public class LoadUrlMethodVisitor extends AdviceMethodAdapter2 {
+   public class LoadUrlMethodVisitor extends AdviceAdapter {
       public final WebViewLoadUrlClassVisitor outer;
 
-      public LoadUrlMethodVisitor(MethodEmitter mw, int access, String name, String descriptor, String signature, String[] exceptions) {
+      public LoadUrlMethodVisitor(MethodVisitor mw, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(589824, mw, access, name, descriptor);
          this.outer = WebViewLoadUrlClassVisitor.this;
-         this.delegate = mw;
+         this.mv = mw;
       }
 
       /**
        * Puts the report call ahead of the original body. Local 0 is this and local 1 is the URL.
        */
       public void visitCode() {
-         this.delegate.visitVarInsn(25, 0);
-         this.delegate.visitVarInsn(25, 1);
-         this.delegate.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation", "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(25, 0);
+         this.mv.visitVarInsn(25, 1);
+         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation", "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
       }
    }
 }

@@ -1,12 +1,15 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import org.objectweb.asm.Opcodes;
 
 /**
  * Adds monitoring calls to onPageLoadStarted and onPageLoadStopped. If the class does not declare
  * them, visitEnd adds overrides that call the XWalkUIClient versions.
  */
-public class XWalkUIClientInstrumenter  extends ClassVisitor2 implements TradeHook {
+public class XWalkUIClientInstrumenter  extends ClassVisitor implements TradeHook {
 
     /**
      * These flags are set in visitMethod. visitEnd reads them, so they are complete only after
@@ -24,7 +27,7 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor2 implements TradeHo
     public String superName;
     public ClassReaderSource remapper;
 
-    public XWalkUIClientInstrumenter(final ClassVisitor2 xb, final ClassInfo injector,
+    public XWalkUIClientInstrumenter(final ClassVisitor xb, final ClassInfo injector,
                                   final ClassReaderSource remapper) {
         super(589824, xb);
         this.injector = injector;
@@ -61,14 +64,14 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor2 implements TradeHo
     }
 
     @Override
-    public InstructionVisitor visitMethod(final int access,
+    public MethodVisitor visitMethod(final int access,
                                    final String name,
                                    final String desc,
                                    final String signature, final String[] exceptions) {
 
         // Uses the next visitor's method visitor. A null result, or a native method with no body,
         // is returned unwrapped.
-        InstructionVisitor mv = delegate.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
         if ((mv == null) || (access & Opcodes.ACC_NATIVE) > 0) {
             return mv;
         }
@@ -98,7 +101,7 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor2 implements TradeHo
 
             // Reached only when the class has no onPageLoadStarted of its own. The base method is
             // called first, then the monitoring method with the view and the URL string.
-            final InstructionVisitor mv = delegate.visitMethod(Opcodes.ACC_PUBLIC,
+            final MethodVisitor mv = cv.visitMethod(Opcodes.ACC_PUBLIC,
                     "onPageLoadStarted", "(Lorg/xwalk/core/XWalkView;Ljava/lang/String;)V", null, null);
 
 
@@ -119,7 +122,7 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor2 implements TradeHo
 
             // Generated when onPageLoadStopped is absent. The super call gets this and all three
             // arguments, then the monitoring call gets the three arguments alone.
-            final InstructionVisitor mv = delegate.visitMethod(Opcodes.ACC_PUBLIC,
+            final MethodVisitor mv = cv.visitMethod(Opcodes.ACC_PUBLIC,
                     "onPageLoadStopped", "(Lorg/xwalk/core/XWalkView;Ljava/lang/String;Lorg/xwalk/core/XWalkUIClient$LoadStatus;)V", null, null);
 
 
@@ -152,16 +155,16 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor2 implements TradeHo
      * Calls the monitoring method at the start of an existing onPageLoadStarted, before its own
      * code runs. Nothing is added at exit.
      */
-    public class PageStartedMethodAdapter extends MethodAdapterBase {
+    public class PageStartedMethodAdapter extends AdviceAdapter {
 
         public final XWalkUIClientInstrumenter outer;
 
-        public PageStartedMethodAdapter(final InstructionVisitor mv, final int access,
+        public PageStartedMethodAdapter(final MethodVisitor mv, final int access,
                                         final String name, final String desc, final String signature,
                                         final String[] exceptions) {
             super(589824, mv, access, name, desc);
             this.outer = XWalkUIClientInstrumenter.this;
-            delegate = mv;
+            this.mv = mv;
         }
 
         @Override
@@ -169,11 +172,11 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor2 implements TradeHo
 
             // Slot 1 is the view and slot 2 the string. Slot 0 is this, so this assumes an
             // instance method.
-            delegate.visitVarInsn(Opcodes.ALOAD, 1);
-            delegate.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
 
 
-            delegate.visitMethodInsn(Opcodes.INVOKESTATIC,
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC,
                     getInstrumentationClass(outer),
                     "onPageLoadStarted",
                     "(Lorg/xwalk/core/XWalkView;Ljava/lang/String;)V", false);
@@ -189,26 +192,26 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor2 implements TradeHo
      * Calls the monitoring method at the start of an existing onPageLoadStopped with all three
      * arguments. Nothing is added at exit.
      */
-    public class PageStoppedMethodAdapter extends MethodAdapterBase {
+    public class PageStoppedMethodAdapter extends AdviceAdapter {
 
         public final XWalkUIClientInstrumenter outer;
 
-        public PageStoppedMethodAdapter(final InstructionVisitor mv, final int access,
+        public PageStoppedMethodAdapter(final MethodVisitor mv, final int access,
                                         final String name, final String desc, final String signature,
                                         final String[] exceptions) {
             super(589824, mv, access, name, desc);
             this.outer = XWalkUIClientInstrumenter.this;
-            delegate = mv;
+            this.mv = mv;
         }
 
         @Override
         public void onMethodEnter() {
 
             // The pushes follow the descriptor order: view, string, then load status.
-            delegate.visitVarInsn(Opcodes.ALOAD, 1);
-            delegate.visitVarInsn(Opcodes.ALOAD, 2);
-            delegate.visitVarInsn(Opcodes.ALOAD, 3);
-            delegate.visitMethodInsn(Opcodes.INVOKESTATIC,
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC,
                     getInstrumentationClass(outer),
                     "onPageLoadStopped",
                     "(Lorg/xwalk/core/XWalkView;Ljava/lang/String;Lorg/xwalk/core/XWalkUIClient$LoadStatus;)V", false);

@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import org.objectweb.asm.Opcodes;
 
 /**
@@ -7,7 +10,7 @@ import org.objectweb.asm.Opcodes;
  * onReceivedLoadError. If a class does not declare one of them, visitEnd adds an override that
  * still calls the XWalkResourceClient version.
  */
-public class XWalkViewClientInstrumenter extends ClassVisitorBase implements ClassHook {
+public class XWalkViewClientInstrumenter extends ClassVisitor implements ClassHook {
 
     /**
      * These flags are set in visitMethod. visitEnd reads them, so they are complete only after
@@ -26,7 +29,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitorBase implements Cla
     public String superName;
     public ClassReaderSource remapper;
 
-    public XWalkViewClientInstrumenter(final ClassVisitorBase xb, final ClassInfo injector,
+    public XWalkViewClientInstrumenter(final ClassVisitor xb, final ClassInfo injector,
                                   final ClassReaderSource remapper) {
         super(589824, xb);
         this.injector = injector;
@@ -63,14 +66,14 @@ public class XWalkViewClientInstrumenter extends ClassVisitorBase implements Cla
     }
 
     @Override
-    public MethodEmitter visitMethod(final int access,
+    public MethodVisitor visitMethod(final int access,
                                    final String name,
                                    final String desc,
                                    final String signature, final String[] exceptions) {
 
         // The next visitor's method visitor is fetched first. A null result, meaning the method is
         // dropped, is passed back unchanged.
-        MethodEmitter mv = super.delegate.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor mv = super.cv.visitMethod(access, name, desc, signature, exceptions);
         // Native methods have no body, so there is nothing to inject into.
         if ((mv == null) || (access & Opcodes.ACC_NATIVE) > 0) {
             return mv;
@@ -103,7 +106,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitorBase implements Cla
 
             // Reached only when the class has no onProgressChanged(XWalkView, int) of its own.
             // Without this method, progress calls would bypass the monitoring hook.
-            final MethodEmitter mv = super.delegate.visitMethod(Opcodes.ACC_PUBLIC,
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC,
                     "onProgressChanged", "(Lorg/xwalk/core/XWalkView;I)V", null, null);
 
             // Slot 1 is the view and slot 2 is the int progress; slot 0 is this. In this generated
@@ -126,7 +129,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitorBase implements Cla
 
             // Generated when the class does not override onReceivedSslError. Here the super call
             // is emitted before the monitoring call, the reverse of the progress method.
-            final MethodEmitter mv = super.delegate.visitMethod(Opcodes.ACC_PUBLIC,
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC,
                     "onReceivedSslError", "(Lorg/xwalk/core/XWalkView;Landroid/webkit/ValueCallback;Landroid/net/http/SslError;)V", null, null);
 
             // Invoke super
@@ -151,7 +154,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitorBase implements Cla
         // 4.
         if (!hasLoadErrorHook) {
 
-            final MethodEmitter mv = super.delegate.visitMethod(Opcodes.ACC_PUBLIC,
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC,
                     "onReceivedLoadError", "(Lorg/xwalk/core/XWalkView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
 
             // Invoke super
@@ -182,18 +185,18 @@ public class XWalkViewClientInstrumenter extends ClassVisitorBase implements Cla
      * Injects the monitoring call at the start of an existing onProgressChanged, before any of its
      * own code runs.
      */
-    public class ProgressMethodAdapter extends AdviceMethodAdapter2 {
+    public class ProgressMethodAdapter extends AdviceAdapter {
 
         public final XWalkViewClientInstrumenter outer;
 
-        public ProgressMethodAdapter(final MethodEmitter mv,
+        public ProgressMethodAdapter(final MethodVisitor mv,
                                      final int access, final String name,
                                      final String desc, final String signature, final String[] exceptions) {
             super(589824, mv, access, name, desc);
             // The outer instance is kept so the static getInstrumentationClass can read its
             // instrumentationClass at emit time.
             this.outer = XWalkViewClientInstrumenter.this;
-            ((MethodEmitter) this).delegate = mv;
+            this.mv = mv;
         }
 
         /**
@@ -203,10 +206,10 @@ public class XWalkViewClientInstrumenter extends ClassVisitorBase implements Cla
         @Override
         public void onMethodEnter() {
 
-            ((MethodEmitter) this).delegate.visitVarInsn(Opcodes.ALOAD, 1);
-            ((MethodEmitter) this).delegate.visitVarInsn(Opcodes.ILOAD, 2);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ILOAD, 2);
 
-            ((MethodEmitter) this).delegate.visitMethodInsn(Opcodes.INVOKESTATIC,
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC,
                     getInstrumentationClass(outer),
                     "onProgressChanged",
                     "(Lorg/xwalk/core/XWalkView;I)V", false);
@@ -217,25 +220,25 @@ public class XWalkViewClientInstrumenter extends ClassVisitorBase implements Cla
      * Injects the monitoring call at the start of an existing onReceivedSslError. Its exit hook
      * deliberately adds nothing.
      */
-    public class SslErrorMethodAdapter extends AdviceMethodAdapter2 {
+    public class SslErrorMethodAdapter extends AdviceAdapter {
 
         public final XWalkViewClientInstrumenter outer;
 
-        public SslErrorMethodAdapter(final MethodEmitter mv,
+        public SslErrorMethodAdapter(final MethodVisitor mv,
                                         final int access, final String name,
                                         final String desc, final String signature, final String[] exceptions) {
             super(589824, mv, access, name, desc);
             this.outer = XWalkViewClientInstrumenter.this;
-            ((MethodEmitter) this).delegate = mv;
+            this.mv = mv;
         }
 
         @Override
         public void onMethodEnter() {
 
-            ((MethodEmitter) this).delegate.visitVarInsn(Opcodes.ALOAD, 1);
-            ((MethodEmitter) this).delegate.visitVarInsn(Opcodes.ALOAD, 2);
-            ((MethodEmitter) this).delegate.visitVarInsn(Opcodes.ALOAD, 3);
-            ((MethodEmitter) this).delegate.visitMethodInsn(Opcodes.INVOKESTATIC,
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC,
                     getInstrumentationClass(outer),
                     "onReceivedSslError",
                     "(Lorg/xwalk/core/XWalkView;Landroid/webkit/ValueCallback;Landroid/net/http/SslError;)V", false);
@@ -251,26 +254,26 @@ public class XWalkViewClientInstrumenter extends ClassVisitorBase implements Cla
      * Injects the monitoring call at the start of an existing onReceivedLoadError. Slot 2 is
      * loaded with ILOAD because the error code is an int.
      */
-    public class LoadErrorMethodAdapter extends AdviceMethodAdapter2 {
+    public class LoadErrorMethodAdapter extends AdviceAdapter {
 
         public final XWalkViewClientInstrumenter outer;
 
-        public LoadErrorMethodAdapter(final MethodEmitter mv,
+        public LoadErrorMethodAdapter(final MethodVisitor mv,
                                      final int access, final String name,
                                      final String desc, final String signature, final String[] exceptions) {
             super(589824, mv,  access, name, desc);
             this.outer = XWalkViewClientInstrumenter.this;
-            ((MethodEmitter) this).delegate = mv;
+            this.mv = mv;
         }
 
         @Override
         public void onMethodEnter() {
 
-            ((MethodEmitter) this).delegate.visitVarInsn(Opcodes.ALOAD, 1);
-            ((MethodEmitter) this).delegate.visitVarInsn(Opcodes.ILOAD, 2);
-            ((MethodEmitter) this).delegate.visitVarInsn(Opcodes.ALOAD, 3);
-            ((MethodEmitter) this).delegate.visitVarInsn(Opcodes.ALOAD, 4);
-            ((MethodEmitter) this).delegate.visitMethodInsn(Opcodes.INVOKESTATIC,
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ILOAD, 2);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 4);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC,
                     getInstrumentationClass(outer),
                     "onReceivedLoadError",
                     "(Lorg/xwalk/core/XWalkView;ILjava/lang/String;Ljava/lang/String;)V", false);

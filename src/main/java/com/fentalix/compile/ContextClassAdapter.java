@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import java.text.MessageFormat;
 
 /***
@@ -7,13 +10,13 @@ import java.text.MessageFormat;
  * Adds an annotation to the end of the class after all the tradeHooks are done
  * </p>
  */
-public class InstrumentedClassVisitor extends ClassVisitorBase {
+public class ContextClassAdapter extends ClassVisitor {
 
     public final String simpleName = getClass().getSimpleName();
     public final ClassInfo classInfo;
     public final ClassReaderSource logger;
 
-    public InstrumentedClassVisitor(ClassVisitorBase classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
+    public ContextClassAdapter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;
         this.logger = logger;

@@ -1,9 +1,12 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
- * Wraps every non-native run()V with calls to threadRunBegin at entry and threadRunEnd at exit.
+ * Wraps every non-native run()V with threadRunBegin and threadRunEnd static calls.
  */
-public class AsyncRunClassVisitor extends ClassVisitor2 {
+public class MethodTracingAdapter extends ClassVisitor {
 
     public final ClassInfo recorder;
 
@@ -11,7 +14,7 @@ public class AsyncRunClassVisitor extends ClassVisitor2 {
 
     public String superName;
 
-    public AsyncRunClassVisitor(ClassVisitor2 classVisitor,
+    public MethodTracingAdapter(ClassVisitor classVisitor,
                                 ClassInfo recorder, ClassReaderSource context) {
         // ASM API version 9
         super(589824, classVisitor);
@@ -26,18 +29,19 @@ public class AsyncRunClassVisitor extends ClassVisitor2 {
     }
 
     @Override
-    public InstructionVisitor visitMethod(int access,
+    public MethodVisitor visitMethod(int access,
                                       String name, String descriptor, String signature,
                                       String[] exceptions) {
-        // The next visitor is asked first; a null result means the method was dropped and there is
-        // nothing to wrap.
-        InstructionVisitor methodVisitor = cv.visitMethod(access, name, descriptor, signature, exceptions);
+        // The downstream visitor is asked first; if it returns null the method is dropped and left
+        // unwrapped.
+        MethodVisitor methodVisitor = super.cv.visitMethod(access, name, descriptor, signature, exceptions);
         // Native methods (0x100) are left as they are.
         if (methodVisitor != null
                 && (0x100 & access) <= 0) {
-                // Only the name and descriptor are checked, not the class's supertypes.
+                // Matches any run()V by name and descriptor alone, whatever the class's
+                // supertypes.
                 if (name.equals("run") && descriptor.equals("()V")) {
-                    return new AsyncRunAdviceAdapter(
+                    return new MethodTracingAdapter.AsyncRunMethodAdapter(
                             methodVisitor, access, name, descriptor, signature,
                             exceptions, recorder);
                 }
@@ -47,12 +51,15 @@ public class AsyncRunClassVisitor extends ClassVisitor2 {
         }
     }
 
-    public static class AsyncRunAdviceAdapter extends MethodAdapterBase {
+    /**
+     * Emits the same calls as AsyncRunClassVisitor.AsyncRunAdviceAdapter, but is built on
+     * AdviceAdapter and MethodVisitor.
+     */
+    public static class AsyncRunMethodAdapter extends AdviceAdapter {
 
         public ClassInfo recorder;
-
-        public AsyncRunAdviceAdapter(
-                InstructionVisitor mv, int access, String name,
+        public AsyncRunMethodAdapter(
+                MethodVisitor mv, int access, String name,
                 String desc, String signature, String[] exceptions,
                 ClassInfo recorder ) {
             super(589824, mv, access, name, desc);
@@ -63,18 +70,18 @@ public class AsyncRunClassVisitor extends ClassVisitor2 {
         @Override
         public void onMethodEnter() {
             // 184 = invokestatic
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunBegin", "()V", false);
-            // Marked once for each run()V whose entry is instrumented.
+            // Marked once per run()V whose entry is instrumented.
             recorder.markDone();
         }
 
         /**
-         * The end call is emitted for whatever opcode is passed in.
+         * The end call is emitted for any opcode passed in.
          */
         @Override
         public void onMethodExit(int ocode) {
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunEnd", "()V", false);
         }
     }

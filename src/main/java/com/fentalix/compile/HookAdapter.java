@@ -1,9 +1,12 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
- * Wraps every non-native run()V with threadRunBegin and threadRunEnd static calls.
+ * Wraps every non-native run()V with calls to threadRunBegin at entry and threadRunEnd at exit.
  */
-public class AsyncRunClassVisitorV2 extends ClassVisitorBase {
+public class HookAdapter extends ClassVisitor {
 
     public final ClassInfo recorder;
 
@@ -11,7 +14,7 @@ public class AsyncRunClassVisitorV2 extends ClassVisitorBase {
 
     public String superName;
 
-    public AsyncRunClassVisitorV2(ClassVisitorBase classVisitor,
+    public HookAdapter(ClassVisitor classVisitor,
                                 ClassInfo recorder, ClassReaderSource context) {
         // ASM API version 9
         super(589824, classVisitor);
@@ -26,19 +29,18 @@ public class AsyncRunClassVisitorV2 extends ClassVisitorBase {
     }
 
     @Override
-    public MethodEmitter visitMethod(int access,
+    public MethodVisitor visitMethod(int access,
                                       String name, String descriptor, String signature,
                                       String[] exceptions) {
-        // The downstream visitor is asked first; if it returns null the method is dropped and left
-        // unwrapped.
-        MethodEmitter methodVisitor = super.cv.visitMethod(access, name, descriptor, signature, exceptions);
+        // The next visitor is asked first; a null result means the method was dropped and there is
+        // nothing to wrap.
+        MethodVisitor methodVisitor = cv.visitMethod(access, name, descriptor, signature, exceptions);
         // Native methods (0x100) are left as they are.
         if (methodVisitor != null
                 && (0x100 & access) <= 0) {
-                // Matches any run()V by name and descriptor alone, whatever the class's
-                // supertypes.
+                // Only the name and descriptor are checked, not the class's supertypes.
                 if (name.equals("run") && descriptor.equals("()V")) {
-                    return new AsyncRunClassVisitorV2.AsyncRunMethodAdapter(
+                    return new AsyncRunAdviceAdapter(
                             methodVisitor, access, name, descriptor, signature,
                             exceptions, recorder);
                 }
@@ -48,37 +50,34 @@ public class AsyncRunClassVisitorV2 extends ClassVisitorBase {
         }
     }
 
-    /**
-     * Emits the same calls as AsyncRunClassVisitor.AsyncRunAdviceAdapter, but is built on
-     * AdviceMethodAdapter2 and MethodEmitter.
-     */
-    public static class AsyncRunMethodAdapter extends AdviceMethodAdapter2 {
+    public static class AsyncRunAdviceAdapter extends AdviceAdapter {
 
         public ClassInfo recorder;
-        public AsyncRunMethodAdapter(
-                MethodEmitter mv, int access, String name,
+
+        public AsyncRunAdviceAdapter(
+                MethodVisitor mv, int access, String name,
                 String desc, String signature, String[] exceptions,
                 ClassInfo recorder ) {
             super(589824, mv, access, name, desc);
             this.recorder = recorder;
-            ((MethodEmitter) this).mv = mv;
+            this.mv = mv;
         }
 
         @Override
         public void onMethodEnter() {
             // 184 = invokestatic
-            ((MethodEmitter) this).mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunBegin", "()V", false);
-            // Marked once per run()V whose entry is instrumented.
+            // Marked once for each run()V whose entry is instrumented.
             recorder.markDone();
         }
 
         /**
-         * The end call is emitted for any opcode passed in.
+         * The end call is emitted for whatever opcode is passed in.
          */
         @Override
         public void onMethodExit(int ocode) {
-            ((MethodEmitter) this).mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunEnd", "()V", false);
         }
     }

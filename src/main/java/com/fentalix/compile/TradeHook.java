@@ -1,0 +1,9 @@
+package com.fentalix.compile;
+
+import org.objectweb.asm.Opcodes;
+
+/**
+ * ASM's opcodes for the adapters that implement it.
+ */
+public interface TradeHook extends Opcodes {
+}
