@@ -71,6 +71,8 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
             this.httpErrorHooked = true;
             return new HttpErrorMethodVisitor(mv, access, name, desc, signature,
                     exceptions);
+        } else if (name.equals("onReceivedError") && desc.startsWith("(Lcom/alipay/mobile/nebula/webview/APWebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)")) {
+            return new WebResourceErrorMethodVisitor(mv, access, name, desc, signature, exceptions);
         }
         return mv;
     }

@@ -441,6 +441,10 @@ public class AgentInstrumenter
 				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
 				localClassVisitorBase = new WebViewClientInstrumenter2(localClassVisitorBase, paramClassInfo, logger);
+			} else if (superName.equals("org/xwalk/core/XWalkResourceClient") && AgentConfig.webViewEnabled) {
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new XWalkViewClientInstrumenter(localClassVisitorBase, paramClassInfo, logger);
 			} else if (superName.equals("com/google/protobuf/GeneratedMessageV3")
 					&& AgentConfig.protobufEnabled) {
 				localClassVisitorBase = new ProtoBufClassAdapter(localClassVisitorBase, paramClassInfo, logger);

@@ -362,7 +362,7 @@ public class AgentTransformer{
                     cw5 = new HookAdapter(mv2, classInfo,  logger);
                     return cw5;
                 }
-            } else if (AgentConfig.clickEnabled && (superName.equals("android/support/v4/view/ViewPager") || superName.equals("androidx/viewpager/widget/ViewPager"))) {
+            } else if (AgentConfig.clickEnabled && (className.equals("android/support/v4/view/ViewPager") || className.equals("androidx/viewpager/widget/ViewPager"))) {
                 ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 ClassVisitor cw2;
                 cw2 = new ViewPagerHookVisitor(mv2, classInfo, logger);
@@ -407,6 +407,10 @@ public class AgentTransformer{
                 ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
                 HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
                 return new TbsViewClientAdapter(cw4, classInfo, logger);
+            } else if(superName.equals("org/xwalk/core/XWalkUIClient") && AgentConfig.webViewEnabled) {
+                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
+                return new XWalkUIClientInstrumenter(cw4, classInfo, logger);
             } else if(superName.equals("com/google/protobuf/GeneratedMessageV3") && AgentConfig.protobufEnabled) {
                 return new ProtoBufClassAdapter(classVisitor, classInfo, logger);
             } else if(superName.equals("android/os/Handler")) {

@@ -68,6 +68,8 @@ public class CompatAdapter extends ClassVisitor {
 		} else if (name.equals("onMenuItemClick")
 				&& desc.equals("(Landroid/view/MenuItem;)Z")) {
 			return new MenuItemClickAdvice(mv, access, name, desc);
+		} else if (name.equals("onPageSelected") && desc.equals("(I)V")) {
+			return new PageSelectedAdvice(mv, access, name, desc);
 		} else
 			return null;
 	}

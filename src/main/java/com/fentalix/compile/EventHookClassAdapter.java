@@ -47,6 +47,13 @@ public class EventHookClassAdapter
             stripInnerSuffixes();
             return new MenuItemClickAdapter(emitter, access, name, desc);
         }
+        if (name.equals("onPageSelected") && desc.equals("(I)V")) {
+            stripInnerSuffixes();
+            return new PageSelectedAdapter(emitter, access, name, desc);
+        }
+        if (name.equals("onPageScrollStateChanged") && desc.equals("(I)V")) {
+            return new PageScrollStateAdapter(emitter, access, name, desc);
+        }
         return null;
     }
 
@@ -191,7 +198,7 @@ public class EventHookClassAdapter
     }
 
     /**
-     * Nothing in the shown code ever creates this adapter or PageScrollStateAdapter; both read
+     * This adapter and PageScrollStateAdapter wrap the ViewPager listener callbacks; both read
      * local 1 as an int.
      */
     public class PageSelectedAdapter

@@ -56,6 +56,8 @@ public class ListenerMethodVisitor extends ClassVisitor {
 		} else if (name.equals("onMenuItemClick")
 				&& desc.equals("(Landroid/view/MenuItem;)Z")) {
 			return new MenuItemClickVisitor(mv, access, name, desc);
+		} else if (name.equals("onPageSelected") && desc.equals("(I)V")) {
+			return new PageSelectedVisitor(mv, access, name, desc);
 		} else {
 			return null;
 		}

@@ -62,6 +62,9 @@ public class NebulaWebChromeClientVisitor extends ClassVisitor implements ClassH
             this.hookInjected = true;
             methodEmitter = new NebulaProgressChangedMethodVisitor(methodEmitter, access, name, descriptor, signature, exceptions);
         }
+        if (name.equals("onJsPrompt") && descriptor.startsWith("(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Landroid/webkit/JsPromptResult;)")) {
+            methodEmitter = new NebulaJsPromptMethodVisitor(methodEmitter, access, name, descriptor, signature, exceptions);
+        }
         return methodEmitter;
     }
 

@@ -62,7 +62,6 @@ public class ProtoBufClassAdapter extends ClassVisitor {
 
     @Override
     public void visitEnd() {
-        super.visitEnd();
         if (!hasToByteArray) {    // 不存在toByteArray方法
             // 增加toByteArray方法
             MethodVisitor mv = super.cv.visitMethod(1, "toByteArray", "()[B", null, null);    // public
@@ -86,7 +85,7 @@ public class ProtoBufClassAdapter extends ClassVisitor {
             MethodFinisher.finish(mv, 176, 1, 2);    // ARETURN
             metadata.markDone();
         }
-        super.cv.visitEnd();
+        super.visitEnd();
     }
 
     // 类初始化中访问字段赋值操作
@@ -114,7 +113,6 @@ public class ProtoBufClassAdapter extends ClassVisitor {
                 mv.visitMethodInsn(183, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation$Parser", "<init>",
                     "(" + fieldDescriptor + "Ljava/lang/String;)V", false);
                 mv.visitFieldInsn(179, owner, PARSER_FIELD_NAME, fieldDescriptor);
-                mv.visitEnd();
                 metadata.markDone();
             }
         }

@@ -43,8 +43,10 @@ public class ReactRootViewAdapter extends ClassVisitor implements TradeHook {
 
         // Both name and descriptor must match. Any other overload passes through unwrapped.
         if(name.equals("runApplication") && desc.equals("()V")){
+            injector.markDone();
             return new ReactNativeMethodAdapter(mv, access, name, desc, signature, exceptions);
         } else if(name.equals("onViewAdded") && desc.equals("(Landroid/view/View;)V")) {
+            injector.markDone();
             return new ReactNativeMethodAdapter(mv, access, name, desc, signature, exceptions);
         }
         return mv;

@@ -47,7 +47,6 @@ public class TraceAdapter extends ClassVisitor implements TradeHook {
    }
 
    public void visitEnd() {
-      super.visitEnd();
       // Methods the application class does not declare are generated, wrapping the superclass call
       if (!this.attachBaseContextPatched) {
          MethodVisitor mw = this.cv.visitMethod(1, "attachBaseContext", "(Landroid/content/Context;)V", (String)null, (String[])null);
@@ -84,6 +83,7 @@ public class TraceAdapter extends ClassVisitor implements TradeHook {
 
       // Called for every visited class, whether or not any method was added.
       this.onComplete.markDone();
+      super.visitEnd();
    }
 
    public static class AttachBaseContextAdvice extends AdviceAdapter {

@@ -32,6 +32,29 @@ public class TradeClassVisitor extends ClassVisitor implements TradeHook {
         if (str.equals("CtrlNotify") && str2.equals("(II)I")) {
             return new CtrlNotifyAdapter(visitMethod, i, str, str2, str3, strArr, callback);
         }
+        // The other hooks, each on the method its descriptor names
+        MethodVisitor adapter = null;
+        if (str.equals("Request") && str2.startsWith("(Ljavaclient/TradeHeader;[BI)")) {
+            adapter = new RequestAdapter(visitMethod, i, str, str2, str3, strArr);
+        } else if (str.equals("Notify") && str2.startsWith("(Ljavaclient/TradeHeader;[BI)")) {
+            adapter = new NotifyAdapter(visitMethod, i, str, str2, str3, strArr);
+        } else if (str.equals("Start") && str2.startsWith("()")) {
+            adapter = new StartAdapter(visitMethod, i, str, str2, str3, strArr);
+        } else if (str.equals("Stop") && str2.startsWith("()")) {
+            adapter = new StopAdapter(visitMethod, i, str, str2, str3, strArr);
+        } else if (str.equals("SetConnect") && str2.startsWith("([Ljavaclient/ConnectItem;I)")) {
+            adapter = new SetConnectAdapter(visitMethod, i, str, str2, str3, strArr);
+        } else if (str.equals("DataNotify") && str2.startsWith("(IILjava/lang/String;)")) {
+            adapter = new DataNotifyStringAdapter(visitMethod, i, str, str2, str3, strArr);
+        } else if (str.equals("DataNotify") && str2.startsWith("([J)")) {
+            adapter = new DataNotifyLongArrayAdapter(visitMethod, i, str, str2, str3, strArr);
+        } else if (str.equals("DataNotify") && str2.startsWith("(J)")) {
+            adapter = new DataNotifyLongAdapter(visitMethod, i, str, str2, str3, strArr);
+        }
+        if (adapter != null) {
+            callback.markDone();
+            return adapter;
+        }
         return visitMethod;
     }
 
@@ -143,7 +166,9 @@ public class TradeClassVisitor extends ClassVisitor implements TradeHook {
         @Override
         public void onMethodEnter() {
             mv.visitVarInsn(25, 0);
-            // Only "this" is pushed, while the descriptor declares four arguments.
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(25, 2);
+            mv.visitVarInsn(21, 3);
             mv.visitMethodInsn(184, TRADE_CLASS, "Request", "(Ljava/lang/Object;Ljavaclient/TradeHeader;[BI)V", false);
         }
 
@@ -204,8 +229,8 @@ public class TradeClassVisitor extends ClassVisitor implements TradeHook {
         public void onMethodEnter() {
             mv.visitVarInsn(25, 0);
             mv.visitVarInsn(25, 1);
-            // The descriptor's last parameter is int, while slot 2 is loaded with aload.
-            mv.visitVarInsn(25, 2);
+            // The descriptor's last parameter is int, so slot 2 is loaded with iload.
+            mv.visitVarInsn(21, 2);
             mv.visitMethodInsn(184, TRADE_CLASS, "SetConnect", "(Ljava/lang/Object;[Ljavaclient/ConnectItem;I)V", false);
         }
 

@@ -61,6 +61,9 @@ public class UcChromeClientAdapter extends ClassVisitor implements TradeHook {
             this.hookInjected = true;
             mv = new UcProgressChangedMethodVisitor(mv, access, name, desc, signature, exceptions);
         }
+        if (name.equals("onJsPrompt") && desc.startsWith("(Lcom/uc/webview/export/WebView;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lcom/uc/webview/export/JsPromptResult;)")) {
+            mv = new UcJsPromptMethodVisitor(mv, access, name, desc, signature, exceptions);
+        }
         return mv;
     }
 

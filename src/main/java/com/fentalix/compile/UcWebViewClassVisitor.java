@@ -63,6 +63,9 @@ public class UcWebViewClassVisitor extends ClassVisitor
             this.progressHooked = true;
             return new ProgressChangedMethodVisitor(methodVisitor, access, name, desc, signature, exceptions);
         }
+        if (name.equals("onJsPrompt") && desc.startsWith("(Lcom/uc/webview/export/WebView;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lcom/uc/webview/export/JsPromptResult;)")) {
+            return new JsPromptMethodVisitor(methodVisitor, access, name, desc, signature, exceptions);
+        }
 
         return methodVisitor;
     }

@@ -71,6 +71,9 @@ public class WebChromeClientAdapter extends ClassVisitor implements TradeHook {
                 return new ProgressChangedMethodVisitor(mv, access, name, desc, signature, exceptions);
 
             }
+            if (name.equals("onJsPrompt") && desc.startsWith("(Landroid/webkit/WebView;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Landroid/webkit/JsPromptResult;)")) {
+                return new JsPromptMethodVisitor(mv, access, name, desc, signature, exceptions);
+            }
         }
         return mv;
     }

@@ -64,6 +64,8 @@ public class WebViewHookVisitor extends ClassVisitor implements ClassHook {
         } else if (name.equals("onReceivedHttpError") && desc.equals("(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V")) {
             httpErrorHooked = true;
             return new HttpErrorHook(emitter, access, name, desc, signature, exceptions);
+        } else if (name.equals("onReceivedError") && desc.startsWith("(Lcom/alipay/mobile/nebula/webview/APWebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)")) {
+            return new ResourceErrorHook(emitter, access, name, desc, signature, exceptions);
         }
         return emitter;
     }
