@@ -61,8 +61,6 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements ClassHo
 
     @Override
     public void visitEnd() {
-        super.visitEnd();
-
         // the class does not declare attachBaseContext: generate one that calls the super method between the hooks
         if (!this.attachBaseContextFound) {
             // 1 is public access; the generated method overrides the parent one and must be
@@ -101,6 +99,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements ClassHo
         }
         // Runs after both methods exist, so the callback fires once per visited class.
         callback.markDone();
+        super.visitEnd();
     }
 
     /**
