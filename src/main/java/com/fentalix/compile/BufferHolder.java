@@ -1,8 +1,10 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 import java.util.Map;
 
-public class BufferHolder extends InsnNode {
+public class BufferHolder extends InstructionNode {
 
     public Label buffer;
 
@@ -28,13 +30,13 @@ public class BufferHolder extends InsnNode {
     }
 
     @Override
-    public void accept(MethodEmitter cb) {
+    public void accept(MethodVisitor cb) {
         cb.visitLabel(getBuffer());
     }
 
     @Override
-    public InsnNode clone(Map labels) {
-        return (InsnNode) labels.get(this);
+    public InstructionNode clone(Map labels) {
+        return (InstructionNode) labels.get(this);
     }
 
     public void reset() {

@@ -1,17 +1,19 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 /**
  * Splits each static initializer into its own private static method and rebuilds a single <clinit>
  * that calls them in the order they were visited.
  */
 public class ClinitRenamer
-        extends ClassVisitorBase {
+        extends ClassVisitor {
     public String className;
     public final String renamePrefix;
     public int renameCounter;
-    public MethodEmitter clinitWriter;
+    public MethodVisitor clinitWriter;
 
-    public ClinitRenamer(String renamePrefix, ClassVisitorBase nextVisitor) {
+    public ClinitRenamer(String renamePrefix, ClassVisitor nextVisitor) {
         // 589824 is passed through as the api level, the same value every visitor here uses.
         this(589824, renamePrefix, nextVisitor);
     }
@@ -19,7 +21,7 @@ public class ClinitRenamer
     public ClinitRenamer(
             int api,
             String renamePrefix,
-            ClassVisitorBase nextVisitor
+            ClassVisitor nextVisitor
     ) {
         super(api, nextVisitor);
         this.renamePrefix = renamePrefix;
@@ -39,14 +41,14 @@ public class ClinitRenamer
     }
 
     @Override
-    public MethodEmitter visitMethod(
+    public MethodVisitor visitMethod(
             int access,
             String name,
             String desc,
             String signature,
             String[] exceptions
     ) {
-        MethodEmitter result;
+        MethodVisitor result;
         if ("<clinit>".equals(name)) {
             // each static initializer becomes a numbered private static method (access 10),
             // called in turn from one shared <clinit> (invokestatic = 184)

@@ -1,20 +1,22 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 /**
  * Estimates minimum and maximum sizes of method instructions.
  *
  */
-public class CodeSizeEstimator extends InstructionVisitor implements TradeHook {
+public class CodeSizeEstimator extends MethodVisitor implements TradeHook {
 
     public int minSize;
 
     public int maxSize;
 
-    public CodeSizeEstimator(InstructionVisitor next) {
+    public CodeSizeEstimator(MethodVisitor next) {
         this(589824, next);
     }
 
-    public CodeSizeEstimator(int api, InstructionVisitor next) {
+    public CodeSizeEstimator(int api, MethodVisitor next) {
         super(api, next);
     }
 
@@ -105,7 +107,7 @@ public class CodeSizeEstimator extends InstructionVisitor implements TradeHook {
     public void visitInvokeDynamicInsn(
         final String name,
         final String desc,
-        final MethodReference bsm,
+        final Handle bsm,
         final Object... bsmArgs)
     {
         minSize += 5;
@@ -114,7 +116,7 @@ public class CodeSizeEstimator extends InstructionVisitor implements TradeHook {
     }
 
     @Override
-    public void visitJumpInsn(final int opcode, final ParamType label) {
+    public void visitJumpInsn(final int opcode, final Label label) {
         minSize += 3;
         if (opcode == 167 || opcode == 168) {
             maxSize += 5;
@@ -155,8 +157,8 @@ public class CodeSizeEstimator extends InstructionVisitor implements TradeHook {
     public void visitTableSwitchInsn(
         final int min,
         final int max,
-        final ParamType dflt,
-        final ParamType... labels)
+        final Label dflt,
+        final Label... labels)
     {
         minSize += 13 + labels.length * 4;
         maxSize += 16 + labels.length * 4;
@@ -165,9 +167,9 @@ public class CodeSizeEstimator extends InstructionVisitor implements TradeHook {
 
     @Override
     public void visitLookupSwitchInsn(
-        final ParamType dflt,
+        final Label dflt,
         final int[] keys,
-        final ParamType[] labels)
+        final Label[] labels)
     {
         minSize += 9 + keys.length * 8;
         maxSize += 12 + keys.length * 8;

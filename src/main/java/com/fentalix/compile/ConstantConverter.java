@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -13,22 +16,22 @@ public class ConstantConverter {
     * Any value that is not one of the three handled types is returned unchanged.
     */
    public static Object resolveValue(Object value) {
-      if (value instanceof StringEncryptor) {
-         value = toAsmType((StringEncryptor)value);
-      } else if (value instanceof HandleItem) {
+      if (value instanceof Type) {
+         value = toAsmType((Type)value);
+      } else if (value instanceof Handle) {
          System.err.println("处理" + "Handler" + value);
-         value = toHandle((HandleItem)value);
+         value = toHandle((Handle)value);
          System.err.println("处理" + "Handler" + "成功" + value);
-      } else if (value instanceof DynamicItem) {
+      } else if (value instanceof ConstantDynamic) {
          System.err.println("处理" + "ConstantDynamic" + value);
-         value = toConstantDynamic((DynamicItem)value);
+         value = toConstantDynamic((ConstantDynamic)value);
          System.err.println("处理" + "ConstantDynamic" + "成功" + value);
       }
 
       return value;
    }
 
-   public static ConstantDynamic toConstantDynamic(DynamicItem dynamic) {
+   public static ConstantDynamic toConstantDynamic(ConstantDynamic dynamic) {
       Object[] arguments = null;
 
       try {
@@ -50,12 +53,12 @@ public class ConstantConverter {
       }
    }
 
-   public static Handle toHandle(HandleItem handle) {
+   public static Handle toHandle(Handle handle) {
       return new Handle(handle.getTag(), handle.getOwner(), handle.getName(), handle.getDesc(), handle.isInterface());
    }
 
    // Copies the internal fields into ASM's private Type constructor via reflection.
-   public static Type toAsmType(StringEncryptor source) {
+   public static Type toAsmType(Type source) {
       Type type = null;
 
       try {

@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 import java.util.Map;
 
 public class FieldInsnNode extends InstructionNode {
@@ -24,7 +26,7 @@ public class FieldInsnNode extends InstructionNode {
     }
 
     @Override
-    public void accept(InstructionVisitor visitor) {
+    public void accept(MethodVisitor visitor) {
         visitor.visitFieldInsn(super.opcode, this.owner, this.name, this.desc);
         super.acceptAnnotations(visitor);
     }

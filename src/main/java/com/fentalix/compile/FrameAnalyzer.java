@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 public final class FrameAnalyzer extends FrameAnalyzerBase {
     public FrameAnalyzer(final Label start) {
         super(start);

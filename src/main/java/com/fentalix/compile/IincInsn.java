@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 import java.util.Map;
 
 public class IincInsn extends InstructionNode {
@@ -21,14 +23,14 @@ public class IincInsn extends InstructionNode {
     }
 
     @Override
-    public void accept(InstructionVisitor visitor) {
+    public void accept(MethodVisitor visitor) {
         visitor.visitIincInsn(this.varIndex, this.increment);
-        this.acceptExtras(visitor);
+        this.acceptAnnotations(visitor);
     }
 
     @Override
-    public InstructionNode copy(Map cloned) {
-        return (new IincInsn(this.varIndex, this.increment)).copyFrom(this);
+    public InstructionNode clone(Map cloned) {
+        return (new IincInsn(this.varIndex, this.increment)).cloneAnnotations(this);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.commons.*;
+
 import java.util.ArrayList;
 
 /**
@@ -8,18 +10,18 @@ import java.util.ArrayList;
  */
 public class InnerClassNameRemapper extends AbstractVisitor {
     public final AbstractVisitor delegate;
-    public final NameMapper remapper;
+    public final Remapper remapper;
     /**
      * Holds one entry per open visitText. visitLabel replaces the top entry and visitFinish pops
      * it, so each visitText must be closed by exactly one visitFinish.
      */
     public ArrayList nameStack = new ArrayList();
 
-    public InnerClassNameRemapper(final AbstractVisitor delegate,  final NameMapper remapper) {
+    public InnerClassNameRemapper(final AbstractVisitor delegate,  final Remapper remapper) {
         this(589824, delegate, remapper);
     }
 
-    public InnerClassNameRemapper(final int api,  final AbstractVisitor delegate, final NameMapper remapper) {
+    public InnerClassNameRemapper(final int api,  final AbstractVisitor delegate, final Remapper remapper) {
         super(api);
         this.delegate = delegate;
         this.remapper = remapper;

@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.tree.*;
+
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
@@ -78,7 +81,7 @@ public class InstructionList implements Iterable{
         return instruction.index;
     }
 
-    public void accept(InstructionVisitor cv) {
+    public void accept(MethodVisitor cv) {
         for (InstructionNode node = first; node != null; node = node.next) {
             node.accept(cv);
         }
@@ -219,8 +222,8 @@ public class InstructionList implements Iterable{
      */
     public void resetLabels() {
         for (InstructionNode node = this.first; node != null; node = node.next) {
-            if (node instanceof ParamSpec) {
-                ParamSpec label = (ParamSpec)node;
+            if (node instanceof BufferHolder) {
+                BufferHolder label = (BufferHolder)node;
                 label.reset();
             }
         }

@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 import java.util.Map;
 
 /**
@@ -22,18 +24,18 @@ public class IntInsnNode extends InstructionNode {
     }
 
     @Override
-    public int getSize() {
+    public int getType() {
         return 2;
     }
 
     @Override
-    public void accept(InstructionVisitor dst) {
-        dst.visitOperandInsn(opcode, operand);
-        acceptAttachments(dst);
+    public void accept(MethodVisitor dst) {
+        dst.visitVarInsn(opcode, operand);
+        acceptAnnotations(dst);
     }
 
     @Override
-    public InstructionNode remap(Map labelMap) {
-        return new IntInsnNode(opcode, operand).copyAttachmentsFrom(this);
+    public InstructionNode clone(Map labelMap) {
+        return new IntInsnNode(opcode, operand).cloneAnnotations(this);
     }
 }

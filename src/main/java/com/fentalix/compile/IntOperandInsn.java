@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 import java.util.Map;
 
 public class IntOperandInsn extends InstructionNode {
@@ -15,18 +17,18 @@ public class IntOperandInsn extends InstructionNode {
     }
 
     @Override
-    public int size() {
+    public int getType() {
         return 1;
     }
 
     @Override
-    public void accept(final InstructionVisitor mv) {
+    public void accept(final MethodVisitor mv) {
         mv.visitIntInsn(opcode, this.operand);
         acceptAnnotations(mv);
     }
 
     @Override
-    public InstructionNode copy(final Map clonedLabels) {
+    public InstructionNode clone(final Map clonedLabels) {
         IntOperandInsn insnNode = new IntOperandInsn(opcode, operand);
         return insnNode.cloneAnnotations(this);
     }

@@ -1,8 +1,10 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 import java.util.Map;
 
-public class InvokeInsn extends InsnNode {
+public class InvokeInsn extends InstructionNode {
     public String descriptor;
     public boolean isInterface;
     public String methodName;
@@ -32,14 +34,14 @@ public class InvokeInsn extends InsnNode {
     }
 
     @Override
-    public void accept(MethodEmitter methodEmitter) {
+    public void accept(MethodVisitor methodEmitter) {
         methodEmitter.visitMethodInsn(this.opcode, this.owner, this.methodName, this.descriptor, this.isInterface);
-        visitNext(methodEmitter);
+        acceptAnnotations(methodEmitter);
     }
 
     @Override
-    public InsnNode remap(Map map) {
+    public InstructionNode clone(Map map) {
         // Makes a new node with the same fields; the map argument is not used for a method call.
-        return new InvokeInsn(this.opcode, this.owner, this.methodName, this.descriptor, this.isInterface).remapWith(this);
+        return new InvokeInsn(this.opcode, this.owner, this.methodName, this.descriptor, this.isInterface).cloneAnnotations(this);
     }
 }

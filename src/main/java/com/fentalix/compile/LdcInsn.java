@@ -1,8 +1,10 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 import java.util.Map;
 
-public class LdcInsn extends Instruction {
+public class LdcInsn extends InstructionNode {
     public Object value;
 
     public LdcInsn(Object cst) {
@@ -16,14 +18,14 @@ public class LdcInsn extends Instruction {
     }
 
     @Override
-    public void accept(MethodEmitter mv) {
+    public void accept(MethodVisitor mv) {
         mv.visitLdcInsn(this.value);
-        this.acceptExtras(mv);
+        this.acceptAnnotations(mv);
     }
 
     @Override
-    public Instruction copy(Map labels) {
-        return (new LdcInsn(this.value)).copyFrom(this);
+    public InstructionNode clone(Map labels) {
+        return (new LdcInsn(this.value)).cloneAnnotations(this);
     }
 
 }

@@ -1,14 +1,17 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.tree.*;
+
 import java.util.List;
 import java.util.Map;
 
 public class LookupSwitchInsn extends InstructionNode {
-    public ParamSpec defaultLabel;
+    public LabelNode defaultLabel;
     public List keys;
     public List labels;
 
-    public LookupSwitchInsn(ParamSpec defaultLabel, int[] keys, ParamSpec[] labels) {
+    public LookupSwitchInsn(LabelNode defaultLabel, int[] keys, LabelNode[] labels) {
         super(171); // LOOKUPSWITCH
         this.defaultLabel = defaultLabel;
         this.keys = ListUtils.fromInts(keys);
@@ -16,27 +19,27 @@ public class LookupSwitchInsn extends InstructionNode {
     }
 
     @Override
-    public int size() {
+    public int getType() {
         return 12;
     }
 
     @Override
-    public void accept(final InstructionVisitor mv) {
+    public void accept(final MethodVisitor mv) {
         int[] keysArray = new int[keys.size()];
         for (int i = 0; i < keysArray.length; ++i) {
             keysArray[i] = (Integer) keys.get(i);
         }
-        ParamType[] paramTypes = new ParamType[labels.size()];
+        Label[] paramTypes = new Label[labels.size()];
         for (int i = 0; i < paramTypes.length; ++i) {
-            paramTypes[i] = ((ParamSpec) labels.get(i)).getLabel();
+            paramTypes[i] = ((LabelNode) labels.get(i)).getLabel();
         }
         mv.visitLookupSwitchInsn(defaultLabel.getLabel(), keysArray, paramTypes);
         acceptAnnotations(mv);
     }
 
     @Override
-    public InstructionNode copy(final Map clonedLabels) {
-        LookupSwitchInsn insnNode = new LookupSwitchInsn((ParamSpec) clonedLabels.get(defaultLabel),
+    public InstructionNode clone(final Map clonedLabels) {
+        LookupSwitchInsn insnNode = new LookupSwitchInsn((LabelNode) clonedLabels.get(defaultLabel),
             null, InstructionNode.cloneLabels(labels, clonedLabels));
         insnNode.keys.addAll(keys);
         return insnNode.cloneAnnotations(this);

@@ -1,10 +1,12 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.commons.*;
+
 import java.util.Collections;
 import java.util.Map;
 
 /** A {@link NameMapper} that maps names based on an in-memory mapping. */
-public class MappingRemapper extends NameMapper {
+public class MappingRemapper extends Remapper {
 
     public final Map mappings;
 
@@ -30,7 +32,6 @@ public class MappingRemapper extends NameMapper {
         return name;
     }
 
-    @Override
     public String mapInnerClassName(String container, String innerName) {
 
         String s;
@@ -40,7 +41,6 @@ public class MappingRemapper extends NameMapper {
         return container;
     }
 
-    @Override
     public String mapFieldName(String owner, String name) {
         String s;
         if ((s = map(owner + '.' + name)) != null) {

@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 import java.util.Map;
 
 public class MethodInvocation extends InstructionNode {
@@ -30,14 +32,14 @@ public class MethodInvocation extends InstructionNode {
       return 5;
    }
 
-   public void accept(InstructionVisitor mv) {
+   public void accept(MethodVisitor mv) {
       mv.visitMethodInsn(this.opcode, this.owner, this.methodName, this.descriptor, this.isInterface);
-      this.emitNext(mv);
+      this.acceptAnnotations(mv);
    }
 
-   public InstructionNode remap(Map mapping) {
+   public InstructionNode clone(Map mapping) {
       // The mapping is not used: a method call refers to no labels, so copying the fields is
       // enough.
-      return new MethodInvocation(this.opcode, this.owner, this.methodName, this.descriptor, this.isInterface).copyFrom(this);
+      return new MethodInvocation(this.opcode, this.owner, this.methodName, this.descriptor, this.isInterface).cloneAnnotations(this);
    }
 }

@@ -1,17 +1,20 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 /**
  * Rewrites module, package and type names in a module descriptor through remapper before passing
  * each call on. Access flags and version strings go through unchanged.
  */
 public class ModuleNameRemappingVisitor extends ModuleVisitor {
-    public final ModuleNameMapper remapper;
+    public final Remapper remapper;
 
-    public ModuleNameRemappingVisitor(final ModuleVisitor delegate, final ModuleNameMapper remapper) {
+    public ModuleNameRemappingVisitor(final ModuleVisitor delegate, final Remapper remapper) {
         this(589824, delegate, remapper);
     }
 
-    public ModuleNameRemappingVisitor(final int api, final ModuleVisitor delegate, final ModuleNameMapper remapper) {
+    public ModuleNameRemappingVisitor(final int api, final ModuleVisitor delegate, final Remapper remapper) {
         super(api, delegate);
         this.remapper = remapper;
     }
@@ -23,12 +26,12 @@ public class ModuleNameRemappingVisitor extends ModuleVisitor {
 
     @Override
     public void visitPackage(String packaze) {
-        super.visitPackage(this.remapper.mapPackage(packaze));
+        super.visitPackage(this.remapper.mapPackageName(packaze));
     }
 
     @Override
     public void visitRequire(String module, int access, String version) {
-        super.visitRequire(this.remapper.mapModule(module), access, version);
+        super.visitRequire(this.remapper.mapModuleName(module), access, version);
     }
 
     @Override
@@ -39,10 +42,10 @@ public class ModuleNameRemappingVisitor extends ModuleVisitor {
         if (modules != null) {
             remappedModules = new String[modules.length];
             for (int i = 0; i < modules.length; i++) {
-                remappedModules[i] = this.remapper.mapModule(modules[i]);
+                remappedModules[i] = this.remapper.mapModuleName(modules[i]);
             }
         }
-        super.visitExport(this.remapper.mapPackage(packaze), access, remappedModules);
+        super.visitExport(this.remapper.mapPackageName(packaze), access, remappedModules);
     }
 
     @Override
@@ -51,10 +54,10 @@ public class ModuleNameRemappingVisitor extends ModuleVisitor {
         if (modules != null) {
             remappedModules = new String[modules.length];
             for (int i = 0; i < modules.length; i++) {
-                remappedModules[i] = this.remapper.mapModule(modules[i]);
+                remappedModules[i] = this.remapper.mapModuleName(modules[i]);
             }
         }
-        super.visitOpen(this.remapper.mapPackage(packaze), access, remappedModules);
+        super.visitOpen(this.remapper.mapPackageName(packaze), access, remappedModules);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 public final class ModuleTargetAttribute extends RawAttribute
 {
     public String target;
@@ -16,14 +18,14 @@ public final class ModuleTargetAttribute extends RawAttribute
     }
 
     @Override
-    public RawAttribute read(ClassReaderWrapper cr, int off, int len, char[] buf, int codeOff, Label[] labels)
+    public RawAttribute read(ClassReader cr, int off, int len, char[] buf, int codeOff, Label[] labels)
     {
         ModuleTargetAttribute moduleTargetAttribute = new ModuleTargetAttribute(cr.readUTF8(off, buf));
         return moduleTargetAttribute;
     }
 
     @Override
-    public ByteVector write(ClassWriterWrapper cw, byte[] code, int len, int maxStack, int maxLocals)
+    public ByteVector write(ClassWriter cw, byte[] code, int len, int maxStack, int maxLocals)
     {
         ByteVector bv = new ByteVector();
         int targetIndex = target == null ? 0 : cw.newUTF8(target);

@@ -1,8 +1,10 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 import java.util.Map;
 
-public class MultiANewArrayInsn extends Instruction {
+public class MultiANewArrayInsn extends InstructionNode {
 	public String desc;
 	public int dims;
 	public MultiANewArrayInsn(String s, int i) {
@@ -15,12 +17,12 @@ public class MultiANewArrayInsn extends Instruction {
 		return 13;
 	}
 	@Override
-	public void accept(MethodEmitter emitter) {
+	public void accept(MethodVisitor emitter) {
 		emitter.visitMultiANewArrayInsn(desc, dims);
 		acceptAnnotations(emitter);
 	}
 	@Override
-	public Instruction clone(Map map) {
+	public InstructionNode clone(Map map) {
 		return (new MultiANewArrayInsn(desc, dims)).cloneAnnotations(this);
 	}
 }

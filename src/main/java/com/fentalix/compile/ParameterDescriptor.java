@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 public class ParameterDescriptor {
     public String name;
     public int access;
@@ -9,7 +11,7 @@ public class ParameterDescriptor {
         this.access = access;
     }
 
-    public void applyTo(MethodEmitter mv) {
+    public void applyTo(MethodVisitor mv) {
         mv.visitParameter(name, access);
     }
 }

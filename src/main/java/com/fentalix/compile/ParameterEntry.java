@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 public class ParameterEntry {
     public String name;
     public int access;
@@ -9,7 +11,7 @@ public class ParameterEntry {
         this.access = access;
     }
 
-    public void applyTo(InstructionVisitor mv) {
+    public void applyTo(MethodVisitor mv) {
         mv.visitParameter(name, access);
     }
 }

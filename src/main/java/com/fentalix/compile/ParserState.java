@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 /***
  * ParserState provides a holder class for mutable state variables.
  */
@@ -14,15 +16,15 @@ public final class ParserState {
     public Attribute[] nodes;
     public int nodeCount;
 
-    public ParamType[] blocks;
-    public ParamType[] exits;
-    public ParamType[] handlers;
+    public Label[] blocks;
+    public Label[] exits;
+    public Label[] handlers;
     public int handlerCount;
 
     public int[] indexes;
     public char[] charBuffer;
     public int charOffset;
-    public HookContext owner;
+    public TypePath owner;
     public String className;
     public String methodName;
     public int maxStack;

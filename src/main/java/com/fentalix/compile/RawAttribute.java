@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 import org.objectweb.asm.Attribute;
 import org.objectweb.asm.Opcodes;
 
@@ -70,23 +72,23 @@ public class RawAttribute  extends Attribute {
     }
 
     @Override
-    public CodeLabel[] getLabels() {
-        return new CodeLabel[] {};
+    public Label[] getLabels() {
+        return new Label[] {};
     }
 
     /**
      * Returns a new instance with the same name, holding len bytes copied from off. The buffer,
      * code offset and labels are not used.
      */
-    public RawAttribute read(final ClassReaderWrapper cr,
+    public RawAttribute read(final ClassReader cr,
                                   final int off,
                                   final int len,
                                   final char[] buf,
                                   final int codeOff,
-                                  final CodeLabel[] labels) {
+                                  final Label[] labels) {
         final RawAttribute attr = new RawAttribute(name);
         attr.data = new byte[len];
-        System.arraycopy(cr.bytes, off, attr.data, 0, len);
+        System.arraycopy(cr.b, off, attr.data, 0, len);
         return attr;
     }
 
@@ -142,12 +144,12 @@ public class RawAttribute  extends Attribute {
      * Returns the stored bytes whatever the code or stack arguments are. Both the sizing and the
      * writing passes call it, so it must give the same result each time.
      */
-    public ByteVector write(final ClassWriterWrapper cw,
+    public ByteVector write(final ClassWriter cw,
                             final byte[] code,
                             final int len,
                             final int maxStack,
                             final int maxLocals) {
-        return new ByteVector(data);
+        return new ByteVector(data.length).putByteArray(data, 0, data.length);
     }
 
     public RawAttribute next;
@@ -175,7 +177,7 @@ public class RawAttribute  extends Attribute {
                                     final int len,
                                     final int maxStack,
                                     final int maxLocals) {
-        final ClassWriterWrapper cw = context.writer;
+        final ClassWriter cw = context.writer;
         int size = 0;
         RawAttribute attr = this;
         while (attr != null) {
@@ -183,7 +185,7 @@ public class RawAttribute  extends Attribute {
             ByteVector temp = attr.write(cw, code, len, maxStack, maxLocals);
             // Each attribute adds a 2-byte name index, a 4-byte length, then its data. For
             // example, 10 data bytes count as 16.
-            size += 6 + temp.length;
+            size += 6 + temp.size();
             attr = attr.next;
         }
         return size;
@@ -199,15 +201,15 @@ public class RawAttribute  extends Attribute {
                                        final int maxStack,
                                        final int maxLocals,
                                        ByteVector output) {
-        final ClassWriterWrapper cw = context.writer;
+        final ClassWriter cw = context.writer;
         RawAttribute attr = this;
         while (attr != null) {
-            ByteVector b = attr.write(cw, code, len, maxStack, maxLocals);
+            byte[] b = Attribute.write(attr, cw, code, len, maxStack, maxLocals);
 
             // The name goes through newUtf8 again. That returns the index already registered
             // during the sizing pass.
             output.putShort(context.newUtf8(attr.name)).putInt(b.length);
-            output.putByteArray(b.data, 0, b.length);
+            output.putByteArray(b, 0, b.length);
             attr = attr.next;
         }
     }

@@ -1,22 +1,26 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+import org.objectweb.asm.signature.*;
+
 import java.util.ArrayList;
 
 /**
  * A {@link SignatureWalker} that remaps the type names of a visited signature
  * before passing them on.
  */
-public class RemapNameVisitor extends SignatureWalker {
+public class RemapNameVisitor extends SignatureVisitor {
 
   /**
    * The walker to which this visitor delegates method calls.
    */
-  public final SignatureWalker delegate;
+  public final SignatureVisitor delegate;
 
   /**
    * The remapper to use to remap the types in the visited signature.
    */
-  public final NameRemapper nameMapper;
+  public final Remapper nameMapper;
 
   /**
    * Stack of the class type names being visited. Used to handle inner class types.
@@ -29,8 +33,8 @@ public class RemapNameVisitor extends SignatureWalker {
    * @param signatureVisitor the walker this visitor must delegate to.
    * @param nameMapper       the remapper to use to remap the types in the visited signature.
    */
-  public RemapNameVisitor(final SignatureWalker signatureVisitor,
-                          final NameRemapper nameMapper) {
+  public RemapNameVisitor(final SignatureVisitor signatureVisitor,
+                          final Remapper nameMapper) {
     this(589824, signatureVisitor, nameMapper);
   }
 
@@ -41,8 +45,8 @@ public class RemapNameVisitor extends SignatureWalker {
    * @param signatureVisitor the walker this visitor must delegate to.
    * @param nameMapper       the remapper to use to remap the types in the visited signature.
    */
-  public RemapNameVisitor(final int api, final SignatureWalker signatureVisitor,
-                          final NameRemapper nameMapper) {
+  public RemapNameVisitor(final int api, final SignatureVisitor signatureVisitor,
+                          final Remapper nameMapper) {
     super(api);
     this.delegate = signatureVisitor;
     this.nameMapper = nameMapper;
@@ -99,7 +103,7 @@ public class RemapNameVisitor extends SignatureWalker {
   }
 
   @Override
-  public SignatureWalker visitArrayType() {
+  public SignatureVisitor visitArrayType() {
     // Returning this keeps the array element type going through remapping.
     delegate.visitArrayType();
     return this;
@@ -111,56 +115,56 @@ public class RemapNameVisitor extends SignatureWalker {
   }
 
   @Override
-  public SignatureWalker visitClassBound() {
+  public SignatureVisitor visitClassBound() {
     delegate.visitClassBound();
     return this;
   }
 
   @Override
-  public SignatureWalker visitTypeArgument(final char wildcard) {
+  public SignatureVisitor visitTypeArgument(final char wildcard) {
     delegate.visitTypeArgument(wildcard);
     return this;
   }
 
   @Override
-  public SignatureWalker visitTypeArgument() {
+  public void visitTypeArgument() {
     delegate.visitTypeArgument();
-    return this;
   }
 
   @Override
-  public SignatureWalker visitSuperclass() {
+  public SignatureVisitor visitSuperclass() {
     delegate.visitSuperclass();
     return this;
   }
 
   @Override
-  public SignatureWalker visitInterface() {
+  public SignatureVisitor visitInterface() {
     delegate.visitInterface();
     return this;
   }
 
   @Override
-  public SignatureWalker visitParameterType() {
+  public SignatureVisitor visitParameterType() {
     delegate.visitParameterType();
     return this;
   }
 
   @Override
-  public SignatureWalker visitReturnType() {
+  public SignatureVisitor visitReturnType() {
     delegate.visitReturnType();
     return this;
   }
 
   @Override
-  public SignatureWalker visitExceptionType() {
+  public SignatureVisitor visitExceptionType() {
     delegate.visitExceptionType();
     return this;
   }
 
   @Override
-  public void visitInterfaceBound() {
+  public SignatureVisitor visitInterfaceBound() {
     delegate.visitInterfaceBound();
+    return this;
   }
 
   @Override

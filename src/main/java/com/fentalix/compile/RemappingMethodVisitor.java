@@ -1,51 +1,54 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.commons.*;
+
 import org.objectweb.asm.Opcodes;
 
 /**
  * Forwards each instruction and annotation with its descriptors and type names passed through the
  * mapper. Labels and local variable names are not changed.
  */
-public class RemappingMethodVisitor  extends InstructionVisitor {
-    public final NameMapper remapper;
+public class RemappingMethodVisitor  extends MethodVisitor {
+    public final Remapper remapper;
 
-    public RemappingMethodVisitor(InstructionVisitor methodVisitor, final NameMapper remapper) {
+    public RemappingMethodVisitor(MethodVisitor methodVisitor, final Remapper remapper) {
         this(589824, methodVisitor, remapper);
     }
 
-    public RemappingMethodVisitor(final int api, InstructionVisitor methodVisitor, final NameMapper remapper) {
+    public RemappingMethodVisitor(final int api, MethodVisitor methodVisitor, final Remapper remapper) {
         super(api, methodVisitor);
         this.remapper = remapper;
     }
 
     @Override
-    public VisitorBase visitAnnotationDefault() {
-        VisitorBase annotationVisitor = super.visitAnnotationDefault();
+    public AnnotationVisitor visitAnnotationDefault() {
+        AnnotationVisitor annotationVisitor = super.visitAnnotationDefault();
         // The default value has no descriptor, so the wrapper gets a null name. A null visitor
         // from the delegate stays null rather than being wrapped.
         return annotationVisitor == null ? null : wrapWithName(null, annotationVisitor);
     }
 
     @Override
-    public VisitorBase visitAnnotation(final String descriptor, final boolean visible) {
+    public AnnotationVisitor visitAnnotation(final String descriptor, final boolean visible) {
         // Only the copy sent downstream is mapped. The wrapper is given the original descriptor.
-        VisitorBase annotationVisitor =
+        AnnotationVisitor annotationVisitor =
                 super.visitAnnotation(remapper.mapDesc(descriptor), visible);
         return annotationVisitor == null ? null : wrapWithName(descriptor, annotationVisitor);
     }
 
     @Override
-    public VisitorBase visitTypeAnnotation(
-            final int typeRef, final HookContext typePath, final String descriptor, final boolean visible) {
-        VisitorBase annotationVisitor =
+    public AnnotationVisitor visitTypeAnnotation(
+            final int typeRef, final TypePath typePath, final String descriptor, final boolean visible) {
+        AnnotationVisitor annotationVisitor =
                 super.visitTypeAnnotation(typeRef, typePath, remapper.mapDesc(descriptor), visible);
         return annotationVisitor == null ? null : wrapWithName(descriptor, annotationVisitor);
     }
 
     @Override
-    public VisitorBase visitParameterAnnotation(
+    public AnnotationVisitor visitParameterAnnotation(
             final int parameter, final String descriptor, final boolean visible) {
-        VisitorBase annotationVisitor =
+        AnnotationVisitor annotationVisitor =
                 super.visitParameterAnnotation(parameter, remapper.mapDesc(descriptor), visible);
         return annotationVisitor == null ? null : wrapWithName(descriptor, annotationVisitor);
     }
@@ -76,7 +79,7 @@ public class RemappingMethodVisitor  extends InstructionVisitor {
         // the mapper looks names up in their original form.
         super.visitFieldInsn(
                 opcode,
-                remapper.mapInternalName(owner),
+                remapper.mapType(owner),
                 remapper.mapFieldName(owner, name, descriptor),
                 remapper.mapDesc(descriptor));
     }
@@ -94,7 +97,7 @@ public class RemappingMethodVisitor  extends InstructionVisitor {
         }
         super.visitMethodInsn(
                 opcode,
-                remapper.mapInternalName(owner),
+                remapper.mapType(owner),
                 remapper.mapMethodName(owner, name, descriptor),
                 remapper.mapMethodDesc(descriptor),
                 isInterface);
@@ -104,7 +107,7 @@ public class RemappingMethodVisitor  extends InstructionVisitor {
     public void visitInvokeDynamicInsn(
             final String name,
             final String descriptor,
-            final MethodReference bootstrapMethodHandle,
+            final Handle bootstrapMethodHandle,
             final Object... bootstrapMethodArguments) {
         // Results go into a new array, so the caller's argument array is never changed. With no
         // arguments the new array is empty.
@@ -113,15 +116,15 @@ public class RemappingMethodVisitor  extends InstructionVisitor {
             remappedBootstrapMethodArguments[i] = remapper.mapValue(bootstrapMethodArguments[i]);
         }
         super.visitInvokeDynamicInsn(
-                remapper.mapInvokeDynamicName(name, descriptor),
+                remapper.mapInvokeDynamicMethodName(name, descriptor),
                 remapper.mapMethodDesc(descriptor),
-                (MethodReference) remapper.mapValue(bootstrapMethodHandle),
+                (Handle) remapper.mapValue(bootstrapMethodHandle),
                 remappedBootstrapMethodArguments);
     }
 
     @Override
     public void visitTypeInsn(final int opcode, final String type) {
-        super.visitTypeInsn(opcode, remapper.mapInternalName(type));
+        super.visitTypeInsn(opcode, remapper.mapType(type));
     }
 
     @Override
@@ -136,17 +139,17 @@ public class RemappingMethodVisitor  extends InstructionVisitor {
 
     @Override
     public void visitTryCatchBlock(
-            final ParamType start, final ParamType end, final ParamType handler, final String type) {
+            final Label start, final Label end, final Label handler, final String type) {
         // A null type marks a handler that catches everything. It stays null instead of going
         // through the mapper.
         super.visitTryCatchBlock(
-                start, end, handler, type == null ? null : remapper.mapInternalName(type));
+                start, end, handler, type == null ? null : remapper.mapType(type));
     }
 
     @Override
-    public VisitorBase visitInsnAnnotation(
-            final int typeRef, final HookContext typePath, final String descriptor, final boolean visible) {
-        VisitorBase annotationVisitor =
+    public AnnotationVisitor visitInsnAnnotation(
+            final int typeRef, final TypePath typePath, final String descriptor, final boolean visible) {
+        AnnotationVisitor annotationVisitor =
                 super.visitInsnAnnotation(typeRef, typePath, remapper.mapDesc(descriptor), visible);
         return annotationVisitor == null ? null : wrapWithName(descriptor, annotationVisitor);
     }
@@ -156,8 +159,8 @@ public class RemappingMethodVisitor  extends InstructionVisitor {
             final String name,
             final String descriptor,
             final String signature,
-            final ParamType start,
-            final ParamType end,
+            final Label start,
+            final Label end,
             final int index) {
         // The variable name is kept. Only its descriptor and signature are mapped, and a null
         // signature is passed to mapSignature as is.
@@ -171,39 +174,38 @@ public class RemappingMethodVisitor  extends InstructionVisitor {
     }
 
     @Override
-    public VisitorBase visitTryCatchAnnotation(
-            final int typeRef, final HookContext typePath, final String descriptor, final boolean visible) {
-        VisitorBase annotationVisitor =
+    public AnnotationVisitor visitTryCatchAnnotation(
+            final int typeRef, final TypePath typePath, final String descriptor, final boolean visible) {
+        AnnotationVisitor annotationVisitor =
                 super.visitTryCatchAnnotation(typeRef, typePath, remapper.mapDesc(descriptor), visible);
         return annotationVisitor == null ? null : wrapWithName(descriptor, annotationVisitor);
     }
 
     @Override
-    public VisitorBase visitLocalVariableAnnotation(
+    public AnnotationVisitor visitLocalVariableAnnotation(
             final int typeRef,
-            final HookContext typePath,
-            final ParamType[] start,
-            final ParamType[] end,
+            final TypePath typePath,
+            final Label[] start,
+            final Label[] end,
             final int[] index,
             final String descriptor,
             final boolean visible) {
-        VisitorBase annotationVisitor =
+        AnnotationVisitor annotationVisitor =
                 super.visitLocalVariableAnnotation(
                         typeRef, typePath, start, end, index, remapper.mapDesc(descriptor), visible);
         return annotationVisitor == null ? null : wrapWithName(descriptor, annotationVisitor);
     }
 
     @Deprecated
-    public VisitorBase wrapWithoutName(VisitorBase annotationVisitor) {
-        return new RemappingVisitor(api, null, annotationVisitor, remapper);
+    public AnnotationVisitor wrapWithoutName(AnnotationVisitor annotationVisitor) {
+        return new AnnotationRemapper(null, annotationVisitor, remapper);
     }
 
     /**
      * Builds a wrapper that carries the descriptor it was created for.
      */
-    public VisitorBase wrapWithName(String name, VisitorBase annotationVisitor) {
-        return new RemappingVisitor(api, name, annotationVisitor, remapper)
-                .reuseIfEqual(wrapWithoutName(annotationVisitor));
+    public AnnotationVisitor wrapWithName(String name, AnnotationVisitor annotationVisitor) {
+        return new AnnotationRemapper(name, annotationVisitor, remapper);
     }
 
     /**
@@ -221,7 +223,7 @@ public class RemappingMethodVisitor  extends InstructionVisitor {
                     newValues = new Object[numValues];
                     System.arraycopy(array, 0, newValues, 0, numValues);
                 }
-                newValues[i] = remapper.mapInternalName((String) array[i]);
+                newValues[i] = remapper.mapType((String) array[i]);
             }
         }
         return newValues == null ? array : newValues;

@@ -1,46 +1,48 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.commons.*;
+
 /**
  * Forwards to a delegate visitor with names, descriptors and values passed through the NameMapper.
  * Child visitors share the same api and mapper.
  */
 public class RemappingVisitor extends VisitorBase {
-   public final NameMapper remapper;
+   public final Remapper remapper;
    public final String prefix;
 
    @Deprecated
-   public RemappingVisitor(VisitorBase visitorBase, NameMapper nameMapper) {
+   public RemappingVisitor(VisitorBase visitorBase, Remapper nameMapper) {
       this((String)null, visitorBase, nameMapper);
    }
 
-   public RemappingVisitor(String descriptor, VisitorBase visitorBase, NameMapper nameMapper) {
+   public RemappingVisitor(String descriptor, VisitorBase visitorBase, Remapper nameMapper) {
       this(589824, descriptor, visitorBase, nameMapper);
    }
 
    @Deprecated
-   public RemappingVisitor(int api, VisitorBase visitorBase, NameMapper nameMapper) {
+   public RemappingVisitor(int api, VisitorBase visitorBase, Remapper nameMapper) {
       this(api, (String)null, visitorBase, nameMapper);
    }
 
-   public RemappingVisitor(int api, String prefix, VisitorBase visitorBase, NameMapper nameMapper) {
+   public RemappingVisitor(int api, String prefix, VisitorBase visitorBase, Remapper nameMapper) {
       super(api, visitorBase);
       this.prefix = prefix;
       this.remapper = nameMapper;
    }
 
    @Override
-   public void addValue(String name, Object value) {
-      super.addValue(this.mapName(name), this.remapper.mapValue(value));
+   public void visit(String name, Object value) {
+      super.visit(this.mapName(name), this.remapper.mapValue(value));
    }
 
    @Override
-   public void addTypedValue(String name, String descriptor, String value) {
-      super.addTypedValue(this.mapName(name), this.remapper.mapDescriptor(descriptor), value);
+   public void visitEnum(String name, String descriptor, String value) {
+      super.visitEnum(this.mapName(name), this.remapper.mapDesc(descriptor), value);
    }
 
    @Override
-   public VisitorBase visitChild(String name, String descriptor) {
-      VisitorBase visitorBase = super.visitChild(this.mapName(name), this.remapper.mapDescriptor(descriptor));
+   public VisitorBase visitAnnotation(String name, String descriptor) {
+      VisitorBase visitorBase = super.visitAnnotation(this.mapName(name), this.remapper.mapDesc(descriptor));
       if (visitorBase == null) {
          return null;
       } else {
@@ -51,8 +53,8 @@ public class RemappingVisitor extends VisitorBase {
    }
 
    @Override
-   public VisitorBase visitSubtree(String name) {
-      VisitorBase visitorBase = super.visitSubtree(this.mapName(name));
+   public VisitorBase visitArray(String name) {
+      VisitorBase visitorBase = super.visitArray(this.mapName(name));
       if (visitorBase == null) {
          return null;
       } else {
@@ -86,6 +88,6 @@ public class RemappingVisitor extends VisitorBase {
    }
 
    public final String mapName(String name) {
-      return this.prefix == null ? name : this.remapper.mapName(this.prefix, name);
+      return this.prefix == null ? name : this.remapper.mapAnnotationAttributeName(this.prefix, name);
    }
 }

@@ -1,15 +1,18 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.tree.*;
+
 import java.util.Map;
 
 /**
  * Jump instruction whose target is a Symbol resolved to a label at emit time.
  */
-public class SymbolInsnNode extends InsnNode {
+public class SymbolInsnNode extends InstructionNode {
 
-    public Symbol operand;
+    public LabelNode operand;
 
-    public SymbolInsnNode(int index, Symbol symbol) {
+    public SymbolInsnNode(int index, LabelNode symbol) {
         super(index);
         this.operand = symbol;
     }
@@ -21,20 +24,20 @@ public class SymbolInsnNode extends InsnNode {
     }
 
     @Override
-    public void accept(MethodEmitter emitter) {
-        emitter.visitJumpInsn(index, operand.getLabel());
+    public void accept(MethodVisitor emitter) {
+        emitter.visitJumpInsn(opcode, operand.getLabel());
         acceptAnnotations(emitter);
     }
 
     @Override
-    public InsnNode remap(Map map) {
+    public InstructionNode clone(Map map) {
         // The map must hold an entry for this operand; a missing one leaves the copy with a null
         // target, which would fail at accept.
-        return ((InsnNode) new SymbolInsnNode(index, (Symbol) map
-                .get(operand))).copyAnnotations(this);
+        return ((InstructionNode) new SymbolInsnNode(opcode, (LabelNode) map
+                .get(operand))).cloneAnnotations(this);
     }
 
     public void setIndex(int idx) {
-        this.index = idx;
+        this.opcode = idx;
     }
 }

@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.tree.*;
+
 import java.util.List;
 import java.util.Map;
 
@@ -7,18 +10,18 @@ import java.util.Map;
  * Case targets are held as Symbols and resolved to Labels only when emitting, so remap can
  * substitute symbols.
  */
-public class TableSwitchInsn extends Instruction {
+public class TableSwitchInsn extends InstructionNode {
     public int min;
     public int max;
-    public Symbol defaultLabel;
-    public List<Symbol> labels;
+    public LabelNode defaultLabel;
+    public List<LabelNode> labels;
 
-    public TableSwitchInsn(int min, int max, Symbol defaultLabel, Symbol... labels) {
+    public TableSwitchInsn(int min, int max, LabelNode defaultLabel, LabelNode... labels) {
         super(170);
         this.min = min;
         this.max = max;
         this.defaultLabel = defaultLabel;
-        this.labels = ListUtil.toList(labels);
+        this.labels = ListUtils.fromArray(labels);
     }
 
     @Override
@@ -27,7 +30,7 @@ public class TableSwitchInsn extends Instruction {
     }
 
     @Override
-    public void accept(MethodEmitter methodEmitter) {
+    public void accept(MethodVisitor methodEmitter) {
         // There is one label per key from min to max inclusive, in order. For example, min 3 and
         // max 5 needs three labels.
         int size = labels.size();
@@ -37,17 +40,17 @@ public class TableSwitchInsn extends Instruction {
         }
         methodEmitter.visitTableSwitchInsn(min, max, defaultLabel.getLabel(), labelArray);
         // Emission continues with the linked instruction that follows this one.
-        writeNext(methodEmitter);
+        acceptAnnotations(methodEmitter);
     }
 
     @Override
-    public Instruction remap(Map labelsToSymbols) {
+    public InstructionNode clone(Map labelsToSymbols) {
         // Both the default target and every case target are looked up in the same map. The
         // resulting copy keeps this instruction's links.
-        Symbol defaultSymbol = (Symbol) labelsToSymbols.get(defaultLabel);
-        Symbol[] symbols = Instruction.remapSymbols(labels, labelsToSymbols);
+        LabelNode defaultSymbol = (LabelNode) labelsToSymbols.get(defaultLabel);
+        LabelNode[] symbols = InstructionNode.cloneLabels(labels, labelsToSymbols);
 
         TableSwitchInsn tableSwitchInsn = new TableSwitchInsn(min, max, defaultSymbol, symbols);
-        return tableSwitchInsn.copyLinksFrom(this);
+        return tableSwitchInsn.cloneAnnotations(this);
     }
 }

@@ -1,16 +1,19 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.tree.*;
+
 import java.util.List;
 
 /**
  * Holds a try-catch range as label specs, plus the type annotations that belong to that range.
  */
 public class TryCatchBlockInfo {
-    public ParamSpec start;
-    public ParamSpec end;
-    public ParamSpec handler;
+    public LabelNode start;
+    public LabelNode end;
+    public LabelNode handler;
 
-    public TryCatchBlockInfo(ParamSpec start, ParamSpec end, ParamSpec handler, String exceptionType) {
+    public TryCatchBlockInfo(LabelNode start, LabelNode end, LabelNode handler, String exceptionType) {
         this.start = start;
         this.end = end;
         this.handler = handler;
@@ -34,12 +37,12 @@ public class TryCatchBlockInfo {
         int u = targetType << 8 | 0x42000000;
         if (visibleTypeAnnotations != null) {
             for (int i = 0, n = visibleTypeAnnotations.size(); i < n; ++i) {
-                ((MethodNodeBase) visibleTypeAnnotations.get(i)).typeRef = u;
+                ((TypeAnnotationNode) visibleTypeAnnotations.get(i)).typeRef = u;
             }
         }
         if (invisibleTypeAnnotations != null) {
             for (int i = 0, n = invisibleTypeAnnotations.size(); i < n; ++i) {
-                ((MethodNodeBase) invisibleTypeAnnotations.get(i)).typeRef = u;
+                ((TypeAnnotationNode) invisibleTypeAnnotations.get(i)).typeRef = u;
             }
         }
     }
@@ -48,13 +51,13 @@ public class TryCatchBlockInfo {
      *
      * @param instructionVisitor The method visitor
      */
-    public void accept(InstructionVisitor instructionVisitor) {
+    public void accept(MethodVisitor instructionVisitor) {
         // Start and end are required. Only handler may be null, and then null is passed on.
-        ParamType startType = start.getType();
-        ParamType endType = end.getType();
-        ParamType handlerType;
+        Label startType = start.getLabel();
+        Label endType = end.getLabel();
+        Label handlerType;
         if (handler!=null) {
-            handlerType = handler.getType();
+            handlerType = handler.getLabel();
         } else {
             handlerType = null;
         }
@@ -67,18 +70,18 @@ public class TryCatchBlockInfo {
         // list is skipped.
         if (visibleTypeAnnotations != null) {
             for (int i = 0, n = visibleTypeAnnotations.size(); i < n; ++i) {
-                MethodNodeBase a = (MethodNodeBase) visibleTypeAnnotations.get(i);
-                VisitorBase annotationVisitor =
+                TypeAnnotationNode a = (TypeAnnotationNode) visibleTypeAnnotations.get(i);
+                AnnotationVisitor annotationVisitor =
                         instructionVisitor.visitTryCatchAnnotation(a.typeRef, a.typePath, a.desc, true);
-                a.setVisitor(annotationVisitor);
+                a.accept(annotationVisitor);
             }
         }
         if (invisibleTypeAnnotations != null) {
             for (int i = 0, n = invisibleTypeAnnotations.size(); i < n; ++i) {
-                MethodNodeBase a = (MethodNodeBase) invisibleTypeAnnotations.get(i);
-                VisitorBase annotationVisitor =
+                TypeAnnotationNode a = (TypeAnnotationNode) invisibleTypeAnnotations.get(i);
+                AnnotationVisitor annotationVisitor =
                         instructionVisitor.visitTryCatchAnnotation(a.typeRef, a.typePath, a.desc, false);
-                a.setVisitor(annotationVisitor);
+                a.accept(annotationVisitor);
             }
         }
     }

@@ -1,35 +1,38 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+import org.objectweb.asm.tree.*;
+
 import java.util.Map;
 
 public class TypeRefNode extends InstructionNode {
-    public ParamSpec target;
+    public LabelNode target;
 
-    public TypeRefNode(final int index, final ParamSpec target) {
+    public TypeRefNode(final int index, final LabelNode target) {
         super(index);
         this.target = target;
     }
 
     public void setIndex(final int index) {
-        this.index = index;
+        this.opcode = index;
     }
 
     @Override
-    public int getOpcode() {
+    public int getType() {
         // Fixed opcode value identifying this node kind.
         return 7;
     }
 
     @Override
-    public void accept(final InstructionVisitor visitor) {
-        visitor.visitTypeRef(index, target.getValue());
-        acceptNext(visitor);
+    public void accept(final MethodVisitor visitor) {
+        visitor.visitJumpInsn(opcode, target.getLabel());
+        acceptAnnotations(visitor);
     }
 
     @Override
-    public InstructionNode remap(final Map map) {
+    public InstructionNode clone(final Map map) {
         // The map must contain target. The copy keeps this node's index and takes its remaining
         // state through copyFrom.
-        return new TypeRefNode(index, (ParamSpec) map.get(target)).copyFrom(this);
+        return new TypeRefNode(opcode, (LabelNode) map.get(target)).cloneAnnotations(this);
     }
 }

@@ -1,8 +1,10 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.*;
+
 import java.util.Map;
 
-public class VarInsn extends Instruction {
+public class VarInsn extends InstructionNode {
 	public int var;
 	public VarInsn(int i, int j) {
 		super(i);
@@ -20,12 +22,12 @@ public class VarInsn extends Instruction {
 		return 2;
 	}
 	@Override
-	public void accept(MethodEmitter emitter) {
+	public void accept(MethodVisitor emitter) {
 		emitter.visitVarInsn(opcode, var);
 		acceptAnnotations(emitter);
 	}
 	@Override
-	public Instruction clone(Map map) {
+	public InstructionNode clone(Map map) {
 		return (new VarInsn(opcode, var)).cloneAnnotations(this);
 	}
 }
