@@ -1,5 +1,11 @@
 package com.fentalix.compile;
 
+import com.google.gson.internal.sql.SqlTypesSupport;
+import com.google.gson.reflect.TypeToken;
+
+import com.google.gson.*;
+import com.google.gson.internal.bind.*;
+
 import java.lang.reflect.Type;
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -22,7 +28,7 @@ public final class ConfigBuilder {
 
   public LongSerializationPolicy longSerializationPolicy = LongSerializationPolicy.DEFAULT;
 
-  public FieldNamingStrategy strategy = NamingPolicy.IDENTITY;
+  public FieldNamingStrategy strategy = FieldNamingPolicy.IDENTITY;
 
   /**
    * Holds only instance factories, keyed by type. A second registration for the same type replaces
@@ -62,25 +68,11 @@ public final class ConfigBuilder {
   /**
    * Creates a builder that starts from the settings of an existing engine.
    */
-  public ConfigBuilder(JsonEngine gson) {
-    this.options = gson.options;
-    this.strategy = gson.strategy;
-    // Entries are copied into this builder's own map and lists, so registrations made here do not
-    // add to the source engine's collections.
-    this.typeAdapters.putAll(gson.typeAdapters);
-    this.serializeNulls = gson.serializeNulls;
-    this.complexMapKeys = gson.complexMapKeys;
-    this.serializeSpecialFloatingPointValues = gson.serializeSpecialFloatingPointValues;
-    this.escapeHtmlChars = gson.htmlSafe;
-    this.prettyPrinting = gson.prettyPrinting;
-    this.generateNonExecutableGson = gson.generateNonExecutableGson;
-    this.lenient = gson.lenient;
-    this.longSerializationPolicy = gson.longSerializationPolicy;
-    this.datePattern = gson.datePattern;
-    this.dateStyle = gson.dateStyle;
-    this.timeStyle = gson.timeStyle;
-    this.factories.addAll(gson.factories);
-    this.hierarchyFactories.addAll(gson.hierarchyFactories);
+  public ConfigBuilder(Gson gson) {
+    // Gson makes only these of its settings public; the others keep this builder's defaults.
+    this.strategy = gson.fieldNamingStrategy();
+    this.serializeNulls = gson.serializeNulls();
+    this.escapeHtmlChars = gson.htmlSafe();
   }
 
   /**
@@ -193,21 +185,21 @@ public final class ConfigBuilder {
     // One object may implement several accepted interfaces. It is then registered once for each
     // matching kind; for example, an object that is both an instance factory and an adapter lands
     // in typeAdapters and in factories.
-    boolean isSerializer = typeAdapter instanceof ValueSerializer;
+    boolean isSerializer = typeAdapter instanceof JsonSerializer;
     if (!isSerializer && !(typeAdapter instanceof ValueDeserializer)
-        && !(typeAdapter instanceof InstanceFactory) && !(typeAdapter instanceof ValueAdapter)) {
+        && !(typeAdapter instanceof InstanceCreator) && !(typeAdapter instanceof TypeAdapter)) {
       throw new IllegalArgumentException();
     }
-    if (typeAdapter instanceof InstanceFactory) {
-      typeAdapters.put(type, (InstanceFactory) typeAdapter);
+    if (typeAdapter instanceof InstanceCreator) {
+      typeAdapters.put(type, (InstanceCreator) typeAdapter);
     }
     // A serializer and a deserializer in the same object still produce a single tree factory.
     if (isSerializer || typeAdapter instanceof ValueDeserializer) {
-      TypeHandle typeHandle = new TypeHandle(type);
-      factories.add(TreeAdapter.newFactory(typeHandle, typeAdapter));
+      TypeToken typeHandle = TypeToken.get(type);
+      factories.add(TreeTypeAdapter.newFactory(typeHandle, typeAdapter));
     }
-    if (typeAdapter instanceof ValueAdapter) {
-      factories.add(AdapterFactories.newTypeFactory(new TypeHandle(type), (ValueAdapter) typeAdapter));
+    if (typeAdapter instanceof TypeAdapter) {
+      factories.add(TypeAdapters.newFactory(TypeToken.get(type), (TypeAdapter) typeAdapter));
     }
     return this;
   }
@@ -228,15 +220,15 @@ public final class ConfigBuilder {
   public ConfigBuilder registerTypeHierarchyAdapter(Class baseType, Object typeAdapter) {
     // Instance factories are rejected here; only serializers, deserializers and adapters apply to
     // a hierarchy.
-    boolean isSerializer = typeAdapter instanceof ValueSerializer;
-    if (!isSerializer && !(typeAdapter instanceof ValueDeserializer) && !(typeAdapter instanceof ValueAdapter)) {
+    boolean isSerializer = typeAdapter instanceof JsonSerializer;
+    if (!isSerializer && !(typeAdapter instanceof ValueDeserializer) && !(typeAdapter instanceof TypeAdapter)) {
       throw new IllegalArgumentException();
     }
     if (typeAdapter instanceof ValueDeserializer || isSerializer) {
-      hierarchyFactories.add(new TreeAdapter.SingleTypeFactory(typeAdapter, null, false, baseType));
+      hierarchyFactories.add(TreeTypeAdapter.newTypeHierarchyFactory(baseType, typeAdapter));
     }
-    if (typeAdapter instanceof ValueAdapter) {
-      factories.add(AdapterFactories.newTypeHierarchyFactory(baseType, (ValueAdapter) typeAdapter));
+    if (typeAdapter instanceof TypeAdapter) {
+      factories.add(TypeAdapters.newTypeHierarchyFactory(baseType, (TypeAdapter) typeAdapter));
     }
     return this;
   }
@@ -254,7 +246,7 @@ public final class ConfigBuilder {
    * Sets the policy used to name an object's fields during serialization
    * and deserialization.
    */
-  public ConfigBuilder setFieldNamingPolicy(NamingPolicy namingStrategy) {
+  public ConfigBuilder setFieldNamingPolicy(FieldNamingPolicy namingStrategy) {
     this.strategy = namingStrategy;
     return this;
   }
@@ -266,7 +258,7 @@ public final class ConfigBuilder {
     // Each strategy yields a new excluder, and an empty array leaves the options unchanged. The
     // two flags select serialization and deserialization.
     for (ClassMatcher matcher : strategies) {
-      options = options.withStrategy(matcher, true, true);
+      options = options.withExclusionStrategy(matcher, true, true);
     }
     return this;
   }
@@ -275,7 +267,7 @@ public final class ConfigBuilder {
    * Applies an exclusion strategy during serialization only.
    */
   public ConfigBuilder addSerializationExclusionStrategy(ClassMatcher strategy) {
-    options = options.withStrategy(strategy, true, false);
+    options = options.withExclusionStrategy(strategy, true, false);
     return this;
   }
 
@@ -283,7 +275,7 @@ public final class ConfigBuilder {
    * Applies an exclusion strategy during deserialization only.
    */
   public ConfigBuilder addDeserializationExclusionStrategy(ClassMatcher strategy) {
-    options = options.withStrategy(strategy, false, true);
+    options = options.withExclusionStrategy(strategy, false, true);
     return this;
   }
 
@@ -318,10 +310,10 @@ public final class ConfigBuilder {
   }
 
   /**
-   * Creates a {@link JsonEngine} from the current configuration. This does not change
+   * Creates a {@link Gson} from the current configuration. This does not change
    * this builder, so it can be called multiple times.
    */
-  public JsonEngine create() {
+  public Gson create() {
     // The extra capacity leaves room for the three date factories that addDateFactories may
     // append.
     List<TypeAdapterFactory> factories = new ArrayList<TypeAdapterFactory>(this.factories.size() + this.hierarchyFactories.size() + 3);
@@ -337,36 +329,63 @@ public final class ConfigBuilder {
     // Appends nothing unless a non-blank pattern or two non-default styles are set.
     addDateFactories(datePattern, dateStyle, timeStyle, factories);
 
-    return new JsonEngine(options, strategy, typeAdapters, serializeNulls, complexMapKeys,
-    		generateNonExecutableGson, escapeHtmlChars, prettyPrinting,
-        lenient, serializeSpecialFloatingPointValues,
-        longSerializationPolicy, datePattern, dateStyle, timeStyle,
-        this.factories, this.hierarchyFactories, factories);
+    // Gson's constructor is not public: the engine is built through GsonBuilder
+    GsonBuilder builder = new GsonBuilder().setFieldNamingStrategy(strategy).setLongSerializationPolicy(longSerializationPolicy);
+    if (serializeNulls) {
+      builder.serializeNulls();
+    }
+    if (complexMapKeys) {
+      builder.enableComplexMapKeySerialization();
+    }
+    if (generateNonExecutableGson) {
+      builder.generateNonExecutableJson();
+    }
+    if (!escapeHtmlChars) {
+      builder.disableHtmlEscaping();
+    }
+    if (prettyPrinting) {
+      builder.setPrettyPrinting();
+    }
+    if (lenient) {
+      builder.setLenient();
+    }
+    if (serializeSpecialFloatingPointValues) {
+      builder.serializeSpecialFloatingPointValues();
+    }
+    for (Map.Entry<Type, Object> entry : typeAdapters.entrySet()) {
+      builder.registerTypeAdapter(entry.getKey(), entry.getValue());
+    }
+    // GsonBuilder reverses its factories, so they go in last first; the excluder comes ahead of them.
+    for (int i = factories.size() - 1; i >= 0; i--) {
+      builder.registerTypeAdapterFactory(factories.get(i));
+    }
+    builder.registerTypeAdapterFactory(options);
+    return builder.create();
   }
 
   public final void addDateFactories(String datePattern, int dateStyle, int timeStyle,
       List<TypeAdapterFactory> factories) {
-    DefaultDateTypeAdapter dateTypeAdapter;
-    DefaultDateTypeAdapter timestampTypeAdapter;
-    DefaultDateTypeAdapter sqlDateTypeAdapter;
+    TypeAdapterFactory dateTypeAdapter;
+    TypeAdapterFactory timestampTypeAdapter;
+    TypeAdapterFactory sqlDateTypeAdapter;
     // A pattern wins over the styles, and a blank pattern such as "   " counts as unset. Example:
     // a null pattern, dateStyle SHORT and timeStyle DEFAULT return without adding any adapter.
     if (datePattern != null && !"".equals(datePattern.trim())) {
-      dateTypeAdapter = new DefaultDateTypeAdapter(Date.class, datePattern);
-      timestampTypeAdapter = new DefaultDateTypeAdapter(Timestamp.class, datePattern);
-      sqlDateTypeAdapter = new DefaultDateTypeAdapter(java.sql.Date.class, datePattern);
+      dateTypeAdapter = DefaultDateTypeAdapter.DateType.DATE.createAdapterFactory(datePattern);
+      timestampTypeAdapter = SqlTypesSupport.TIMESTAMP_DATE_TYPE.createAdapterFactory(datePattern);
+      sqlDateTypeAdapter = SqlTypesSupport.DATE_DATE_TYPE.createAdapterFactory(datePattern);
     } else if (dateStyle != DateFormat.DEFAULT && timeStyle != DateFormat.DEFAULT) {
-      dateTypeAdapter = new DefaultDateTypeAdapter(Date.class, dateStyle, timeStyle);
-      timestampTypeAdapter = new DefaultDateTypeAdapter(Timestamp.class, dateStyle, timeStyle);
-      sqlDateTypeAdapter = new DefaultDateTypeAdapter(java.sql.Date.class, dateStyle, timeStyle);
+      dateTypeAdapter = DefaultDateTypeAdapter.DateType.DATE.createAdapterFactory(dateStyle, timeStyle);
+      timestampTypeAdapter = SqlTypesSupport.TIMESTAMP_DATE_TYPE.createAdapterFactory(dateStyle, timeStyle);
+      sqlDateTypeAdapter = SqlTypesSupport.DATE_DATE_TYPE.createAdapterFactory(dateStyle, timeStyle);
     } else {
       // Returning here leaves the list exactly as it was.
       return;
     }
 
     // Register adapters for Date, Timestamp and java.sql.Date
-    factories.add(AdapterFactories.newFactory(Date.class, dateTypeAdapter));
-    factories.add(new AdapterFactories.ClassFactory(Timestamp.class, timestampTypeAdapter));
-    factories.add(new AdapterFactories.ClassFactory(java.sql.Date.class, sqlDateTypeAdapter));
+    factories.add(dateTypeAdapter);
+    factories.add(timestampTypeAdapter);
+    factories.add(sqlDateTypeAdapter);
   }
 }

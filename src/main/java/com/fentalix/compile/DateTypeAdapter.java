@@ -1,5 +1,12 @@
 package com.fentalix.compile;
 
+import com.google.gson.internal.PreJava9DateFormatProvider;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+
+import com.google.gson.*;
+import com.google.gson.reflect.*;
+import com.google.gson.stream.*;
+
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -17,7 +24,7 @@ public final class DateTypeAdapter extends TypeAdapter<Date> {
         @SuppressWarnings("unchecked") // we use a runtime check to make sure the 'T's equal
         @Override
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
-            return typeToken.rawType == Date.class ? (TypeAdapter<T>) new DateTypeAdapter() : null;
+            return typeToken.getRawType() == Date.class ? (TypeAdapter<T>) new DateTypeAdapter() : null;
         }
     };
 
@@ -28,8 +35,8 @@ public final class DateTypeAdapter extends TypeAdapter<Date> {
         if (!Locale.getDefault().equals(Locale.US)) {
             formats.add(DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT));
         }
-        if (JavaVersion.isJava9OrLater()) {
-            formats.add(DateFormatCompat.getUsDateTimeFormat(DateFormat.DEFAULT, DateFormat.DEFAULT));
+        if (JavaVersion.isAtLeastJava9()) {
+            formats.add(PreJava9DateFormatProvider.getUsDateTimeFormat(DateFormat.DEFAULT, DateFormat.DEFAULT));
         }
     }
 
@@ -46,7 +53,7 @@ public final class DateTypeAdapter extends TypeAdapter<Date> {
             }
         }
         try {
-            return IsoDateUtils.parse(s, new ParsePosition(0));
+            return ISO8601Utils.parse(s, new ParsePosition(0));
         } catch (ParseException e) {
             throw new JsonSyntaxException(s, e);
         }

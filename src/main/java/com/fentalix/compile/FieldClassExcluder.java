@@ -1,5 +1,10 @@
 package com.fentalix.compile;
 
+import com.google.gson.*;
+import com.google.gson.reflect.*;
+import com.google.gson.stream.*;
+import com.google.gson.annotations.*;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -92,7 +97,7 @@ public final class FieldClassExcluder implements TypeAdapterFactory, Cloneable {
 
     @Override
     public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> typeToken) {
-        Class<?> rawType = typeToken.rawType;
+        Class<?> rawType = typeToken.getRawType();
         // Class-level exclusions apply to both directions. Strategies are checked separately for
         // each direction.
         boolean excludeClass = isExcludedClass(rawType);

@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import com.google.gson.internal.*;
+
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
@@ -14,7 +16,7 @@ public final class FieldInfo {
 
     public FieldInfo(Field field) {
         // The field may not be null; every getter dereferences it.
-        Checks.checkNotNull(field);
+        $Gson$Preconditions.checkNotNull(field);
         this.field = field;
     }
 

@@ -1,5 +1,11 @@
 package com.fentalix.compile;
 
+import com.google.gson.*;
+import com.google.gson.reflect.*;
+import com.google.gson.stream.*;
+import com.google.gson.internal.*;
+import com.google.gson.internal.bind.*;
+
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -23,18 +29,18 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
-        Type type = typeToken.type;
-        Class<? super T> rawType = typeToken.rawType;
+        Type type = typeToken.getType();
+        Class<? super T> rawType = typeToken.getRawType();
         if(!Map.class.isAssignableFrom(rawType)){
             return null;
         }
 
-        Type[] keyAndValueTypes = TypeNames.getMapKeyAndValueTypes(type, TypeNames.getRawType(type));
+        Type[] keyAndValueTypes = $Gson$Types.getMapKeyAndValueTypes(type, $Gson$Types.getRawType(type));
         // Keys go through getTypeAdapter, so boolean keys get BOOLEAN_AS_STRING. Values always use
         // the ordinary adapter for their declared type.
         TypeAdapter keyAdapter = getTypeAdapter(gson, keyAndValueTypes[0]);
-        TypeAdapter valueAdapter = gson.getAdapter(new TypeToken(keyAndValueTypes[1]));
-        ValueProvider constructor = constructorConstructor.get(typeToken);
+        TypeAdapter valueAdapter = gson.getAdapter(TypeToken.get(keyAndValueTypes[1]));
+        ValueProvider constructor = constructorConstructor.get(typeToken)::construct;
         TypeAdapter result = new MapTypeAdapter(gson, keyAndValueTypes[0], keyAdapter, keyAndValueTypes[1], valueAdapter, constructor);
         return result;
     }
@@ -42,7 +48,7 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public final TypeAdapter<?> getTypeAdapter(Gson context, Type type){
         // Both the primitive and the boxed boolean key type get the string-based adapter.
-        return (type == boolean.class || type == Boolean.class) ? TypeAdapters.BOOLEAN_AS_STRING : context.getAdapter(new TypeToken(type));
+        return (type == boolean.class || type == Boolean.class) ? TypeAdapters.BOOLEAN_AS_STRING : context.getAdapter(TypeToken.get(type));
     }
 
 
@@ -82,7 +88,7 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
                     // A repeated key fails the whole read instead of letting the later value
                     // overwrite the earlier one.
                     if(map.put(key, value) != null){
-                        throw new JsonIoException("duplicate key: " + key);
+                        throw new JsonIOException("duplicate key: " + key);
                     }
                     in.endArray();
                 }
@@ -98,7 +104,7 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
                     Object key = keyAdapter.read(in);
                     Object value = valueAdapter.read(in);
                     if(map.put(key, value) != null){
-                        throw new JsonIoException("duplicate key: " + key);
+                        throw new JsonIOException("duplicate key: " + key);
                     }
                 }
                 in.endObject();
@@ -168,11 +174,11 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
         public final String keyToString(JsonElement keyElement) {
             if (keyElement.isJsonPrimitive()) {
                 JsonPrimitive primitive = keyElement.getAsJsonPrimitive();
-                if (primitive.value instanceof Number) {
+                if (primitive.isNumber()) {
                     return String.valueOf(primitive.getAsNumber());
-                } else if (primitive.value instanceof Boolean) {
+                } else if (primitive.isBoolean()) {
                     return Boolean.toString(primitive.getAsBoolean());
-                } else if (primitive.value instanceof String) {
+                } else if (primitive.isString()) {
                     return primitive.getAsString();
                 } else {
                     throw new AssertionError();

@@ -1,5 +1,9 @@
 package com.fentalix.compile;
 
+import com.google.gson.*;
+import com.google.gson.reflect.*;
+import com.google.gson.stream.*;
+
 import java.io.IOException;
 import java.sql.Date;
 import java.text.DateFormat;
@@ -15,7 +19,7 @@ public final class SqlDateTypeAdapter extends TypeAdapter<java.sql.Date> {
         @SuppressWarnings("unchecked")
         @Override
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
-            return typeToken.rawType == java.sql.Date.class
+            return typeToken.getRawType() == java.sql.Date.class
                     ? (TypeAdapter<T>) new SqlDateTypeAdapter() : null;
         }
     };
@@ -40,7 +44,7 @@ public final class SqlDateTypeAdapter extends TypeAdapter<java.sql.Date> {
             return new java.sql.Date(utilDate.getTime());
         } catch (ParseException e) {
             // Malformed text is reported as JsonIoException, not as a ParseException.
-            throw new JsonIoException(e);
+            throw new JsonIOException(e);
         }
     }
 

@@ -1,5 +1,9 @@
 package com.fentalix.compile;
 
+import com.google.gson.*;
+import com.google.gson.reflect.*;
+import com.google.gson.stream.*;
+
 import java.io.IOException;
 import java.sql.Time;
 import java.text.DateFormat;
@@ -15,7 +19,7 @@ public final class TimeTypeAdapter extends TypeAdapter<Time> {
    public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
       public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
          // Returning null for any other type lets Gson try the next factory.
-         return (TypeAdapter<T>)(typeToken.rawType == Time.class ? new TimeTypeAdapter() : null);
+         return (TypeAdapter<T>)(typeToken.getRawType() == Time.class ? new TimeTypeAdapter() : null);
       }
    };
    /**
@@ -39,7 +43,7 @@ public final class TimeTypeAdapter extends TypeAdapter<Time> {
             Date date = this.dateFormat.parse(json);
             return new Time(date.getTime());
          } catch (ParseException e) {
-            throw new JsonIoException(e);
+            throw new JsonIOException(e);
          }
       }
    }

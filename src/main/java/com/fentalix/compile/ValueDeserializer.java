@@ -1,5 +1,8 @@
 package com.fentalix.compile;
 
+import com.google.gson.*;
+import com.google.gson.stream.*;
+
 import java.lang.reflect.Type;
 
 /**
