@@ -108,6 +108,13 @@ public class InstrumenterChainTest {
     }
 
     @Test
+    public void taggedClassIsLeftAlone() throws Exception {
+        byte[] once = viaVisitor(make("com/app/Task", "java/lang/Object", null, "run()V"));
+        assertTrue(tagged(verified(once), INSTRUMENTED));
+        assertArrayEquals(once, viaVisitor(once));
+    }
+
+    @Test
     public void webViewCallsGoThroughTheAgent() throws Exception {
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "com/app/Web", null, "android/webkit/WebView", null);
