@@ -199,11 +199,13 @@ public class TransformerChainTest {
         node = rewritten("com/app/H", "android/os/Handler", null, "handleMessage(Landroid/os/Message;)V");
         assertCalls(node, "handleMessage", "AsynchronousInstrumentation.handlerMessageBegin", "AsynchronousInstrumentation.handlerMessageEnd");
         node = rewritten("javaclient/TradeClient", "java/lang/Object", null, "CtrlNotify(II)I",
-                "Request(Ljavaclient/TradeHeader;[BI)V", "SetConnect([Ljavaclient/ConnectItem;I)V", "DataNotify(J)V");
+                "Request(Ljavaclient/TradeHeader;[BI)V", "SetConnect([Ljavaclient/ConnectItem;I)V", "DataNotify(J)V", "Start()V", "Stop()V");
         assertCalls(node, "CtrlNotify", "TradeInstrumentation.CtrlNotify");
-        assertCalls(node, "Request", "TradeInstrumentation.Request");
-        assertCalls(node, "SetConnect", "TradeInstrumentation.SetConnect");
+        assertEquals(Arrays.asList("TradeInstrumentation.Request", "TradeInstrumentation.RequestEnd"), calls(node, "Request"));
+        assertEquals(Arrays.asList("TradeInstrumentation.SetConnect", "TradeInstrumentation.SetConnectEnd"), calls(node, "SetConnect"));
         assertCalls(node, "DataNotify", "TradeInstrumentation.DataNotify");
+        assertCalls(node, "Start", "TradeInstrumentation.StartEnd");
+        assertCalls(node, "Stop", "TradeInstrumentation.StopEnd");
         node = rewritten("com/facebook/react/ReactRootView", "android/widget/FrameLayout", null, "runApplication()V", "onViewAdded(Landroid/view/View;)V");
         assertCalls(node, "runApplication", "ReactNativeInstrumentation.runApplicationBegin", "ReactNativeInstrumentation.runApplicationEnd");
         assertCalls(node, "onViewAdded", "ReactNativeInstrumentation.onViewAddedBegin", "ReactNativeInstrumentation.onViewAddedEnd");

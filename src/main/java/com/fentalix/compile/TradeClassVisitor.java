@@ -28,7 +28,7 @@ public class TradeClassVisitor extends ClassVisitor implements TradeHook {
         if (visitMethod == null || (i & 0x100) > 0) {
             return visitMethod;
         }
-        // Only CtrlNotify(int, int) returning int is wrapped; every other method passes through.
+        // CtrlNotify(int, int) returning int is wrapped through the callback
         if (str.equals("CtrlNotify") && str2.equals("(II)I")) {
             return new CtrlNotifyAdapter(visitMethod, i, str, str2, str3, strArr, callback);
         }
@@ -172,10 +172,8 @@ public class TradeClassVisitor extends ClassVisitor implements TradeHook {
             mv.visitMethodInsn(184, TRADE_CLASS, "Request", "(Ljava/lang/Object;Ljavaclient/TradeHeader;[BI)V", false);
         }
 
-        /**
-         * Emits the end hook when called; this class does not call it on method exit by itself.
-         */
-        public void onEnd() {
+        @Override
+        public void onMethodExit(int opcode) {
             mv.visitVarInsn(25, 0);
             mv.visitMethodInsn(184, TRADE_CLASS, "RequestEnd", "(Ljava/lang/Object;)V", false);
         }
@@ -194,7 +192,8 @@ public class TradeClassVisitor extends ClassVisitor implements TradeHook {
             mv.visitMethodInsn(184, TRADE_CLASS, "Start", "(Ljava/lang/Object;)V", false);
         }
 
-        public void onEnd() {
+        @Override
+        public void onMethodExit(int opcode) {
             mv.visitVarInsn(25, 0);
             mv.visitMethodInsn(184, TRADE_CLASS, "StartEnd", "(Ljava/lang/Object;)V", false);
         }
@@ -213,7 +212,8 @@ public class TradeClassVisitor extends ClassVisitor implements TradeHook {
             mv.visitMethodInsn(184, TRADE_CLASS, "Stop", "(Ljava/lang/Object;)V", false);
         }
 
-        public void onEnd() {
+        @Override
+        public void onMethodExit(int opcode) {
             mv.visitVarInsn(25, 0);
             mv.visitMethodInsn(184, TRADE_CLASS, "StopEnd", "(Ljava/lang/Object;)V", false);
         }
@@ -234,7 +234,8 @@ public class TradeClassVisitor extends ClassVisitor implements TradeHook {
             mv.visitMethodInsn(184, TRADE_CLASS, "SetConnect", "(Ljava/lang/Object;[Ljavaclient/ConnectItem;I)V", false);
         }
 
-        public void onEnd() {
+        @Override
+        public void onMethodExit(int opcode) {
             mv.visitVarInsn(25, 0);
             mv.visitMethodInsn(184, TRADE_CLASS, "SetConnectEnd", "(Ljava/lang/Object;)V", false);
         }
