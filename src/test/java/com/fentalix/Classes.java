@@ -23,14 +23,16 @@ import static org.junit.Assert.assertTrue;
 public final class Classes {
     public static final String INSTRUMENTED = "Lcom/openrum/sdk/agent/engine/external/Instrumented;";
 
-    /** A public class whose methods, given as "name(desc)", return at once (a default value if any). */
+    /** A public class whose methods, given as "name(desc)" or "final name(desc)", return at once (a default value if any). */
     public static byte[] make(String name, String superName, String[] interfaces, String... methods) {
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, name, null, superName, interfaces);
         for (String method : methods) {
+            int access = method.startsWith("final ") ? Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL : Opcodes.ACC_PUBLIC;
+            method = method.substring(method.indexOf(' ') + 1);
             int paren = method.indexOf('(');
             String desc = method.substring(paren);
-            MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, method.substring(0, paren), desc, null, null);
+            MethodVisitor mv = cw.visitMethod(access, method.substring(0, paren), desc, null, null);
             mv.visitCode();
             Type ret = Type.getReturnType(desc);
             if (ret.getSort() == Type.VOID) {
@@ -79,6 +81,18 @@ public final class Classes {
             }
         }
         return calls;
+    }
+
+    /** Every method calls its namesake in owner with invokespecial: the callbacks a class lacks keep the inherited ones. */
+    public static void assertCallsSuper(ClassNode node, String owner) {
+        for (MethodNode method : node.methods) {
+            boolean found = false;
+            for (AbstractInsnNode insn : method.instructions) {
+                found |= insn.getOpcode() == Opcodes.INVOKESPECIAL && ((MethodInsnNode) insn).owner.equals(owner)
+                        && ((MethodInsnNode) insn).name.equals(method.name);
+            }
+            assertTrue(owner + " " + method.name + method.desc, found);
+        }
     }
 
     public static void assertCalls(ClassNode node, String methodName, String... expected) {

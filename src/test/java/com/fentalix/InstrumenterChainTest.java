@@ -28,8 +28,12 @@ public class InstrumenterChainTest {
         ReWriter.agentmain(null, new HashMap());
     }
 
-    /** What a host does: its own reader and writer, the chain in between. */
     static byte[] viaVisitor(byte[] bytes) {
+        return viaVisitor(bytes, ClassWriter.COMPUTE_MAXS);
+    }
+
+    /** What a host does: its own reader and writer, the chain in between. */
+    static byte[] viaVisitor(byte[] bytes, int writerFlags) {
         ClassReader reader = new ClassReader(bytes);
         final List<String> annotations = new ArrayList<>();
         reader.accept(new ClassVisitor(Opcodes.ASM9) {
@@ -39,7 +43,7 @@ public class InstrumenterChainTest {
                 return null;
             }
         }, ClassReader.SKIP_CODE);
-        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        ClassWriter writer = new ClassWriter(reader, writerFlags);
         ClassVisitor chain = (ClassVisitor) ReWriter.createVisitor(writer, reader.getClassName(), reader.getSuperName(),
                 reader.getInterfaces(), annotations.toArray(new String[0]));
         reader.accept(chain, ClassReader.SKIP_FRAMES);
@@ -105,6 +109,18 @@ public class InstrumenterChainTest {
         node = rewritten("com/app/Xwalk", "org/xwalk/core/XWalkResourceClient", null);
         assertFalse(calls(node, "onProgressChanged").isEmpty());
         assertTrue(tagged(node, INSTRUMENTED));
+    }
+
+    @Test
+    public void addedCallbacksCallSuperWithinTheirLimits() throws Exception {
+        for (String superName : new String[] {"android/webkit/WebViewClient", "com/tencent/smtt/sdk/WebViewClient",
+                "com/alipay/mobile/nebula/webview/APWebViewClient", "com/alipay/mobile/nebula/webview/APWebChromeClient",
+                "org/xwalk/core/XWalkResourceClient", "androidx/fragment/app/Fragment"}) {
+            // a host writer that keeps the limits each added method declares
+            ClassNode node = verified(viaVisitor(make("com/app/Added", superName, null), 0));
+            assertFalse(superName, node.methods.isEmpty());
+            assertCallsSuper(node, superName);
+        }
     }
 
     @Test

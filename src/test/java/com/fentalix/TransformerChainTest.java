@@ -88,12 +88,17 @@ public class TransformerChainTest {
 
     @Test
     public void whiteListedActivityIsInstrumented() throws Exception {
-        System.setProperty("bonree_white_list", "com.app.Base;com.app.Screen");
+        System.setProperty("bonree_white_list", "com.app.Base;com.app.Screen;com.app.Sealed;com.app.Leaf");
         ReWriter.agentmain(null, new HashMap());
         rewritten("com/app/Base", "android/app/Activity", null, "onCreate(Landroid/os/Bundle;)V");
         ClassNode node = rewritten("com/app/Screen", "com/app/Base", null, "onResume()V");
         assertCalls(node, "onResume", "ActivityInfo.resumeActivity", "ActivityInfo.endResumeTrace");
         assertTrue(tagged(node, INSTRUMENTED));
+        // a final onCreate of the super class, visited before, is not overridden
+        rewritten("com/app/Sealed", "android/app/Activity", null, "final onCreate(Landroid/os/Bundle;)V");
+        node = rewritten("com/app/Leaf", "com/app/Sealed", null, "onResume()V");
+        assertCalls(node, "onResume", "ActivityInfo.resumeActivity");
+        assertTrue(calls(node, "onCreate").isEmpty());
     }
 
     @Test
@@ -151,6 +156,18 @@ public class TransformerChainTest {
         node = rewritten("com/app/XwalkUi", "org/xwalk/core/XWalkUIClient", null);
         assertFalse(calls(node, "onPageLoadStarted").isEmpty());
         assertTrue(tagged(node, INSTRUMENTED));
+    }
+
+    @Test
+    public void addedCallbacksCallSuperWithinTheirLimits() throws Exception {
+        ReWriter.agentmain(null, bundleOf(ReWriter.WRITER_FLAG, "0"));
+        for (String superName : new String[] {"android/webkit/WebViewClient", "com/tencent/smtt/sdk/WebViewClient",
+                "com/alipay/mobile/nebula/webview/APWebViewClient", "com/alipay/mobile/nebula/webview/APWebChromeClient",
+                "androidx/fragment/app/Fragment"}) {
+            ClassNode node = rewritten("com/app/Added", superName, null);
+            assertFalse(superName, node.methods.isEmpty());
+            assertCallsSuper(node, superName);
+        }
     }
 
     @Test

@@ -79,8 +79,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
 
     @Override
     public void visitEnd() {
-        // Generated methods call the static hook and then return. Unlike UcWebViewClassVisitor,
-        // they do not call a superclass implementation.
+        // Generated methods call the superclass implementation, then the static hook, and return.
         if (!pageFinishedHooked){
             MethodVisitor mv = cv.visitMethod(
                     1,
@@ -90,15 +89,20 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
                     null);
 
 
-            LoadHelper.emitLoads(mv, 25, 1, 25, 2);
+            LoadHelper.emitLoads(mv, 25, 0, 25, 1);
+            mv.visitVarInsn(25, 2);
+            mv.visitVarInsn(22, 3);
+            mv.visitMethodInsn(183, superClassName, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(25, 2);
             // The long in slot 3 needs lload (22) and occupies slots 3 and 4.
             mv.visitVarInsn(22, 3);
             mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
 
             ReturnHelper.emitReturn(mv,
                     177,
-                    4,
-                    4);
+                    5,
+                    5);
 
         }
         if (!sslErrorHooked){
@@ -109,14 +113,19 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
                     null,
                     null);
             // Slots 1 to 3 hold the three reference arguments, all loaded with aload (25).
-            LoadHelper.emitLoads(mv, 25, 1, 25, 2);
+            LoadHelper.emitLoads(mv, 25, 0, 25, 1);
+            mv.visitVarInsn(25, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitMethodInsn(183, superClassName, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(25, 2);
             mv.visitVarInsn(25, 3);
             mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
 
             ReturnHelper.emitReturn(mv,
                     177,
-                    3,
-                    3);
+                    4,
+                    4);
 
         }
         if (!receivedErrorHooked){
@@ -129,15 +138,21 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
 
             // Slot 2 is the int error code, loaded with iload (21); slots 3 and 4 hold the two
             // strings.
-            LoadHelper.emitLoads(mv, 25, 1, 21, 2);
+            LoadHelper.emitLoads(mv, 25, 0, 25, 1);
+            mv.visitVarInsn(21, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitVarInsn(25, 4);
+            mv.visitMethodInsn(183, superClassName, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(21, 2);
             mv.visitVarInsn(25, 3);
             mv.visitVarInsn(25, 4);
             mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
 
             ReturnHelper.emitReturn(mv,
                     177,
-                    4,
-                    4);
+                    5,
+                    5);
 
         }
         if (!httpErrorHooked){
@@ -149,14 +164,19 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
                     null);
 
             // Slot 2 is the int status code, loaded with iload (21).
-            LoadHelper.emitLoads(mv, 25, 1, 21, 2);
+            LoadHelper.emitLoads(mv, 25, 0, 25, 1);
+            mv.visitVarInsn(21, 2);
+            mv.visitVarInsn(25, 3);
+            mv.visitMethodInsn(183, superClassName, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(21, 2);
             mv.visitVarInsn(25, 3);
             mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
 
             ReturnHelper.emitReturn(mv,
                     177,
-                    3,
-                    3);
+                    4,
+                    4);
         }
 
         // Runs only after all missing methods are emitted, and before visitEnd is passed on.

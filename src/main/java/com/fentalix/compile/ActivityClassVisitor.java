@@ -520,7 +520,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitVarInsn(25, 0);
             gen.visitMethodInsn(184, infoClassName,
                     "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 1, 1);
+            ReturnEmitter.emitReturn(gen, 177, 2, 1);
         }
         if (!hasFragmentOnStart && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -540,7 +540,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitVarInsn(25, 0);
             gen.visitMethodInsn(184, infoClassName,
                     "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 1, 1);
+            ReturnEmitter.emitReturn(gen, 177, 2, 1);
         }
         if (!hasSetUserVisibleHint && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -564,7 +564,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitVarInsn(21, 1);
             gen.visitMethodInsn(184, infoClassName,
                     "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 2, 2);
+            ReturnEmitter.emitReturn(gen, 177, 3, 2);
         }
         if (!hasFragmentOnHiddenChanged && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -587,7 +587,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitVarInsn(21, 1);
             gen.visitMethodInsn(184, infoClassName,
                     "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 2, 2);
+            ReturnEmitter.emitReturn(gen, 177, 3, 2);
         }
     }
 

@@ -79,11 +79,9 @@ public class AdviceMethodAdapter extends AdviceAdapter {
 
    // Maps an original local index to its saved copy, if one was made
    public int remapLocal(int local) {
-      // The list holds this first and then each argument in order, so the index is a position in
-      // that list.
-      if (this.argsSaved && local < this.savedLocals.size()) {
-         Integer remapped = (Integer)this.savedLocals.get(local);
-         return remapped != null ? remapped : local;
+      // The copy of this or of an argument in slot local is at argsBaseLocal + local.
+      if (this.argsSaved && this.savedLocals.contains(this.argsBaseLocal + local)) {
+         return this.argsBaseLocal + local;
       } else {
          return local;
       }

@@ -53,6 +53,7 @@ public class AgentClassAdapter extends ClassVisitor
 		visitorbase.visit("activity", Boolean.valueOf(AgentConfig.activityEnabled));
 		visitorbase.visit("click", Boolean.valueOf(AgentConfig.clickEnabled));
 		visitorbase.visit("webview", Boolean.valueOf(AgentConfig.webViewEnabled));
+		visitorbase.visitEnd();
 		// Runs only after the marker fields are written.
 		instrumenter.markDone();
 		super.visitEnd();

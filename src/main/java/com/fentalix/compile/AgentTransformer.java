@@ -97,8 +97,11 @@ public class AgentTransformer{
                 try {
                     BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
                     final Properties props = new Properties();
-                    props.load(is);
-                    is.close();
+                    try {
+                        props.load(is);
+                    } finally {
+                        is.close();
+                    }
                     if (props.containsKey("white_list")) {
                         String property = props.getProperty("white_list").trim();
                         // Entries are separated by ';'. Dots become slashes so that names match

@@ -63,17 +63,14 @@ public class BytecodeHooker {
     }
 
     public static void copyFile(File src, File dest) throws Exception {
-        FileInputStream fi = new FileInputStream(src);
-        FileOutputStream fo = new FileOutputStream(dest);
-        FileChannel in = fi.getChannel();
-        FileChannel out = fo.getChannel();
-        // A single transferTo call copies the whole file; the streams are closed only on success,
-        // not if an exception is thrown.
-        in.transferTo(0, in.size(), out);
-        fi.close();
-        in.close();
-        fo.close();
-        out.close();
+        try (FileInputStream fi = new FileInputStream(src);
+             FileOutputStream fo = new FileOutputStream(dest)) {
+            FileChannel in = fi.getChannel();
+            FileChannel out = fo.getChannel();
+            // A single transferTo call copies the whole file; closing the streams closes their
+            // channels, also when an exception is thrown.
+            in.transferTo(0, in.size(), out);
+        }
     }
 
     public static void hookFiles(Collection files) {
@@ -82,12 +79,11 @@ public class BytecodeHooker {
         while (iterator.hasNext()) {
             File file;
             String p = (file = (File) iterator.next()).getAbsolutePath();
-            // This check uses the raw path, but the normalized path is what gets stored, so on
-            // Windows a repeat call is not caught here.
-            if (processedPaths.contains(p)) continue;
             if (p.contains("\\")) {
                 p = p.replace("\\", "/");
             }
+            // The normalized path is both checked and stored, so a repeat call is caught.
+            if (processedPaths.contains(p)) continue;
             processedPaths.add(p);
             // Paths under /bin/ are either jars or class folders; every other path is treated as
             // the SDK jar, where only the agent class gets transformed.
@@ -201,9 +197,10 @@ public class BytecodeHooker {
         logger.info("BHJ : " + file.getAbsolutePath());
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
         boolean agentEntry = false;
+        ZipFile zipFile = null;
         try {
             JarOutputStream jaroutput = new JarOutputStream(outbuffer);
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             Enumeration enumeration = zipFile.entries();
             while (enumeration.hasMoreElements()) {
                 ZipEntry localZipEntry = (ZipEntry) enumeration.nextElement();
@@ -272,6 +269,12 @@ public class BytecodeHooker {
         } catch (Exception ex) {
             logger.error("RUMSDK -- Fail", ex);
             ex.printStackTrace();
+            // Closing the zip file closes its entry streams too; the jar writer only holds memory.
+            try {
+                if (zipFile != null) zipFile.close();
+            } catch (IOException closeEx) {
+                closeEx.printStackTrace();
+            }
             return false;
         }
     }
@@ -288,11 +291,14 @@ public class BytecodeHooker {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int count = 0;
-            while ((count = in.read(buf)) != -1) {
-                output.write(buf, 0, count);
-                output.flush();
+            try {
+                while ((count = in.read(buf)) != -1) {
+                    output.write(buf, 0, count);
+                    output.flush();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             fileInputStream.close();
             AgentTransformer common = new AgentTransformer(BytecodeHooker.logger);
             byte[] hookedClassContent = common.transform(output.toByteArray());
@@ -305,9 +311,12 @@ public class BytecodeHooker {
                     return false;
                 }
                 FileOutputStream fo = new FileOutputStream(file);
-                fo.write(hookedClassContent);
-                fo.flush();
-                fo.close();
+                try {
+                    fo.write(hookedClassContent);
+                    fo.flush();
+                } finally {
+                    fo.close();
+                }
             }
             return true;
         } catch (FileNotFoundException ex) {

@@ -63,6 +63,7 @@ public class ClassRewriterAdapter
         annotation.visit("activity", Boolean.valueOf(AgentConfig.activityEnabled));
         annotation.visit("click", Boolean.valueOf(AgentConfig.clickEnabled));
         annotation.visit("webview", Boolean.valueOf(AgentConfig.webViewEnabled));
+        annotation.visitEnd();
         // postProcessor runs only after the annotation values have been set.
         postProcessor.markDone();
         super.visitEnd();

@@ -453,7 +453,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod4.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
             visitMethod4.visitVarInsn(25, 0);
             visitMethod4.visitMethodInsn(184, this.activityInfoOwner, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finishMethod(visitMethod4, 177, 1, 1);
+            MethodFinisher.finishMethod(visitMethod4, 177, 2, 1);
         }
         if (!this.hasOnStartFragment && this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod5 = super.cv.visitMethod(1, "onStart", "()V", null, null);
@@ -468,7 +468,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod5.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
             visitMethod5.visitVarInsn(25, 0);
             visitMethod5.visitMethodInsn(184, this.activityInfoOwner, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finishMethod(visitMethod5, 177, 1, 1);
+            MethodFinisher.finishMethod(visitMethod5, 177, 2, 1);
         }
         if (!this.hasSetUserVisibleHint && this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod6 = super.cv.visitMethod(1, "setUserVisibleHint", "(Z)V", null, null);
@@ -488,7 +488,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod6.visitVarInsn(25, 0);
             visitMethod6.visitVarInsn(21, 1);
             visitMethod6.visitMethodInsn(184, this.activityInfoOwner, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            MethodFinisher.finishMethod(visitMethod6, 177, 2, 2);
+            MethodFinisher.finishMethod(visitMethod6, 177, 3, 2);
         }
         if (!this.hasOnHiddenChanged && this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod7 = super.cv.visitMethod(1, "onHiddenChanged", "(Z)V", null, null);
@@ -506,7 +506,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod7.visitVarInsn(25, 0);
             visitMethod7.visitVarInsn(21, 1);
             visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            MethodFinisher.finishMethod(visitMethod7, 177, 2, 2);
+            MethodFinisher.finishMethod(visitMethod7, 177, 3, 2);
         }
     }
 

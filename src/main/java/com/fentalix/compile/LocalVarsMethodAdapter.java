@@ -80,14 +80,10 @@ public class LocalVarsMethodAdapter extends AdviceAdapter {
 
 
     public int mapLocal(int var) {
-        // Maps by position in savedSlots, not by the original slot number; without saving, or
-        // beyond the list, the slot is unchanged.
-        if (needsLocalSave && var < savedSlots.size()) {
-            Integer mappedVar = (Integer) savedSlots.get(var);
-            if (mappedVar == null) {
-                return var;
-            }
-            var = mappedVar.intValue();
+        // The copy of "this" or of an argument in slot var is at savedBase + var; without saving,
+        // or for any other slot, the slot is unchanged.
+        if (needsLocalSave && savedSlots.contains(savedBase + var)) {
+            var = savedBase + var;
         }
         return var;
     }

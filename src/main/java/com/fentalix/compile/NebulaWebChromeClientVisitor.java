@@ -71,14 +71,19 @@ public class NebulaWebChromeClientVisitor extends ClassVisitor implements ClassH
     @Override
     public void visitEnd() {
         MethodVisitor methodEmitter;
-        // The class has no onProgressChanged of its own: add one that reports the progress
+        // The class has no onProgressChanged of its own: add one that reports the progress, then
+        // calls the superclass method
         if (!hookInjected) {
             methodEmitter = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onProgressChanged", "(Lcom/alipay/mobile/nebula/webview/APWebView;I)V", null, null);
             // In the added public method, slot 0 is this, slot 1 the view and slot 2 the progress
             // int.
             BytecodeHelper.loadArgs(methodEmitter, Opcodes.ALOAD, 1, Opcodes.ILOAD, 2);
             methodEmitter.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "setProgressChanged", "(Lcom/alipay/mobile/nebula/webview/APWebView;I)V", false);
-            MethodFinisher.finish(methodEmitter, Opcodes.RETURN, 2,2);
+            methodEmitter.visitVarInsn(Opcodes.ALOAD, 0);
+            methodEmitter.visitVarInsn(Opcodes.ALOAD, 1);
+            methodEmitter.visitVarInsn(Opcodes.ILOAD, 2);
+            methodEmitter.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onProgressChanged", "(Lcom/alipay/mobile/nebula/webview/APWebView;I)V", false);
+            MethodFinisher.finish(methodEmitter, Opcodes.RETURN, 3,3);
         }
         // Called whether or not a method was added. The extra method has to be emitted before
         // super.visitEnd, since no members can follow it.

@@ -104,7 +104,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements TradeHook {
          mw.visitVarInsn(25, 2);
          mw.visitVarInsn(25, 3);
          mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
-         ReturnHelper.emitReturn(mw, 177, 3, 3);
+         ReturnHelper.emitReturn(mw, 177, 4, 4);
       }
 
       if (!this.receivedErrorPatched) {
@@ -121,7 +121,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements TradeHook {
          mw.visitVarInsn(25, 3);
          mw.visitVarInsn(25, 4);
          mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-         ReturnHelper.emitReturn(mw, 177, 4, 4);
+         ReturnHelper.emitReturn(mw, 177, 5, 5);
       }
 
       if (!this.resourceErrorPatched) {
@@ -135,7 +135,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements TradeHook {
          mw.visitVarInsn(25, 2);
          mw.visitVarInsn(25, 3);
          mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
-         ReturnHelper.emitReturn(mw, 177, 3, 3);
+         ReturnHelper.emitReturn(mw, 177, 4, 4);
       }
 
       if (!this.httpErrorPatched) {
@@ -149,7 +149,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements TradeHook {
          mw.visitVarInsn(25, 2);
          mw.visitVarInsn(25, 3);
          mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
-         ReturnHelper.emitReturn(mw, 177, 3, 3);
+         ReturnHelper.emitReturn(mw, 177, 4, 4);
       }
 
       // Runs after all missing callbacks are generated and before the delegate sees the end of the

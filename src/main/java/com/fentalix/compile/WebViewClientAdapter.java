@@ -106,7 +106,7 @@ public class WebViewClientAdapter extends ClassVisitor implements TradeHook {
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
          visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
-         ReturnEmitter.emitReturn(visitor, 177, 3, 3);
+         ReturnEmitter.emitReturn(visitor, 177, 4, 4);
       }
 
       if (!this.receivedErrorHooked) {
@@ -123,7 +123,7 @@ public class WebViewClientAdapter extends ClassVisitor implements TradeHook {
          visitor.visitVarInsn(25, 3);
          visitor.visitVarInsn(25, 4);
          visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-         ReturnEmitter.emitReturn(visitor, 177, 4, 4);
+         ReturnEmitter.emitReturn(visitor, 177, 5, 5);
       }
 
       if (!this.resourceErrorHooked) {
@@ -136,7 +136,7 @@ public class WebViewClientAdapter extends ClassVisitor implements TradeHook {
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
          visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
-         ReturnEmitter.emitReturn(visitor, 177, 3, 3);
+         ReturnEmitter.emitReturn(visitor, 177, 4, 4);
       }
 
       if (!this.httpErrorHooked) {
@@ -149,7 +149,7 @@ public class WebViewClientAdapter extends ClassVisitor implements TradeHook {
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
          visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
-         ReturnEmitter.emitReturn(visitor, 177, 3, 3);
+         ReturnEmitter.emitReturn(visitor, 177, 4, 4);
       }
 
       // The hook chain is marked done before the next visitor's injectHooks runs.

@@ -120,7 +120,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements ClassHoo
             methodVisitor.visitVarInsn(25, 2);
             methodVisitor.visitVarInsn(25, 3);
             methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
-            MethodFinisher.finish(methodVisitor, 177, 3, 3);
+            MethodFinisher.finish(methodVisitor, 177, 4, 4);
         }
 
         if (!this.receivedErrorWrapped) {
@@ -137,7 +137,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements ClassHoo
             methodVisitor.visitVarInsn(25, 3);
             methodVisitor.visitVarInsn(25, 4);
             methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-            MethodFinisher.finish(methodVisitor, 177, 4, 4);
+            MethodFinisher.finish(methodVisitor, 177, 5, 5);
         }
 
         if (!this.receivedErrorResourceWrapped) {
@@ -150,7 +150,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements ClassHoo
             methodVisitor.visitVarInsn(25, 2);
             methodVisitor.visitVarInsn(25, 3);
             methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
-            MethodFinisher.finish(methodVisitor, 177, 3, 3);
+            MethodFinisher.finish(methodVisitor, 177, 4, 4);
         }
 
         if (!this.httpErrorWrapped) {
@@ -163,7 +163,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements ClassHoo
             methodVisitor.visitVarInsn(25, 2);
             methodVisitor.visitVarInsn(25, 3);
             methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
-            MethodFinisher.finish(methodVisitor, 177, 3, 3);
+            MethodFinisher.finish(methodVisitor, 177, 4, 4);
         }
 
         // The added methods must reach the delegate before its visitEnd, which closes the class.

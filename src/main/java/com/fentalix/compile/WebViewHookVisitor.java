@@ -207,47 +207,67 @@ public class WebViewHookVisitor extends ClassVisitor implements ClassHook {
 
     /**
      * Adds every callback the class did not declare itself. Each added method is public (access 1)
-     * and only forwards its arguments to the static hook, then returns with opcode 177.
+     * and calls the superclass method, then forwards its arguments to the static hook, then
+     * returns with opcode 177.
      */
     @Override
     public void visitEnd() {
-        // The generated bodies never call the superclass method, so they only pass arguments to
-        // the hook.
         if (!pageFinishedHooked) {
             MethodVisitor emitter = super.cv.visitMethod(1, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", null, null);
-            BytecodeHelper.loadArguments(emitter, 25, 1, 25, 2);
+            BytecodeHelper.loadArguments(emitter, 25, 0, 25, 1);
+            emitter.visitVarInsn(25, 2);
+            emitter.visitVarInsn(22, 3);
+            emitter.visitMethodInsn(183, superName, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+            emitter.visitVarInsn(25, 1);
+            emitter.visitVarInsn(25, 2);
             emitter.visitVarInsn(22, 3);
             emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
-            // Max stack and max locals are both 4: the long in slot 3 takes two slots, so locals
-            // are this, two references and the long (1 + 2 + 2 = 5 by slot count) packed as given;
-            // the stack holds two references plus one long.
-            MethodFinisher.finishMethod(emitter, 177, 4, 4);
+            // Max stack and max locals are both 5: the long in slot 3 takes two slots, so locals
+            // are this, two references and the long (1 + 2 + 2 = 5), and the super call's stack
+            // holds the same.
+            MethodFinisher.finishMethod(emitter, 177, 5, 5);
         }
         if (!sslErrorHooked) {
             MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", null, null);
-            BytecodeHelper.loadArguments(emitter, 25, 1, 25, 2);
+            BytecodeHelper.loadArguments(emitter, 25, 0, 25, 1);
+            emitter.visitVarInsn(25, 2);
+            emitter.visitVarInsn(25, 3);
+            emitter.visitMethodInsn(183, superName, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+            emitter.visitVarInsn(25, 1);
+            emitter.visitVarInsn(25, 2);
             emitter.visitVarInsn(25, 3);
             emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
-            // Locals are this plus three references, and the stack peaks at three references, so
-            // both limits are 3.
-            MethodFinisher.finishMethod(emitter, 177, 3, 3);
+            // Locals are this plus three references, and the stack peaks at four references for
+            // the super call, so both limits are 4.
+            MethodFinisher.finishMethod(emitter, 177, 4, 4);
         }
         if (!receivedErrorHooked) {
             MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
-            BytecodeHelper.loadArguments(emitter, 25, 1, 21, 2);
+            BytecodeHelper.loadArguments(emitter, 25, 0, 25, 1);
+            emitter.visitVarInsn(21, 2);
+            emitter.visitVarInsn(25, 3);
+            emitter.visitVarInsn(25, 4);
+            emitter.visitMethodInsn(183, superName, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            emitter.visitVarInsn(25, 1);
+            emitter.visitVarInsn(21, 2);
             emitter.visitVarInsn(25, 3);
             emitter.visitVarInsn(25, 4);
             emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-            // Locals are this, a reference, an int and two strings; the stack holds the four
-            // arguments, so both limits are 4.
-            MethodFinisher.finishMethod(emitter, 177, 4, 4);
+            // Locals are this, a reference, an int and two strings; the stack holds this and the
+            // four arguments, so both limits are 5.
+            MethodFinisher.finishMethod(emitter, 177, 5, 5);
         }
         if (!httpErrorHooked) {
             MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", null, null);
-            BytecodeHelper.loadArguments(emitter, 25, 1, 21, 2);
+            BytecodeHelper.loadArguments(emitter, 25, 0, 25, 1);
+            emitter.visitVarInsn(21, 2);
+            emitter.visitVarInsn(25, 3);
+            emitter.visitMethodInsn(183, superName, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+            emitter.visitVarInsn(25, 1);
+            emitter.visitVarInsn(21, 2);
             emitter.visitVarInsn(25, 3);
             emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
-            MethodFinisher.finishMethod(emitter, 177, 3, 3);
+            MethodFinisher.finishMethod(emitter, 177, 4, 4);
         }
         // ClassInfo is finished before the end of the class is passed downstream, after all
         // generated methods exist.

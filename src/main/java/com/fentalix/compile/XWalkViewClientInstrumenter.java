@@ -146,7 +146,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements ClassHo
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, instrumentationClass, "onReceivedSslError",
                     "(Lorg/xwalk/core/XWalkView;Landroid/webkit/ValueCallback;Landroid/net/http/SslError;)V", false);
 
-            MethodFinisher.finish(mv,Opcodes.RETURN, 3,3);
+            MethodFinisher.finish(mv,Opcodes.RETURN, 4,4);
 
         }
 
@@ -171,7 +171,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements ClassHo
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, instrumentationClass, "onReceivedLoadError",
                     "(Lorg/xwalk/core/XWalkView;ILjava/lang/String;Ljava/lang/String;)V", false);
 
-            MethodFinisher.finish(mv,Opcodes.RETURN, 4,4);
+            MethodFinisher.finish(mv,Opcodes.RETURN, 5,5);
 
         }
 
