@@ -7,7 +7,7 @@ import org.objectweb.asm.commons.*;
  * Makes the visited class report four APWebView callbacks to UCWebViewInstrumentation. Existing
  * overrides get a call at method entry; missing ones are generated in visitEnd.
  */
-public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
+public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
     /**
      * Each flag is set when the matching name and descriptor are found, so visitEnd generates only
      * the callbacks the class lacks. Generating one that already exists would duplicate a method.
@@ -89,7 +89,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
                     null);
 
 
-            LoadHelper.emitLoads(mv, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
             mv.visitVarInsn(25, 2);
             mv.visitVarInsn(22, 3);
             mv.visitMethodInsn(183, superClassName, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
@@ -99,7 +99,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
             mv.visitVarInsn(22, 3);
             mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
 
-            ReturnHelper.emitReturn(mv,
+            MethodFinisher.finish(mv,
                     177,
                     5,
                     5);
@@ -113,7 +113,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
                     null,
                     null);
             // Slots 1 to 3 hold the three reference arguments, all loaded with aload (25).
-            LoadHelper.emitLoads(mv, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
             mv.visitVarInsn(25, 2);
             mv.visitVarInsn(25, 3);
             mv.visitMethodInsn(183, superClassName, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
@@ -122,7 +122,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
             mv.visitVarInsn(25, 3);
             mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
 
-            ReturnHelper.emitReturn(mv,
+            MethodFinisher.finish(mv,
                     177,
                     4,
                     4);
@@ -138,7 +138,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
 
             // Slot 2 is the int error code, loaded with iload (21); slots 3 and 4 hold the two
             // strings.
-            LoadHelper.emitLoads(mv, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
             mv.visitVarInsn(21, 2);
             mv.visitVarInsn(25, 3);
             mv.visitVarInsn(25, 4);
@@ -149,7 +149,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
             mv.visitVarInsn(25, 4);
             mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
 
-            ReturnHelper.emitReturn(mv,
+            MethodFinisher.finish(mv,
                     177,
                     5,
                     5);
@@ -164,7 +164,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
                     null);
 
             // Slot 2 is the int status code, loaded with iload (21).
-            LoadHelper.emitLoads(mv, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
             mv.visitVarInsn(21, 2);
             mv.visitVarInsn(25, 3);
             mv.visitMethodInsn(183, superClassName, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
@@ -173,7 +173,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements TradeHook {
             mv.visitVarInsn(25, 3);
             mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
 
-            ReturnHelper.emitReturn(mv,
+            MethodFinisher.finish(mv,
                     177,
                     4,
                     4);

@@ -17,7 +17,7 @@ import java.util.Iterator;
  * onOptionsItemSelected
  *
  */
-public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
+public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
     /**
      * Receives complete() exactly once per visited class, on both exit paths of visitEnd that
@@ -213,7 +213,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             gen.visitMethodInsn(184, infoClassName, "endTraceActivity", "(Ljava/lang/String;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 2, 2);
+            MethodFinisher.finish(gen, 177, 2, 2);
         }
         // Fragment hooks go here, between onCreate and the other Activity methods. Each generator
         // checks the opposite fragmentSuperclasses condition, so a class only gets one set.
@@ -233,7 +233,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             gen.visitMethodInsn(184, infoClassName, "endStartTrace", "(Ljava/lang/String;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 1, 1);
+            MethodFinisher.finish(gen, 177, 1, 1);
         }
         if (!hasOnRestart && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -249,7 +249,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             gen.visitMethodInsn(184, infoClassName, "endReStartTrace", "(Ljava/lang/String;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 1, 1);
+            MethodFinisher.finish(gen, 177, 1, 1);
         }
         // For finish the hook runs after super.finish(), while the visitor for an existing finish
         // calls it on entry.
@@ -263,7 +263,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             gen.visitMethodInsn(184, infoClassName, "finishActivity", "(Ljava/lang/String;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 1, 1);
+            MethodFinisher.finish(gen, 177, 1, 1);
         }
         if (!hasOnResume && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -279,7 +279,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             gen.visitMethodInsn(184, infoClassName, "endResumeTrace", "(Ljava/lang/String;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 2, 1);
+            MethodFinisher.finish(gen, 177, 2, 1);
         }
         // The stopActivity hook takes no arguments, so it loads no class name.
         if (!hasOnStop && !fragmentSuperclasses.contains(superName)) {
@@ -291,7 +291,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             // Opcode 184 is INVOKESTATIC. The stack is empty here because super.onStop() returned
             // void.
             gen.visitMethodInsn(184, infoClassName, "stopActivity", "()V", false);
-            ReturnEmitter.emitReturn(gen, 177, 1, 1);
+            MethodFinisher.finish(gen, 177, 1, 1);
         }
         if (!hasOnPause && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -307,7 +307,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             gen.visitMethodInsn(184, infoClassName, "endPauseActivity", "(Ljava/lang/String;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 3, 3);
+            MethodFinisher.finish(gen, 177, 3, 3);
         }
         // Reached only on the non-parked path, so a parked class is never completed here.
         writer.markDone();
@@ -463,7 +463,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitVarInsn(25, 0);
             gen.visitMethodInsn(184, infoClassName,
                     "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 2, 2);
+            MethodFinisher.finish(gen, 177, 2, 2);
         }
         if (!hasOnCreateView && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -473,14 +473,14 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             // Loads 'this' and the inflater, then the container and the Bundle, for the super
             // call, and returns its View unchanged. No trace hooks are emitted in this generated
             // body.
-            FrameHelper.emitCodeAndLoads(gen, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(gen, 25, 0, 25, 1);
             gen.visitVarInsn(25, 2);
             gen.visitVarInsn(25, 3);
             gen.visitMethodInsn(183, superName, "onCreateView",
                     "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;",
                     false);
             // Opcode 176 is ARETURN, which returns the View reference left by the super call.
-            ReturnEmitter.emitReturn(gen, 176, 4, 4);
+            MethodFinisher.finish(gen, 176, 4, 4);
         }
         if (!hasFragmentOnPause && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -500,7 +500,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitVarInsn(25, 0);
             gen.visitMethodInsn(184, infoClassName,
                     "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 3, 3);
+            MethodFinisher.finish(gen, 177, 3, 3);
         }
         if (!hasFragmentOnResume && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -520,7 +520,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitVarInsn(25, 0);
             gen.visitMethodInsn(184, infoClassName,
                     "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 2, 1);
+            MethodFinisher.finish(gen, 177, 2, 1);
         }
         if (!hasFragmentOnStart && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -540,7 +540,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitVarInsn(25, 0);
             gen.visitMethodInsn(184, infoClassName,
                     "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 2, 1);
+            MethodFinisher.finish(gen, 177, 2, 1);
         }
         if (!hasSetUserVisibleHint && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -564,7 +564,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitVarInsn(21, 1);
             gen.visitMethodInsn(184, infoClassName,
                     "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 3, 2);
+            MethodFinisher.finish(gen, 177, 3, 2);
         }
         if (!hasFragmentOnHiddenChanged && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -587,7 +587,7 @@ public class ActivityClassVisitor extends ClassVisitor implements TradeHook {
             gen.visitVarInsn(21, 1);
             gen.visitMethodInsn(184, infoClassName,
                     "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            ReturnEmitter.emitReturn(gen, 177, 3, 2);
+            MethodFinisher.finish(gen, 177, 3, 2);
         }
     }
 

@@ -6,7 +6,7 @@ import org.objectweb.asm.*;
  * Estimates minimum and maximum sizes of method instructions.
  *
  */
-public class CodeSizeEstimator extends MethodVisitor implements TradeHook {
+public class CodeSizeEstimator extends MethodVisitor implements Opcodes {
 
     public int minSize;
 

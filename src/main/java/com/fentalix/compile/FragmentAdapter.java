@@ -15,7 +15,7 @@ import java.util.HashMap;
  * its direct superclass is in fragmentClasses; any other class that reaches generation is treated
  * as an activity.
  */
-public class FragmentAdapter extends ClassVisitor implements ClassHook {
+public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public final ClassInfo classOutput;
     public final String activityInfoOwner = "com/openrum/sdk/agent/engine/external/ActivityInfo";
     /**
@@ -172,7 +172,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             visitMethod.visitMethodInsn(184, this.activityInfoOwner, "endTraceActivity", "(Ljava/lang/String;)V", false);
             // 177 is the void return opcode. The other two numbers are passed through as given.
-            MethodFinisher.finishMethod(visitMethod, 177, 2, 2);
+            MethodFinisher.finish(visitMethod, 177, 2, 2);
         }
         // Fragment methods are generated here. Each activity block below also checks
         // fragmentClasses, so only one of the two groups ever emits anything for a class.
@@ -190,7 +190,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod2.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             visitMethod2.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             visitMethod2.visitMethodInsn(184, this.activityInfoOwner, "endStartTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finishMethod(visitMethod2, 177, 1, 1);
+            MethodFinisher.finish(visitMethod2, 177, 1, 1);
         }
         if (!this.hasOnRestart && !this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod3 = super.cv.visitMethod(1, "onRestart", "()V", null, null);
@@ -205,7 +205,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod3.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             visitMethod3.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             visitMethod3.visitMethodInsn(184, this.activityInfoOwner, "endReStartTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finishMethod(visitMethod3, 177, 1, 1);
+            MethodFinisher.finish(visitMethod3, 177, 1, 1);
         }
         if (!this.hasFinish && !this.fragmentClasses.contains(this.superName)) {
             // Unlike the other generated methods, finishActivity is reported only after
@@ -218,7 +218,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod4.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             visitMethod4.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             visitMethod4.visitMethodInsn(184, this.activityInfoOwner, "finishActivity", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finishMethod(visitMethod4, 177, 1, 1);
+            MethodFinisher.finish(visitMethod4, 177, 1, 1);
         }
         if (!this.hasOnResume && !this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod5 = super.cv.visitMethod(1, "onResume", "()V", null, null);
@@ -233,7 +233,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod5.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             visitMethod5.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             visitMethod5.visitMethodInsn(184, this.activityInfoOwner, "endResumeTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finishMethod(visitMethod5, 177, 2, 1);
+            MethodFinisher.finish(visitMethod5, 177, 2, 1);
         }
         if (!this.hasOnStop && !this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod6 = super.cv.visitMethod(1, "onStop", "()V", null, null);
@@ -242,7 +242,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             // stopActivity takes no class name and runs after super.onStop().
             visitMethod6.visitMethodInsn(183, this.superName, "onStop", "()V", false);
             visitMethod6.visitMethodInsn(184, this.activityInfoOwner, "stopActivity", "()V", false);
-            MethodFinisher.finishMethod(visitMethod6, 177, 1, 1);
+            MethodFinisher.finish(visitMethod6, 177, 1, 1);
         }
         if (!this.hasOnPause && !this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod7 = super.cv.visitMethod(1, "onPause", "()V", null, null);
@@ -257,7 +257,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod7.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             visitMethod7.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "endPauseActivity", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finishMethod(visitMethod7, 177, 3, 3);
+            MethodFinisher.finish(visitMethod7, 177, 3, 3);
         }
         this.classOutput.markDone();
         super.visitEnd();
@@ -413,17 +413,17 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
             visitMethod.visitVarInsn(25, 0);
             visitMethod.visitMethodInsn(184, this.activityInfoOwner, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finishMethod(visitMethod, 177, 2, 2);
+            MethodFinisher.finish(visitMethod, 177, 2, 2);
         }
         if (!this.hasOnCreateView && this.fragmentClasses.contains(this.superName)) {
             // This body has no visitCode call and no trace calls. It only forwards all three
             // arguments to super and returns the View using 176, the reference return opcode.
             final MethodVisitor visitMethod2 = super.cv.visitMethod(1, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
-            BytecodeHelper.loadLocalPair(visitMethod2, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(visitMethod2, 25, 0, 25, 1);
             visitMethod2.visitVarInsn(25, 2);
             visitMethod2.visitVarInsn(25, 3);
             visitMethod2.visitMethodInsn(183, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
-            MethodFinisher.finishMethod(visitMethod2, 176, 4, 4);
+            MethodFinisher.finish(visitMethod2, 176, 4, 4);
         }
         if (!this.hasOnPauseFragment && this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod3 = super.cv.visitMethod(1, "onPause", "()V", null, null);
@@ -438,7 +438,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod3.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
             visitMethod3.visitVarInsn(25, 0);
             visitMethod3.visitMethodInsn(184, this.activityInfoOwner, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finishMethod(visitMethod3, 177, 3, 3);
+            MethodFinisher.finish(visitMethod3, 177, 3, 3);
         }
         if (!this.hasOnResumeFragment && this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod4 = super.cv.visitMethod(1, "onResume", "()V", null, null);
@@ -453,7 +453,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod4.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
             visitMethod4.visitVarInsn(25, 0);
             visitMethod4.visitMethodInsn(184, this.activityInfoOwner, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finishMethod(visitMethod4, 177, 2, 1);
+            MethodFinisher.finish(visitMethod4, 177, 2, 1);
         }
         if (!this.hasOnStartFragment && this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod5 = super.cv.visitMethod(1, "onStart", "()V", null, null);
@@ -468,7 +468,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod5.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
             visitMethod5.visitVarInsn(25, 0);
             visitMethod5.visitMethodInsn(184, this.activityInfoOwner, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finishMethod(visitMethod5, 177, 2, 1);
+            MethodFinisher.finish(visitMethod5, 177, 2, 1);
         }
         if (!this.hasSetUserVisibleHint && this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod6 = super.cv.visitMethod(1, "setUserVisibleHint", "(Z)V", null, null);
@@ -488,7 +488,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod6.visitVarInsn(25, 0);
             visitMethod6.visitVarInsn(21, 1);
             visitMethod6.visitMethodInsn(184, this.activityInfoOwner, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            MethodFinisher.finishMethod(visitMethod6, 177, 3, 2);
+            MethodFinisher.finish(visitMethod6, 177, 3, 2);
         }
         if (!this.hasOnHiddenChanged && this.fragmentClasses.contains(this.superName)) {
             final MethodVisitor visitMethod7 = super.cv.visitMethod(1, "onHiddenChanged", "(Z)V", null, null);
@@ -506,7 +506,7 @@ public class FragmentAdapter extends ClassVisitor implements ClassHook {
             visitMethod7.visitVarInsn(25, 0);
             visitMethod7.visitVarInsn(21, 1);
             visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            MethodFinisher.finishMethod(visitMethod7, 177, 3, 2);
+            MethodFinisher.finish(visitMethod7, 177, 3, 2);
         }
     }
 

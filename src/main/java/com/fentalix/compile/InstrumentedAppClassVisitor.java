@@ -7,7 +7,7 @@ import org.objectweb.asm.commons.*;
  * Rewrites an application class so that attachBaseContext and onCreate report begin and end to the
  * app state class, generating either method when the class does not declare it.
  */
-public class InstrumentedAppClassVisitor extends ClassVisitor implements ClassHook {
+public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes {
 
     public ClassInfo callback;
 
@@ -67,7 +67,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements ClassHo
             // visible as it is.
             MethodVisitor mv = cv.visitMethod(1, "attachBaseContext", "(Landroid/content/Context;)V", null, null);
             // 25 is aload; this pushes "this" and the Context argument for the begin hook.
-            BytecodeHelper.emitVarInsns(mv, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
             mv.visitMethodInsn(184, APP_STATE_CLASS, "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
             mv.visitVarInsn(25,0);
             mv.visitVarInsn(25,1);

@@ -7,7 +7,7 @@ import org.objectweb.asm.commons.*;
  * Makes sure the visited class has an onProgressChanged(APWebView, int) that reports progress. An
  * existing one gets a call at entry; otherwise visitEnd adds one.
  */
-public class NebulaWebChromeClientVisitor extends ClassVisitor implements ClassHook {
+public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcodes {
 
     public ClassReaderSource classWriter;
     public ClassInfo instrumentor;
@@ -77,7 +77,7 @@ public class NebulaWebChromeClientVisitor extends ClassVisitor implements ClassH
             methodEmitter = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onProgressChanged", "(Lcom/alipay/mobile/nebula/webview/APWebView;I)V", null, null);
             // In the added public method, slot 0 is this, slot 1 the view and slot 2 the progress
             // int.
-            BytecodeHelper.loadArgs(methodEmitter, Opcodes.ALOAD, 1, Opcodes.ILOAD, 2);
+            BytecodeHelper.loadTwoVars(methodEmitter, Opcodes.ALOAD, 1, Opcodes.ILOAD, 2);
             methodEmitter.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "setProgressChanged", "(Lcom/alipay/mobile/nebula/webview/APWebView;I)V", false);
             methodEmitter.visitVarInsn(Opcodes.ALOAD, 0);
             methodEmitter.visitVarInsn(Opcodes.ALOAD, 1);

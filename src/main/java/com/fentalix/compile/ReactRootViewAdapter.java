@@ -9,7 +9,7 @@ import org.objectweb.asm.Opcodes;
  * Wraps runApplication() and onViewAdded(View) with begin and end calls to the static class named
  * below.
  */
-public class ReactRootViewAdapter extends ClassVisitor implements TradeHook {
+public class ReactRootViewAdapter extends ClassVisitor implements Opcodes {
 
     public static final String REACT_NATIVE_INSTRUMENTATION_CLASS = "com/openrum/sdk/agent/engine/external/ReactNativeInstrumentation";
 

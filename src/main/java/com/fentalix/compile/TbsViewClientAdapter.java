@@ -7,7 +7,7 @@ import org.objectweb.asm.commons.*;
  * Instruments a WebViewClient subclass. Each of five callbacks reports its arguments to the
  * instrumentation class, and callbacks the class lacks are generated.
  */
-public class TbsViewClientAdapter extends ClassVisitor implements TradeHook {
+public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
    public ClassInfo onComplete;
    public ClassReaderSource callback;
    public boolean pageFinishedPatched = false;
@@ -83,20 +83,20 @@ public class TbsViewClientAdapter extends ClassVisitor implements TradeHook {
          MethodVisitor mw = this.cv.visitMethod(1, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
          // The super call comes first, so the report runs after WebViewClient's own handling.
          // Local 0 (this) goes only to the super call.
-         LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
+         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
          mw.visitVarInsn(25, 2);
          mw.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
          mw.visitVarInsn(25, 1);
          mw.visitVarInsn(25, 2);
          mw.visitMethodInsn(184, this.instrumentationOwner, "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
-         ReturnHelper.emitReturn(mw, 177, 3, 3);
+         MethodFinisher.finish(mw, 177, 3, 3);
       }
 
       if (!this.sslErrorPatched) {
          MethodVisitor mw = this.cv.visitMethod(1, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
          // SSL case follows the same order: the super call with this and all three arguments, then
          // the report with the three arguments alone.
-         LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
+         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
          mw.visitVarInsn(25, 2);
          mw.visitVarInsn(25, 3);
          mw.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
@@ -104,12 +104,12 @@ public class TbsViewClientAdapter extends ClassVisitor implements TradeHook {
          mw.visitVarInsn(25, 2);
          mw.visitVarInsn(25, 3);
          mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
-         ReturnHelper.emitReturn(mw, 177, 4, 4);
+         MethodFinisher.finish(mw, 177, 4, 4);
       }
 
       if (!this.receivedErrorPatched) {
          MethodVisitor mw = this.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
-         LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
+         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
          // Slot 2 holds the int error code, so it is loaded with ILOAD (21). Slots 3 and 4 are the
          // two strings.
          mw.visitVarInsn(21, 2);
@@ -121,13 +121,13 @@ public class TbsViewClientAdapter extends ClassVisitor implements TradeHook {
          mw.visitVarInsn(25, 3);
          mw.visitVarInsn(25, 4);
          mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-         ReturnHelper.emitReturn(mw, 177, 5, 5);
+         MethodFinisher.finish(mw, 177, 5, 5);
       }
 
       if (!this.resourceErrorPatched) {
          MethodVisitor mw = this.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
          // Request and error in slots 2 and 3 go to the super call, then to the report.
-         LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
+         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
          mw.visitVarInsn(25, 2);
          mw.visitVarInsn(25, 3);
          mw.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
@@ -135,13 +135,13 @@ public class TbsViewClientAdapter extends ClassVisitor implements TradeHook {
          mw.visitVarInsn(25, 2);
          mw.visitVarInsn(25, 3);
          mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
-         ReturnHelper.emitReturn(mw, 177, 4, 4);
+         MethodFinisher.finish(mw, 177, 4, 4);
       }
 
       if (!this.httpErrorPatched) {
          MethodVisitor mw = this.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
          // Same layout as the resource-error case, with the response in slot 3.
-         LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
+         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
          mw.visitVarInsn(25, 2);
          mw.visitVarInsn(25, 3);
          mw.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
@@ -149,7 +149,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements TradeHook {
          mw.visitVarInsn(25, 2);
          mw.visitVarInsn(25, 3);
          mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
-         ReturnHelper.emitReturn(mw, 177, 4, 4);
+         MethodFinisher.finish(mw, 177, 4, 4);
       }
 
       // Runs after all missing callbacks are generated and before the delegate sees the end of the

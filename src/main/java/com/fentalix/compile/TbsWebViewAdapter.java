@@ -9,7 +9,7 @@ import org.objectweb.asm.commons.*;
  * its own loadUrl(String) gets an override that makes this call and then
  * calls the super method.
  */
-public class TbsWebViewAdapter extends ClassVisitor implements TradeHook {
+public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
 
     public final String WEBVIEW_OWNER = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
 
@@ -81,7 +81,7 @@ public class TbsWebViewAdapter extends ClassVisitor implements TradeHook {
                     null, null);
 
             // 25 = aload, 184 = invokestatic, 183 = invokespecial, 177 = return
-            LoadHelper.emitVarInsns(mv, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
             mv.visitMethodInsn(184, WEBVIEW_OWNER,
                     "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
 
@@ -89,7 +89,7 @@ public class TbsWebViewAdapter extends ClassVisitor implements TradeHook {
             mv.visitVarInsn(25, 1);
             // The super call names com/tencent/smtt/sdk/WebView as the owner, not superName.
             mv.visitMethodInsn(183, "com/tencent/smtt/sdk/WebView", "loadUrl", "(Ljava/lang/String;)V", false);
-            ReturnHelper.finishMethod(mv, 177, 2, 2);
+            MethodFinisher.finish(mv, 177, 2, 2);
         }
 
         // Called for every class this adapter sees, whether loadUrl was found, added or neither.

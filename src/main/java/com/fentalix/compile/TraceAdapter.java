@@ -7,7 +7,7 @@ import org.objectweb.asm.commons.*;
  * Wraps an Application subclass's attachBaseContext(Context) and onCreate() in begin/end calls to
  * AppStateInfo, and adds these methods when the class lacks them.
  */
-public class TraceAdapter extends ClassVisitor implements TradeHook {
+public class TraceAdapter extends ClassVisitor implements Opcodes {
    public ClassInfo onComplete;
    public String superClassName;
    public static final String APP_STATE_OWNER = "com/openrum/sdk/agent/engine/external/AppStateInfo";
@@ -50,7 +50,7 @@ public class TraceAdapter extends ClassVisitor implements TradeHook {
       // Methods the application class does not declare are generated, wrapping the superclass call
       if (!this.attachBaseContextPatched) {
          MethodVisitor mw = this.cv.visitMethod(1, "attachBaseContext", "(Landroid/content/Context;)V", (String)null, (String[])null);
-         LoadHelper.loadTwoVars(mw, 25, 0, 25, 1);
+         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
          // Begin receives this as the Application plus the new base context. End takes no
          // arguments and runs after the super call returns.
          mw.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
@@ -58,7 +58,7 @@ public class TraceAdapter extends ClassVisitor implements TradeHook {
          mw.visitVarInsn(25, 1);
          mw.visitMethodInsn(183, this.superClassName, "attachBaseContext", "(Landroid/content/Context;)V", false);
          mw.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "attachBaseContextEnd", "()V", false);
-         ReturnHelper.emitReturn(mw, 177, 2, 2);
+         MethodFinisher.finish(mw, 177, 2, 2);
       }
 
       if (!this.onCreatePatched) {
@@ -78,7 +78,7 @@ public class TraceAdapter extends ClassVisitor implements TradeHook {
          mw.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
          mw.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
          mw.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AppStateInfo", "onCreateAppEnd", "(Ljava/lang/String;)V", false);
-         ReturnHelper.emitReturn(mw, 177, 3, 3);
+         MethodFinisher.finish(mw, 177, 3, 3);
       }
 
       // Called for every visited class, whether or not any method was added.

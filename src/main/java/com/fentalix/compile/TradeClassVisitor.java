@@ -6,7 +6,7 @@ import org.objectweb.asm.commons.*;
 /**
  * Inserts static calls into the trade instrumentation class at the start of chosen methods.
  */
-public class TradeClassVisitor extends ClassVisitor implements TradeHook {
+public class TradeClassVisitor extends ClassVisitor implements Opcodes {
     public static final String TRADE_CLASS = "com/openrum/sdk/agent/engine/external/TradeInstrumentation";
 
     public final ClassInfo callback;

@@ -7,7 +7,7 @@ import org.objectweb.asm.commons.*;
  * Makes sure the visited class has an onProgressChanged(WebView, int) that reports progress. An
  * existing one gets a call at entry; otherwise visitEnd adds one.
  */
-public class UcChromeClientAdapter extends ClassVisitor implements TradeHook {
+public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
     public ClassReaderSource classWriter;
     public ClassInfo instrumentor;
     public boolean hookInjected;
@@ -75,7 +75,7 @@ public class UcChromeClientAdapter extends ClassVisitor implements TradeHook {
             mv = cv.visitMethod(Opcodes.ACC_PUBLIC, "onProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", null, null);
             // In the new public method, slot 0 is this, slot 1 the view and slot 2 the progress
             // int.
-            LoadHelper.loadArgs(mv, Opcodes.ALOAD, 1, Opcodes.ILOAD, 2);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 1, Opcodes.ILOAD, 2);
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "setProgressChanged", "(Lcom/uc/webview/export/WebView;I)V",false);
             mv.visitVarInsn(Opcodes.ALOAD, 0);
             mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -83,7 +83,7 @@ public class UcChromeClientAdapter extends ClassVisitor implements TradeHook {
             // INVOKESPECIAL on the fixed WebChromeClient owner runs the inherited handler, so the
             // added method keeps the parent's behaviour.
             mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/uc/webview/export/WebChromeClient", "onProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", false);
-            ReturnHelper.emitReturn(mv, Opcodes.RETURN, 3, 3);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 3, 3);
         }
         // Runs whether or not a method was added. Adding has to happen before super.visitEnd,
         // after which the class takes no more members.

@@ -7,7 +7,7 @@ import org.objectweb.asm.commons.*;
  * Makes sure every instrumented UC WebViewClient subclass reports page completion, adding an
  * onPageFinished override if the class has none.
  */
-public class UcViewClientAdapter extends ClassVisitor implements TradeHook
+public class UcViewClientAdapter extends ClassVisitor implements Opcodes
 {
   public ClassInfo classInfo;
   public String classSignature;
@@ -80,7 +80,7 @@ public class UcViewClientAdapter extends ClassVisitor implements TradeHook
     {
       MethodVisitor methodVisitor = cv.visitMethod(1, "onPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", null, null);
       
-      FrameHelper.visitVarInsns(methodVisitor, 25, 0, 25, 1);
+      BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
       methodVisitor.visitVarInsn(25, 2);
       methodVisitor.visitMethodInsn(183, "com/uc/webview/export/WebViewClient", "onPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", false);
         
@@ -89,7 +89,7 @@ public class UcViewClientAdapter extends ClassVisitor implements TradeHook
       methodVisitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", false);
       
       // Max stack and locals of 3 cover this, the view and the URL.
-      ReturnEmitter.emit(methodVisitor, 177, 3, 3);
+      MethodFinisher.finish(methodVisitor, 177, 3, 3);
     }
 
     // Marked modified in both paths, so the rewritten bytes are always kept.

@@ -8,7 +8,7 @@ import org.objectweb.asm.commons.*;
  * existing override gets a call injected at entry; otherwise visitEnd adds the method.
  */
 public class UcWebViewClassVisitor extends ClassVisitor
-        implements ClassHook {
+        implements Opcodes {
     public String className;
     public String outerClassName = null;
     public String innerClassName = null;
@@ -77,7 +77,7 @@ public class UcWebViewClassVisitor extends ClassVisitor
             // Generated body: the WebView and progress from slots 1 and 2 go to the static hook.
             // Then this, the WebView and the int are passed by invokespecial to
             // WebChromeClient.onProgressChanged, keeping the inherited behaviour.
-            BytecodeHelper.emitLoads(methodVisitor, 25, 1, 21, 2);
+            BytecodeHelper.loadTwoVars(methodVisitor, 25, 1, 21, 2);
             methodVisitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "setProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", false);
             methodVisitor.visitVarInsn(25, 0);
             methodVisitor.visitVarInsn(25, 1);

@@ -8,7 +8,7 @@ import org.objectweb.asm.commons.*;
  * WebViewInstrumentation.setProgressChanged before running. If the class declares no such method,
  * visitEnd adds one that reports and then calls WebChromeClient's own version.
  */
-public class WebChromeClientAdapter extends ClassVisitor implements TradeHook {
+public class WebChromeClientAdapter extends ClassVisitor implements Opcodes {
     public ClassReaderSource logger;
     public String className;
     public String superName;
@@ -86,7 +86,7 @@ public class WebChromeClientAdapter extends ClassVisitor implements TradeHook {
         if (!progressHooked) {
             MethodVisitor methodVisitor = cv.visitMethod(Opcodes.ACC_PUBLIC, METHOD_ON_PROGRESS_CHANGED,
                 METHOD_DESC_ON_PROGRESS_CHANGED, null, null);
-            LoadHelper.emitLoads(methodVisitor, Opcodes.ALOAD, 1, Opcodes.ILOAD, 2);
+            BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 1, Opcodes.ILOAD, 2);
             methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation",
                 "setProgressChanged", "(" + "Landroid/webkit/WebView;" + "I)V", false);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
@@ -94,7 +94,7 @@ public class WebChromeClientAdapter extends ClassVisitor implements TradeHook {
             methodVisitor.visitVarInsn(Opcodes.ILOAD, 2);
             methodVisitor.visitMethodInsn(Opcodes.INVOKESPECIAL,
                 "android/webkit/WebChromeClient", METHOD_ON_PROGRESS_CHANGED, METHOD_DESC_ON_PROGRESS_CHANGED, false);
-            ReturnHelper.emitReturn(methodVisitor, Opcodes.RETURN, 3, 3);
+            MethodFinisher.finish(methodVisitor, Opcodes.RETURN, 3, 3);
         }
         // Marks the helper done on every pass, whether a method was rewritten, added, or neither.
         instrumentHelper.markDone();

@@ -7,7 +7,7 @@ import org.objectweb.asm.commons.*;
  * Ensures progress changes reach setProgressChanged. An existing onProgressChanged is adapted, or
  * one is generated in visitEnd.
  */
-public class WebChromeClientRewriter extends ClassVisitor implements ClassHook {
+public class WebChromeClientRewriter extends ClassVisitor implements Opcodes {
 
     public ClassInfo recorder;
 
@@ -76,7 +76,7 @@ public class WebChromeClientRewriter extends ClassVisitor implements ClassHook {
                     "(Lcom/tencent/smtt/sdk/WebView;I)V",
                     null,
                     null);
-            BytecodeHelper.emitVarLoads(methodEmitter,
+            BytecodeHelper.loadTwoVars(methodEmitter,
                     25, 1,
                     21, 2);
             methodEmitter.visitMethodInsn(184,

@@ -8,7 +8,7 @@ import org.objectweb.asm.commons.*;
  * Callbacks the class declares are wrapped as they are visited, and the others are generated in
  * injectHooks.
  */
-public class WebViewClientAdapter extends ClassVisitor implements TradeHook {
+public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
    public final String instrumentationClass = "com/openrum/sdk/agent/engine/external/WebViewInstrumentation";
    public final ClassInfo hookChain;
    /**
@@ -86,19 +86,19 @@ public class WebViewClientAdapter extends ClassVisitor implements TradeHook {
          // WebViewClient implementation is invoked first (invokespecial, 183), then the static
          // instrumentation call (invokestatic, 184).
          visitor = this.cv.visitMethod(1, "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
-         FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
+         BytecodeHelper.loadTwoVars(visitor, 25, 0, 25, 1);
          visitor.visitVarInsn(25, 2);
          visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
          visitor.visitVarInsn(25, 1);
          visitor.visitVarInsn(25, 2);
          visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "webViewPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
       
-         ReturnEmitter.emitReturn(visitor, 177, 3, 3);
+         MethodFinisher.finish(visitor, 177, 3, 3);
       }
 
       if (!this.sslErrorHooked) {
          visitor = this.cv.visitMethod(1, "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", (String)null, (String[])null);
-         FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
+         BytecodeHelper.loadTwoVars(visitor, 25, 0, 25, 1);
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
          visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
@@ -106,12 +106,12 @@ public class WebViewClientAdapter extends ClassVisitor implements TradeHook {
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
          visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
-         ReturnEmitter.emitReturn(visitor, 177, 4, 4);
+         MethodFinisher.finish(visitor, 177, 4, 4);
       }
 
       if (!this.receivedErrorHooked) {
          visitor = this.cv.visitMethod(1, "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
-         FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
+         BytecodeHelper.loadTwoVars(visitor, 25, 0, 25, 1);
          // Slot 2 holds the int error code, so it is loaded with ILOAD (21) rather than ALOAD
          // (25). The two strings follow in slots 3 and 4.
          visitor.visitVarInsn(21, 2);
@@ -123,12 +123,12 @@ public class WebViewClientAdapter extends ClassVisitor implements TradeHook {
          visitor.visitVarInsn(25, 3);
          visitor.visitVarInsn(25, 4);
          visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-         ReturnEmitter.emitReturn(visitor, 177, 5, 5);
+         MethodFinisher.finish(visitor, 177, 5, 5);
       }
 
       if (!this.resourceErrorHooked) {
          visitor = this.cv.visitMethod(1, "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", (String)null, (String[])null);
-         FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
+         BytecodeHelper.loadTwoVars(visitor, 25, 0, 25, 1);
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
          visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
@@ -136,12 +136,12 @@ public class WebViewClientAdapter extends ClassVisitor implements TradeHook {
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
          visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
-         ReturnEmitter.emitReturn(visitor, 177, 4, 4);
+         MethodFinisher.finish(visitor, 177, 4, 4);
       }
 
       if (!this.httpErrorHooked) {
          visitor = this.cv.visitMethod(1, "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", (String)null, (String[])null);
-         FrameHelper.emitLoadPair(visitor, 25, 0, 25, 1);
+         BytecodeHelper.loadTwoVars(visitor, 25, 0, 25, 1);
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
          visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
@@ -149,7 +149,7 @@ public class WebViewClientAdapter extends ClassVisitor implements TradeHook {
          visitor.visitVarInsn(25, 2);
          visitor.visitVarInsn(25, 3);
          visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
-         ReturnEmitter.emitReturn(visitor, 177, 4, 4);
+         MethodFinisher.finish(visitor, 177, 4, 4);
       }
 
       // The hook chain is marked done before the next visitor's injectHooks runs.

@@ -8,7 +8,7 @@ import org.objectweb.asm.commons.*;
  * hooks on instrumentationOwner. A callback the class declares is wrapped in visitMethod. One it
  * lacks is generated in visitEnd, so every class passed through ends up with all five.
  */
-public class WebViewClientInstrumenter2 extends ClassVisitor implements ClassHook {
+public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes {
     /**
      * Read each time a hook call is emitted, so changing it before a class is visited redirects
      * every hook. Each hook must be static and take the callback's parameters without the
@@ -101,7 +101,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements ClassHoo
         if (!this.pageFinishedWrapped) {
             // Access 1 makes the added method public, like the callback it overrides.
             methodVisitor = super.cv.visitMethod(1, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
-            BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
             methodVisitor.visitVarInsn(25, 2);
             methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
             methodVisitor.visitVarInsn(25, 1);
@@ -112,7 +112,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements ClassHoo
 
         if (!this.sslErrorWrapped) {
             methodVisitor = super.cv.visitMethod(1, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
-            BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
             methodVisitor.visitVarInsn(25, 2);
             methodVisitor.visitVarInsn(25, 3);
             methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
@@ -125,7 +125,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements ClassHoo
 
         if (!this.receivedErrorWrapped) {
             methodVisitor = super.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
-            BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
             // The error code is an int in slot 2, so it uses the int load 21. The two Strings sit
             // in slots 3 and 4.
             methodVisitor.visitVarInsn(21, 2);
@@ -142,7 +142,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements ClassHoo
 
         if (!this.receivedErrorResourceWrapped) {
             methodVisitor = super.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
-            BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
             methodVisitor.visitVarInsn(25, 2);
             methodVisitor.visitVarInsn(25, 3);
             methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
@@ -155,7 +155,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements ClassHoo
 
         if (!this.httpErrorWrapped) {
             methodVisitor = super.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
-            BytecodeHelper.emitLoads(methodVisitor, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
             methodVisitor.visitVarInsn(25, 2);
             methodVisitor.visitVarInsn(25, 3);
             methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);

@@ -6,7 +6,7 @@ import org.objectweb.asm.commons.*;
 /**
  * Instruments the APWebViewClient callbacks and adds the callbacks that the class does not declare itself.
  */
-public class WebViewHookVisitor extends ClassVisitor implements ClassHook {
+public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
     public ClassReaderSource logger;
     public ClassInfo classInfo;
     public String superName;
@@ -214,7 +214,7 @@ public class WebViewHookVisitor extends ClassVisitor implements ClassHook {
     public void visitEnd() {
         if (!pageFinishedHooked) {
             MethodVisitor emitter = super.cv.visitMethod(1, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", null, null);
-            BytecodeHelper.loadArguments(emitter, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(emitter, 25, 0, 25, 1);
             emitter.visitVarInsn(25, 2);
             emitter.visitVarInsn(22, 3);
             emitter.visitMethodInsn(183, superName, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
@@ -225,11 +225,11 @@ public class WebViewHookVisitor extends ClassVisitor implements ClassHook {
             // Max stack and max locals are both 5: the long in slot 3 takes two slots, so locals
             // are this, two references and the long (1 + 2 + 2 = 5), and the super call's stack
             // holds the same.
-            MethodFinisher.finishMethod(emitter, 177, 5, 5);
+            MethodFinisher.finish(emitter, 177, 5, 5);
         }
         if (!sslErrorHooked) {
             MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", null, null);
-            BytecodeHelper.loadArguments(emitter, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(emitter, 25, 0, 25, 1);
             emitter.visitVarInsn(25, 2);
             emitter.visitVarInsn(25, 3);
             emitter.visitMethodInsn(183, superName, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
@@ -239,11 +239,11 @@ public class WebViewHookVisitor extends ClassVisitor implements ClassHook {
             emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
             // Locals are this plus three references, and the stack peaks at four references for
             // the super call, so both limits are 4.
-            MethodFinisher.finishMethod(emitter, 177, 4, 4);
+            MethodFinisher.finish(emitter, 177, 4, 4);
         }
         if (!receivedErrorHooked) {
             MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
-            BytecodeHelper.loadArguments(emitter, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(emitter, 25, 0, 25, 1);
             emitter.visitVarInsn(21, 2);
             emitter.visitVarInsn(25, 3);
             emitter.visitVarInsn(25, 4);
@@ -255,11 +255,11 @@ public class WebViewHookVisitor extends ClassVisitor implements ClassHook {
             emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
             // Locals are this, a reference, an int and two strings; the stack holds this and the
             // four arguments, so both limits are 5.
-            MethodFinisher.finishMethod(emitter, 177, 5, 5);
+            MethodFinisher.finish(emitter, 177, 5, 5);
         }
         if (!httpErrorHooked) {
             MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", null, null);
-            BytecodeHelper.loadArguments(emitter, 25, 0, 25, 1);
+            BytecodeHelper.loadTwoVars(emitter, 25, 0, 25, 1);
             emitter.visitVarInsn(21, 2);
             emitter.visitVarInsn(25, 3);
             emitter.visitMethodInsn(183, superName, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
@@ -267,7 +267,7 @@ public class WebViewHookVisitor extends ClassVisitor implements ClassHook {
             emitter.visitVarInsn(21, 2);
             emitter.visitVarInsn(25, 3);
             emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
-            MethodFinisher.finishMethod(emitter, 177, 4, 4);
+            MethodFinisher.finish(emitter, 177, 4, 4);
         }
         // ClassInfo is finished before the end of the class is passed downstream, after all
         // generated methods exist.

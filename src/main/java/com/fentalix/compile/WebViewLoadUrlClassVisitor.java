@@ -7,7 +7,7 @@ import org.objectweb.asm.commons.*;
  * Rewrites a WebView subclass so that every loadUrl(String) call first reports the URL to the
  * instrumentation class.
  */
-public class WebViewLoadUrlClassVisitor extends ClassVisitor implements ClassHook {
+public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes {
    public ClassInfo onComplete;
    public ClassReaderSource callback;
    public final String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";

@@ -9,7 +9,7 @@ import org.objectweb.asm.Opcodes;
  * Adds monitoring calls to onPageLoadStarted and onPageLoadStopped. If the class does not declare
  * them, visitEnd adds overrides that call the XWalkUIClient versions.
  */
-public class XWalkUIClientInstrumenter  extends ClassVisitor implements TradeHook {
+public class XWalkUIClientInstrumenter  extends ClassVisitor implements Opcodes {
 
     /**
      * These flags are set in visitMethod. visitEnd reads them, so they are complete only after
@@ -106,7 +106,7 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements TradeHoo
 
 
             // Invoke super
-            LoadHelper.emitVarInsns(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
             mv.visitVarInsn(Opcodes.ALOAD, 2);
             mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "org/xwalk/core/XWalkUIClient", "onPageLoadStarted", "(Lorg/xwalk/core/XWalkView;Ljava/lang/String;)V", false);
 
@@ -116,7 +116,7 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements TradeHoo
                     "(Lorg/xwalk/core/XWalkView;Ljava/lang/String;)V", false);
 
 
-            ReturnHelper.emitReturn(mv,Opcodes.RETURN, 3,3);
+            MethodFinisher.finish(mv,Opcodes.RETURN, 3,3);
         }
         if (!hasPageStoppedHook) {
 
@@ -128,7 +128,7 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements TradeHoo
 
 
             // Invoke super
-            LoadHelper.emitVarInsns(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
             mv.visitVarInsn(Opcodes.ALOAD, 2);
             mv.visitVarInsn(Opcodes.ALOAD, 3);
             mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "org/xwalk/core/XWalkUIClient", "onPageLoadStopped", "(Lorg/xwalk/core/XWalkView;Ljava/lang/String;Lorg/xwalk/core/XWalkUIClient$LoadStatus;)V", false);
@@ -139,7 +139,7 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements TradeHoo
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, instrumentationClass, "onPageLoadStopped",
                     "(Lorg/xwalk/core/XWalkView;Ljava/lang/String;Lorg/xwalk/core/XWalkUIClient$LoadStatus;)V", false);
 
-            ReturnHelper.emitReturn(mv,Opcodes.RETURN, 4,4);
+            MethodFinisher.finish(mv,Opcodes.RETURN, 4,4);
 
         }
         // Must come before super.visitEnd, because no method can be added after the class end has

@@ -10,7 +10,7 @@ import org.objectweb.asm.Opcodes;
  * onReceivedLoadError. If a class does not declare one of them, visitEnd adds an override that
  * still calls the XWalkResourceClient version.
  */
-public class XWalkViewClientInstrumenter extends ClassVisitor implements ClassHook {
+public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes {
 
     /**
      * These flags are set in visitMethod. visitEnd reads them, so they are complete only after
@@ -111,7 +111,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements ClassHo
 
             // Slot 1 is the view and slot 2 is the int progress; slot 0 is this. In this generated
             // method the monitoring call runs before the super call.
-            BytecodeHelper.emitVarInsns(mv, Opcodes.ALOAD, 1, Opcodes.ILOAD, 2);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 1, Opcodes.ILOAD, 2);
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, instrumentationClass, "onProgressChanged",
                     "(Lorg/xwalk/core/XWalkView;I)V", false);
 
@@ -133,7 +133,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements ClassHo
                     "onReceivedSslError", "(Lorg/xwalk/core/XWalkView;Landroid/webkit/ValueCallback;Landroid/net/http/SslError;)V", null, null);
 
             // Invoke super
-            BytecodeHelper.emitVarInsns(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
             mv.visitVarInsn(Opcodes.ALOAD, 2);
             mv.visitVarInsn(Opcodes.ALOAD, 3);
             mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "org/xwalk/core/XWalkResourceClient", "onReceivedSslError", "(Lorg/xwalk/core/XWalkView;Landroid/webkit/ValueCallback;Landroid/net/http/SslError;)V", false);
@@ -158,7 +158,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements ClassHo
                     "onReceivedLoadError", "(Lorg/xwalk/core/XWalkView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
 
             // Invoke super
-            BytecodeHelper.emitVarInsns(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
             mv.visitVarInsn(Opcodes.ILOAD, 2);
             mv.visitVarInsn(Opcodes.ALOAD, 3);
             mv.visitVarInsn(Opcodes.ALOAD, 4);

@@ -1,9 +1,0 @@
-package com.fentalix.compile;
-
-import org.objectweb.asm.Opcodes;
-
-/**
- * ASM's opcodes for the adapters that implement it.
- */
-public interface TradeHook extends Opcodes {
-}
