@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * The tool's configuration, all static. CompileConfig writes the switches (through
- * InstrumentOptions); agentmain sets the rest from the host's bundle.
+ * The tool's configuration, all static. CompileConfig writes the switches; agentmain sets the
+ * rest from the host's bundle.
  */
 public class AgentConfig {
     public static final String agentClassName = "com/openrum/sdk/agent/Agent";

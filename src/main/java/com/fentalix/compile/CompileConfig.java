@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Maps the build's exclude settings onto the static InstrumentOptions flags. Every flag defaults
+ * Maps the build's exclude settings onto the static AgentConfig flags. Every flag defaults
  * to enabled, so a feature is only switched off by naming it.
  */
 public class CompileConfig {
@@ -85,33 +85,33 @@ public class CompileConfig {
                         }
                     }
 
-                    InstrumentOptions.webViewEnabled = !Arrays.asList(compileExclude).contains(WEBVIEW);
-                    InstrumentOptions.urlConnectionEnabled = !Arrays.asList(compileExclude).contains(URL_CONNECTION);
-                    InstrumentOptions.httpClientEnabled = !Arrays.asList(compileExclude).contains(HTTP_CLIENT);
-                    InstrumentOptions.okHttpEnabled = !Arrays.asList(compileExclude).contains(OKHTTP);
-                    InstrumentOptions.retrofitEnabled = !Arrays.asList(compileExclude).contains(RETROFIT2);
-                    InstrumentOptions.activityEnabled = !Arrays.asList(compileExclude).contains(ACTIVITY);
-                    InstrumentOptions.clickEnabled = !Arrays.asList(compileExclude).contains(CLICK);
-                    InstrumentOptions.jsonEnabled = !Arrays.asList(compileExclude).contains(JSON);
-                    InstrumentOptions.bitmapEnabled = !Arrays.asList(compileExclude).contains(BITMAP);
-                    InstrumentOptions.sqliteEnabled = !Arrays.asList(compileExclude).contains(SQLITE);
-                    InstrumentOptions.sharedPreferencesEnabled = !Arrays.asList(compileExclude).contains(SHARED_PREFERENCES);
-                    InstrumentOptions.applicationEnabled = !Arrays.asList(compileExclude).contains(APPLICATION);
+                    AgentConfig.webViewEnabled = !Arrays.asList(compileExclude).contains(WEBVIEW);
+                    AgentConfig.urlConnectionEnabled = !Arrays.asList(compileExclude).contains(URL_CONNECTION);
+                    AgentConfig.httpClientEnabled = !Arrays.asList(compileExclude).contains(HTTP_CLIENT);
+                    AgentConfig.okHttpEnabled = !Arrays.asList(compileExclude).contains(OKHTTP);
+                    AgentConfig.retrofitEnabled = !Arrays.asList(compileExclude).contains(RETROFIT2);
+                    AgentConfig.activityEnabled = !Arrays.asList(compileExclude).contains(ACTIVITY);
+                    AgentConfig.clickEnabled = !Arrays.asList(compileExclude).contains(CLICK);
+                    AgentConfig.jsonEnabled = !Arrays.asList(compileExclude).contains(JSON);
+                    AgentConfig.bitmapEnabled = !Arrays.asList(compileExclude).contains(BITMAP);
+                    AgentConfig.sqliteEnabled = !Arrays.asList(compileExclude).contains(SQLITE);
+                    AgentConfig.sharedPreferencesEnabled = !Arrays.asList(compileExclude).contains(SHARED_PREFERENCES);
+                    AgentConfig.applicationEnabled = !Arrays.asList(compileExclude).contains(APPLICATION);
 
                     if (packagesExclude != null) {
                         // replaceFirst takes a regex, but the prefix has no metacharacters, so it
                         // matches literally. For example, "packages:com.a;com.b" gives {"com.a",
                         // "com.b"}. split drops trailing empty items, so "packages:com.a;" gives
                         // {"com.a"}.
-                        InstrumentOptions.excludePrefixes = packagesExclude.replaceFirst(PACKAGES_PREFIX, "").split(";");
+                        AgentConfig.excludePrefixes = packagesExclude.replaceFirst(PACKAGES_PREFIX, "").split(";");
                     } else {
-                        InstrumentOptions.excludePrefixes = null;
+                        AgentConfig.excludePrefixes = null;
                     }
 
                     if (whitelistExclude != null) {
-                        InstrumentOptions.whitelistPrefixes = whitelistExclude.replaceFirst(WHITELIST_PREFIX, "").split(";");
+                        AgentConfig.whitelistPrefixes = whitelistExclude.replaceFirst(WHITELIST_PREFIX, "").split(";");
                     } else {
-                        InstrumentOptions.whitelistPrefixes = null;
+                        AgentConfig.whitelistPrefixes = null;
                     }
                     return;
                 }
@@ -157,20 +157,20 @@ public class CompileConfig {
     }
 
     public static void resetDefaults() {
-        InstrumentOptions.webViewEnabled = true;
-        InstrumentOptions.urlConnectionEnabled = true;
-        InstrumentOptions.httpClientEnabled = true;
-        InstrumentOptions.okHttpEnabled = true;
-        InstrumentOptions.retrofitEnabled = true;
-        InstrumentOptions.activityEnabled = true;
-        InstrumentOptions.clickEnabled = true;
-        InstrumentOptions.jsonEnabled = true;
-        InstrumentOptions.bitmapEnabled = true;
-        InstrumentOptions.sqliteEnabled = true;
-        InstrumentOptions.sharedPreferencesEnabled = true;
-        InstrumentOptions.applicationEnabled = true;
-        InstrumentOptions.excludePrefixes = null;
-        InstrumentOptions.whitelistPrefixes = null;
+        AgentConfig.webViewEnabled = true;
+        AgentConfig.urlConnectionEnabled = true;
+        AgentConfig.httpClientEnabled = true;
+        AgentConfig.okHttpEnabled = true;
+        AgentConfig.retrofitEnabled = true;
+        AgentConfig.activityEnabled = true;
+        AgentConfig.clickEnabled = true;
+        AgentConfig.jsonEnabled = true;
+        AgentConfig.bitmapEnabled = true;
+        AgentConfig.sqliteEnabled = true;
+        AgentConfig.sharedPreferencesEnabled = true;
+        AgentConfig.applicationEnabled = true;
+        AgentConfig.excludePrefixes = null;
+        AgentConfig.whitelistPrefixes = null;
     }
 
     /**
@@ -187,75 +187,75 @@ public class CompileConfig {
             if (properties.containsKey(WEBVIEW)) {
                 // parseBoolean yields true only for "true" in any case. "yes", "1" or an empty
                 // value all disable the feature.
-                InstrumentOptions.webViewEnabled = Boolean.parseBoolean(properties.getProperty(WEBVIEW));
+                AgentConfig.webViewEnabled = Boolean.parseBoolean(properties.getProperty(WEBVIEW));
             } else {
-                InstrumentOptions.webViewEnabled = true;
+                AgentConfig.webViewEnabled = true;
             }
 
             if (properties.containsKey(JSON)) {
-                InstrumentOptions.jsonEnabled = Boolean.parseBoolean(properties.getProperty(JSON));
+                AgentConfig.jsonEnabled = Boolean.parseBoolean(properties.getProperty(JSON));
             } else {
-                InstrumentOptions.jsonEnabled = true;
+                AgentConfig.jsonEnabled = true;
             }
 
             if (properties.containsKey(BITMAP)) {
-                InstrumentOptions.bitmapEnabled = Boolean.parseBoolean(properties.getProperty(BITMAP));
+                AgentConfig.bitmapEnabled = Boolean.parseBoolean(properties.getProperty(BITMAP));
             } else {
-                InstrumentOptions.bitmapEnabled = true;
+                AgentConfig.bitmapEnabled = true;
             }
 
             if (properties.containsKey(SQLITE)) {
-                InstrumentOptions.sqliteEnabled = Boolean.parseBoolean(properties.getProperty(SQLITE));
+                AgentConfig.sqliteEnabled = Boolean.parseBoolean(properties.getProperty(SQLITE));
             } else {
-                InstrumentOptions.sqliteEnabled = true;
+                AgentConfig.sqliteEnabled = true;
             }
 
             if (properties.containsKey(SHARED_PREFERENCES)) {
-                InstrumentOptions.sharedPreferencesEnabled = Boolean.parseBoolean(properties.getProperty(SHARED_PREFERENCES));
+                AgentConfig.sharedPreferencesEnabled = Boolean.parseBoolean(properties.getProperty(SHARED_PREFERENCES));
             } else {
-                InstrumentOptions.sharedPreferencesEnabled = true;
+                AgentConfig.sharedPreferencesEnabled = true;
             }
 
             if (properties.containsKey(URL_CONNECTION)) {
-                InstrumentOptions.urlConnectionEnabled = Boolean.parseBoolean(properties.getProperty(URL_CONNECTION));
+                AgentConfig.urlConnectionEnabled = Boolean.parseBoolean(properties.getProperty(URL_CONNECTION));
             } else {
-                InstrumentOptions.urlConnectionEnabled = true;
+                AgentConfig.urlConnectionEnabled = true;
             }
 
             if (properties.containsKey(HTTP_CLIENT)) {
-                InstrumentOptions.httpClientEnabled = Boolean.parseBoolean(properties.getProperty(HTTP_CLIENT));
+                AgentConfig.httpClientEnabled = Boolean.parseBoolean(properties.getProperty(HTTP_CLIENT));
             } else {
-                InstrumentOptions.httpClientEnabled = true;
+                AgentConfig.httpClientEnabled = true;
             }
 
             if (properties.containsKey(OKHTTP)) {
-                InstrumentOptions.okHttpEnabled = Boolean.parseBoolean(properties.getProperty(OKHTTP));
+                AgentConfig.okHttpEnabled = Boolean.parseBoolean(properties.getProperty(OKHTTP));
             } else {
-                InstrumentOptions.okHttpEnabled = true;
+                AgentConfig.okHttpEnabled = true;
             }
 
             if (properties.containsKey(RETROFIT2)) {
-                InstrumentOptions.retrofitEnabled = Boolean.parseBoolean(properties.getProperty(RETROFIT2));
+                AgentConfig.retrofitEnabled = Boolean.parseBoolean(properties.getProperty(RETROFIT2));
             } else {
-                InstrumentOptions.retrofitEnabled = true;
+                AgentConfig.retrofitEnabled = true;
             }
 
             if (properties.containsKey(ACTIVITY)) {
-                InstrumentOptions.activityEnabled = Boolean.parseBoolean(properties.getProperty(ACTIVITY));
+                AgentConfig.activityEnabled = Boolean.parseBoolean(properties.getProperty(ACTIVITY));
             } else {
-                InstrumentOptions.activityEnabled = true;
+                AgentConfig.activityEnabled = true;
             }
 
             if (properties.containsKey(CLICK)) {
-                InstrumentOptions.clickEnabled = Boolean.parseBoolean(properties.getProperty(CLICK));
+                AgentConfig.clickEnabled = Boolean.parseBoolean(properties.getProperty(CLICK));
             } else {
-                InstrumentOptions.clickEnabled = true;
+                AgentConfig.clickEnabled = true;
             }
 
             if (properties.containsKey(APPLICATION)) {
-                InstrumentOptions.applicationEnabled = Boolean.parseBoolean(properties.getProperty(APPLICATION));
+                AgentConfig.applicationEnabled = Boolean.parseBoolean(properties.getProperty(APPLICATION));
             } else {
-                InstrumentOptions.applicationEnabled = true;
+                AgentConfig.applicationEnabled = true;
             }
 
             // The key includes the colon. Properties.load treats an unescaped ':' as a key/value
@@ -266,23 +266,23 @@ public class CompileConfig {
                 if (packagesExclude != null) {
                     // The value carries no prefix, unlike the COMPILE_EXCLUDE form. For example,
                     // "com.a;com.b" gives {"com.a", "com.b"}.
-                    InstrumentOptions.excludePrefixes = packagesExclude.split(";");
+                    AgentConfig.excludePrefixes = packagesExclude.split(";");
                 } else {
-                    InstrumentOptions.excludePrefixes = null;
+                    AgentConfig.excludePrefixes = null;
                 }
             } else {
-                InstrumentOptions.excludePrefixes = null;
+                AgentConfig.excludePrefixes = null;
             }
 
             if (properties.containsKey(WHITELIST_PREFIX)) {
                 String whitelistExclude = properties.getProperty(WHITELIST_PREFIX);
                 if (whitelistExclude != null) {
-                    InstrumentOptions.whitelistPrefixes = whitelistExclude.split(";");
+                    AgentConfig.whitelistPrefixes = whitelistExclude.split(";");
                 } else {
-                    InstrumentOptions.whitelistPrefixes = null;
+                    AgentConfig.whitelistPrefixes = null;
                 }
             } else {
-                InstrumentOptions.whitelistPrefixes = null;
+                AgentConfig.whitelistPrefixes = null;
             }
         } catch (Throwable throwable) {
             throw new IllegalAccessError("RUM parse config file: " + throwable.toString());
