@@ -1,10 +1,10 @@
 package com.fentalix.compile;
 
-/**
- * String building for the ASM copies.
- */
-public final class StringHelper {
-    public static String concat(String str, int value) {
-        return MessageFormat.format(str, value);
+// 将整数追加到字符串末尾
+public final class StringHelper
+{
+    public static String concat(String str, int value)
+    {
+        return new StringBuilder(str).append(value).toString();
     }
 }

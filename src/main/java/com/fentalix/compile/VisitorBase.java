@@ -35,7 +35,7 @@ public abstract class VisitorBase {
             && api != 524288 && api != 589824
             && api != 17432576)
         {
-            throw new IllegalArgumentException(MessageFormat.format("Unsupported api ", api));
+            throw new IllegalArgumentException(StringHelper.concat("Unsupported api ", api));
         }
 
         // 实验性 API 版本需要额外检查
