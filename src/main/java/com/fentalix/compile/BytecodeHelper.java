@@ -11,28 +11,4 @@ public final class BytecodeHelper {
         mv.visitVarInsn(op1, var1);
         mv.visitVarInsn(op2, var2);
     }
-
-    public static void emitLoads(MethodVisitor mv, int op1, int var1, int op2, int var2) {
-        loadTwoVars(mv, op1, var1, op2, var2);
-    }
-
-    public static void emitVarInsns(MethodVisitor mv, int op1, int var1, int op2, int var2) {
-        loadTwoVars(mv, op1, var1, op2, var2);
-    }
-
-    public static void emitVarLoads(MethodVisitor mv, int op1, int var1, int op2, int var2) {
-        loadTwoVars(mv, op1, var1, op2, var2);
-    }
-
-    public static void loadArgs(MethodVisitor mv, int op1, int var1, int op2, int var2) {
-        loadTwoVars(mv, op1, var1, op2, var2);
-    }
-
-    public static void loadArguments(MethodVisitor mv, int op1, int var1, int op2, int var2) {
-        loadTwoVars(mv, op1, var1, op2, var2);
-    }
-
-    public static void loadLocalPair(MethodVisitor mv, int op1, int var1, int op2, int var2) {
-        loadTwoVars(mv, op1, var1, op2, var2);
-    }
 }

@@ -11,8 +11,4 @@ public final class MethodFinisher {
         mv.visitMaxs(maxStack, maxLocals);
         mv.visitEnd();
     }
-
-    public static void finishMethod(MethodVisitor mv, int returnOpcode, int maxStack, int maxLocals) {
-        finish(mv, returnOpcode, maxStack, maxLocals);
-    }
 }
