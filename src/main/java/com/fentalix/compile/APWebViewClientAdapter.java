@@ -22,7 +22,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
     public ClassInfo instrumentContext;
 
     public APWebViewClientAdapter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource classSource) {
-        super(589824, classVisitor);
+        super(Opcodes.ASM9, classVisitor);
         this.instrumentContext = classInfo;
         this.instrumentConfig = classSource;
     }
@@ -50,7 +50,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
         // Null visitors, native methods and unmatched methods are returned as they are.
         MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
         // native methods have no code to instrument
-        if (mv == null || (access & 0x100) > 0) {
+        if (mv == null || (access & Opcodes.ACC_NATIVE) > 0) {
             return mv;
         }
         // Matching needs both the name and the full descriptor; an overload with other parameters
@@ -89,18 +89,18 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
                     null);
 
 
-            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
-            mv.visitVarInsn(25, 2);
-            mv.visitVarInsn(22, 3);
-            mv.visitMethodInsn(183, superClassName, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(25, 2);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.LLOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClassName, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
             // The long in slot 3 needs lload (22) and occupies slots 3 and 4.
-            mv.visitVarInsn(22, 3);
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+            mv.visitVarInsn(Opcodes.LLOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
 
             MethodFinisher.finish(mv,
-                    177,
+                    Opcodes.RETURN,
                     5,
                     5);
 
@@ -113,17 +113,17 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
                     null,
                     null);
             // Slots 1 to 3 hold the three reference arguments, all loaded with aload (25).
-            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
-            mv.visitVarInsn(25, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitMethodInsn(183, superClassName, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(25, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClassName, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
 
             MethodFinisher.finish(mv,
-                    177,
+                    Opcodes.RETURN,
                     4,
                     4);
 
@@ -138,19 +138,19 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
 
             // Slot 2 is the int error code, loaded with iload (21); slots 3 and 4 hold the two
             // strings.
-            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
-            mv.visitVarInsn(21, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitVarInsn(25, 4);
-            mv.visitMethodInsn(183, superClassName, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(21, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitVarInsn(25, 4);
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ILOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitVarInsn(Opcodes.ALOAD, 4);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClassName, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ILOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitVarInsn(Opcodes.ALOAD, 4);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
 
             MethodFinisher.finish(mv,
-                    177,
+                    Opcodes.RETURN,
                     5,
                     5);
 
@@ -164,17 +164,17 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
                     null);
 
             // Slot 2 is the int status code, loaded with iload (21).
-            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
-            mv.visitVarInsn(21, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitMethodInsn(183, superClassName, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(21, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ILOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClassName, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ILOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
 
             MethodFinisher.finish(mv,
-                    177,
+                    Opcodes.RETURN,
                     4,
                     4);
         }
@@ -193,7 +193,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
 
         public PageFinishedMethodVisitor(MethodVisitor mv, int access, String name, String desc,
                                          String signature, String[] exceptions) {
-            super(589824, mv,  access, name, desc);
+            super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
             this.mv = mv;
 
@@ -203,11 +203,11 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
         public void onMethodEnter(){
             // The hook runs at entry with the same arguments, so a body that later throws has
             // already been reported. onMethodExit adds nothing.
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(25, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
             // lload for the long in slots 3 and 4.
-            mv.visitVarInsn(22, 3);
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+            mv.visitVarInsn(Opcodes.LLOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
         }
 
         @Override
@@ -221,7 +221,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
 
         public SslErrorMethodVisitor(MethodVisitor mv, int access, String name, String desc,
                                          String signature, String[] exceptions) {
-            super(589824, mv,  access, name, desc);
+            super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
             this.mv = mv;
 
@@ -229,10 +229,10 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
 
         @Override
         public void onMethodEnter(){
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(25, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
         }
 
         @Override
@@ -246,7 +246,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
 
         public ReceivedErrorMethodVisitor(MethodVisitor mv, int access, String name, String desc,
                                      String signature, String[] exceptions) {
-            super(589824, mv,  access, name, desc);
+            super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
             this.mv = mv;
 
@@ -254,12 +254,12 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
 
         @Override
         public void onMethodEnter(){
-            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
             // iload for the int error code in slot 2.
-            mv.visitVarInsn(21, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitVarInsn(25, 4);
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ILOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitVarInsn(Opcodes.ALOAD, 4);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
         }
 
         @Override
@@ -273,7 +273,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
 
         public HttpErrorMethodVisitor(MethodVisitor mv, int access, String name, String desc,
                                           String signature, String[] exceptions) {
-            super(589824, mv,  access, name, desc);
+            super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
             this.mv = mv;
 
@@ -281,11 +281,11 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
 
         @Override
         public void onMethodEnter(){
-            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
             // iload for the int status code in slot 2.
-            mv.visitVarInsn(21, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ILOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
         }
 
         @Override
@@ -299,7 +299,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
 
         public WebResourceErrorMethodVisitor(MethodVisitor mv, int access, String name, String desc,
                                          String signature, String[] exceptions) {
-            super(589824, mv,  access, name, desc);
+            super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
             this.mv = mv;
 
@@ -307,10 +307,10 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
 
         @Override
         public void onMethodEnter(){
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(25, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.Opcodes;
+
 public abstract class AbstractVisitor {
 
 	public static final char ADD_MARK = '+';
@@ -15,13 +17,13 @@ public abstract class AbstractVisitor {
 	 */
 	public AbstractVisitor(final int api) {
 		switch (api) {
-		case 589824:
-		case 524288:
-		case 458752:
-		case 393216:
-		case 327680:
-		case 262144:
-		case 17432576:
+		case Opcodes.ASM9:
+		case Opcodes.ASM8:
+		case Opcodes.ASM7:
+		case Opcodes.ASM6:
+		case Opcodes.ASM5:
+		case Opcodes.ASM4:
+		case Opcodes.ASM10_EXPERIMENTAL:
 			break;
 		default:
 			throw new IllegalArgumentException(StringHelper.concat("Unsupported api ", api));

@@ -104,7 +104,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
      * argument is not stored.
      */
     public ActivityClassVisitor(ClassVisitor cv, ClassInfo writer, ClassReaderSource resolver, boolean isActivity) {
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         this.writer = writer;
         this.traceMenuItem = AgentConfig.clickEnabled;
         this.isActivity = isActivity;
@@ -138,7 +138,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         }
         // These are the JVM flags ACC_NATIVE (0x100) and ACC_STATIC (8). Native methods have no
         // body to instrument, and static methods have no 'this' in local 0 for the hooks to load.
-        if ((access & 0x100) > 0 || (access & 8) != 0) {
+        if ((access & Opcodes.ACC_NATIVE) > 0 || (access & Opcodes.ACC_STATIC) != 0) {
             return mv;
         }
         // Null means the name/descriptor is not a tracked callback, and the method passes through
@@ -200,20 +200,20 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
                     1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             gen.visitCode();
             // Opcode 25 is ALOAD. Slot 0 is 'this' and slot 1 is the Bundle argument.
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            gen.visitMethodInsn(184, infoClassName, "startTraceActivity", "(Ljava/lang/String;)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitVarInsn(25, 1);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "startTraceActivity", "(Ljava/lang/String;)V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitVarInsn(Opcodes.ALOAD, 1);
             // Opcode 183 is INVOKESPECIAL on superName, giving a non-virtual super call that does
             // not recurse into this generated method.
-            gen.visitMethodInsn(183, superName, "onCreate", "(Landroid/os/Bundle;)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            gen.visitMethodInsn(184, infoClassName, "endTraceActivity", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(gen, 177, 2, 2);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "endTraceActivity", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 2, 2);
         }
         // Fragment hooks go here, between onCreate and the other Activity methods. Each generator
         // checks the opposite fragmentSuperclasses condition, so a class only gets one set.
@@ -223,33 +223,33 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
             MethodVisitor gen = cv.visitMethod(
                     1, "onStart", "()V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            gen.visitMethodInsn(184, infoClassName, "onStartTrace", "(Ljava/lang/String;)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(183, superName, "onStart", "()V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            gen.visitMethodInsn(184, infoClassName, "endStartTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(gen, 177, 1, 1);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "onStartTrace", "(Ljava/lang/String;)V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onStart", "()V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "endStartTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 1, 1);
         }
         if (!hasOnRestart && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
                     1, "onRestart", "()V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            gen.visitMethodInsn(184, infoClassName, "onReStartTrace", "(Ljava/lang/String;)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(183, superName, "onRestart", "()V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            gen.visitMethodInsn(184, infoClassName, "endReStartTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(gen, 177, 1, 1);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "onReStartTrace", "(Ljava/lang/String;)V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onRestart", "()V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "endReStartTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 1, 1);
         }
         // For finish the hook runs after super.finish(), while the visitor for an existing finish
         // calls it on entry.
@@ -257,57 +257,57 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
             MethodVisitor gen = cv.visitMethod(
                     1, "finish", "()V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(183, superName, "finish", "()V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            gen.visitMethodInsn(184, infoClassName, "finishActivity", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(gen, 177, 1, 1);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "finish", "()V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "finishActivity", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 1, 1);
         }
         if (!hasOnResume && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
                     1, "onResume", "()V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            gen.visitMethodInsn(184, infoClassName, "resumeActivity", "(Ljava/lang/String;)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(183, superName, "onResume", "()V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            gen.visitMethodInsn(184, infoClassName, "endResumeTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(gen, 177, 2, 1);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "resumeActivity", "(Ljava/lang/String;)V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onResume", "()V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "endResumeTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 2, 1);
         }
         // The stopActivity hook takes no arguments, so it loads no class name.
         if (!hasOnStop && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
                     1, "onStop", "()V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(183, superName, "onStop", "()V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onStop", "()V", false);
             // Opcode 184 is INVOKESTATIC. The stack is empty here because super.onStop() returned
             // void.
-            gen.visitMethodInsn(184, infoClassName, "stopActivity", "()V", false);
-            MethodFinisher.finish(gen, 177, 1, 1);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "stopActivity", "()V", false);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 1, 1);
         }
         if (!hasOnPause && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
                     1, "onPause", "()V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            gen.visitMethodInsn(184, infoClassName, "pauseActivity", "(Ljava/lang/String;)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(183, superName, "onPause", "()V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            gen.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            gen.visitMethodInsn(184, infoClassName, "endPauseActivity", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(gen, 177, 3, 3);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "pauseActivity", "(Ljava/lang/String;)V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onPause", "()V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "endPauseActivity", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 3, 3);
         }
         // Reached only on the non-parked path, so a parked class is never completed here.
         writer.markDone();
@@ -385,7 +385,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
     public final void recordLifecycleMethod(int access, String name) {
         // 16 is ACC_FINAL. Only final methods are recorded by name, because subclasses must not
         // override them.
-        if ((access & 16) == 16) {
+        if ((access & Opcodes.ACC_FINAL) == 16) {
             traceableMethods.add(name);
             methodGroups.put(className, this.traceableMethods);
         } else if (!pendingMethods.containsKey(className) && !methodGroups.containsKey(className)) {
@@ -446,24 +446,24 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
             MethodVisitor gen = cv.visitMethod(
                     1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
             // getActivity is invoked on superName with a descriptor that matches that base's
             // package. An incorrect return type would fail to link at run time.
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitVarInsn(25, 1);
-            gen.visitMethodInsn(183, superName, "onCreate", "(Landroid/os/Bundle;)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitVarInsn(Opcodes.ALOAD, 1);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(gen, 177, 2, 2);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 2, 2);
         }
         if (!hasOnCreateView && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
@@ -473,121 +473,121 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
             // Loads 'this' and the inflater, then the container and the Bundle, for the super
             // call, and returns its View unchanged. No trace hooks are emitted in this generated
             // body.
-            BytecodeHelper.loadTwoVars(gen, 25, 0, 25, 1);
-            gen.visitVarInsn(25, 2);
-            gen.visitVarInsn(25, 3);
-            gen.visitMethodInsn(183, superName, "onCreateView",
+            BytecodeHelper.loadTwoVars(gen, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            gen.visitVarInsn(Opcodes.ALOAD, 2);
+            gen.visitVarInsn(Opcodes.ALOAD, 3);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onCreateView",
                     "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;",
                     false);
             // Opcode 176 is ARETURN, which returns the View reference left by the super call.
-            MethodFinisher.finish(gen, 176, 4, 4);
+            MethodFinisher.finish(gen, Opcodes.ARETURN, 4, 4);
         }
         if (!hasFragmentOnPause && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
                     1, "onPause", "()V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(183, superName, "onPause", "()V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onPause", "()V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(gen, 177, 3, 3);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 3, 3);
         }
         if (!hasFragmentOnResume && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
                     1, "onResume", "()V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(183, superName, "onResume", "()V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onResume", "()V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(gen, 177, 2, 1);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 2, 1);
         }
         if (!hasFragmentOnStart && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
                     1, "onStart", "()V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(183, superName, "onStart", "()V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onStart", "()V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(gen, 177, 2, 1);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 2, 1);
         }
         if (!hasSetUserVisibleHint && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
                     1, "setUserVisibleHint", "(Z)V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
             // Opcode 21 is ILOAD. The boolean argument sits in slot 1 as an int.
-            gen.visitVarInsn(21, 1);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ILOAD, 1);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitVarInsn(21, 1);
-            gen.visitMethodInsn(183, superName, "setUserVisibleHint", "(Z)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitVarInsn(Opcodes.ILOAD, 1);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "setUserVisibleHint", "(Z)V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
-            gen.visitVarInsn(21, 1);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitVarInsn(Opcodes.ILOAD, 1);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            MethodFinisher.finish(gen, 177, 3, 2);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 3, 2);
         }
         if (!hasFragmentOnHiddenChanged && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
                     1, "onHiddenChanged", "(Z)V", null, null);
             gen.visitCode();
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
-            gen.visitVarInsn(21, 1);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitVarInsn(Opcodes.ILOAD, 1);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitVarInsn(21, 1);
-            gen.visitMethodInsn(183, superName, "onHiddenChanged", "(Z)V", false);
-            gen.visitVarInsn(25, 0);
-            gen.visitMethodInsn(182, superName, "getActivity",
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitVarInsn(Opcodes.ILOAD, 1);
+            gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onHiddenChanged", "(Z)V", false);
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            gen.visitVarInsn(25, 0);
-            gen.visitVarInsn(21, 1);
-            gen.visitMethodInsn(184, infoClassName,
+            gen.visitVarInsn(Opcodes.ALOAD, 0);
+            gen.visitVarInsn(Opcodes.ILOAD, 1);
+            gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            MethodFinisher.finish(gen, 177, 3, 2);
+            MethodFinisher.finish(gen, Opcodes.RETURN, 3, 2);
         }
     }
 
@@ -613,7 +613,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
     public class OnCreateVisitor extends LocalVarsMethodAdapter {
 
         public OnCreateVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
@@ -623,10 +623,10 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "startTraceActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startTraceActivity", "(Ljava/lang/String;)V", false);
         }
 
         /**
@@ -636,10 +636,10 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "endTraceActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endTraceActivity", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -649,28 +649,28 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
     public class FragmentOnCreateVisitor extends LocalVarsMethodAdapter {
 
         public FragmentOnCreateVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName, "getActivity",
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, string, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName, "getActivity",
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, string, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
@@ -681,104 +681,104 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
     public class OnCreateViewVisitor extends LocalVarsMethodAdapter {
 
         public OnCreateViewVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "startTraceFragment", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startTraceFragment", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "endTraceFragment", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endTraceFragment", "(Ljava/lang/String;)V", false);
         }
     }
 
     public class OnStartVisitor extends LocalVarsMethodAdapter {
 
         public OnStartVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "onStartTrace", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "onStartTrace", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "endStartTrace", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endStartTrace", "(Ljava/lang/String;)V", false);
         }
     }
 
     public class OnRestartVisitor extends LocalVarsMethodAdapter {
 
         public OnRestartVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "onReStartTrace", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "onReStartTrace", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "endReStartTrace", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endReStartTrace", "(Ljava/lang/String;)V", false);
         }
     }
 
     public class OnResumeVisitor extends LocalVarsMethodAdapter {
 
         public OnResumeVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "resumeActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "resumeActivity", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "endResumeTrace", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endResumeTrace", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -788,17 +788,17 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
     public class FinishVisitor extends LocalVarsMethodAdapter {
 
         public FinishVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "finishActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "finishActivity", "(Ljava/lang/String;)V", false);
         }
 
         @Override
@@ -809,7 +809,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
     public class OnStopVisitor extends LocalVarsMethodAdapter {
 
         public OnStopVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
@@ -820,7 +820,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.visitMethodInsnCall(184, string, "stopActivity", "()V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "stopActivity", "()V", false);
         }
 
         @Override
@@ -831,26 +831,26 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
     public class OnPauseVisitor extends LocalVarsMethodAdapter {
 
         public OnPauseVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "pauseActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "pauseActivity", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "endPauseActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endPauseActivity", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -862,24 +862,24 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public OnOptionsItemSelectedVisitor(MethodVisitor methodVisitor, int access, String name,
                                      String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = "com/openrum/sdk/agent/engine/external/MethodInfo";
-            this.loadLocal(25, 1);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, string, "onOptionsItemSelectedEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 1);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "onOptionsItemSelectedEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = "com/openrum/sdk/agent/engine/external/MethodInfo";
-            this.visitMethodInsnCall(184, string, "onOptionsItemSelectedEnd", "()V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "onOptionsItemSelectedEnd", "()V", false);
         }
     }
 
@@ -890,84 +890,84 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
     public class FragmentOnStartVisitor extends LocalVarsMethodAdapter {
 
         public FragmentOnStartVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName, "getActivity",
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, string, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName, "getActivity",
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, string, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
     public class FragmentOnResumeVisitor extends LocalVarsMethodAdapter {
 
         public FragmentOnResumeVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName, "getActivity",
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, string, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName, "getActivity",
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, string, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
     public class FragmentOnPauseVisitor extends LocalVarsMethodAdapter {
 
         public FragmentOnPauseVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName,
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName,
                     "getActivity", fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, string, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName,
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName,
                     "getActivity", fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, string, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
@@ -977,60 +977,60 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
     public class SetUserVisibleHintVisitor extends LocalVarsMethodAdapter {
 
         public SetUserVisibleHintVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName, "getActivity",
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.loadLocal(21, 1);
-            this.visitMethodInsnCall(184, string, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.loadLocal(Opcodes.ILOAD, 1);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName, "getActivity",
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.loadLocal(21, 1);
-            this.visitMethodInsnCall(184, string, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.loadLocal(Opcodes.ILOAD, 1);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
     }
 
     public class OnHiddenChangedVisitor extends LocalVarsMethodAdapter {
 
         public OnHiddenChangedVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.mv = methodVisitor;
         }
 
         @Override
         public void onEnterHook() {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName,
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName,
                     "getActivity", fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.loadLocal(21, 1);
-            this.visitMethodInsnCall(184, string, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.loadLocal(Opcodes.ILOAD, 1);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
             String string = infoClassName;
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, superName,
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName,
                     "getActivity", fragmentActivityDescriptor(superName), false);
-            this.loadLocal(25, 0);
-            this.loadLocal(21, 1);
-            this.visitMethodInsnCall(184, string, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.loadLocal(Opcodes.ILOAD, 1);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
     }
 }

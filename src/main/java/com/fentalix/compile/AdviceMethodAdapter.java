@@ -16,8 +16,8 @@ public class AdviceMethodAdapter extends AdviceAdapter {
       super(api, mv, access, name, descriptor);
       // Only non-native instance methods with a delegate are accepted. Static (flag 8), native
       // (flag 256) or a null delegate all throw.
-      if (this.mv != null && (access & 256) <= 0) {
-         if ((access & 8) != 0) {
+      if (this.mv != null && (access & Opcodes.ACC_NATIVE) <= 0) {
+         if ((access & Opcodes.ACC_STATIC) != 0) {
             throw new RuntimeException("I haven't considered the non member method! " + name + descriptor + ":" + access);
          } else {
             this.argTypes = Type.getMethodType(descriptor).getArgumentTypes();
@@ -30,7 +30,7 @@ public class AdviceMethodAdapter extends AdviceAdapter {
    public void loadLocal(int opCode, int lvIndex) {
       // Opcodes 21 to 25 are the loads ILOAD to ALOAD. Only loads are redirected to the saved
       // copies; stores keep the original index.
-      if (opCode >= 21 && opCode <= 25) {
+      if (opCode >= Opcodes.ILOAD && opCode <= Opcodes.ALOAD) {
          lvIndex = this.remapLocal(lvIndex);
       }
 
@@ -44,8 +44,8 @@ public class AdviceMethodAdapter extends AdviceAdapter {
    public final void onMethodEnter() {
       // Copy "this" and every argument into locals starting at argsBaseLocal
       if (this.argsSaved) {
-         this.visitVarInsn(25, 0);
-         this.visitVarInsn(58, this.argsBaseLocal);
+         this.visitVarInsn(Opcodes.ALOAD, 0);
+         this.visitVarInsn(Opcodes.ASTORE, this.argsBaseLocal);
          this.savedLocals.add(this.argsBaseLocal);
          int argIndex = 1;
          Type[] types = this.argTypes;
@@ -55,9 +55,9 @@ public class AdviceMethodAdapter extends AdviceAdapter {
          // the int in slot 3 goes to 13.
          for (int idx = 0; idx < count; ++idx) {
             Type argType = types[idx];
-            this.visitVarInsn(argType.getOpcode(21), argIndex);
+            this.visitVarInsn(argType.getOpcode(Opcodes.ILOAD), argIndex);
             int savedIndex = this.argsBaseLocal + argIndex;
-            this.visitVarInsn(argType.getOpcode(54), savedIndex);
+            this.visitVarInsn(argType.getOpcode(Opcodes.ISTORE), savedIndex);
             this.savedLocals.add(savedIndex);
             // Long and double take two slots, so the source index advances by the type's size.
             argIndex += argType.getSize();

@@ -15,7 +15,7 @@ public class AgentClassAdapter extends ClassVisitor
 	
 	public AgentClassAdapter(ClassVisitor basevisitor, ClassInfo inst, ClassReaderSource aglibs)
 	{
-		super(589824, basevisitor);
+		super(Opcodes.ASM9, basevisitor);
 		instrumenter = inst;
 		config = aglibs;
 	}

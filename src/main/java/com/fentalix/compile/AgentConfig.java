@@ -1,6 +1,8 @@
 package com.fentalix.compile;
 
 import com.fentalix.ReWriter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,8 +40,8 @@ public class AgentConfig {
     // internal name of the app's Application class
     public static String applicationClassName = "";
 
-    public static int writerFlags = 1;
-    public static int readFlags = 4;
+    public static int writerFlags = ClassWriter.COMPUTE_MAXS;
+    public static int readFlags = ClassReader.SKIP_FRAMES;
 
     public static ClassReaderSource sharedLogger = new ConsoleLogger();
     public static boolean silent;
@@ -72,8 +74,8 @@ public class AgentConfig {
         }
         String[] parts = options == null ? new String[0] : options.split(";", 2);
         CompileConfig.configure(bundle, parts.length > 0 ? parts[0] : null, parts.length > 1 ? parts[1] : null, sharedLogger);
-        writerFlags = intValue(bundle, ReWriter.WRITER_FLAG, 1);
-        readFlags = intValue(bundle, ReWriter.READER_OPTIONS, 4);
+        writerFlags = intValue(bundle, ReWriter.WRITER_FLAG, ClassWriter.COMPUTE_MAXS);
+        readFlags = intValue(bundle, ReWriter.READER_OPTIONS, ClassReader.SKIP_FRAMES);
         activityWhiteList = AgentTransformer.readWhiteList();
     }
 

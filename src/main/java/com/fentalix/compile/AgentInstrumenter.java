@@ -245,7 +245,7 @@ public class AgentInstrumenter
 			ClassReader  paramReader =	new ClassReader(paramArrayOfByte, 0, paramArrayOfByte.length);
 			// The value 1 passed to the writer and 7 passed as read flags go straight to
 			// doInstrument; 7 only reaches the first pass.
-			return doInstrument(paramReader, new ClassWriter(paramReader, 1), 7);
+			return doInstrument(paramReader, new ClassWriter(paramReader, ClassWriter.COMPUTE_MAXS), 7);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -254,8 +254,7 @@ public class AgentInstrumenter
 
 	public ClassVisitor createClassVisitor(ClassInfo paramClassInfo, ClassVisitor paramClassVisitor)
   {
-		// 589824 is one of the api values AbstractVisitor accepts.
-		ClassVisitorAdapter localClassVisitorAdapter = new ClassVisitorAdapter(589824, paramClassVisitor, paramClassInfo.getClassName());
+		ClassVisitorAdapter localClassVisitorAdapter = new ClassVisitorAdapter(Opcodes.ASM9, paramClassVisitor, paramClassInfo.getClassName());
 		return wrapWithAdapters(localClassVisitorAdapter, paramClassInfo);
   }
 
@@ -308,7 +307,7 @@ public class AgentInstrumenter
 	{
 		ClassReader localClassReader =	new ClassReader(paramArrayOfByte, 0, paramArrayOfByte.length);
 
-		return instrumentClass(localClassReader, new ClassWriter(localClassReader, 1), 1);
+		return instrumentClass(localClassReader, new ClassWriter(localClassReader, ClassWriter.COMPUTE_MAXS), ClassReader.SKIP_CODE);
 	}
 
 	/**
@@ -319,7 +318,7 @@ public class AgentInstrumenter
 	public final byte[] instrumentClass(ClassReader paramClassReaderWrapper,ClassWriter paramClassWriterWrapper,int paramInt) {
 		ClassInfo localClassInfo = new ClassInfo(ClassInfoFactory.getDefault());
 		paramClassReaderWrapper.accept(new InstrumentedClassVisitor2(localClassInfo, logger), paramInt );
-		paramClassReaderWrapper.accept(wrapWithAdapters(paramClassWriterWrapper, localClassInfo), 4);
+		paramClassReaderWrapper.accept(wrapWithAdapters(paramClassWriterWrapper, localClassInfo), ClassReader.SKIP_FRAMES);
 
 		// Unchanged classes return null so callers keep the input bytes.
 		return localClassInfo.isDone() ? paramClassWriterWrapper.toByteArray() : null;

@@ -162,7 +162,7 @@ public class AgentTransformer{
             ClassReader reader = new ClassReader(input, 0, input.length);
             // acceptReader returns null when the class is left unchanged. Any Throwable is
             // printed, and null is returned.
-            result = this.acceptReader(reader, new ClassWriter(reader, 1), 7);
+            result = this.acceptReader(reader, new ClassWriter(reader, ClassWriter.COMPUTE_MAXS), 7);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -233,7 +233,7 @@ public class AgentTransformer{
         // First pass, with read flag 1, only collects class facts into classInfo.
         // createVisitorChain relies on the super name, interfaces and annotations gathered here.
         TransformVisitor visitAdapter = new TransformVisitor(classInfo, logger);
-        reader.accept(visitAdapter, new Attribute[0], 1);
+        reader.accept(visitAdapter, new Attribute[0], ClassReader.SKIP_CODE);
         ClassVisitor classVisitor = createVisitorChain(writer, classInfo);
         if (classVisitor == null){
             return null;
@@ -246,9 +246,9 @@ public class AgentTransformer{
             // When writer flag 2 is configured, a failure is retried once with a fresh writer
             // using flag 1 and a fresh chain. Errors thrown by the retry propagate. classInfo is
             // shared with the failed pass, so any state that pass already set carries over.
-            if(AgentConfig.writerFlags == 2) {
+            if(AgentConfig.writerFlags == ClassWriter.COMPUTE_FRAMES) {
                 // retry once with writer flags 1
-                writer = new ClassWriter(reader, 1);
+                writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
                 ClassVisitor classVisitor2 = createVisitorChain(writer, classInfo);
                 reader.accept(classVisitor2, new Attribute[0], readFlags);
             } else {

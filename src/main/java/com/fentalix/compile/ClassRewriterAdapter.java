@@ -18,7 +18,7 @@ public class ClassRewriterAdapter
     public String superName;
 
     public ClassRewriterAdapter(ClassVisitor cv, ClassInfo postProcessor, ClassReaderSource writerFactory) {
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         simpleName = this.getClass().getSimpleName();
         clinitName = "<clinit>";
         MARKER_FLAG = "IS_HAP";

@@ -14,8 +14,7 @@ public class ClinitRenamer
     public MethodVisitor clinitWriter;
 
     public ClinitRenamer(String renamePrefix, ClassVisitor nextVisitor) {
-        // 589824 is passed through as the api level, the same value every visitor here uses.
-        this(589824, renamePrefix, nextVisitor);
+        this(Opcodes.ASM9, renamePrefix, nextVisitor);
     }
 
     public ClinitRenamer(
@@ -52,16 +51,16 @@ public class ClinitRenamer
         if ("<clinit>".equals(name)) {
             // each static initializer becomes a numbered private static method (access 10),
             // called in turn from one shared <clinit> (invokestatic = 184)
-            result = super.visitMethod(10, renamePrefix + renameCounter++, desc, signature, exceptions);
+            result = super.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC, renamePrefix + renameCounter++, desc, signature, exceptions);
             // Only the first static initializer creates the shared <clinit>; later ones only add
             // another call to it.
             if (clinitWriter == null) {
-                clinitWriter = super.visitMethod(10, name, desc, null, null);
+                clinitWriter = super.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC, name, desc, null, null);
             }
             // renameCounter was already incremented above, so subtracting one gives back the name
             // just assigned; for example, with counter 0 the method is named prefix0 and the call
             // targets prefix0.
-            clinitWriter.visitMethodInsn(184, className, (renamePrefix + (renameCounter - 1)), desc, false);
+            clinitWriter.visitMethodInsn(Opcodes.INVOKESTATIC, className, (renamePrefix + (renameCounter - 1)), desc, false);
         } else {
             result = super.visitMethod(access, name, desc, signature, exceptions);
         }
@@ -75,7 +74,7 @@ public class ClinitRenamer
         // class.
         if (clinitWriter != null) {
             // 177 = return
-            clinitWriter.visitInsn(177);
+            clinitWriter.visitInsn(Opcodes.RETURN);
             clinitWriter.visitMaxs(0, 0);
         }
         super.visitEnd();

@@ -13,7 +13,7 @@ public class CodeSizeEstimator extends MethodVisitor implements Opcodes {
     public int maxSize;
 
     public CodeSizeEstimator(MethodVisitor next) {
-        this(589824, next);
+        this(Opcodes.ASM9, next);
     }
 
     public CodeSizeEstimator(int api, MethodVisitor next) {
@@ -37,7 +37,7 @@ public class CodeSizeEstimator extends MethodVisitor implements Opcodes {
 
     @Override
     public void visitIntInsn(final int opcode, final int operand) {
-        if (opcode == 17) {
+        if (opcode == Opcodes.SIPUSH) {
             minSize += 3;
             maxSize += 3;
         } else {
@@ -49,7 +49,7 @@ public class CodeSizeEstimator extends MethodVisitor implements Opcodes {
 
     @Override
     public void visitVarInsn(final int opcode, final int var) {
-        if (var < 4 && opcode != 169) {
+        if (var < 4 && opcode != Opcodes.RET) {
             minSize += 1;
             maxSize += 1;
         } else if (var >= 256) {
@@ -89,8 +89,8 @@ public class CodeSizeEstimator extends MethodVisitor implements Opcodes {
         final String desc,
         final boolean itf)
     {
-        if (api >= 327680 || (opcode & 0x100) != 0) {
-            if ((opcode &~ 0x100) == 185) {
+        if (api >= Opcodes.ASM5 || (opcode & 0x100) != 0) {
+            if ((opcode &~ 0x100) == Opcodes.INVOKEINTERFACE) {
                 minSize += 5;
                 maxSize += 5;
             } else {
@@ -118,7 +118,7 @@ public class CodeSizeEstimator extends MethodVisitor implements Opcodes {
     @Override
     public void visitJumpInsn(final int opcode, final Label label) {
         minSize += 3;
-        if (opcode == 167 || opcode == 168) {
+        if (opcode == Opcodes.GOTO || opcode == Opcodes.JSR) {
             maxSize += 5;
         } else {
             maxSize += 8;

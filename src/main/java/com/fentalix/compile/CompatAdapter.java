@@ -17,7 +17,7 @@ public class CompatAdapter extends ClassVisitor {
 	public String superClassName;
 
 	public CompatAdapter(ClassVisitor cv, ClassInfo cb, ClassReaderSource ms) {
-		super(589824, cv);
+		super(Opcodes.ASM9, cv);
 		instrumentCallback = cb;
 		hookConfig = ms;
 	}
@@ -36,7 +36,7 @@ public class CompatAdapter extends ClassVisitor {
 		MethodVisitor mv = cv.visitMethod(access, name, desc, signature,
 				exceptions);
 		if (mv != null
-				&& ((access & 0x100) <= 0 && (access & 8) == 0)) {
+				&& ((access & Opcodes.ACC_NATIVE) <= 0 && (access & Opcodes.ACC_STATIC) == 0)) {
 			LocalVarsMethodAdapter visitor = selectAdvice(access, name,
 					desc, mv);
 			if (visitor != null) {
@@ -84,21 +84,21 @@ public class CompatAdapter extends ClassVisitor {
 
 		public ItemClickAdvice(MethodVisitor mv, int access,
 				String name, String desc) {
-			super(589824, mv, access, name, desc);
+			super(Opcodes.ASM9, mv, access, name, desc);
 		}
 
 		@Override
 		public void onEnterHook() {
-			mv.visitVarInsn(25, 1);
-			mv.visitVarInsn(21, 3);
-			mv.visitVarInsn(25, 0);
-			mv.visitMethodInsn(184, getAgentOwner(outer),
+			mv.visitVarInsn(Opcodes.ALOAD, 1);
+			mv.visitVarInsn(Opcodes.ILOAD, 3);
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer),
 					"onItemClickEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
 		}
 
 		@Override
 		public void onExitHook(final int opcode) {
-			mv.visitMethodInsn(184, getAgentOwner(outer),
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer),
 					"onItemClickEnd", "()V", false);
 		}
 
@@ -110,21 +110,21 @@ public class CompatAdapter extends ClassVisitor {
 
 		public ItemSelectedAdvice(MethodVisitor mv,
 				int access, String name, String desc) {
-			super(589824, mv, access, name, desc);
+			super(Opcodes.ASM9, mv, access, name, desc);
 		}
 
 		@Override
 		public void onEnterHook() {
-			mv.visitVarInsn(25, 1);
-			mv.visitVarInsn(21, 3);
-			mv.visitVarInsn(25, 0);
-			mv.visitMethodInsn(184, getAgentOwner(outer),
+			mv.visitVarInsn(Opcodes.ALOAD, 1);
+			mv.visitVarInsn(Opcodes.ILOAD, 3);
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer),
 					"onItemSelectedEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
 		}
 
 		@Override
 		public void onExitHook(final int opcode) {
-			mv.visitMethodInsn(184, getAgentOwner(outer),
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer),
 					"onItemSelectedEnd", "()V", false);
 		}
 
@@ -136,20 +136,20 @@ public class CompatAdapter extends ClassVisitor {
 
 		public ClickAdvice(MethodVisitor mv, int access,
 				String name, String desc) {
-			super(589824, mv, access, name, desc);
+			super(Opcodes.ASM9, mv, access, name, desc);
 		}
 
 		@Override
 		public void onEnterHook() {
-			mv.visitVarInsn(25, 1);
-			mv.visitVarInsn(25, 0);
-			mv.visitMethodInsn(184, getAgentOwner(outer),
+			mv.visitVarInsn(Opcodes.ALOAD, 1);
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer),
 					"onClickEventEnter", "(Landroid/view/View;Ljava/lang/Object;)V", false);
 		}
 
 		@Override
 		public void onExitHook(final int opcode) {
-			mv.visitMethodInsn(184, getAgentOwner(outer),
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer),
 					"onClickEventEnd", "()V", false);
 		}
 
@@ -161,20 +161,20 @@ public class CompatAdapter extends ClassVisitor {
 
 		public MenuItemClickAdvice(MethodVisitor mv, int access,
 				String name, String desc) {
-			super(589824, mv, access, name, desc);
+			super(Opcodes.ASM9, mv, access, name, desc);
 		}
 
 		@Override
 		public void onEnterHook() {
-			mv.visitVarInsn(25, 1);
-			mv.visitVarInsn(25, 0);
-			mv.visitMethodInsn(184, getAgentOwner(outer),
+			mv.visitVarInsn(Opcodes.ALOAD, 1);
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer),
 					"onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
 		}
 
 		@Override
 		public void onExitHook(final int opcode) {
-			mv.visitMethodInsn(184, getAgentOwner(outer),
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer),
 					"onMenuItemClickEnd", "()V", false);
 		}
 
@@ -186,20 +186,20 @@ public class CompatAdapter extends ClassVisitor {
 
 		public PageSelectedAdvice(MethodVisitor mv,
 				int access, String name, String desc) {
-			super(589824, mv, access, name, desc);
+			super(Opcodes.ASM9, mv, access, name, desc);
 		}
 
 		@Override
 		public void onEnterHook() {
-			mv.visitVarInsn(21, 1);
-			mv.visitVarInsn(25, 0);
-			mv.visitMethodInsn(184, getAgentOwner(outer),
+			mv.visitVarInsn(Opcodes.ILOAD, 1);
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer),
 					"onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
 		}
 
 		@Override
 		public void onExitHook(final int opcode) {
-			mv.visitMethodInsn(184, getAgentOwner(outer),
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer),
 					"onPageSelectedEnd", "()V", false);
 		}
 

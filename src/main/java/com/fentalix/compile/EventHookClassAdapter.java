@@ -73,7 +73,7 @@ public class EventHookClassAdapter
     }
 
     public EventHookClassAdapter(ClassVisitor cv, ClassInfo postProcessor, ClassReaderSource writerFactory) {
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         this.postProcessor = postProcessor;
         this.writerFactory = writerFactory;
     }
@@ -115,7 +115,7 @@ public class EventHookClassAdapter
         // emitter.
         MethodVisitor emitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
         // 0x100 = native methods are left untouched
-        if (emitter != null && (access & 0x100) <= 0) {
+        if (emitter != null && (access & Opcodes.ACC_NATIVE) <= 0) {
             AdviceMethodAdapter eventAdapter = createEventAdapter(access, name, desc, emitter);
             if (eventAdapter != null) {
                 return eventAdapter;
@@ -140,7 +140,7 @@ public class EventHookClassAdapter
         public final EventHookClassAdapter owner;
 
         public ItemClickAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
-            super(589824, emitter, access, name, descriptor);
+            super(Opcodes.ASM9, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
             this.mv = emitter;
         }
@@ -148,8 +148,8 @@ public class EventHookClassAdapter
         @Override
         public void insertEnterCode() {
             // 25 = aload, 21 = iload, 184 = invokestatic
-            this.mv.visitVarInsn(25, 1);
-            this.mv.visitVarInsn(21, 3);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ILOAD, 3);
             if (owner.outerClassName != null) {
                 this.mv.visitLdcInsn(Type.getType("L" + owner.outerClassName + ";"));
             } else if (owner.innerClassName != null) {
@@ -158,12 +158,12 @@ public class EventHookClassAdapter
                 this.mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
             // The stack must hold exactly an object, an int and a string to match this descriptor.
-            this.mv.visitMethodInsn(184, METHOD_INFO_CLASS, "onItemClickEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, METHOD_INFO_CLASS, "onItemClickEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
         }
 
         @Override
         public void insertExitCode(int opcode) {
-            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onItemClickEnd", "()V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, getMethodInfoClass(), "onItemClickEnd", "()V", false);
         }
     }
 
@@ -172,15 +172,15 @@ public class EventHookClassAdapter
         public final EventHookClassAdapter owner;
 
         public ItemSelectedAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
-            super(589824, emitter, access, name, descriptor);
+            super(Opcodes.ASM9, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
             this.mv = emitter;
         }
 
         @Override
         public void insertEnterCode() {
-            this.mv.visitVarInsn(25, 1);
-            this.mv.visitVarInsn(21, 3);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ILOAD, 3);
             if (owner.outerClassName != null) {
                 this.mv.visitLdcInsn(Type.getType("L" + owner.outerClassName + ";"));
             } else if (owner.innerClassName != null) {
@@ -188,12 +188,12 @@ public class EventHookClassAdapter
             } else {
                 this.mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
-            this.mv.visitMethodInsn(184, METHOD_INFO_CLASS, "onItemSelectedEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, METHOD_INFO_CLASS, "onItemSelectedEnter", "(Landroid/view/View;ILjava/lang/Object;)V", false);
         }
 
         @Override
         public void insertExitCode(int opcode) {
-            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onItemSelectedEnd", "()V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, getMethodInfoClass(), "onItemSelectedEnd", "()V", false);
         }
     }
 
@@ -206,14 +206,14 @@ public class EventHookClassAdapter
         public final EventHookClassAdapter owner;
 
         public PageSelectedAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
-            super(589824, emitter, access, name, descriptor);
+            super(Opcodes.ASM9, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
             this.mv = emitter;
         }
 
         @Override
         public void insertEnterCode() {
-            this.mv.visitVarInsn(21, 1);
+            this.mv.visitVarInsn(Opcodes.ILOAD, 1);
             if (owner.outerClassName != null) {
                 this.mv.visitLdcInsn(Type.getType("L" + owner.outerClassName + ";"));
             } else if (owner.innerClassName != null) {
@@ -221,12 +221,12 @@ public class EventHookClassAdapter
             } else {
                 this.mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
-            this.mv.visitMethodInsn(184, METHOD_INFO_CLASS, "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, METHOD_INFO_CLASS, "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
         }
 
         @Override
         public void insertExitCode(int opcode) {
-            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onPageSelectedEnd", "()V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, getMethodInfoClass(), "onPageSelectedEnd", "()V", false);
         }
     }
 
@@ -237,14 +237,14 @@ public class EventHookClassAdapter
             extends AdviceMethodAdapter {
 
         public PageScrollStateAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
-            super(589824, emitter, access, name, descriptor);
+            super(Opcodes.ASM9, emitter, access, name, descriptor);
             this.mv = emitter;
         }
 
         @Override
         public void insertEnterCode() {
-            this.mv.visitVarInsn(21, 1);
-            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onPageScrollStateChanged", "(I)V", false);
+            this.mv.visitVarInsn(Opcodes.ILOAD, 1);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, getMethodInfoClass(), "onPageScrollStateChanged", "(I)V", false);
         }
     }
 
@@ -256,14 +256,14 @@ public class EventHookClassAdapter
         public final EventHookClassAdapter owner;
 
         public ClickAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
-            super(589824, emitter, access, name, descriptor);
+            super(Opcodes.ASM9, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
             this.mv = emitter;
         }
 
         @Override
         public void insertEnterCode() {
-            this.mv.visitVarInsn(25, 1);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
             if (owner.outerClassName != null) {
                 this.mv.visitLdcInsn(Type.getType("L" + owner.outerClassName + ";"));
             } else if (owner.innerClassName != null) {
@@ -273,12 +273,12 @@ public class EventHookClassAdapter
             }
             // Uses the literal class name instead of METHOD_INFO_CLASS, so it is not affected if
             // that field is reassigned.
-            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onClickEventEnter", "(Landroid/view/View;Ljava/lang/Object;)V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/MethodInfo", "onClickEventEnter", "(Landroid/view/View;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void insertExitCode(int opcode) {
-            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onClickEventEnd", "()V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, getMethodInfoClass(), "onClickEventEnd", "()V", false);
         }
     }
 
@@ -287,7 +287,7 @@ public class EventHookClassAdapter
         public final EventHookClassAdapter owner;
 
         public MenuItemClickAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
-            super(589824, emitter, access, name, descriptor);
+            super(Opcodes.ASM9, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
             this.mv = emitter;
         }
@@ -296,7 +296,7 @@ public class EventHookClassAdapter
         public void insertEnterCode() {
             // Local 1 holds the View or MenuItem argument of these instance callbacks. The label
             // that follows is encrypted before it is stored as a constant.
-            this.mv.visitVarInsn(25, 1);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
             if (owner.outerClassName != null) {
                 this.mv.visitLdcInsn(Type.getType("L" + owner.outerClassName + ";"));
             } else if (owner.innerClassName != null) {
@@ -304,12 +304,12 @@ public class EventHookClassAdapter
             } else {
                 this.mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
-            this.mv.visitMethodInsn(184, METHOD_INFO_CLASS, "onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, METHOD_INFO_CLASS, "onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void insertExitCode(int opcode) {
-            this.mv.visitMethodInsn(184, getMethodInfoClass(), "onMenuItemClickEnd", "()V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, getMethodInfoClass(), "onMenuItemClickEnd", "()V", false);
         }
     }
 }

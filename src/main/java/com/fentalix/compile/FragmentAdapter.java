@@ -64,7 +64,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public final ArrayList fragmentClasses = new ArrayList(Arrays.asList(new String[]{"android/app/Fragment", "android/support/v4/app/Fragment", "android/support/v4/app/DialogFragment", "android/support/v7/app/AppCompatDialogFragment", "android/support/v4/app/ListFragment", "androidx/appcompat/app/AppCompatDialogFragment", "androidx/fragment/app/ListFragment", "androidx/fragment/app/Fragment", "androidx/fragment/app/DialogFragment"}));
 
     public FragmentAdapter(final ClassVisitor classVisitorBase, final ClassInfo classOutput, final ClassReaderSource classReaderSource, final boolean enabled) {
-        super(589824, classVisitorBase);
+        super(Opcodes.ASM9, classVisitorBase);
         this.traceOptionsMenu = AgentConfig.clickEnabled;
         this.hasOnCreate = false;
         this.fragmentCreateHooked = false;
@@ -154,110 +154,110 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         // Generated activity onCreate: trace start, then super.onCreate(bundle) via invokespecial,
         // then trace end. Local 0 is this and local 1 is the Bundle.
         if (!this.hasOnCreate && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod = super.cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+            final MethodVisitor visitMethod = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             visitMethod.visitCode();
-            visitMethod.visitVarInsn(25, 0);
+            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
             // getClass().getName() yields the runtime class, so a subclass instance reports its
             // own name, not the class being rewritten.
-            visitMethod.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod.visitMethodInsn(184, this.activityInfoOwner, "startTraceActivity", "(Ljava/lang/String;)V", false);
-            visitMethod.visitVarInsn(25, 0);
-            visitMethod.visitVarInsn(25, 1);
+            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startTraceActivity", "(Ljava/lang/String;)V", false);
+            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod.visitVarInsn(Opcodes.ALOAD, 1);
             // invokespecial binds to the superclass implementation. A virtual call here would
             // dispatch back into this override and recurse.
-            visitMethod.visitMethodInsn(183, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
-            visitMethod.visitVarInsn(25, 0);
-            visitMethod.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod.visitMethodInsn(184, this.activityInfoOwner, "endTraceActivity", "(Ljava/lang/String;)V", false);
+            visitMethod.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endTraceActivity", "(Ljava/lang/String;)V", false);
             // 177 is the void return opcode. The other two numbers are passed through as given.
-            MethodFinisher.finish(visitMethod, 177, 2, 2);
+            MethodFinisher.finish(visitMethod, Opcodes.RETURN, 2, 2);
         }
         // Fragment methods are generated here. Each activity block below also checks
         // fragmentClasses, so only one of the two groups ever emits anything for a class.
         this.injectFragmentHooks();
         if (!this.hasOnStart && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod2 = super.cv.visitMethod(1, "onStart", "()V", null, null);
+            final MethodVisitor visitMethod2 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onStart", "()V", null, null);
             visitMethod2.visitCode();
-            visitMethod2.visitVarInsn(25, 0);
-            visitMethod2.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod2.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod2.visitMethodInsn(184, this.activityInfoOwner, "onStartTrace", "(Ljava/lang/String;)V", false);
-            visitMethod2.visitVarInsn(25, 0);
-            visitMethod2.visitMethodInsn(183, this.superName, "onStart", "()V", false);
-            visitMethod2.visitVarInsn(25, 0);
-            visitMethod2.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod2.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod2.visitMethodInsn(184, this.activityInfoOwner, "endStartTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(visitMethod2, 177, 1, 1);
+            visitMethod2.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod2.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod2.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod2.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "onStartTrace", "(Ljava/lang/String;)V", false);
+            visitMethod2.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod2.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onStart", "()V", false);
+            visitMethod2.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod2.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod2.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod2.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endStartTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(visitMethod2, Opcodes.RETURN, 1, 1);
         }
         if (!this.hasOnRestart && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod3 = super.cv.visitMethod(1, "onRestart", "()V", null, null);
+            final MethodVisitor visitMethod3 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onRestart", "()V", null, null);
             visitMethod3.visitCode();
-            visitMethod3.visitVarInsn(25, 0);
-            visitMethod3.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod3.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod3.visitMethodInsn(184, this.activityInfoOwner, "onReStartTrace", "(Ljava/lang/String;)V", false);
-            visitMethod3.visitVarInsn(25, 0);
-            visitMethod3.visitMethodInsn(183, this.superName, "onRestart", "()V", false);
-            visitMethod3.visitVarInsn(25, 0);
-            visitMethod3.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod3.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod3.visitMethodInsn(184, this.activityInfoOwner, "endReStartTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(visitMethod3, 177, 1, 1);
+            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "onReStartTrace", "(Ljava/lang/String;)V", false);
+            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onRestart", "()V", false);
+            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endReStartTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(visitMethod3, Opcodes.RETURN, 1, 1);
         }
         if (!this.hasFinish && !this.fragmentClasses.contains(this.superName)) {
             // Unlike the other generated methods, finishActivity is reported only after
             // super.finish() returns, with no start call.
-            final MethodVisitor visitMethod4 = super.cv.visitMethod(1, "finish", "()V", null, null);
+            final MethodVisitor visitMethod4 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "finish", "()V", null, null);
             visitMethod4.visitCode();
-            visitMethod4.visitVarInsn(25, 0);
-            visitMethod4.visitMethodInsn(183, this.superName, "finish", "()V", false);
-            visitMethod4.visitVarInsn(25, 0);
-            visitMethod4.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod4.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod4.visitMethodInsn(184, this.activityInfoOwner, "finishActivity", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(visitMethod4, 177, 1, 1);
+            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod4.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "finish", "()V", false);
+            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod4.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod4.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod4.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "finishActivity", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(visitMethod4, Opcodes.RETURN, 1, 1);
         }
         if (!this.hasOnResume && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod5 = super.cv.visitMethod(1, "onResume", "()V", null, null);
+            final MethodVisitor visitMethod5 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onResume", "()V", null, null);
             visitMethod5.visitCode();
-            visitMethod5.visitVarInsn(25, 0);
-            visitMethod5.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod5.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod5.visitMethodInsn(184, this.activityInfoOwner, "resumeActivity", "(Ljava/lang/String;)V", false);
-            visitMethod5.visitVarInsn(25, 0);
-            visitMethod5.visitMethodInsn(183, this.superName, "onResume", "()V", false);
-            visitMethod5.visitVarInsn(25, 0);
-            visitMethod5.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod5.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod5.visitMethodInsn(184, this.activityInfoOwner, "endResumeTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(visitMethod5, 177, 2, 1);
+            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "resumeActivity", "(Ljava/lang/String;)V", false);
+            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onResume", "()V", false);
+            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endResumeTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(visitMethod5, Opcodes.RETURN, 2, 1);
         }
         if (!this.hasOnStop && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod6 = super.cv.visitMethod(1, "onStop", "()V", null, null);
+            final MethodVisitor visitMethod6 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onStop", "()V", null, null);
             visitMethod6.visitCode();
-            visitMethod6.visitVarInsn(25, 0);
+            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
             // stopActivity takes no class name and runs after super.onStop().
-            visitMethod6.visitMethodInsn(183, this.superName, "onStop", "()V", false);
-            visitMethod6.visitMethodInsn(184, this.activityInfoOwner, "stopActivity", "()V", false);
-            MethodFinisher.finish(visitMethod6, 177, 1, 1);
+            visitMethod6.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onStop", "()V", false);
+            visitMethod6.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "stopActivity", "()V", false);
+            MethodFinisher.finish(visitMethod6, Opcodes.RETURN, 1, 1);
         }
         if (!this.hasOnPause && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod7 = super.cv.visitMethod(1, "onPause", "()V", null, null);
+            final MethodVisitor visitMethod7 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPause", "()V", null, null);
             visitMethod7.visitCode();
-            visitMethod7.visitVarInsn(25, 0);
-            visitMethod7.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod7.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "pauseActivity", "(Ljava/lang/String;)V", false);
-            visitMethod7.visitVarInsn(25, 0);
-            visitMethod7.visitMethodInsn(183, this.superName, "onPause", "()V", false);
-            visitMethod7.visitVarInsn(25, 0);
-            visitMethod7.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod7.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "endPauseActivity", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(visitMethod7, 177, 3, 3);
+            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "pauseActivity", "(Ljava/lang/String;)V", false);
+            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onPause", "()V", false);
+            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endPauseActivity", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(visitMethod7, Opcodes.RETURN, 3, 3);
         }
         this.classOutput.markDone();
         super.visitEnd();
@@ -397,116 +397,116 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         // Generated fragment onCreate: getActivity() and this go to startCreateFragment, then
         // super.onCreate, then the same pair goes to endCreateFragment.
         if (!this.fragmentCreateHooked && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod = super.cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+            final MethodVisitor visitMethod = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             visitMethod.visitCode();
-            visitMethod.visitVarInsn(25, 0);
+            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
             // getActivity is resolved on the superclass, with a return type chosen by
             // activityDescriptor. The name must match the library's real signature, or linking
             // fails at runtime.
-            visitMethod.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod.visitVarInsn(25, 0);
-            visitMethod.visitMethodInsn(184, this.activityInfoOwner, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            visitMethod.visitVarInsn(25, 0);
-            visitMethod.visitVarInsn(25, 1);
-            visitMethod.visitMethodInsn(183, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
-            visitMethod.visitVarInsn(25, 0);
-            visitMethod.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod.visitVarInsn(25, 0);
-            visitMethod.visitMethodInsn(184, this.activityInfoOwner, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(visitMethod, 177, 2, 2);
+            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod.visitVarInsn(Opcodes.ALOAD, 1);
+            visitMethod.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finish(visitMethod, Opcodes.RETURN, 2, 2);
         }
         if (!this.hasOnCreateView && this.fragmentClasses.contains(this.superName)) {
             // This body has no visitCode call and no trace calls. It only forwards all three
             // arguments to super and returns the View using 176, the reference return opcode.
-            final MethodVisitor visitMethod2 = super.cv.visitMethod(1, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
-            BytecodeHelper.loadTwoVars(visitMethod2, 25, 0, 25, 1);
-            visitMethod2.visitVarInsn(25, 2);
-            visitMethod2.visitVarInsn(25, 3);
-            visitMethod2.visitMethodInsn(183, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
-            MethodFinisher.finish(visitMethod2, 176, 4, 4);
+            final MethodVisitor visitMethod2 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
+            BytecodeHelper.loadTwoVars(visitMethod2, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            visitMethod2.visitVarInsn(Opcodes.ALOAD, 2);
+            visitMethod2.visitVarInsn(Opcodes.ALOAD, 3);
+            visitMethod2.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
+            MethodFinisher.finish(visitMethod2, Opcodes.ARETURN, 4, 4);
         }
         if (!this.hasOnPauseFragment && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod3 = super.cv.visitMethod(1, "onPause", "()V", null, null);
+            final MethodVisitor visitMethod3 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPause", "()V", null, null);
             visitMethod3.visitCode();
-            visitMethod3.visitVarInsn(25, 0);
-            visitMethod3.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod3.visitVarInsn(25, 0);
-            visitMethod3.visitMethodInsn(184, this.activityInfoOwner, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            visitMethod3.visitVarInsn(25, 0);
-            visitMethod3.visitMethodInsn(183, this.superName, "onPause", "()V", false);
-            visitMethod3.visitVarInsn(25, 0);
-            visitMethod3.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod3.visitVarInsn(25, 0);
-            visitMethod3.visitMethodInsn(184, this.activityInfoOwner, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(visitMethod3, 177, 3, 3);
+            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onPause", "()V", false);
+            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod3.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finish(visitMethod3, Opcodes.RETURN, 3, 3);
         }
         if (!this.hasOnResumeFragment && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod4 = super.cv.visitMethod(1, "onResume", "()V", null, null);
+            final MethodVisitor visitMethod4 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onResume", "()V", null, null);
             visitMethod4.visitCode();
-            visitMethod4.visitVarInsn(25, 0);
-            visitMethod4.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod4.visitVarInsn(25, 0);
-            visitMethod4.visitMethodInsn(184, this.activityInfoOwner, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            visitMethod4.visitVarInsn(25, 0);
-            visitMethod4.visitMethodInsn(183, this.superName, "onResume", "()V", false);
-            visitMethod4.visitVarInsn(25, 0);
-            visitMethod4.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod4.visitVarInsn(25, 0);
-            visitMethod4.visitMethodInsn(184, this.activityInfoOwner, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(visitMethod4, 177, 2, 1);
+            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod4.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod4.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod4.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onResume", "()V", false);
+            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod4.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod4.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finish(visitMethod4, Opcodes.RETURN, 2, 1);
         }
         if (!this.hasOnStartFragment && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod5 = super.cv.visitMethod(1, "onStart", "()V", null, null);
+            final MethodVisitor visitMethod5 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onStart", "()V", null, null);
             visitMethod5.visitCode();
-            visitMethod5.visitVarInsn(25, 0);
-            visitMethod5.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod5.visitVarInsn(25, 0);
-            visitMethod5.visitMethodInsn(184, this.activityInfoOwner, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            visitMethod5.visitVarInsn(25, 0);
-            visitMethod5.visitMethodInsn(183, this.superName, "onStart", "()V", false);
-            visitMethod5.visitVarInsn(25, 0);
-            visitMethod5.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod5.visitVarInsn(25, 0);
-            visitMethod5.visitMethodInsn(184, this.activityInfoOwner, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(visitMethod5, 177, 2, 1);
+            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onStart", "()V", false);
+            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod5.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finish(visitMethod5, Opcodes.RETURN, 2, 1);
         }
         if (!this.hasSetUserVisibleHint && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod6 = super.cv.visitMethod(1, "setUserVisibleHint", "(Z)V", null, null);
+            final MethodVisitor visitMethod6 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "setUserVisibleHint", "(Z)V", null, null);
             visitMethod6.visitCode();
-            visitMethod6.visitVarInsn(25, 0);
-            visitMethod6.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod6.visitVarInsn(25, 0);
+            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod6.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
             // Opcode 21 loads an int, here the boolean argument in local 1, which is passed to
             // both the hook and super.
-            visitMethod6.visitVarInsn(21, 1);
-            visitMethod6.visitMethodInsn(184, this.activityInfoOwner, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            visitMethod6.visitVarInsn(25, 0);
-            visitMethod6.visitVarInsn(21, 1);
-            visitMethod6.visitMethodInsn(183, this.superName, "setUserVisibleHint", "(Z)V", false);
-            visitMethod6.visitVarInsn(25, 0);
-            visitMethod6.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod6.visitVarInsn(25, 0);
-            visitMethod6.visitVarInsn(21, 1);
-            visitMethod6.visitMethodInsn(184, this.activityInfoOwner, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            MethodFinisher.finish(visitMethod6, 177, 3, 2);
+            visitMethod6.visitVarInsn(Opcodes.ILOAD, 1);
+            visitMethod6.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod6.visitVarInsn(Opcodes.ILOAD, 1);
+            visitMethod6.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "setUserVisibleHint", "(Z)V", false);
+            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod6.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod6.visitVarInsn(Opcodes.ILOAD, 1);
+            visitMethod6.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            MethodFinisher.finish(visitMethod6, Opcodes.RETURN, 3, 2);
         }
         if (!this.hasOnHiddenChanged && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod7 = super.cv.visitMethod(1, "onHiddenChanged", "(Z)V", null, null);
+            final MethodVisitor visitMethod7 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onHiddenChanged", "(Z)V", null, null);
             visitMethod7.visitCode();
-            visitMethod7.visitVarInsn(25, 0);
-            visitMethod7.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod7.visitVarInsn(25, 0);
-            visitMethod7.visitVarInsn(21, 1);
-            visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            visitMethod7.visitVarInsn(25, 0);
-            visitMethod7.visitVarInsn(21, 1);
-            visitMethod7.visitMethodInsn(183, this.superName, "onHiddenChanged", "(Z)V", false);
-            visitMethod7.visitVarInsn(25, 0);
-            visitMethod7.visitMethodInsn(182, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod7.visitVarInsn(25, 0);
-            visitMethod7.visitVarInsn(21, 1);
-            visitMethod7.visitMethodInsn(184, this.activityInfoOwner, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            MethodFinisher.finish(visitMethod7, 177, 3, 2);
+            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod7.visitVarInsn(Opcodes.ILOAD, 1);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod7.visitVarInsn(Opcodes.ILOAD, 1);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onHiddenChanged", "(Z)V", false);
+            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
+            visitMethod7.visitVarInsn(Opcodes.ILOAD, 1);
+            visitMethod7.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            MethodFinisher.finish(visitMethod7, Opcodes.RETURN, 3, 2);
         }
     }
 
@@ -533,25 +533,25 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public CreateActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startTraceActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "startTraceActivity", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endTraceActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endTraceActivity", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -562,25 +562,25 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public CreateFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
@@ -588,25 +588,25 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public FragmentTraceAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startTraceFragment", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "startTraceFragment", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endTraceFragment", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endTraceFragment", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -614,25 +614,25 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public StartActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "onStartTrace", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "onStartTrace", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endStartTrace", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endStartTrace", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -640,25 +640,25 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public RestartActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "onReStartTrace", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "onReStartTrace", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endReStartTrace", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endReStartTrace", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -666,25 +666,25 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public ResumeActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "resumeActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "resumeActivity", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endResumeTrace", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endResumeTrace", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -696,14 +696,14 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public StopActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "stopActivity", "()V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "stopActivity", "()V", false);
         }
 
         @Override
@@ -715,25 +715,25 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public PauseActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "pauseActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "pauseActivity", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endPauseActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endPauseActivity", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -745,17 +745,17 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public FinishActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "finishActivity", "(Ljava/lang/String;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "finishActivity", "(Ljava/lang/String;)V", false);
         }
 
         @Override
@@ -771,27 +771,27 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public UserVisibleHintAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.loadLocal(21, 1);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.loadLocal(Opcodes.ILOAD, 1);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.loadLocal(21, 1);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.loadLocal(Opcodes.ILOAD, 1);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
     }
 
@@ -799,27 +799,27 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public HiddenChangedAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.loadLocal(21, 1);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.loadLocal(Opcodes.ILOAD, 1);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.loadLocal(21, 1);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.loadLocal(Opcodes.ILOAD, 1);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
     }
 
@@ -827,25 +827,25 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public OnPauseFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
@@ -853,25 +853,25 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public OnResumeFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
@@ -879,25 +879,25 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public OnStartFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(184, this.owner.activityInfoOwner, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, this.owner.activityInfoOwner, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
@@ -909,25 +909,25 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         public final FragmentAdapter owner;
 
         public OptionsMenuAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(589824, methodEmitter, n, s, s2);
+            super(Opcodes.ASM9, methodEmitter, n, s, s2);
             super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
         @Override
         public void insertEnterCode() {
-            this.loadLocal(25, 1);
-            this.loadLocal(25, 0);
-            this.visitMethodInsnCall(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            this.visitMethodInsnCall(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onOptionsItemSelectedEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
+            this.loadLocal(Opcodes.ALOAD, 1);
+            this.loadLocal(Opcodes.ALOAD, 0);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/MethodInfo", "onOptionsItemSelectedEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void insertExitCode(final int n) {
             // The end hook takes no arguments, so nothing is pushed, including any return value on
             // the stack.
-            this.visitMethodInsnCall(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onOptionsItemSelectedEnd", "()V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/MethodInfo", "onOptionsItemSelectedEnd", "()V", false);
         }
     }
 }

@@ -13,7 +13,7 @@ public class HandlerAdapter extends ClassVisitor {
 
 	public HandlerAdapter(ClassVisitor csv, ClassInfo cb,
                           ClassReaderSource ms) {
-		super(589824, csv);
+		super(Opcodes.ASM9, csv);
 		endCallback = cb;
 	}
 
@@ -32,7 +32,7 @@ public class HandlerAdapter extends ClassVisitor {
 			final String[] exceptions) {
 		MethodVisitor mv = cv.visitMethod(access, name, desc, signature,
 				exceptions);
-		if (mv != null && ((access & 0x100) <= 0))
+		if (mv != null && ((access & Opcodes.ACC_NATIVE) <= 0))
 			if (name.equals("handleMessage")
 					&& desc.equals("(Landroid/os/Message;)V"))
 				return new HandleMessageAdvice(mv, access, name, desc,
@@ -47,17 +47,17 @@ public class HandlerAdapter extends ClassVisitor {
 		public HandleMessageAdvice(MethodVisitor mv, int access,
 				String name, String desc, String signature,
 				String[] exceptions, ClassInfo cb) {
-			super(589824, mv, access, name, desc);
+			super(Opcodes.ASM9, mv, access, name, desc);
 			endCallback = cb;
 			this.mv = mv;
 		}
 
 		@Override
 		public void onMethodEnter() {
-			mv.visitVarInsn(25, 0);
-			mv.visitVarInsn(25, 1);
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitVarInsn(Opcodes.ALOAD, 1);
 			mv.visitMethodInsn(
-					184,
+					Opcodes.INVOKESTATIC,
 					"com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
 					"handlerMessageBegin", "(Ljava/lang/Object;Landroid/os/Message;)V", false);
 			endCallback.markDone();
@@ -65,7 +65,7 @@ public class HandlerAdapter extends ClassVisitor {
 
 		@Override
 		public void onMethodExit(int opcode) {
-			mv.visitMethodInsn(184,
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC,
 					"com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
 					"handlerMessageEnd", "()V", false);
 		}

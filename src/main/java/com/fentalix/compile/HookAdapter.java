@@ -17,7 +17,7 @@ public class HookAdapter extends ClassVisitor {
     public HookAdapter(ClassVisitor classVisitor,
                                 ClassInfo recorder, ClassReaderSource context) {
         // ASM API version 9
-        super(589824, classVisitor);
+        super(Opcodes.ASM9, classVisitor);
         this.recorder = recorder;
     }
 
@@ -58,7 +58,7 @@ public class HookAdapter extends ClassVisitor {
                 MethodVisitor mv, int access, String name,
                 String desc, String signature, String[] exceptions,
                 ClassInfo recorder ) {
-            super(589824, mv, access, name, desc);
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.recorder = recorder;
             this.mv = mv;
         }
@@ -66,7 +66,7 @@ public class HookAdapter extends ClassVisitor {
         @Override
         public void onMethodEnter() {
             // 184 = invokestatic
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunBegin", "()V", false);
             // Marked once for each run()V whose entry is instrumented.
             recorder.markDone();
@@ -77,7 +77,7 @@ public class HookAdapter extends ClassVisitor {
          */
         @Override
         public void onMethodExit(int ocode) {
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunEnd", "()V", false);
         }
     }

@@ -1,5 +1,6 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.commons.*;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class InnerClassNameRemapper extends AbstractVisitor {
     public ArrayList nameStack = new ArrayList();
 
     public InnerClassNameRemapper(final AbstractVisitor delegate,  final Remapper remapper) {
-        this(589824, delegate, remapper);
+        this(Opcodes.ASM9, delegate, remapper);
     }
 
     public InnerClassNameRemapper(final int api,  final AbstractVisitor delegate, final Remapper remapper) {

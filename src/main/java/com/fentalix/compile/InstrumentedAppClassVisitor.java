@@ -18,9 +18,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes
     public boolean onCreateFound = false;
 
     public InstrumentedAppClassVisitor(ClassVisitor cv, ClassInfo callback, ClassReaderSource readerSource) {
-        // 589824 is the visitor API level passed to the base class; the same value is used by
-        // every adapter here.
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         this.callback = callback;
     }
 
@@ -40,7 +38,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes
 
         final MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
         // native methods have no body to instrument
-        if (mv == null || (access & 0x100) > 0) {
+        if (mv == null || (access & Opcodes.ACC_NATIVE) > 0) {
             return mv;
         }
 
@@ -65,37 +63,37 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes
         if (!this.attachBaseContextFound) {
             // 1 is public access; the generated method overrides the parent one and must be
             // visible as it is.
-            MethodVisitor mv = cv.visitMethod(1, "attachBaseContext", "(Landroid/content/Context;)V", null, null);
+            MethodVisitor mv = cv.visitMethod(Opcodes.ACC_PUBLIC, "attachBaseContext", "(Landroid/content/Context;)V", null, null);
             // 25 is aload; this pushes "this" and the Context argument for the begin hook.
-            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
-            mv.visitMethodInsn(184, APP_STATE_CLASS, "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
-            mv.visitVarInsn(25,0);
-            mv.visitVarInsn(25,1);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, APP_STATE_CLASS, "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD,0);
+            mv.visitVarInsn(Opcodes.ALOAD,1);
             // 183 is invokespecial, so the parent's implementation runs and not this class's.
-            mv.visitMethodInsn(183, this.superClassName, "attachBaseContext","(Landroid/content/Context;)V",false);
-            mv.visitMethodInsn(184, APP_STATE_CLASS, "attachBaseContextEnd", "()V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superClassName, "attachBaseContext","(Landroid/content/Context;)V",false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, APP_STATE_CLASS, "attachBaseContextEnd", "()V", false);
             // 177 is return; stack and locals are both 2, for "this" plus the Context.
-            MethodFinisher.finish(mv, 177, 2, 2);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 2, 2);
         }
 
         // the class does not declare onCreate: generate one that calls the super method between the hooks
         if (!this.onCreateFound) {
-            MethodVisitor mv = cv.visitMethod(1, "onCreate", "()V", null, null);
+            MethodVisitor mv = cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreate", "()V", null, null);
             mv.visitCode();
-            mv.visitVarInsn(25, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
             // 182 is invokevirtual; the runtime class name is passed, so subclasses report their
             // own name.
-            mv.visitMethodInsn(182, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
-            mv.visitMethodInsn(182, "java/lang/Class","getName","()Ljava/lang/String;",false);
-            mv.visitMethodInsn(184, APP_STATE_CLASS, "onCreateAppBegin", "(Ljava/lang/String;)V", false);
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(183, this.superClassName, "onCreate","()V",false);
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(182, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
-            mv.visitMethodInsn(182, "java/lang/Class","getName","()Ljava/lang/String;",false);
-            mv.visitMethodInsn(184, APP_STATE_CLASS, "onCreateAppEnd", "(Ljava/lang/String;)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class","getName","()Ljava/lang/String;",false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, APP_STATE_CLASS, "onCreateAppBegin", "(Ljava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superClassName, "onCreate","()V",false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class","getName","()Ljava/lang/String;",false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, APP_STATE_CLASS, "onCreateAppEnd", "(Ljava/lang/String;)V", false);
             // Max stack and locals are 3, which is above what this body needs.
-            MethodFinisher.finish(mv, 177, 3, 3);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 3, 3);
         }
         // Runs after both methods exist, so the callback fires once per visited class.
         callback.markDone();
@@ -108,24 +106,24 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes
     public static class OnCreateAdapter extends AdviceMethodAdapter {
 
         public OnCreateAdapter(final MethodVisitor mv, int access, String name, String desc) {
-            super(589824, mv, access, name, desc);
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.mv = mv;
         }
 
         @Override
         public void insertEnterCode() {
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(182, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
-            mv.visitMethodInsn(182, "java/lang/Class","getName","()Ljava/lang/String;",false);
-            mv.visitMethodInsn(184, APP_STATE_CLASS, "onCreateAppBegin", "(Ljava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class","getName","()Ljava/lang/String;",false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, APP_STATE_CLASS, "onCreateAppBegin", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void insertExitCode(int opcode) {
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(182, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
-            mv.visitMethodInsn(182, "java/lang/Class","getName","()Ljava/lang/String;",false);
-            mv.visitMethodInsn(184, APP_STATE_CLASS, "onCreateAppEnd", "(Ljava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object","getClass","()Ljava/lang/Class;",false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class","getName","()Ljava/lang/String;",false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, APP_STATE_CLASS, "onCreateAppEnd", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -133,22 +131,22 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes
     public static class AttachBaseContextAdapter extends AdviceMethodAdapter {
 
         public AttachBaseContextAdapter(final MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions) {
-            super(589824, mv, access, name, desc);
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.mv = mv;
         }
 
         @Override
         public void insertEnterCode() {
-            mv.visitVarInsn(25, 0);
-            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
             // 184 is invokestatic; this and the Context are passed, unlike the end hook, which
             // takes no arguments.
-            mv.visitMethodInsn(184, APP_STATE_CLASS, "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, APP_STATE_CLASS, "attachBaseContextBegin", "(Landroid/app/Application;Landroid/content/Context;)V", false);
         }
 
         @Override
         public void insertExitCode(int opcode) {
-            mv.visitMethodInsn(184, APP_STATE_CLASS, "attachBaseContextEnd", "()V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, APP_STATE_CLASS, "attachBaseContextEnd", "()V", false);
         }
     }
 }

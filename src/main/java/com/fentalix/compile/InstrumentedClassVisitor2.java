@@ -23,7 +23,7 @@ public class InstrumentedClassVisitor2 extends ClassVisitor {
 
     public InstrumentedClassVisitor2(ClassInfo recorder, ClassReaderSource context) {
         // ASM API version 9
-        super(589824);
+        super(Opcodes.ASM9);
         this.recorder = recorder;
         this.context = context;
     }
@@ -86,7 +86,7 @@ public class InstrumentedClassVisitor2 extends ClassVisitor {
     public class SkipTraceMethodVisitor extends MethodVisitor {
 
         public SkipTraceMethodVisitor(String methodName, String methodDesc) {
-            super(589824);
+            super(Opcodes.ASM9);
             this.methodName = methodName;
             this.methodDesc = methodDesc;
         }

@@ -12,7 +12,7 @@ public class InvokeInsn extends InstructionNode {
 
     public InvokeInsn(int i, String str, String str2, String str3) {
         // 185 is invokeinterface, so the interface flag is derived from the opcode when not given.
-        this(i, str, str2, str3, i == 185);
+        this(i, str, str2, str3, i == Opcodes.INVOKEINTERFACE);
     }
 
     public InvokeInsn(int i, String str, String str2, String str3, boolean z) {

@@ -17,7 +17,7 @@ public class ListenerMethodVisitor extends ClassVisitor {
 	public String superClassName;
 
 	public ListenerMethodVisitor(ClassVisitor cv, ClassInfo cb, ClassReaderSource ms) {
-		super(589824, cv);
+		super(Opcodes.ASM9, cv);
 		instrumentCallback = cb;
 		hookConfig = ms;
 
@@ -33,7 +33,7 @@ public class ListenerMethodVisitor extends ClassVisitor {
 	@Override
 	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		MethodVisitor mv = super.cv.visitMethod(access, name, desc, signature, exceptions);
-		if ((mv != null) && ((access & 0x100) <= 0) && (access & 8) == 0) {
+		if ((mv != null) && ((access & Opcodes.ACC_NATIVE) <= 0) && (access & Opcodes.ACC_STATIC) == 0) {
 
 			AdviceMethodAdapter visitor = selectVisitor(access, name, desc, mv);
 
@@ -78,21 +78,21 @@ public class ListenerMethodVisitor extends ClassVisitor {
 		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
 
 		public ItemClickVisitor(MethodVisitor mv, int access, String name, String desc) {
-			super(589824, mv, access, name, desc);
+			super(Opcodes.ASM9, mv, access, name, desc);
 		}
 
 		@Override
 		public void insertEnterCode() {
-			mv.visitVarInsn(25, 1);
-			mv.visitVarInsn(21, 3);
-			mv.visitVarInsn(25, 0);
-			mv.visitMethodInsn(184, getAgentOwner(outer), "onItemClickEnter", "(Landroid/view/View;ILjava/lang/Object;)V",
+			mv.visitVarInsn(Opcodes.ALOAD, 1);
+			mv.visitVarInsn(Opcodes.ILOAD, 3);
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer), "onItemClickEnter", "(Landroid/view/View;ILjava/lang/Object;)V",
                     false);
 		}
 
 		@Override
 		public void insertExitCode(int opcode) {
-			mv.visitMethodInsn(184, getAgentOwner(outer), "onItemClickEnd", "()V", false);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer), "onItemClickEnd", "()V", false);
 		}
 
 	}
@@ -101,21 +101,21 @@ public class ListenerMethodVisitor extends ClassVisitor {
 		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
 
 		public ItemSelectedVisitor(MethodVisitor mv, int access, String name, String desc) {
-			super(589824, mv, access, name, desc);
+			super(Opcodes.ASM9, mv, access, name, desc);
 		}
 
 		@Override
 		public void insertEnterCode() {
-			mv.visitVarInsn(25, 1);
-			mv.visitVarInsn(21, 3);
-			mv.visitVarInsn(25, 0);
-			mv.visitMethodInsn(184, getAgentOwner(outer), "onItemSelectedEnter", "(Landroid/view/View;ILjava/lang/Object;)V",
+			mv.visitVarInsn(Opcodes.ALOAD, 1);
+			mv.visitVarInsn(Opcodes.ILOAD, 3);
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer), "onItemSelectedEnter", "(Landroid/view/View;ILjava/lang/Object;)V",
                     false);
 		}
 
 		@Override
 		public void insertExitCode(int opcode) {
-			mv.visitMethodInsn(184, getAgentOwner(outer), "onItemSelectedEnd", "()V", false);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer), "onItemSelectedEnd", "()V", false);
 		}
 
 	}
@@ -124,21 +124,21 @@ public class ListenerMethodVisitor extends ClassVisitor {
 		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
 
 		public ClickVisitor(MethodVisitor mv, int access, String name, String desc) {
-			super(589824, mv, access, name, desc);
+			super(Opcodes.ASM9, mv, access, name, desc);
 		}
 
 		@Override
 		public void insertEnterCode() {
 
-			mv.visitVarInsn(25, 1);
-			mv.visitVarInsn(25, 0);
-			mv.visitMethodInsn(184, getAgentOwner(outer), "onClickEventEnter", "(Landroid/view/View;Ljava/lang/Object;)V",
+			mv.visitVarInsn(Opcodes.ALOAD, 1);
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer), "onClickEventEnter", "(Landroid/view/View;Ljava/lang/Object;)V",
                     false);
 		}
 
 		@Override
 		public void insertExitCode(int opcode) {
-			mv.visitMethodInsn(184, getAgentOwner(outer), "onClickEventEnd", "()V", false);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer), "onClickEventEnd", "()V", false);
 		}
 
 	}
@@ -147,21 +147,21 @@ public class ListenerMethodVisitor extends ClassVisitor {
 		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
 
 		public MenuItemClickVisitor(MethodVisitor mv, int access, String name, String desc) {
-			super(589824, mv, access, name, desc);
+			super(Opcodes.ASM9, mv, access, name, desc);
 		}
 
 		@Override
 		public void insertEnterCode() {
 
-			mv.visitVarInsn(25, 1);
-			mv.visitVarInsn(25, 0);
-			mv.visitMethodInsn(184, getAgentOwner(outer), "onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V",
+			mv.visitVarInsn(Opcodes.ALOAD, 1);
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer), "onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V",
                     false);
 		}
 
 		@Override
 		public void insertExitCode(int opcode) {
-			mv.visitMethodInsn(184, getAgentOwner(outer), "onMenuItemClickEnd", "()V", false);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer), "onMenuItemClickEnd", "()V", false);
 		}
 
 	}
@@ -170,21 +170,21 @@ public class ListenerMethodVisitor extends ClassVisitor {
 		public final ListenerMethodVisitor outer = ListenerMethodVisitor.this;
 
 		public PageSelectedVisitor(MethodVisitor mv, int access, String name, String desc) {
-			super(589824, mv, access, name, desc);
+			super(Opcodes.ASM9, mv, access, name, desc);
 		}
 
 		@Override
 		public void insertEnterCode() {
 
-			mv.visitVarInsn(21, 1);
-			mv.visitVarInsn(25, 0);
-			mv.visitMethodInsn(184, getAgentOwner(outer), "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
+			mv.visitVarInsn(Opcodes.ILOAD, 1);
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer), "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
 		}
 
 		@Override
 		public void insertExitCode(int opcode) {
 
-			mv.visitMethodInsn(184, getAgentOwner(outer), "onPageSelectedEnd", "()V", false);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, getAgentOwner(outer), "onPageSelectedEnd", "()V", false);
 
 		}
 

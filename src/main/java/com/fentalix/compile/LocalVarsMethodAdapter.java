@@ -23,7 +23,7 @@ public class LocalVarsMethodAdapter extends AdviceAdapter {
     public LocalVarsMethodAdapter(int api, MethodVisitor iv, int access, String name, String desc) {
         super(api, iv, access, name, desc);
         // only non-native instance methods are supported
-        if (mv == null || (access & 0x100) > 0 || (access & 8) != 0) {
+        if (mv == null || (access & Opcodes.ACC_NATIVE) > 0 || (access & Opcodes.ACC_STATIC) != 0) {
             // Static and native methods are rejected, because slot 0 is assumed to hold "this".
             throw new RuntimeException(new StringBuilder("I haven't considered the non member method! ").append(name).append(desc).append(":").append(access).toString());
         }
@@ -35,8 +35,8 @@ public class LocalVarsMethodAdapter extends AdviceAdapter {
     public final void onMethodEnter() {
         if (needsLocalSave) {
             // 25/58 are aload/astore; "this" goes to savedBase.
-            visitVarInsn(25, 0);
-            visitVarInsn(58, savedBase);
+            visitVarInsn(Opcodes.ALOAD, 0);
+            visitVarInsn(Opcodes.ASTORE, savedBase);
             savedSlots.add(savedBase);
 
             int i = 1;
@@ -45,8 +45,8 @@ public class LocalVarsMethodAdapter extends AdviceAdapter {
             for (Type t : argTypes) {
                 // 21 and 54 are iload and istore, turned into the typed load and store for each
                 // argument.
-                visitVarInsn(t.getOpcode(21), i);
-                visitVarInsn(t.getOpcode(54), savedBase + i);
+                visitVarInsn(t.getOpcode(Opcodes.ILOAD), i);
+                visitVarInsn(t.getOpcode(Opcodes.ISTORE), savedBase + i);
                 savedSlots.add(savedBase + i);
                 i += t.getSize();
             }
@@ -68,7 +68,7 @@ public class LocalVarsMethodAdapter extends AdviceAdapter {
 
     public void loadLocal(int opcode, int var) {
         // Only load opcodes 21 to 25 are remapped; other opcodes keep the slot they were given.
-        if (opcode >= 21 && opcode <= 25) {
+        if (opcode >= Opcodes.ILOAD && opcode <= Opcodes.ALOAD) {
             var = mapLocal(var);
         }
         visitVarInsn(opcode, var);

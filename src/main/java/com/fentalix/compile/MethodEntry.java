@@ -16,7 +16,7 @@ public class MethodEntry extends TypeAnnotationNode {
 
     public MethodEntry(int modifiers, TypePath hook, LabelNode[] returnType, LabelNode[] paramSpecs, int[] paramFlags, String signatureFormat) {
         // Delegates with a fixed api value; use the second constructor to pass another one.
-        this(589824, modifiers, hook, returnType, paramSpecs, paramFlags, signatureFormat);
+        this(Opcodes.ASM9, modifiers, hook, returnType, paramSpecs, paramFlags, signatureFormat);
     }
 
     public MethodEntry(int api, int modifiers, TypePath hook, LabelNode[] returnType, LabelNode[] paramSpecs, int[] paramFlags, String signatureFormat) {

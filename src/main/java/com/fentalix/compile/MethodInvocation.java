@@ -13,7 +13,7 @@ public class MethodInvocation extends InstructionNode {
    public MethodInvocation(int opcode, String owner, String name, String descriptor) {
       // Opcode 185 is invokeinterface, so the interface flag defaults to true only for that
       // opcode.
-      this(opcode, owner, name, descriptor, opcode == 185);
+      this(opcode, owner, name, descriptor, opcode == Opcodes.INVOKEINTERFACE);
    }
 
    public MethodInvocation(int opcode, String owner, String name, String descriptor, boolean isInterface) {

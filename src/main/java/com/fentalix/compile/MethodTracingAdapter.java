@@ -17,7 +17,7 @@ public class MethodTracingAdapter extends ClassVisitor {
     public MethodTracingAdapter(ClassVisitor classVisitor,
                                 ClassInfo recorder, ClassReaderSource context) {
         // ASM API version 9
-        super(589824, classVisitor);
+        super(Opcodes.ASM9, classVisitor);
         this.recorder = recorder;
     }
 
@@ -62,7 +62,7 @@ public class MethodTracingAdapter extends ClassVisitor {
                 MethodVisitor mv, int access, String name,
                 String desc, String signature, String[] exceptions,
                 ClassInfo recorder ) {
-            super(589824, mv, access, name, desc);
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.recorder = recorder;
             this.mv = mv;
         }
@@ -70,7 +70,7 @@ public class MethodTracingAdapter extends ClassVisitor {
         @Override
         public void onMethodEnter() {
             // 184 = invokestatic
-            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunBegin", "()V", false);
             // Marked once per run()V whose entry is instrumented.
             recorder.markDone();
@@ -81,7 +81,7 @@ public class MethodTracingAdapter extends ClassVisitor {
          */
         @Override
         public void onMethodExit(int ocode) {
-            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunEnd", "()V", false);
         }
     }

@@ -11,7 +11,7 @@ public class ModuleNameRemappingVisitor extends ModuleVisitor {
     public final Remapper remapper;
 
     public ModuleNameRemappingVisitor(final ModuleVisitor delegate, final Remapper remapper) {
-        this(589824, delegate, remapper);
+        this(Opcodes.ASM9, delegate, remapper);
     }
 
     public ModuleNameRemappingVisitor(final int api, final ModuleVisitor delegate, final Remapper remapper) {

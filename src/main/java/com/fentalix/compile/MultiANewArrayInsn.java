@@ -8,7 +8,7 @@ public class MultiANewArrayInsn extends InstructionNode {
 	public String desc;
 	public int dims;
 	public MultiANewArrayInsn(String s, int i) {
-		super(197);
+		super(Opcodes.MULTIANEWARRAY);
 		desc = s;
 		dims = i;
 	}

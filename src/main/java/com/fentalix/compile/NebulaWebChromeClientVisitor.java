@@ -18,7 +18,7 @@ public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcode
     public String innerName = null;
 
     public NebulaWebChromeClientVisitor(ClassVisitor cv, ClassInfo instrumentor, ClassReaderSource classReader) {
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         this.hookInjected = false;
         this.instrumentor = instrumentor;
         this.classWriter = classReader;
@@ -95,7 +95,7 @@ public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcode
 
         public NebulaProgressChangedMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,String signature,
                                                   String[] exceptions) {
-            super(589824, visitor, access, name, descriptor);
+            super(Opcodes.ASM9, visitor, access, name, descriptor);
             super.mv = visitor;
         }
 
@@ -114,7 +114,7 @@ public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcode
 
         public NebulaJsPromptMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,
                                            String signature, String[] exceptions) {
-            super(589824, visitor, access, name, descriptor);
+            super(Opcodes.ASM9, visitor, access, name, descriptor);
             super.mv = visitor;
         }
 

@@ -14,7 +14,7 @@ public class ProtoBufClassAdapter extends ClassVisitor {
     public String superName;
 
     public ProtoBufClassAdapter(final ClassVisitor cv, final ClassInfo metadata, ClassReaderSource logger) {
-        super(589824, cv);    // 初始化父类
+        super(Opcodes.ASM9, cv);    // 初始化父类
         this.metadata = metadata;
     }
 
@@ -48,7 +48,7 @@ public class ProtoBufClassAdapter extends ClassVisitor {
     @Override
     public MethodVisitor visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
         MethodVisitor methodEmitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
-        if (methodEmitter != null && (access & 0x100) <= 0) {    // 跳过native方法
+        if (methodEmitter != null && (access & Opcodes.ACC_NATIVE) <= 0) {    // 跳过native方法
             if (name.equals("toByteArray") && desc.equals("()[B")) {
                 // 已存在toByteArray方法
                 hasToByteArray = true;
@@ -64,25 +64,25 @@ public class ProtoBufClassAdapter extends ClassVisitor {
     public void visitEnd() {
         if (!hasToByteArray) {    // 不存在toByteArray方法
             // 增加toByteArray方法
-            MethodVisitor mv = super.cv.visitMethod(1, "toByteArray", "()[B", null, null);    // public
+            MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "toByteArray", "()[B", null, null);
             mv.visitCode();
 
             // toByteArrayEnter("className.toByteArray()")
             mv.visitLdcInsn(internalName + ".toByteArray()");
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation", "toByteArrayEnter", "(Ljava/lang/String;)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation", "toByteArrayEnter", "(Ljava/lang/String;)V", false);
 
             // varInsn1 = super.toByteArray()
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(183, superName, "toByteArray", "()[B", false);
-            mv.visitVarInsn(58, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "toByteArray", "()[B", false);
+            mv.visitVarInsn(Opcodes.ASTORE, 1);
 
             // toByteArrayExit("className.toByteArray()")
             mv.visitLdcInsn(internalName + ".toByteArray()");
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation", "toByteArrayExit", "(Ljava/lang/String;)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation", "toByteArrayExit", "(Ljava/lang/String;)V", false);
 
             // return varInsn1
-            mv.visitVarInsn(25, 1);
-            MethodFinisher.finish(mv, 176, 1, 2);    // ARETURN
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            MethodFinisher.finish(mv, Opcodes.ARETURN, 1, 2);
             metadata.markDone();
         }
         super.visitEnd();
@@ -97,7 +97,7 @@ public class ProtoBufClassAdapter extends ClassVisitor {
         public ClinitAdapter(final MethodVisitor mv, final int access, final String name,
                 final String desc, final
                 String signature, final String[] exceptions, final ClassInfo metadata) {
-            super(589824, mv, access, name, desc);
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.mv = mv;
             this.metadata = metadata;
         }
@@ -106,13 +106,13 @@ public class ProtoBufClassAdapter extends ClassVisitor {
         public void onMethodExit(final int opcode) {
             // 方法退出前生成: PARSER = new ProtoBufInstrumentation.Parser(PARSER_REAL, 类名)
             if (fieldDescriptor != null && !"".equals(fieldDescriptor)) {
-                mv.visitTypeInsn(187, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation$Parser");
-                mv.visitInsn(89);
-                mv.visitFieldInsn(178, owner, PARSER_REAL_FIELD_NAME, fieldDescriptor);
+                mv.visitTypeInsn(Opcodes.NEW, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation$Parser");
+                mv.visitInsn(Opcodes.DUP);
+                mv.visitFieldInsn(Opcodes.GETSTATIC, owner, PARSER_REAL_FIELD_NAME, fieldDescriptor);
                 mv.visitLdcInsn(metadata.getClassName() + "");
-                mv.visitMethodInsn(183, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation$Parser", "<init>",
+                mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation$Parser", "<init>",
                     "(" + fieldDescriptor + "Ljava/lang/String;)V", false);
-                mv.visitFieldInsn(179, owner, PARSER_FIELD_NAME, fieldDescriptor);
+                mv.visitFieldInsn(Opcodes.PUTSTATIC, owner, PARSER_FIELD_NAME, fieldDescriptor);
                 metadata.markDone();
             }
         }
@@ -145,7 +145,7 @@ public class ProtoBufClassAdapter extends ClassVisitor {
                                   final String name, final String desc,
                                   final String signature, final String[] exceptions,
                                   final ClassInfo metadata) {
-            super(589824, mv, access, name, desc);
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.metadata = metadata;
             this.mv = mv;
         }
@@ -155,14 +155,14 @@ public class ProtoBufClassAdapter extends ClassVisitor {
             mv.visitLdcInsn(metadata.getClassName() + ".toByteArray()");
             // 插入Trace方法
             // toByteArrayEnter("className.toByteArray()")
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation", "toByteArrayEnter", "(Ljava/lang/String;)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation", "toByteArrayEnter", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void onMethodExit(final int opcode) {
             mv.visitLdcInsn(metadata.getClassName() + ".toByteArray()");
             // toByteArrayExit("className.toByteArray()")
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation", "toByteArrayExit", "(Ljava/lang/String;)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation", "toByteArrayExit", "(Ljava/lang/String;)V", false);
             // 标记类已被修改
             metadata.markDone();
         }

@@ -17,7 +17,7 @@ public class ReactRootViewAdapter extends ClassVisitor implements Opcodes {
 
     public ReactRootViewAdapter(final ClassVisitor cv, final ClassInfo injector,
                                  final ClassReaderSource remapper) {
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         this.injector = injector;
     }
 
@@ -63,7 +63,7 @@ public class ReactRootViewAdapter extends ClassVisitor implements Opcodes {
         public ReactNativeMethodAdapter(final MethodVisitor mv,
                                          final int access, final String name,
                                          final String desc, final String signature, final String[] exceptions) {
-            super(589824, mv, access, name, desc);
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.methodName = name;
             this.mv = mv;
         }

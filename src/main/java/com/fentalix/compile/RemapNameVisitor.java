@@ -35,7 +35,7 @@ public class RemapNameVisitor extends SignatureVisitor {
    */
   public RemapNameVisitor(final SignatureVisitor signatureVisitor,
                           final Remapper nameMapper) {
-    this(589824, signatureVisitor, nameMapper);
+    this(Opcodes.ASM9, signatureVisitor, nameMapper);
   }
 
   /**

@@ -13,7 +13,7 @@ public class RemappingMethodVisitor  extends MethodVisitor {
     public final Remapper remapper;
 
     public RemappingMethodVisitor(MethodVisitor methodVisitor, final Remapper remapper) {
-        this(589824, methodVisitor, remapper);
+        this(Opcodes.ASM9, methodVisitor, remapper);
     }
 
     public RemappingMethodVisitor(final int api, MethodVisitor methodVisitor, final Remapper remapper) {

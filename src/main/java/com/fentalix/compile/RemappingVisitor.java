@@ -1,5 +1,6 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.commons.*;
 
 /**
@@ -16,7 +17,7 @@ public class RemappingVisitor extends VisitorBase {
    }
 
    public RemappingVisitor(String descriptor, VisitorBase visitorBase, Remapper nameMapper) {
-      this(589824, descriptor, visitorBase, nameMapper);
+      this(Opcodes.ASM9, descriptor, visitorBase, nameMapper);
    }
 
    @Deprecated

@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * A visitor that builds strings representing a type signature.
  *
@@ -15,7 +17,7 @@ public class SignatureBuilder extends AbstractVisitor {
     public int nesting;
 
     public SignatureBuilder() {
-        super(589824);
+        super(Opcodes.ASM9);
         buffer = new StringBuilder();
     }
 

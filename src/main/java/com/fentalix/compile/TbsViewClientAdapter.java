@@ -22,7 +22,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
    public String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
 
    public TbsViewClientAdapter(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource callback) {
-      super(589824, cv);
+      super(Opcodes.ASM9, cv);
       this.onComplete = onComplete;
       this.callback = callback;
    }
@@ -51,7 +51,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
    public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
       MethodVisitor mv = this.cv.visitMethod(access, name, descriptor, signature, exceptions);
       // Flag 256 is ACC_NATIVE. Native methods have no body and pass through unchanged.
-      if (mv != null && (access & 256) <= 0) {
+      if (mv != null && (access & Opcodes.ACC_NATIVE) <= 0) {
          if (name.equals("onPageFinished") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V")) {
             // Each flag set in this chain stops visitEnd from adding a second method with the same
             // name and descriptor.
@@ -80,76 +80,76 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
    public void visitEnd() {
       // Callbacks the client does not override are generated: call the WebViewClient version, then report
       if (!this.pageFinishedPatched) {
-         MethodVisitor mw = this.cv.visitMethod(1, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
          // The super call comes first, so the report runs after WebViewClient's own handling.
          // Local 0 (this) goes only to the super call.
-         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
-         mw.visitVarInsn(25, 2);
-         mw.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
-         mw.visitVarInsn(25, 1);
-         mw.visitVarInsn(25, 2);
-         mw.visitMethodInsn(184, this.instrumentationOwner, "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
-         MethodFinisher.finish(mw, 177, 3, 3);
+         BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+         mw.visitVarInsn(Opcodes.ALOAD, 2);
+         mw.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebViewClient", "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+         mw.visitVarInsn(Opcodes.ALOAD, 1);
+         mw.visitVarInsn(Opcodes.ALOAD, 2);
+         mw.visitMethodInsn(Opcodes.INVOKESTATIC, this.instrumentationOwner, "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+         MethodFinisher.finish(mw, Opcodes.RETURN, 3, 3);
       }
 
       if (!this.sslErrorPatched) {
-         MethodVisitor mw = this.cv.visitMethod(1, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
          // SSL case follows the same order: the super call with this and all three arguments, then
          // the report with the three arguments alone.
-         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
-         mw.visitVarInsn(25, 2);
-         mw.visitVarInsn(25, 3);
-         mw.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
-         mw.visitVarInsn(25, 1);
-         mw.visitVarInsn(25, 2);
-         mw.visitVarInsn(25, 3);
-         mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
-         MethodFinisher.finish(mw, 177, 4, 4);
+         BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+         mw.visitVarInsn(Opcodes.ALOAD, 2);
+         mw.visitVarInsn(Opcodes.ALOAD, 3);
+         mw.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebViewClient", "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+         mw.visitVarInsn(Opcodes.ALOAD, 1);
+         mw.visitVarInsn(Opcodes.ALOAD, 2);
+         mw.visitVarInsn(Opcodes.ALOAD, 3);
+         mw.visitMethodInsn(Opcodes.INVOKESTATIC, this.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+         MethodFinisher.finish(mw, Opcodes.RETURN, 4, 4);
       }
 
       if (!this.receivedErrorPatched) {
-         MethodVisitor mw = this.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
-         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
+         BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          // Slot 2 holds the int error code, so it is loaded with ILOAD (21). Slots 3 and 4 are the
          // two strings.
-         mw.visitVarInsn(21, 2);
-         mw.visitVarInsn(25, 3);
-         mw.visitVarInsn(25, 4);
-         mw.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-         mw.visitVarInsn(25, 1);
-         mw.visitVarInsn(21, 2);
-         mw.visitVarInsn(25, 3);
-         mw.visitVarInsn(25, 4);
-         mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-         MethodFinisher.finish(mw, 177, 5, 5);
+         mw.visitVarInsn(Opcodes.ILOAD, 2);
+         mw.visitVarInsn(Opcodes.ALOAD, 3);
+         mw.visitVarInsn(Opcodes.ALOAD, 4);
+         mw.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+         mw.visitVarInsn(Opcodes.ALOAD, 1);
+         mw.visitVarInsn(Opcodes.ILOAD, 2);
+         mw.visitVarInsn(Opcodes.ALOAD, 3);
+         mw.visitVarInsn(Opcodes.ALOAD, 4);
+         mw.visitMethodInsn(Opcodes.INVOKESTATIC, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+         MethodFinisher.finish(mw, Opcodes.RETURN, 5, 5);
       }
 
       if (!this.resourceErrorPatched) {
-         MethodVisitor mw = this.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
          // Request and error in slots 2 and 3 go to the super call, then to the report.
-         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
-         mw.visitVarInsn(25, 2);
-         mw.visitVarInsn(25, 3);
-         mw.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
-         mw.visitVarInsn(25, 1);
-         mw.visitVarInsn(25, 2);
-         mw.visitVarInsn(25, 3);
-         mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
-         MethodFinisher.finish(mw, 177, 4, 4);
+         BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+         mw.visitVarInsn(Opcodes.ALOAD, 2);
+         mw.visitVarInsn(Opcodes.ALOAD, 3);
+         mw.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+         mw.visitVarInsn(Opcodes.ALOAD, 1);
+         mw.visitVarInsn(Opcodes.ALOAD, 2);
+         mw.visitVarInsn(Opcodes.ALOAD, 3);
+         mw.visitMethodInsn(Opcodes.INVOKESTATIC, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+         MethodFinisher.finish(mw, Opcodes.RETURN, 4, 4);
       }
 
       if (!this.httpErrorPatched) {
-         MethodVisitor mw = this.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
          // Same layout as the resource-error case, with the response in slot 3.
-         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
-         mw.visitVarInsn(25, 2);
-         mw.visitVarInsn(25, 3);
-         mw.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
-         mw.visitVarInsn(25, 1);
-         mw.visitVarInsn(25, 2);
-         mw.visitVarInsn(25, 3);
-         mw.visitMethodInsn(184, this.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
-         MethodFinisher.finish(mw, 177, 4, 4);
+         BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+         mw.visitVarInsn(Opcodes.ALOAD, 2);
+         mw.visitVarInsn(Opcodes.ALOAD, 3);
+         mw.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebViewClient", "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+         mw.visitVarInsn(Opcodes.ALOAD, 1);
+         mw.visitVarInsn(Opcodes.ALOAD, 2);
+         mw.visitVarInsn(Opcodes.ALOAD, 3);
+         mw.visitMethodInsn(Opcodes.INVOKESTATIC, this.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+         MethodFinisher.finish(mw, Opcodes.RETURN, 4, 4);
       }
 
       // Runs after all missing callbacks are generated and before the delegate sees the end of the
@@ -166,17 +166,17 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       public final TbsViewClientAdapter outer;
 
       public HttpErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
-         super(589824, mv, access, name, descriptor);
+         super(Opcodes.ASM9, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
          this.mv = mv;
       }
 
       public void onMethodEnter() {
          // Local 1 is the WebView, 2 the request and 3 the response. this (local 0) is not passed.
-         this.mv.visitVarInsn(25, 1);
-         this.mv.visitVarInsn(25, 2);
-         this.mv.visitVarInsn(25, 3);
-         this.mv.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.outer.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
       }
 
       public void onMethodExit(int opcode) {
@@ -187,17 +187,17 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       public final TbsViewClientAdapter outer;
 
       public ResourceErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
-         super(589824, mv, access, name, descriptor);
+         super(Opcodes.ASM9, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
          this.mv = mv;
       }
 
       public void onMethodEnter() {
          // Same layout as the HTTP error case, with the resource error in local 3.
-         this.mv.visitVarInsn(25, 1);
-         this.mv.visitVarInsn(25, 2);
-         this.mv.visitVarInsn(25, 3);
-         this.mv.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.outer.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
       }
 
       public void onMethodExit(int opcode) {
@@ -208,18 +208,18 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       public final TbsViewClientAdapter outer;
 
       public ReceivedErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
-         super(589824, mv, access, name, descriptor);
+         super(Opcodes.ASM9, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
          this.mv = mv;
       }
 
       public void onMethodEnter() {
-         this.mv.visitVarInsn(25, 1);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 1);
          // Local 2 is an int, so it is loaded with ILOAD (21) rather than ALOAD (25).
-         this.mv.visitVarInsn(21, 2);
-         this.mv.visitVarInsn(25, 3);
-         this.mv.visitVarInsn(25, 4);
-         this.mv.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(Opcodes.ILOAD, 2);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 4);
+         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.outer.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
       }
 
       public void onMethodExit(int opcode) {
@@ -230,7 +230,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       public final TbsViewClientAdapter outer;
 
       public SslErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
-         super(589824, mv, access, name, descriptor);
+         super(Opcodes.ASM9, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
          this.mv = mv;
       }
@@ -238,10 +238,10 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       public void onMethodEnter() {
          // Local 2 is the SslErrorHandler and 3 the SslError. The report sees them before the
          // original code can act on the handler.
-         this.mv.visitVarInsn(25, 1);
-         this.mv.visitVarInsn(25, 2);
-         this.mv.visitVarInsn(25, 3);
-         this.mv.visitMethodInsn(184, this.outer.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.outer.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
       }
 
       public void onMethodExit(int opcode) {
@@ -252,16 +252,16 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       public final TbsViewClientAdapter outer;
 
       public PageFinishedAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
-         super(589824, mv, access, name, descriptor);
+         super(Opcodes.ASM9, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
          this.mv = mv;
       }
 
       public void onMethodEnter() {
          // The WebView in local 1 is reported together with the page URL in local 2.
-         this.mv.visitVarInsn(25, 1);
-         this.mv.visitVarInsn(25, 2);
-         this.mv.visitMethodInsn(184, this.outer.instrumentationOwner, "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.outer.instrumentationOwner, "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
       }
 
       public void onMethodExit(int opcode) {

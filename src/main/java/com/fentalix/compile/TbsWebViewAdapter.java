@@ -26,7 +26,7 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
 
     public TbsWebViewAdapter(ClassVisitor cv,  ClassInfo recorder, ClassReaderSource context) {
         // ASM API version 9
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         this.recorder = recorder;
         this.context = context;
     }
@@ -81,15 +81,15 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
                     null, null);
 
             // 25 = aload, 184 = invokestatic, 183 = invokespecial, 177 = return
-            BytecodeHelper.loadTwoVars(mv, 25, 0, 25, 1);
-            mv.visitMethodInsn(184, WEBVIEW_OWNER,
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, WEBVIEW_OWNER,
                     "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
 
-            mv.visitVarInsn(25, 0);
-            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
             // The super call names com/tencent/smtt/sdk/WebView as the owner, not superName.
-            mv.visitMethodInsn(183, "com/tencent/smtt/sdk/WebView", "loadUrl", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(mv, 177, 2, 2);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebView", "loadUrl", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 2, 2);
         }
 
         // Called for every class this adapter sees, whether loadUrl was found, added or neither.
@@ -102,17 +102,17 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
         public LoadUrlAdviceAdapter(
                 MethodVisitor mv, int acc, String name, String desc,
                 String signature, String[] exceptions) {
-            super(589824, mv, acc, name, desc);
+            super(Opcodes.ASM9, mv, acc, name, desc);
             this.mv = mv;
         }
 
         @Override
         public void onMethodEnter() {
             // Passes this and the url argument to the static hook before the original body runs.
-            mv.visitVarInsn(25, 0);
-            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
 
-            mv.visitMethodInsn(184,
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC,
                     WEBVIEW_OWNER, "loadUrlInOverride",
                     "(Ljava/lang/Object;Ljava/lang/String;)V", false);
         }

@@ -12,7 +12,7 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
     public final ClassInfo callback;
 
     public TradeClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource readerSource) {
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         callback = classInfo;
     }
 
@@ -66,18 +66,18 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
         public ClassInfo callback;
 
         public CtrlNotifyAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr, ClassInfo classInfo) {
-            super(589824, instructionVisitor, i, str, str2);
+            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
             callback = classInfo;
         }
 
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
             // 21 is iload; the two int arguments sit in slots 1 and 2.
-            mv.visitVarInsn(21, 1);
-            mv.visitVarInsn(21, 2);
-            mv.visitMethodInsn(184, TRADE_CLASS, "CtrlNotify", "(Ljava/lang/Object;II)V", false);
+            mv.visitVarInsn(Opcodes.ILOAD, 1);
+            mv.visitVarInsn(Opcodes.ILOAD, 2);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "CtrlNotify", "(Ljava/lang/Object;II)V", false);
             // Runs when the method's entry code is emitted, so the callback fires for each wrapped
             // method.
             callback.markDone();
@@ -86,46 +86,46 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
 
     public static class DataNotifyStringAdapter extends AdviceAdapter {
         public DataNotifyStringAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(589824, instructionVisitor, i, str, str2);
+            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
 
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 0);
-            mv.visitVarInsn(21, 1);
-            mv.visitVarInsn(21, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitMethodInsn(184, TRADE_CLASS, "DataNotify", "(Ljava/lang/Object;IILjava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ILOAD, 1);
+            mv.visitVarInsn(Opcodes.ILOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "DataNotify", "(Ljava/lang/Object;IILjava/lang/String;)V", false);
         }
     }
 
     public static class DataNotifyLongArrayAdapter extends AdviceAdapter {
         public DataNotifyLongArrayAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(589824, instructionVisitor, i, str, str2);
+            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
 
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 0);
-            mv.visitVarInsn(25, 1);
-            mv.visitMethodInsn(184, TRADE_CLASS, "DataNotify", "(Ljava/lang/Object;[J)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "DataNotify", "(Ljava/lang/Object;[J)V", false);
         }
     }
 
     public static class DataNotifyLongAdapter extends AdviceAdapter {
         public DataNotifyLongAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(589824, instructionVisitor, i, str, str2);
+            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
 
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
             // 22 is lload; the long takes slots 1 and 2.
-            mv.visitVarInsn(22, 1);
-            mv.visitMethodInsn(184, TRADE_CLASS, "DataNotify", "(Ljava/lang/Object;J)V", false);
+            mv.visitVarInsn(Opcodes.LLOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "DataNotify", "(Ljava/lang/Object;J)V", false);
         }
     }
 
@@ -137,19 +137,19 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
         public String methodName;
 
         public NotifyAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(589824, instructionVisitor, i, str, str2);
+            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
             methodName = str;
         }
 
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 0);
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(25, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
             // Slot 3 is read as int, after the two references in slots 1 and 2.
-            mv.visitVarInsn(21, 3);
-            mv.visitMethodInsn(184, TRADE_CLASS, methodName, "(Ljava/lang/Object;Ljavaclient/TradeHeader;[BI)V", false);
+            mv.visitVarInsn(Opcodes.ILOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, methodName, "(Ljava/lang/Object;Ljavaclient/TradeHeader;[BI)V", false);
         }
     }
 
@@ -159,85 +159,85 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
     public class RequestAdapter extends AdviceAdapter {
 
         public RequestAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(589824, instructionVisitor, i, str, str2);
+            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
 
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 0);
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(25, 2);
-            mv.visitVarInsn(21, 3);
-            mv.visitMethodInsn(184, TRADE_CLASS, "Request", "(Ljava/lang/Object;Ljavaclient/TradeHeader;[BI)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.ILOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "Request", "(Ljava/lang/Object;Ljavaclient/TradeHeader;[BI)V", false);
         }
 
         @Override
         public void onMethodExit(int opcode) {
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(184, TRADE_CLASS, "RequestEnd", "(Ljava/lang/Object;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "RequestEnd", "(Ljava/lang/Object;)V", false);
         }
     }
 
     public class StartAdapter extends AdviceAdapter {
 
         public StartAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(589824, instructionVisitor, i, str, str2);
+            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
 
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(184, TRADE_CLASS, "Start", "(Ljava/lang/Object;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "Start", "(Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onMethodExit(int opcode) {
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(184, TRADE_CLASS, "StartEnd", "(Ljava/lang/Object;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "StartEnd", "(Ljava/lang/Object;)V", false);
         }
     }
 
     public class StopAdapter extends AdviceAdapter {
 
         public StopAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(589824, instructionVisitor, i, str, str2);
+            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
 
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(184, TRADE_CLASS, "Stop", "(Ljava/lang/Object;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "Stop", "(Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onMethodExit(int opcode) {
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(184, TRADE_CLASS, "StopEnd", "(Ljava/lang/Object;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "StopEnd", "(Ljava/lang/Object;)V", false);
         }
     }
 
     public static class SetConnectAdapter extends AdviceAdapter {
         public SetConnectAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(589824, instructionVisitor, i, str, str2);
+            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
         }
 
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 0);
-            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
             // The descriptor's last parameter is int, so slot 2 is loaded with iload.
-            mv.visitVarInsn(21, 2);
-            mv.visitMethodInsn(184, TRADE_CLASS, "SetConnect", "(Ljava/lang/Object;[Ljavaclient/ConnectItem;I)V", false);
+            mv.visitVarInsn(Opcodes.ILOAD, 2);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "SetConnect", "(Ljava/lang/Object;[Ljavaclient/ConnectItem;I)V", false);
         }
 
         @Override
         public void onMethodExit(int opcode) {
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(184, TRADE_CLASS, "SetConnectEnd", "(Ljava/lang/Object;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "SetConnectEnd", "(Ljava/lang/Object;)V", false);
         }
     }
 }

@@ -18,13 +18,13 @@ public class TransformVisitor extends ClassVisitor {
     public static final String SKIP_TRACE_DESC = "Lcom/openrum/sdk/agent/engine/external/SkipTrace;";
 
     public TransformVisitor(ClassInfo recorder, ClassReaderSource reporter) {
-        super(589824);
+        super(Opcodes.ASM9);
         this.recorder = recorder;
         this.reporter = reporter;
     }
 
     /**
-     * Lets callers choose the api value. The other constructor fixes it to 589824.
+     * Lets callers choose the api value. The other constructor fixes it to Opcodes.ASM9.
      */
     public TransformVisitor(int api, ClassInfo recorder, ClassReaderSource reporter) {
         super(api);
@@ -93,7 +93,7 @@ public class TransformVisitor extends ClassVisitor {
         public String methodName;
 
         public SkipTraceAnnotationVisitor(String ownerName, String methodName) {
-            super(589824);
+            super(Opcodes.ASM9);
             this.ownerName = ownerName;
             this.methodName = methodName;
         }

@@ -17,7 +17,7 @@ public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
     public String innerName = null;
 
     public UcChromeClientAdapter(ClassVisitor cv, ClassInfo instrumentor, ClassReaderSource classReader) {
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         this.hookInjected = false;
         this.instrumentor = instrumentor;
         this.classWriter = classReader;
@@ -96,7 +96,7 @@ public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
 
         public UcProgressChangedMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,String signature,
                                               String[] exceptions) {
-            super(589824, visitor, access, name, descriptor);
+            super(Opcodes.ASM9, visitor, access, name, descriptor);
             super.mv = visitor;
         }
 
@@ -115,7 +115,7 @@ public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
 
         public UcJsPromptMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,
                                        String signature, String[] exceptions) {
-            super(589824, visitor, access, name, descriptor);
+            super(Opcodes.ASM9, visitor, access, name, descriptor);
             super.mv = visitor;
         }
 

@@ -16,7 +16,7 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
 
   public UcViewClientAdapter(ClassVisitor paramClassVisitor, ClassInfo paramClassInfo, ClassReaderSource logger)
   {
-    super(589824, paramClassVisitor);
+    super(Opcodes.ASM9, paramClassVisitor);
     this.classInfo = paramClassInfo;
     this.logger = logger;
   }
@@ -78,18 +78,18 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
     // and then the instrumentation hook.
     if (!pageFinishedInjected)
     {
-      MethodVisitor methodVisitor = cv.visitMethod(1, "onPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", null, null);
+      MethodVisitor methodVisitor = cv.visitMethod(Opcodes.ACC_PUBLIC, "onPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", null, null);
       
-      BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
-      methodVisitor.visitVarInsn(25, 2);
-      methodVisitor.visitMethodInsn(183, "com/uc/webview/export/WebViewClient", "onPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", false);
+      BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+      methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
+      methodVisitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/uc/webview/export/WebViewClient", "onPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", false);
         
-      methodVisitor.visitVarInsn(25, 1);
-      methodVisitor.visitVarInsn(25, 2);
-      methodVisitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", false);
+      methodVisitor.visitVarInsn(Opcodes.ALOAD, 1);
+      methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
+      methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", false);
       
       // Max stack and locals of 3 cover this, the view and the URL.
-      MethodFinisher.finish(methodVisitor, 177, 3, 3);
+      MethodFinisher.finish(methodVisitor, Opcodes.RETURN, 3, 3);
     }
 
     // Marked modified in both paths, so the rewritten bytes are always kept.
@@ -101,7 +101,7 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
   {
     public PageFinishedMethodAdapter(MethodVisitor methodVisitor, int flags, String name, String descriptor, String signature, String[] exceptions)
     {
-      super(589824, methodVisitor, flags, name, descriptor);
+      super(Opcodes.ASM9, methodVisitor, flags, name, descriptor);
 
       this.mv = methodVisitor;
     }
@@ -109,9 +109,9 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
     @Override
     public void onMethodEnter()
     {
-      this.mv.visitVarInsn(25, 1);
-      this.mv.visitVarInsn(25, 2);
-      this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", false);
+      this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+      this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+      this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", false);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class UcWebViewClassVisitor extends ClassVisitor
     public boolean progressHooked = false;
 
     public UcWebViewClassVisitor(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource classSource) {
-        super(589824, classVisitor);
+        super(Opcodes.ASM9, classVisitor);
         this.instrumentContext = classInfo;
         this.instrumentConfig = classSource;
     }
@@ -54,7 +54,7 @@ public class UcWebViewClassVisitor extends ClassVisitor
         // through unchanged.
         MethodVisitor methodVisitor = super.cv.visitMethod(access, name, desc, signature, exceptions);
         // native methods have no code to instrument
-        if ((methodVisitor == null) || ((access & 0x100) > 0))
+        if ((methodVisitor == null) || ((access & Opcodes.ACC_NATIVE) > 0))
             return methodVisitor;
 
         if ((name.equals("onProgressChanged")) && (desc.equals("(Lcom/uc/webview/export/WebView;I)V"))) {
@@ -73,18 +73,18 @@ public class UcWebViewClassVisitor extends ClassVisitor
     @Override
     public void visitEnd() {
         if (!(this.progressHooked)) {
-            MethodVisitor methodVisitor = super.cv.visitMethod(1, "onProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", null, null);
+            MethodVisitor methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", null, null);
             // Generated body: the WebView and progress from slots 1 and 2 go to the static hook.
             // Then this, the WebView and the int are passed by invokespecial to
             // WebChromeClient.onProgressChanged, keeping the inherited behaviour.
-            BytecodeHelper.loadTwoVars(methodVisitor, 25, 1, 21, 2);
-            methodVisitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "setProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", false);
-            methodVisitor.visitVarInsn(25, 0);
-            methodVisitor.visitVarInsn(25, 1);
-            methodVisitor.visitVarInsn(21, 2);
-            methodVisitor.visitMethodInsn(183, "com/uc/webview/export/WebChromeClient", "onProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", false);
+            BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 1, Opcodes.ILOAD, 2);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "setProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", false);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 1);
+            methodVisitor.visitVarInsn(Opcodes.ILOAD, 2);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/uc/webview/export/WebChromeClient", "onProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", false);
 
-            MethodFinisher.finish(methodVisitor, 177, 3, 3);
+            MethodFinisher.finish(methodVisitor, Opcodes.RETURN, 3, 3);
         }
 
         // Runs after any generated method has been emitted and before visitEnd is passed on.
@@ -98,7 +98,7 @@ public class UcWebViewClassVisitor extends ClassVisitor
 
         public ProgressChangedMethodVisitor(MethodVisitor methodVisitor, int access, String name, String desc, String signature, String[] exceptions)
         {
-            super(589824, methodVisitor, access, name, desc);
+            super(Opcodes.ASM9, methodVisitor, access, name, desc);
             this.outer = UcWebViewClassVisitor.this;
             this.mv = methodVisitor;
         }
@@ -108,9 +108,9 @@ public class UcWebViewClassVisitor extends ClassVisitor
         {
             // Assumes slot 0 is this, with the WebView in slot 1 and the int in slot 2. The hook
             // runs before the original body.
-            this.mv.visitVarInsn(25, 1);
-            this.mv.visitVarInsn(21, 2);
-            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "setProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", false);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ILOAD, 2);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "setProgressChanged", "(Lcom/uc/webview/export/WebView;I)V", false);
         }
     }
 
@@ -119,7 +119,7 @@ public class UcWebViewClassVisitor extends ClassVisitor
 
         public JsPromptMethodVisitor(MethodVisitor methodVisitor, int access, String name, String desc, String signature, String[] exceptions)
         {
-            super(589824, methodVisitor, access, name, desc);
+            super(Opcodes.ASM9, methodVisitor, access, name, desc);
             this.outer = UcWebViewClassVisitor.this;
             this.mv = methodVisitor;
         }
@@ -130,12 +130,12 @@ public class UcWebViewClassVisitor extends ClassVisitor
 
         @Override
         public void onMethodExit(int opcode) {
-            this.mv.visitVarInsn(25, 1);
-            this.mv.visitVarInsn(25, 2);
-            this.mv.visitVarInsn(25, 3);
-            this.mv.visitVarInsn(25, 4);
-            this.mv.visitVarInsn(25, 5);
-            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "setJsPrompt", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lcom/uc/webview/export/JsPromptResult;)V", false);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 4);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 5);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "setJsPrompt", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lcom/uc/webview/export/JsPromptResult;)V", false);
         }
     }
 }

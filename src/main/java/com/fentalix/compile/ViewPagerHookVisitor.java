@@ -11,7 +11,7 @@ public class ViewPagerHookVisitor extends ClassVisitor {
     public ClassReaderSource logger;
 
     public ViewPagerHookVisitor(ClassVisitor cv, ClassInfo hookRegistry, ClassReaderSource logger) {
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         this.hookRegistry = hookRegistry;
         this.logger = logger;
     }
@@ -66,32 +66,32 @@ public class ViewPagerHookVisitor extends ClassVisitor {
 
     public static class PageSelectedHook extends AdviceMethodAdapter {
         public PageSelectedHook(MethodVisitor mv, int modifiers, String name, String signature) {
-            super(589824, mv, modifiers, name, signature);
+            super(Opcodes.ASM9, mv, modifiers, name, signature);
         }
 
         @Override
         public void insertEnterCode() {
-            this.mv.visitVarInsn(21, 1);
-            this.mv.visitVarInsn(25, 0);
-            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
+            this.mv.visitVarInsn(Opcodes.ILOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 0);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
         }
 
         @Override
         public void insertExitCode(int opcode) {
-            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageSelectedEnd", "()V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageSelectedEnd", "()V", false);
         }
     }
 
     public static class ScrollStateHook extends AdviceMethodAdapter {
         public ScrollStateHook(MethodVisitor mv, int modifiers, String name, String signature) {
-            super(589824, mv, modifiers, name, signature);
+            super(Opcodes.ASM9, mv, modifiers, name, signature);
         }
 
         @Override
         public void insertExitCode(int opcode) {
-            this.mv.visitVarInsn(21, 1);
-            this.mv.visitVarInsn(25, 0);
-            this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageScrollStateChanged", "(ILjava/lang/Object;)V", false);
+            this.mv.visitVarInsn(Opcodes.ILOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 0);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/MethodInfo", "onPageScrollStateChanged", "(ILjava/lang/Object;)V", false);
         }
     }
 }

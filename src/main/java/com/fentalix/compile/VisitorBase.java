@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.Opcodes;
+
 public abstract class VisitorBase {
 
     /**
@@ -30,16 +32,16 @@ public abstract class VisitorBase {
      *            此访问器的委托。
      */
     public VisitorBase(final int api, final VisitorBase delegate) {
-        if (api != 262144 && api != 327680
-            && api != 393216 && api != 458752
-            && api != 524288 && api != 589824
-            && api != 17432576)
+        if (api != Opcodes.ASM4 && api != Opcodes.ASM5
+            && api != Opcodes.ASM6 && api != Opcodes.ASM7
+            && api != Opcodes.ASM8 && api != Opcodes.ASM9
+            && api != Opcodes.ASM10_EXPERIMENTAL)
         {
             throw new IllegalArgumentException(StringHelper.concat("Unsupported api ", api));
         }
 
         // 实验性 API 版本需要额外检查
-        if (api == 17432576)
+        if (api == Opcodes.ASM10_EXPERIMENTAL)
         {
             ExperimentalApiCheck.check(this);
         }

@@ -18,7 +18,7 @@ public class WebChromeClientRewriter extends ClassVisitor implements Opcodes {
     public String internalName;
 
     public WebChromeClientRewriter(ClassVisitor classVisitor, ClassInfo recorder, ClassReaderSource reporter) {
-        super(589824, classVisitor);
+        super(Opcodes.ASM9, classVisitor);
         this.recorder = recorder;
         this.reporter = reporter;
 
@@ -50,7 +50,7 @@ public class WebChromeClientRewriter extends ClassVisitor implements Opcodes {
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodEmitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
         // native methods are left untouched
-        if ((methodEmitter == null) || (access & 0x100) > 0) {
+        if ((methodEmitter == null) || (access & Opcodes.ACC_NATIVE) > 0) {
             return methodEmitter;
         }
 
@@ -71,29 +71,29 @@ public class WebChromeClientRewriter extends ClassVisitor implements Opcodes {
             // The generated method passes the view (slot 1) and progress (slot 2) to the hook
             // first. It then forwards this, the view and the progress to
             // WebChromeClient.onProgressChanged, so the inherited behaviour still runs.
-            MethodVisitor methodEmitter = super.cv.visitMethod(1,
+            MethodVisitor methodEmitter = super.cv.visitMethod(Opcodes.ACC_PUBLIC,
                     "onProgressChanged",
                     "(Lcom/tencent/smtt/sdk/WebView;I)V",
                     null,
                     null);
             BytecodeHelper.loadTwoVars(methodEmitter,
-                    25, 1,
-                    21, 2);
-            methodEmitter.visitMethodInsn(184,
+                    Opcodes.ALOAD, 1,
+                    Opcodes.ILOAD, 2);
+            methodEmitter.visitMethodInsn(Opcodes.INVOKESTATIC,
                     "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation",
                     "setProgressChanged",
                     "(Lcom/tencent/smtt/sdk/WebView;I)V",
                     false
             );
-            methodEmitter.visitVarInsn(25, 0);
-            methodEmitter.visitVarInsn(25, 1);
-            methodEmitter.visitVarInsn(21, 2);
-            methodEmitter.visitMethodInsn(183,
+            methodEmitter.visitVarInsn(Opcodes.ALOAD, 0);
+            methodEmitter.visitVarInsn(Opcodes.ALOAD, 1);
+            methodEmitter.visitVarInsn(Opcodes.ILOAD, 2);
+            methodEmitter.visitMethodInsn(Opcodes.INVOKESPECIAL,
                     "com/tencent/smtt/sdk/WebChromeClient",
                     "onProgressChanged",
                     "(Lcom/tencent/smtt/sdk/WebView;I)V",
                     false);
-            MethodFinisher.finish(methodEmitter, 177, 3, 3);
+            MethodFinisher.finish(methodEmitter, Opcodes.RETURN, 3, 3);
         }
         // markDone runs whether the method was adapted or generated.
         recorder.markDone();
@@ -107,15 +107,15 @@ public class WebChromeClientRewriter extends ClassVisitor implements Opcodes {
     public class ProgressChangedMethodAdapter extends AdviceAdapter {
 
         public ProgressChangedMethodAdapter(MethodVisitor methodEmitter, int access, String name, String descriptor, String signature, String[] exceptions) {
-            super(589824, methodEmitter, access, name, descriptor);
+            super(Opcodes.ASM9, methodEmitter, access, name, descriptor);
             this.mv = methodEmitter;
         }
 
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 1);//web view
-            mv.visitVarInsn(21, 2);//progress
-            mv.visitMethodInsn(184,
+            mv.visitVarInsn(Opcodes.ALOAD, 1);//web view
+            mv.visitVarInsn(Opcodes.ILOAD, 2);//progress
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC,
                     "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation",
                     "setProgressChanged",
                     "(Lcom/tencent/smtt/sdk/WebView;I)V",

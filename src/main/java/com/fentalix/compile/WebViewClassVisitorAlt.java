@@ -16,7 +16,7 @@ public class WebViewClassVisitorAlt extends ClassVisitor {
     public final ClassReaderSource logger;
 
     public WebViewClassVisitorAlt(ClassVisitor cv, ClassInfo metadata, ClassReaderSource logger) {
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         this.metadata = metadata;
         this.logger = logger;
     }
@@ -50,7 +50,7 @@ public class WebViewClassVisitorAlt extends ClassVisitor {
 
         public WebViewMethodVisitorAlt(MethodVisitor mv, int access, String owner, String desc,
                                        ClassInfo metadata, ClassReaderSource logger) {
-            super(589824, mv, access, owner, desc);
+            super(Opcodes.ASM9, mv, access, owner, desc);
             this.owner = owner;
             this.desc = desc;
             this.metadata = metadata;
@@ -67,7 +67,7 @@ public class WebViewClassVisitorAlt extends ClassVisitor {
             MethodKey dst;
             if ((dst = metadata.resolve(src)) != null) {
                 super.visitMethodInsn(opcode, owner, name, desc, isInterface);
-                super.visitMethodInsn(184, dst.getOwner(), dst.getName(), dst.getDesc(), false);
+                super.visitMethodInsn(Opcodes.INVOKESTATIC, dst.getOwner(), dst.getName(), dst.getDesc(), false);
                 metadata.markDone();
                 return true;
             } else {
@@ -77,7 +77,7 @@ public class WebViewClassVisitorAlt extends ClassVisitor {
 
         @Override
         public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean isInterface) {
-            if (opcode == 182 && name.equals("setWebViewClient") && desc.equals("(Landroid/webkit/WebViewClient;)V") &&
+            if (opcode == Opcodes.INVOKEVIRTUAL && name.equals("setWebViewClient") && desc.equals("(Landroid/webkit/WebViewClient;)V") &&
                 webViewClasses.contains(owner) && !isInterface) {
                 // We're in a WebView.setWebViewClient call
                 injectSetWebViewClient(opcode, owner, name, desc, isInterface);
@@ -90,7 +90,7 @@ public class WebViewClassVisitorAlt extends ClassVisitor {
 
         @Override
         public void visitTypeInsn(int opcode, String type) {
-            if (opcode == 187) // NEW
+            if (opcode == Opcodes.NEW)
             {
                 sawNew = true;
                 sawDup = false;
@@ -101,7 +101,7 @@ public class WebViewClassVisitorAlt extends ClassVisitor {
 
         @Override
         public void visitInsn(int opcode) {
-            if (opcode == 89) // DUP
+            if (opcode == Opcodes.DUP)
             {
                 sawDup = true;
             }
@@ -137,7 +137,7 @@ public class WebViewClassVisitorAlt extends ClassVisitor {
 
             // Do the check and jump if true
             Label jump = new Label();
-            visitJumpInsn(154, jump); // IFNE
+            visitJumpInsn(Opcodes.IFNE, jump);
 
             // Reload the object and the stored arguments
             loadLocal(thisLocal);
@@ -149,7 +149,7 @@ public class WebViewClassVisitorAlt extends ClassVisitor {
             super.visitMethodInsn(opcode, owner, name, desc, isInterface);
 
             Label end = new Label();
-            visitJumpInsn(167, end); // GOTO
+            visitJumpInsn(Opcodes.GOTO, end);
 
             // Otherwise call WebViewInstrumentation.setsetWebViewClient
             visitLabel(jump);
@@ -161,7 +161,7 @@ public class WebViewClassVisitorAlt extends ClassVisitor {
                 loadLocal(local);
             }
 
-            super.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "setsetWebViewClient",
+            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "setsetWebViewClient",
                     "(Ljava/lang/Object;Landroid/webkit/WebView;Landroid/webkit/WebViewClient;)V", false);
             visitLabel(end);
             metadata.markDone();

@@ -22,8 +22,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
    public boolean httpErrorHooked = false;
 
    public WebViewClientAdapter(ClassVisitor next, ClassInfo hookChain, ClassReaderSource readerSource) {
-      // 589824 is ASM's API level 9 (0x90000).
-      super(589824, next);
+      super(Opcodes.ASM9, next);
       this.hookChain = hookChain;
    }
 
@@ -85,71 +84,71 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
          // Access 1 is public. Slot 0 is this and slots 1 and 2 are the view and URL. The
          // WebViewClient implementation is invoked first (invokespecial, 183), then the static
          // instrumentation call (invokestatic, 184).
-         visitor = this.cv.visitMethod(1, "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
-         BytecodeHelper.loadTwoVars(visitor, 25, 0, 25, 1);
-         visitor.visitVarInsn(25, 2);
-         visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
-         visitor.visitVarInsn(25, 1);
-         visitor.visitVarInsn(25, 2);
-         visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "webViewPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
+         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
+         BytecodeHelper.loadTwoVars(visitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+         visitor.visitVarInsn(Opcodes.ALOAD, 2);
+         visitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "android/webkit/WebViewClient", "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
+         visitor.visitVarInsn(Opcodes.ALOAD, 1);
+         visitor.visitVarInsn(Opcodes.ALOAD, 2);
+         visitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "webViewPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
       
-         MethodFinisher.finish(visitor, 177, 3, 3);
+         MethodFinisher.finish(visitor, Opcodes.RETURN, 3, 3);
       }
 
       if (!this.sslErrorHooked) {
-         visitor = this.cv.visitMethod(1, "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", (String)null, (String[])null);
-         BytecodeHelper.loadTwoVars(visitor, 25, 0, 25, 1);
-         visitor.visitVarInsn(25, 2);
-         visitor.visitVarInsn(25, 3);
-         visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
-         visitor.visitVarInsn(25, 1);
-         visitor.visitVarInsn(25, 2);
-         visitor.visitVarInsn(25, 3);
-         visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
-         MethodFinisher.finish(visitor, 177, 4, 4);
+         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", (String)null, (String[])null);
+         BytecodeHelper.loadTwoVars(visitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+         visitor.visitVarInsn(Opcodes.ALOAD, 2);
+         visitor.visitVarInsn(Opcodes.ALOAD, 3);
+         visitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "android/webkit/WebViewClient", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
+         visitor.visitVarInsn(Opcodes.ALOAD, 1);
+         visitor.visitVarInsn(Opcodes.ALOAD, 2);
+         visitor.visitVarInsn(Opcodes.ALOAD, 3);
+         visitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
+         MethodFinisher.finish(visitor, Opcodes.RETURN, 4, 4);
       }
 
       if (!this.receivedErrorHooked) {
-         visitor = this.cv.visitMethod(1, "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
-         BytecodeHelper.loadTwoVars(visitor, 25, 0, 25, 1);
+         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
+         BytecodeHelper.loadTwoVars(visitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          // Slot 2 holds the int error code, so it is loaded with ILOAD (21) rather than ALOAD
          // (25). The two strings follow in slots 3 and 4.
-         visitor.visitVarInsn(21, 2);
-         visitor.visitVarInsn(25, 3);
-         visitor.visitVarInsn(25, 4);
-         visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-         visitor.visitVarInsn(25, 1);
-         visitor.visitVarInsn(21, 2);
-         visitor.visitVarInsn(25, 3);
-         visitor.visitVarInsn(25, 4);
-         visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-         MethodFinisher.finish(visitor, 177, 5, 5);
+         visitor.visitVarInsn(Opcodes.ILOAD, 2);
+         visitor.visitVarInsn(Opcodes.ALOAD, 3);
+         visitor.visitVarInsn(Opcodes.ALOAD, 4);
+         visitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "android/webkit/WebViewClient", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+         visitor.visitVarInsn(Opcodes.ALOAD, 1);
+         visitor.visitVarInsn(Opcodes.ILOAD, 2);
+         visitor.visitVarInsn(Opcodes.ALOAD, 3);
+         visitor.visitVarInsn(Opcodes.ALOAD, 4);
+         visitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+         MethodFinisher.finish(visitor, Opcodes.RETURN, 5, 5);
       }
 
       if (!this.resourceErrorHooked) {
-         visitor = this.cv.visitMethod(1, "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", (String)null, (String[])null);
-         BytecodeHelper.loadTwoVars(visitor, 25, 0, 25, 1);
-         visitor.visitVarInsn(25, 2);
-         visitor.visitVarInsn(25, 3);
-         visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
-         visitor.visitVarInsn(25, 1);
-         visitor.visitVarInsn(25, 2);
-         visitor.visitVarInsn(25, 3);
-         visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
-         MethodFinisher.finish(visitor, 177, 4, 4);
+         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", (String)null, (String[])null);
+         BytecodeHelper.loadTwoVars(visitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+         visitor.visitVarInsn(Opcodes.ALOAD, 2);
+         visitor.visitVarInsn(Opcodes.ALOAD, 3);
+         visitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "android/webkit/WebViewClient", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
+         visitor.visitVarInsn(Opcodes.ALOAD, 1);
+         visitor.visitVarInsn(Opcodes.ALOAD, 2);
+         visitor.visitVarInsn(Opcodes.ALOAD, 3);
+         visitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
+         MethodFinisher.finish(visitor, Opcodes.RETURN, 4, 4);
       }
 
       if (!this.httpErrorHooked) {
-         visitor = this.cv.visitMethod(1, "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", (String)null, (String[])null);
-         BytecodeHelper.loadTwoVars(visitor, 25, 0, 25, 1);
-         visitor.visitVarInsn(25, 2);
-         visitor.visitVarInsn(25, 3);
-         visitor.visitMethodInsn(183, "android/webkit/WebViewClient", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
-         visitor.visitVarInsn(25, 1);
-         visitor.visitVarInsn(25, 2);
-         visitor.visitVarInsn(25, 3);
-         visitor.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
-         MethodFinisher.finish(visitor, 177, 4, 4);
+         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", (String)null, (String[])null);
+         BytecodeHelper.loadTwoVars(visitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+         visitor.visitVarInsn(Opcodes.ALOAD, 2);
+         visitor.visitVarInsn(Opcodes.ALOAD, 3);
+         visitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "android/webkit/WebViewClient", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
+         visitor.visitVarInsn(Opcodes.ALOAD, 1);
+         visitor.visitVarInsn(Opcodes.ALOAD, 2);
+         visitor.visitVarInsn(Opcodes.ALOAD, 3);
+         visitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
+         MethodFinisher.finish(visitor, Opcodes.RETURN, 4, 4);
       }
 
       // The hook chain is marked done before the next visitor's injectHooks runs.
@@ -165,7 +164,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       public PageFinishedHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
-         super(589824, visitor, access, name, descriptor);
+         super(Opcodes.ASM9, visitor, access, name, descriptor);
          this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
@@ -174,9 +173,9 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       public void onMethodEnter() {
          // Slot 0 is this, so the callback's arguments start at slot 1. The static call receives
          // exactly the wrapped callback's arguments, in the same order.
-         this.mv.visitVarInsn(25, 1);
-         this.mv.visitVarInsn(25, 2);
-         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "webViewPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "webViewPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
       
       }
    }
@@ -185,17 +184,17 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       public final WebViewClientAdapter owner;
 
       public SslErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
-         super(589824, visitor, access, name, descriptor);
+         super(Opcodes.ASM9, visitor, access, name, descriptor);
          this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
       @Override
       public void onMethodEnter() {
-         this.mv.visitVarInsn(25, 1);
-         this.mv.visitVarInsn(25, 2);
-         this.mv.visitVarInsn(25, 3);
-         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", false);
       }
 
       @Override
@@ -207,19 +206,19 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       public final WebViewClientAdapter owner;
 
       public ReceivedErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
-         super(589824, visitor, access, name, descriptor);
+         super(Opcodes.ASM9, visitor, access, name, descriptor);
          this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
       @Override
       public void onMethodEnter() {
-         this.mv.visitVarInsn(25, 1);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 1);
          // The error code is an int, hence ILOAD (21) for slot 2.
-         this.mv.visitVarInsn(21, 2);
-         this.mv.visitVarInsn(25, 3);
-         this.mv.visitVarInsn(25, 4);
-         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(Opcodes.ILOAD, 2);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 4);
+         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
       }
 
       @Override
@@ -231,17 +230,17 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       public final WebViewClientAdapter owner;
 
       public ResourceErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
-         super(589824, visitor, access, name, descriptor);
+         super(Opcodes.ASM9, visitor, access, name, descriptor);
          this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
       @Override
       public void onMethodEnter() {
-         this.mv.visitVarInsn(25, 1);
-         this.mv.visitVarInsn(25, 2);
-         this.mv.visitVarInsn(25, 3);
-         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
       }
 
       @Override
@@ -253,17 +252,17 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       public final WebViewClientAdapter owner;
 
       public HttpErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
-         super(589824, visitor, access, name, descriptor);
+         super(Opcodes.ASM9, visitor, access, name, descriptor);
          this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
       @Override
       public void onMethodEnter() {
-         this.mv.visitVarInsn(25, 1);
-         this.mv.visitVarInsn(25, 2);
-         this.mv.visitVarInsn(25, 3);
-         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/WebViewInstrumentation", "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", false);
       }
 
       @Override

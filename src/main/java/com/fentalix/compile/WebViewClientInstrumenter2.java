@@ -30,7 +30,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
     public String superName;
 
     public WebViewClientInstrumenter2(ClassVisitor classVisitor, ClassInfo finisher, ClassReaderSource instrumentationConfig) {
-        super(589824, classVisitor);
+        super(Opcodes.ASM9, classVisitor);
         this.finisher = finisher;
         this.instrumentationConfig = instrumentationConfig;
     }
@@ -62,7 +62,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
     public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
         MethodVisitor methodVisitor;
         // Existing callbacks are wrapped so they also report to the instrumentation class; native methods are skipped
-        if ((methodVisitor = super.cv.visitMethod(access, name, descriptor, signature, exceptions)) != null && (access & 256) <= 0) {
+        if ((methodVisitor = super.cv.visitMethod(access, name, descriptor, signature, exceptions)) != null && (access & Opcodes.ACC_NATIVE) <= 0) {
             // Both name and full descriptor must match. onReceivedError has two overloads, and
             // each has its own flag and advice. An override with any other descriptor is passed
             // through unchanged and does not count as present.
@@ -100,70 +100,70 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         // (184). The hook therefore runs after the inherited behaviour.
         if (!this.pageFinishedWrapped) {
             // Access 1 makes the added method public, like the callback it overrides.
-            methodVisitor = super.cv.visitMethod(1, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
-            BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
-            methodVisitor.visitVarInsn(25, 2);
-            methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
-            methodVisitor.visitVarInsn(25, 1);
-            methodVisitor.visitVarInsn(25, 2);
-            methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
-            MethodFinisher.finish(methodVisitor, 177, 3, 3);
+            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
+            BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebViewClient", "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 1);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, this.instrumentationOwner, "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+            MethodFinisher.finish(methodVisitor, Opcodes.RETURN, 3, 3);
         }
 
         if (!this.sslErrorWrapped) {
-            methodVisitor = super.cv.visitMethod(1, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
-            BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
-            methodVisitor.visitVarInsn(25, 2);
-            methodVisitor.visitVarInsn(25, 3);
-            methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
-            methodVisitor.visitVarInsn(25, 1);
-            methodVisitor.visitVarInsn(25, 2);
-            methodVisitor.visitVarInsn(25, 3);
-            methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
-            MethodFinisher.finish(methodVisitor, 177, 4, 4);
+            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
+            BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 3);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebViewClient", "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 1);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 3);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, this.instrumentationOwner, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+            MethodFinisher.finish(methodVisitor, Opcodes.RETURN, 4, 4);
         }
 
         if (!this.receivedErrorWrapped) {
-            methodVisitor = super.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
-            BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
+            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
+            BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
             // The error code is an int in slot 2, so it uses the int load 21. The two Strings sit
             // in slots 3 and 4.
-            methodVisitor.visitVarInsn(21, 2);
-            methodVisitor.visitVarInsn(25, 3);
-            methodVisitor.visitVarInsn(25, 4);
-            methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-            methodVisitor.visitVarInsn(25, 1);
-            methodVisitor.visitVarInsn(21, 2);
-            methodVisitor.visitVarInsn(25, 3);
-            methodVisitor.visitVarInsn(25, 4);
-            methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-            MethodFinisher.finish(methodVisitor, 177, 5, 5);
+            methodVisitor.visitVarInsn(Opcodes.ILOAD, 2);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 3);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 4);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 1);
+            methodVisitor.visitVarInsn(Opcodes.ILOAD, 2);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 3);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 4);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            MethodFinisher.finish(methodVisitor, Opcodes.RETURN, 5, 5);
         }
 
         if (!this.receivedErrorResourceWrapped) {
-            methodVisitor = super.cv.visitMethod(1, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
-            BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
-            methodVisitor.visitVarInsn(25, 2);
-            methodVisitor.visitVarInsn(25, 3);
-            methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
-            methodVisitor.visitVarInsn(25, 1);
-            methodVisitor.visitVarInsn(25, 2);
-            methodVisitor.visitVarInsn(25, 3);
-            methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
-            MethodFinisher.finish(methodVisitor, 177, 4, 4);
+            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
+            BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 3);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebViewClient", "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 1);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 3);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, this.instrumentationOwner, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+            MethodFinisher.finish(methodVisitor, Opcodes.RETURN, 4, 4);
         }
 
         if (!this.httpErrorWrapped) {
-            methodVisitor = super.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
-            BytecodeHelper.loadTwoVars(methodVisitor, 25, 0, 25, 1);
-            methodVisitor.visitVarInsn(25, 2);
-            methodVisitor.visitVarInsn(25, 3);
-            methodVisitor.visitMethodInsn(183, "com/tencent/smtt/sdk/WebViewClient", "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
-            methodVisitor.visitVarInsn(25, 1);
-            methodVisitor.visitVarInsn(25, 2);
-            methodVisitor.visitVarInsn(25, 3);
-            methodVisitor.visitMethodInsn(184, this.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
-            MethodFinisher.finish(methodVisitor, 177, 4, 4);
+            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
+            BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 3);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebViewClient", "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 1);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
+            methodVisitor.visitVarInsn(Opcodes.ALOAD, 3);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, this.instrumentationOwner, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+            MethodFinisher.finish(methodVisitor, Opcodes.RETURN, 4, 4);
         }
 
         // The added methods must reach the delegate before its visitEnd, which closes the class.
@@ -179,7 +179,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         public final WebViewClientInstrumenter2 owner;
 
         public PageFinishedAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
             this.mv = methodVisitor;
         }
@@ -190,9 +190,9 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
          */
         @Override
         public void onMethodEnter() {
-            this.mv.visitVarInsn(25, 1);
-            this.mv.visitVarInsn(25, 2);
-            this.mv.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
         }
 
         @Override
@@ -208,17 +208,17 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         public final WebViewClientInstrumenter2 owner;
 
         public SslErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
             this.mv = methodVisitor;
         }
 
         @Override
         public void onMethodEnter() {
-            this.mv.visitVarInsn(25, 1);
-            this.mv.visitVarInsn(25, 2);
-            this.mv.visitVarInsn(25, 3);
-            this.mv.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
         }
 
         @Override
@@ -233,17 +233,17 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         public final WebViewClientInstrumenter2 owner;
 
         public ResourceErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
             this.mv = methodVisitor;
         }
 
         @Override
         public void onMethodEnter() {
-            this.mv.visitVarInsn(25, 1);
-            this.mv.visitVarInsn(25, 2);
-            this.mv.visitVarInsn(25, 3);
-            this.mv.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
         }
 
         @Override
@@ -259,18 +259,18 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         public final WebViewClientInstrumenter2 owner;
 
         public ErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
             this.mv = methodVisitor;
         }
 
         @Override
         public void onMethodEnter() {
-            this.mv.visitVarInsn(25, 1);
-            this.mv.visitVarInsn(21, 2);
-            this.mv.visitVarInsn(25, 3);
-            this.mv.visitVarInsn(25, 4);
-            this.mv.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ILOAD, 2);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 4);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
         }
 
         @Override
@@ -286,17 +286,17 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         public final WebViewClientInstrumenter2 owner;
 
         public HttpErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
-            super(589824, methodVisitor, access, name, descriptor);
+            super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
             this.mv = methodVisitor;
         }
 
         @Override
         public void onMethodEnter() {
-            this.mv.visitVarInsn(25, 1);
-            this.mv.visitVarInsn(25, 2);
-            this.mv.visitVarInsn(25, 3);
-            this.mv.visitMethodInsn(184, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 2);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 3);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
         }
 
         @Override

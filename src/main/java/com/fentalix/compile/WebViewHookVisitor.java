@@ -17,7 +17,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
 
     public WebViewHookVisitor(ClassVisitor cw, ClassInfo classInfo, ClassReaderSource logger) {
         // ASM9 api level
-        super(589824, cw);
+        super(Opcodes.ASM9, cw);
         this.classInfo = classInfo;
         this.logger = logger;
     }
@@ -44,7 +44,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
                                      String desc, String signature, String[] exceptions) {
         MethodVisitor emitter = super.cv.visitMethod(access, name, desc, signature, exceptions);
         // native methods (0x100) have no code to instrument
-        if (emitter == null || (access & 0x100) > 0) {
+        if (emitter == null || (access & Opcodes.ACC_NATIVE) > 0) {
             return emitter;
         }
         // Matching needs both name and exact descriptor; an overload with another signature is
@@ -74,7 +74,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
 
         public PageFinishedHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
-            super(589824, emitter, access, name, desc);
+            super(Opcodes.ASM9, emitter, access, name, desc);
             this.mv = emitter;
         }
 
@@ -85,11 +85,11 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
         public void onMethodEnter() {
             // Slot 0 is this, so the callback's arguments start at slot 1. Opcode 25 loads an
             // object reference; 22 loads a long from slot 3.
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(25, 2);
-            mv.visitVarInsn(22, 3);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.LLOAD, 3);
             // this invoke insn is used for inject
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
         }
 
         @Override
@@ -101,7 +101,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
 
         public SslErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
-            super(589824, emitter, access, name, desc);
+            super(Opcodes.ASM9, emitter, access, name, desc);
             this.mv = emitter;
         }
 
@@ -110,11 +110,11 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
          */
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(25, 2);
-            mv.visitVarInsn(25, 3);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
             // this invoke insn is used for inject
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
         }
 
         @Override
@@ -126,7 +126,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
 
         public ReceivedErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
-            super(589824, emitter, access, name, desc);
+            super(Opcodes.ASM9, emitter, access, name, desc);
             this.mv = emitter;
         }
 
@@ -135,14 +135,14 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
          */
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
             // Opcode 21 loads the int error code; the two string arguments that follow sit in
             // slots 3 and 4.
-            mv.visitVarInsn(21, 2);
-            mv.visitVarInsn(25, 3);
-            mv.visitVarInsn(25, 4);
+            mv.visitVarInsn(Opcodes.ILOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitVarInsn(Opcodes.ALOAD, 4);
             // this invoke insn is used for inject
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
         }
 
         @Override
@@ -154,7 +154,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
 
         public HttpErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
-            super(589824, emitter, access, name, desc);
+            super(Opcodes.ASM9, emitter, access, name, desc);
             this.mv = emitter;
         }
 
@@ -163,11 +163,11 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
          */
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(21, 2);
-            mv.visitVarInsn(25, 3);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ILOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
             // this invoke insn is used for inject
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
         }
 
         @Override
@@ -184,7 +184,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
 
         public ResourceErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
-            super(589824, emitter, access, name, desc);
+            super(Opcodes.ASM9, emitter, access, name, desc);
             this.mv = emitter;
         }
 
@@ -193,11 +193,11 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
          */
         @Override
         public void onMethodEnter() {
-            mv.visitVarInsn(25, 1);
-            mv.visitVarInsn(25, 2);
-            mv.visitVarInsn(25, 3);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
             // this invoke insn is used for inject
-            mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", false);
         }
 
         @Override
@@ -213,61 +213,61 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
     @Override
     public void visitEnd() {
         if (!pageFinishedHooked) {
-            MethodVisitor emitter = super.cv.visitMethod(1, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", null, null);
-            BytecodeHelper.loadTwoVars(emitter, 25, 0, 25, 1);
-            emitter.visitVarInsn(25, 2);
-            emitter.visitVarInsn(22, 3);
-            emitter.visitMethodInsn(183, superName, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
-            emitter.visitVarInsn(25, 1);
-            emitter.visitVarInsn(25, 2);
-            emitter.visitVarInsn(22, 3);
-            emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+            MethodVisitor emitter = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", null, null);
+            BytecodeHelper.loadTwoVars(emitter, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            emitter.visitVarInsn(Opcodes.ALOAD, 2);
+            emitter.visitVarInsn(Opcodes.LLOAD, 3);
+            emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
+            emitter.visitVarInsn(Opcodes.ALOAD, 1);
+            emitter.visitVarInsn(Opcodes.ALOAD, 2);
+            emitter.visitVarInsn(Opcodes.LLOAD, 3);
+            emitter.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "webViewPageFinished", "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V", false);
             // Max stack and max locals are both 5: the long in slot 3 takes two slots, so locals
             // are this, two references and the long (1 + 2 + 2 = 5), and the super call's stack
             // holds the same.
-            MethodFinisher.finish(emitter, 177, 5, 5);
+            MethodFinisher.finish(emitter, Opcodes.RETURN, 5, 5);
         }
         if (!sslErrorHooked) {
-            MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", null, null);
-            BytecodeHelper.loadTwoVars(emitter, 25, 0, 25, 1);
-            emitter.visitVarInsn(25, 2);
-            emitter.visitVarInsn(25, 3);
-            emitter.visitMethodInsn(183, superName, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
-            emitter.visitVarInsn(25, 1);
-            emitter.visitVarInsn(25, 2);
-            emitter.visitVarInsn(25, 3);
-            emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+            MethodVisitor emitter = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", null, null);
+            BytecodeHelper.loadTwoVars(emitter, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            emitter.visitVarInsn(Opcodes.ALOAD, 2);
+            emitter.visitVarInsn(Opcodes.ALOAD, 3);
+            emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
+            emitter.visitVarInsn(Opcodes.ALOAD, 1);
+            emitter.visitVarInsn(Opcodes.ALOAD, 2);
+            emitter.visitVarInsn(Opcodes.ALOAD, 3);
+            emitter.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedSslError", "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V", false);
             // Locals are this plus three references, and the stack peaks at four references for
             // the super call, so both limits are 4.
-            MethodFinisher.finish(emitter, 177, 4, 4);
+            MethodFinisher.finish(emitter, Opcodes.RETURN, 4, 4);
         }
         if (!receivedErrorHooked) {
-            MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
-            BytecodeHelper.loadTwoVars(emitter, 25, 0, 25, 1);
-            emitter.visitVarInsn(21, 2);
-            emitter.visitVarInsn(25, 3);
-            emitter.visitVarInsn(25, 4);
-            emitter.visitMethodInsn(183, superName, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
-            emitter.visitVarInsn(25, 1);
-            emitter.visitVarInsn(21, 2);
-            emitter.visitVarInsn(25, 3);
-            emitter.visitVarInsn(25, 4);
-            emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            MethodVisitor emitter = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
+            BytecodeHelper.loadTwoVars(emitter, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            emitter.visitVarInsn(Opcodes.ILOAD, 2);
+            emitter.visitVarInsn(Opcodes.ALOAD, 3);
+            emitter.visitVarInsn(Opcodes.ALOAD, 4);
+            emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            emitter.visitVarInsn(Opcodes.ALOAD, 1);
+            emitter.visitVarInsn(Opcodes.ILOAD, 2);
+            emitter.visitVarInsn(Opcodes.ALOAD, 3);
+            emitter.visitVarInsn(Opcodes.ALOAD, 4);
+            emitter.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V", false);
             // Locals are this, a reference, an int and two strings; the stack holds this and the
             // four arguments, so both limits are 5.
-            MethodFinisher.finish(emitter, 177, 5, 5);
+            MethodFinisher.finish(emitter, Opcodes.RETURN, 5, 5);
         }
         if (!httpErrorHooked) {
-            MethodVisitor emitter = super.cv.visitMethod(1, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", null, null);
-            BytecodeHelper.loadTwoVars(emitter, 25, 0, 25, 1);
-            emitter.visitVarInsn(21, 2);
-            emitter.visitVarInsn(25, 3);
-            emitter.visitMethodInsn(183, superName, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
-            emitter.visitVarInsn(25, 1);
-            emitter.visitVarInsn(21, 2);
-            emitter.visitVarInsn(25, 3);
-            emitter.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
-            MethodFinisher.finish(emitter, 177, 4, 4);
+            MethodVisitor emitter = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", null, null);
+            BytecodeHelper.loadTwoVars(emitter, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            emitter.visitVarInsn(Opcodes.ILOAD, 2);
+            emitter.visitVarInsn(Opcodes.ALOAD, 3);
+            emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+            emitter.visitVarInsn(Opcodes.ALOAD, 1);
+            emitter.visitVarInsn(Opcodes.ILOAD, 2);
+            emitter.visitVarInsn(Opcodes.ALOAD, 3);
+            emitter.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/UCWebViewInstrumentation", "onReceivedHttpError", "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V", false);
+            MethodFinisher.finish(emitter, Opcodes.RETURN, 4, 4);
         }
         // ClassInfo is finished before the end of the class is passed downstream, after all
         // generated methods exist.

@@ -15,8 +15,7 @@ public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes 
    public boolean loadUrlPatched;
 
    public WebViewLoadUrlClassVisitor(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource callback) {
-      // 589824 is the ASM9 API level. Every visitor in these files passes the same value.
-      super(589824, cv);
+      super(Opcodes.ASM9, cv);
       this.onComplete = onComplete;
       this.callback = callback;
    }
@@ -38,7 +37,7 @@ public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes 
       MethodVisitor mw = super.cv.visitMethod(access, name, descriptor, signature, exceptions);
       // Access flag 256 is ACC_NATIVE. Native methods have no body to patch, so they pass through
       // unchanged.
-      if (mw != null && (access & 256) <= 0) {
+      if (mw != null && (access & Opcodes.ACC_NATIVE) <= 0) {
          // Only the exact loadUrl(String) signature is patched. Other overloads are left alone.
          if (name.equals("loadUrl") && descriptor.equals("(Ljava/lang/String;)V")) {
             // Recorded so that visitEnd does not add a second loadUrl(String) with the same
@@ -56,13 +55,13 @@ public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes 
    public void visitEnd() {
       // The class has no loadUrl(String) of its own: add one that reports the URL and then calls WebView.loadUrl
       if (!this.loadUrlPatched) {
-         MethodVisitor mw = super.cv.visitMethod(1, "loadUrl", "(Ljava/lang/String;)V", (String)null, (String[])null);
-         BytecodeHelper.loadTwoVars(mw, 25, 0, 25, 1);
-         mw.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation", "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
-         mw.visitVarInsn(25, 0);
-         mw.visitVarInsn(25, 1);
-         mw.visitMethodInsn(183, "com/tencent/smtt/sdk/WebView", "loadUrl", "(Ljava/lang/String;)V", false);
-         MethodFinisher.finish(mw, 177, 2, 2);
+         MethodVisitor mw = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "loadUrl", "(Ljava/lang/String;)V", (String)null, (String[])null);
+         BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+         mw.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation", "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
+         mw.visitVarInsn(Opcodes.ALOAD, 0);
+         mw.visitVarInsn(Opcodes.ALOAD, 1);
+         mw.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebView", "loadUrl", "(Ljava/lang/String;)V", false);
+         MethodFinisher.finish(mw, Opcodes.RETURN, 2, 2);
       }
 
       // Runs after any generated method is written and before the delegate sees the end of the
@@ -75,7 +74,7 @@ public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes 
       public final WebViewLoadUrlClassVisitor outer;
 
       public LoadUrlMethodVisitor(MethodVisitor mw, int access, String name, String descriptor, String signature, String[] exceptions) {
-         super(589824, mw, access, name, descriptor);
+         super(Opcodes.ASM9, mw, access, name, descriptor);
          this.outer = WebViewLoadUrlClassVisitor.this;
          this.mv = mw;
       }
@@ -84,9 +83,9 @@ public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes 
        * Puts the report call ahead of the original body. Local 0 is this and local 1 is the URL.
        */
       public void visitCode() {
-         this.mv.visitVarInsn(25, 0);
-         this.mv.visitVarInsn(25, 1);
-         this.mv.visitMethodInsn(184, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation", "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 0);
+         this.mv.visitVarInsn(Opcodes.ALOAD, 1);
+         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation", "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
       }
    }
 }

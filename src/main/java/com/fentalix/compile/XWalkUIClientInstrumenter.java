@@ -29,7 +29,7 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements Opcodes 
 
     public XWalkUIClientInstrumenter(final ClassVisitor xb, final ClassInfo injector,
                                   final ClassReaderSource remapper) {
-        super(589824, xb);
+        super(Opcodes.ASM9, xb);
         this.injector = injector;
         this.remapper = remapper;
     }
@@ -162,7 +162,7 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements Opcodes 
         public PageStartedMethodAdapter(final MethodVisitor mv, final int access,
                                         final String name, final String desc, final String signature,
                                         final String[] exceptions) {
-            super(589824, mv, access, name, desc);
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = XWalkUIClientInstrumenter.this;
             this.mv = mv;
         }
@@ -199,7 +199,7 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements Opcodes 
         public PageStoppedMethodAdapter(final MethodVisitor mv, final int access,
                                         final String name, final String desc, final String signature,
                                         final String[] exceptions) {
-            super(589824, mv, access, name, desc);
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = XWalkUIClientInstrumenter.this;
             this.mv = mv;
         }

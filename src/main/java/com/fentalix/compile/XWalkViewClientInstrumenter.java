@@ -31,7 +31,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes
 
     public XWalkViewClientInstrumenter(final ClassVisitor xb, final ClassInfo injector,
                                   final ClassReaderSource remapper) {
-        super(589824, xb);
+        super(Opcodes.ASM9, xb);
         this.injector = injector;
         this.remapper = remapper;
     }
@@ -192,7 +192,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes
         public ProgressMethodAdapter(final MethodVisitor mv,
                                      final int access, final String name,
                                      final String desc, final String signature, final String[] exceptions) {
-            super(589824, mv, access, name, desc);
+            super(Opcodes.ASM9, mv, access, name, desc);
             // The outer instance is kept so the static getInstrumentationClass can read its
             // instrumentationClass at emit time.
             this.outer = XWalkViewClientInstrumenter.this;
@@ -227,7 +227,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes
         public SslErrorMethodAdapter(final MethodVisitor mv,
                                         final int access, final String name,
                                         final String desc, final String signature, final String[] exceptions) {
-            super(589824, mv, access, name, desc);
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = XWalkViewClientInstrumenter.this;
             this.mv = mv;
         }
@@ -261,7 +261,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes
         public LoadErrorMethodAdapter(final MethodVisitor mv,
                                      final int access, final String name,
                                      final String desc, final String signature, final String[] exceptions) {
-            super(589824, mv,  access, name, desc);
+            super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = XWalkViewClientInstrumenter.this;
             this.mv = mv;
         }
