@@ -18,13 +18,13 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
     public boolean httpErrorHooked = false;
 
     public String superClassName;
-    public ClassReaderSource instrumentConfig;
+    public ClassReaderSource logger;
     public ClassInfo instrumentContext;
 
-    public APWebViewClientAdapter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource classSource) {
+    public APWebViewClientAdapter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
         this.instrumentContext = classInfo;
-        this.instrumentConfig = classSource;
+        this.logger = logger;
     }
 
     @Override

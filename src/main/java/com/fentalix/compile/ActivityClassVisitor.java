@@ -100,10 +100,10 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
 
     /**
-     * isActivity decides whether visitEnd does inheritance merging and synthesis. The resolver
+     * isActivity decides whether visitEnd does inheritance merging and synthesis. The logger
      * argument is not stored.
      */
-    public ActivityClassVisitor(ClassVisitor cv, ClassInfo writer, ClassReaderSource resolver, boolean isActivity) {
+    public ActivityClassVisitor(ClassVisitor cv, ClassInfo writer, ClassReaderSource logger, boolean isActivity) {
         super(Opcodes.ASM9, cv);
         this.writer = writer;
         this.traceMenuItem = AgentConfig.clickEnabled;

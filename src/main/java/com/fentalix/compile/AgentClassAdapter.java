@@ -7,17 +7,17 @@ public class AgentClassAdapter extends ClassVisitor
 {
 	public final String simpleName = getClass().getSimpleName();
 	public ClassInfo instrumenter;
-	public ClassReaderSource config;
+	public ClassReaderSource logger;
 	public String className;
 	public String signature;
 	public final String CLINIT_NAME = "<clinit>";
 	public final String HAP_MARKER = "IS_HAP";
 	
-	public AgentClassAdapter(ClassVisitor basevisitor, ClassInfo inst, ClassReaderSource aglibs)
+	public AgentClassAdapter(ClassVisitor basevisitor, ClassInfo inst, ClassReaderSource logger)
 	{
 		super(Opcodes.ASM9, basevisitor);
 		instrumenter = inst;
-		config = aglibs;
+		this.logger = logger;
 	}
 
 	@Override

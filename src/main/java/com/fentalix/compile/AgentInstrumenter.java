@@ -122,9 +122,9 @@ public class AgentInstrumenter
 	 */
 	public static ClassReaderSource logger = null;
 
-	public AgentInstrumenter(ClassReaderSource paramClassReaderSource)
+	public AgentInstrumenter(ClassReaderSource logger)
 	{
-		logger = paramClassReaderSource;
+		AgentInstrumenter.logger = logger;
 	}
 
 	/**

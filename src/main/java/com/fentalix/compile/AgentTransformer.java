@@ -42,8 +42,8 @@ public class AgentTransformer{
         return activityClasses;
     }
 
-    public AgentTransformer(ClassReaderSource classReaderSource) {
-        logger = classReaderSource;
+    public AgentTransformer(ClassReaderSource logger) {
+        AgentTransformer.logger = logger;
     }
 
     /**

@@ -13,17 +13,17 @@ public class ClassRewriterAdapter
     public final String MARKER_FLAG;
     public final String simpleName;
     public ClassInfo postProcessor;
-    public ClassReaderSource writerFactory;
+    public ClassReaderSource logger;
     public String className;
     public String superName;
 
-    public ClassRewriterAdapter(ClassVisitor cv, ClassInfo postProcessor, ClassReaderSource writerFactory) {
+    public ClassRewriterAdapter(ClassVisitor cv, ClassInfo postProcessor, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
         simpleName = this.getClass().getSimpleName();
         clinitName = "<clinit>";
         MARKER_FLAG = "IS_HAP";
         this.postProcessor = postProcessor;
-        this.writerFactory = writerFactory;
+        this.logger = logger;
     }
 
     @Override

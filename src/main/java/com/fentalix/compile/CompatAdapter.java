@@ -10,16 +10,16 @@ public class CompatAdapter extends ClassVisitor {
 
 	public ClassInfo instrumentCallback;
 
-	public ClassReaderSource hookConfig;
+	public ClassReaderSource logger;
 
 	public String className;
 
 	public String superClassName;
 
-	public CompatAdapter(ClassVisitor cv, ClassInfo cb, ClassReaderSource ms) {
+	public CompatAdapter(ClassVisitor cv, ClassInfo cb, ClassReaderSource logger) {
 		super(Opcodes.ASM9, cv);
 		instrumentCallback = cb;
-		hookConfig = ms;
+		this.logger = logger;
 	}
 
 	@Override

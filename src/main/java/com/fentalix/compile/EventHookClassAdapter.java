@@ -10,7 +10,7 @@ import org.objectweb.asm.commons.*;
 public class EventHookClassAdapter
         extends ClassVisitor {
     public static String METHOD_INFO_CLASS;
-    public ClassReaderSource writerFactory;
+    public ClassReaderSource logger;
     public ClassInfo postProcessor;
     public String className;
     public String superName;
@@ -72,10 +72,10 @@ public class EventHookClassAdapter
         }
     }
 
-    public EventHookClassAdapter(ClassVisitor cv, ClassInfo postProcessor, ClassReaderSource writerFactory) {
+    public EventHookClassAdapter(ClassVisitor cv, ClassInfo postProcessor, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
         this.postProcessor = postProcessor;
-        this.writerFactory = writerFactory;
+        this.logger = logger;
     }
 
     public static String getMethodInfoClass() {

@@ -12,7 +12,7 @@ public class HandlerAdapter extends ClassVisitor {
 	public String superClassName;
 
 	public HandlerAdapter(ClassVisitor csv, ClassInfo cb,
-                          ClassReaderSource ms) {
+                          ClassReaderSource logger) {
 		super(Opcodes.ASM9, csv);
 		endCallback = cb;
 	}

@@ -17,7 +17,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes
 
     public boolean onCreateFound = false;
 
-    public InstrumentedAppClassVisitor(ClassVisitor cv, ClassInfo callback, ClassReaderSource readerSource) {
+    public InstrumentedAppClassVisitor(ClassVisitor cv, ClassInfo callback, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
         this.callback = callback;
     }

@@ -17,21 +17,21 @@ public class InstrumentedClassVisitor2 extends ClassVisitor {
 
     public final ClassInfo recorder;
 
-    public final ClassReaderSource context;
+    public final ClassReaderSource logger;
 
     public final String simpleName = getClass().getSimpleName();
 
-    public InstrumentedClassVisitor2(ClassInfo recorder, ClassReaderSource context) {
+    public InstrumentedClassVisitor2(ClassInfo recorder, ClassReaderSource logger) {
         // ASM API version 9
         super(Opcodes.ASM9);
         this.recorder = recorder;
-        this.context = context;
+        this.logger = logger;
     }
 
-    public InstrumentedClassVisitor2(int api, ClassInfo recorder, ClassReaderSource context) {
+    public InstrumentedClassVisitor2(int api, ClassInfo recorder, ClassReaderSource logger) {
         super(api);
         this.recorder = recorder;
-        this.context = context;
+        this.logger = logger;
     }
 
     @Override

@@ -10,16 +10,16 @@ public class ListenerMethodVisitor extends ClassVisitor {
 
 	public ClassInfo instrumentCallback;
 
-	public ClassReaderSource hookConfig;
+	public ClassReaderSource logger;
 
 	public String className;
 
 	public String superClassName;
 
-	public ListenerMethodVisitor(ClassVisitor cv, ClassInfo cb, ClassReaderSource ms) {
+	public ListenerMethodVisitor(ClassVisitor cv, ClassInfo cb, ClassReaderSource logger) {
 		super(Opcodes.ASM9, cv);
 		instrumentCallback = cb;
-		hookConfig = ms;
+		this.logger = logger;
 
 	}
 

@@ -15,7 +15,7 @@ public class MethodTracingAdapter extends ClassVisitor {
     public String superName;
 
     public MethodTracingAdapter(ClassVisitor classVisitor,
-                                ClassInfo recorder, ClassReaderSource context) {
+                                ClassInfo recorder, ClassReaderSource logger) {
         // ASM API version 9
         super(Opcodes.ASM9, classVisitor);
         this.recorder = recorder;

@@ -9,7 +9,7 @@ import org.objectweb.asm.commons.*;
  */
 public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcodes {
 
-    public ClassReaderSource classWriter;
+    public ClassReaderSource logger;
     public ClassInfo instrumentor;
     public boolean hookInjected;
     public String className;
@@ -17,11 +17,11 @@ public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcode
     public String outerClassName = null;
     public String innerName = null;
 
-    public NebulaWebChromeClientVisitor(ClassVisitor cv, ClassInfo instrumentor, ClassReaderSource classReader) {
+    public NebulaWebChromeClientVisitor(ClassVisitor cv, ClassInfo instrumentor, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
         this.hookInjected = false;
         this.instrumentor = instrumentor;
-        this.classWriter = classReader;
+        this.logger = logger;
     }
 
     @Override

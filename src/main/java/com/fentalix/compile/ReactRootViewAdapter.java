@@ -16,7 +16,7 @@ public class ReactRootViewAdapter extends ClassVisitor implements Opcodes {
     public final ClassInfo injector;
 
     public ReactRootViewAdapter(final ClassVisitor cv, final ClassInfo injector,
-                                 final ClassReaderSource remapper) {
+                                 final ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
         this.injector = injector;
     }

@@ -9,7 +9,7 @@ import org.objectweb.asm.commons.*;
  */
 public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
    public ClassInfo onComplete;
-   public ClassReaderSource callback;
+   public ClassReaderSource logger;
    public boolean pageFinishedPatched = false;
    public boolean sslErrorPatched = false;
    public boolean receivedErrorPatched = false;
@@ -21,10 +21,10 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
     */
    public String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
 
-   public TbsViewClientAdapter(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource callback) {
+   public TbsViewClientAdapter(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource logger) {
       super(Opcodes.ASM9, cv);
       this.onComplete = onComplete;
-      this.callback = callback;
+      this.logger = logger;
    }
 
    private void noOp() {

@@ -15,7 +15,7 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
 
     public ClassInfo recorder;
 
-    public ClassReaderSource context;
+    public ClassReaderSource logger;
 
     public String superName;
 
@@ -24,11 +24,11 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
      */
     public boolean loadUrlSeen;
 
-    public TbsWebViewAdapter(ClassVisitor cv,  ClassInfo recorder, ClassReaderSource context) {
+    public TbsWebViewAdapter(ClassVisitor cv,  ClassInfo recorder, ClassReaderSource logger) {
         // ASM API version 9
         super(Opcodes.ASM9, cv);
         this.recorder = recorder;
-        this.context = context;
+        this.logger = logger;
     }
 
     @Override

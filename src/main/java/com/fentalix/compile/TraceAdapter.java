@@ -14,7 +14,7 @@ public class TraceAdapter extends ClassVisitor implements Opcodes {
    public boolean onCreatePatched;
    public boolean attachBaseContextPatched;
 
-   public TraceAdapter(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource callback) {
+   public TraceAdapter(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource logger) {
       super(Opcodes.ASM9, cv);
       this.onComplete = onComplete;
    }

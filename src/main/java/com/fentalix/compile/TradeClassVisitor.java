@@ -11,7 +11,7 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
 
     public final ClassInfo callback;
 
-    public TradeClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource readerSource) {
+    public TradeClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
         callback = classInfo;
     }

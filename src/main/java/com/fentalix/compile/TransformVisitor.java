@@ -11,25 +11,25 @@ public class TransformVisitor extends ClassVisitor {
 
     public final ClassInfo recorder;
 
-    public final ClassReaderSource reporter;
+    public final ClassReaderSource logger;
 
     public final String simpleName = this.getClass().getSimpleName();
 
     public static final String SKIP_TRACE_DESC = "Lcom/openrum/sdk/agent/engine/external/SkipTrace;";
 
-    public TransformVisitor(ClassInfo recorder, ClassReaderSource reporter) {
+    public TransformVisitor(ClassInfo recorder, ClassReaderSource logger) {
         super(Opcodes.ASM9);
         this.recorder = recorder;
-        this.reporter = reporter;
+        this.logger = logger;
     }
 
     /**
      * Lets callers choose the api value. The other constructor fixes it to Opcodes.ASM9.
      */
-    public TransformVisitor(int api, ClassInfo recorder, ClassReaderSource reporter) {
+    public TransformVisitor(int api, ClassInfo recorder, ClassReaderSource logger) {
         super(api);
         this.recorder = recorder;
-        this.reporter = reporter;
+        this.logger = logger;
     }
 
     public static ClassInfo getRecorder(TransformVisitor visitor) {

@@ -8,7 +8,7 @@ import org.objectweb.asm.commons.*;
  * existing one gets a call at entry; otherwise visitEnd adds one.
  */
 public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
-    public ClassReaderSource classWriter;
+    public ClassReaderSource logger;
     public ClassInfo instrumentor;
     public boolean hookInjected;
     public String className;
@@ -16,11 +16,11 @@ public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
     public String outerClassName = null;
     public String innerName = null;
 
-    public UcChromeClientAdapter(ClassVisitor cv, ClassInfo instrumentor, ClassReaderSource classReader) {
+    public UcChromeClientAdapter(ClassVisitor cv, ClassInfo instrumentor, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
         this.hookInjected = false;
         this.instrumentor = instrumentor;
-        this.classWriter = classReader;
+        this.logger = logger;
     }
 
     @Override

@@ -14,15 +14,15 @@ public class UcWebViewClassVisitor extends ClassVisitor
     public String innerClassName = null;
 
     public String superClassName;
-    public ClassReaderSource instrumentConfig;
+    public ClassReaderSource logger;
     public ClassInfo instrumentContext;
 
     public boolean progressHooked = false;
 
-    public UcWebViewClassVisitor(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource classSource) {
+    public UcWebViewClassVisitor(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
         this.instrumentContext = classInfo;
-        this.instrumentConfig = classSource;
+        this.logger = logger;
     }
 
     @Override

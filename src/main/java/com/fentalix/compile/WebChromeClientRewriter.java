@@ -11,16 +11,16 @@ public class WebChromeClientRewriter extends ClassVisitor implements Opcodes {
 
     public ClassInfo recorder;
 
-    public ClassReaderSource reporter;
+    public ClassReaderSource logger;
 
     public boolean progressHookAdded = false;
 
     public String internalName;
 
-    public WebChromeClientRewriter(ClassVisitor classVisitor, ClassInfo recorder, ClassReaderSource reporter) {
+    public WebChromeClientRewriter(ClassVisitor classVisitor, ClassInfo recorder, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
         this.recorder = recorder;
-        this.reporter = reporter;
+        this.logger = logger;
 
     }
 

@@ -21,7 +21,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
    public boolean resourceErrorHooked = false;
    public boolean httpErrorHooked = false;
 
-   public WebViewClientAdapter(ClassVisitor next, ClassInfo hookChain, ClassReaderSource readerSource) {
+   public WebViewClientAdapter(ClassVisitor next, ClassInfo hookChain, ClassReaderSource logger) {
       super(Opcodes.ASM9, next);
       this.hookChain = hookChain;
    }

@@ -16,7 +16,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
      */
     public String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
     public ClassInfo finisher;
-    public ClassReaderSource instrumentationConfig;
+    public ClassReaderSource logger;
     /**
      * Each flag turns true when visitMethod meets the matching callback, which stops visitEnd from
      * generating a second copy. Nothing here resets them, so an instance reused for another class
@@ -29,10 +29,10 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
     public boolean httpErrorWrapped = false;
     public String superName;
 
-    public WebViewClientInstrumenter2(ClassVisitor classVisitor, ClassInfo finisher, ClassReaderSource instrumentationConfig) {
+    public WebViewClientInstrumenter2(ClassVisitor classVisitor, ClassInfo finisher, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
         this.finisher = finisher;
-        this.instrumentationConfig = instrumentationConfig;
+        this.logger = logger;
     }
 
     private void reset() {

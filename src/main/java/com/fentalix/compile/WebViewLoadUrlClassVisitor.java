@@ -9,15 +9,15 @@ import org.objectweb.asm.commons.*;
  */
 public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes {
    public ClassInfo onComplete;
-   public ClassReaderSource callback;
+   public ClassReaderSource logger;
    public final String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
    public String superClassName;
    public boolean loadUrlPatched;
 
-   public WebViewLoadUrlClassVisitor(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource callback) {
+   public WebViewLoadUrlClassVisitor(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource logger) {
       super(Opcodes.ASM9, cv);
       this.onComplete = onComplete;
-      this.callback = callback;
+      this.logger = logger;
    }
 
    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {

@@ -25,13 +25,13 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements Opcodes 
     public String instrumentationClass = "com/openrum/sdk/agent/engine/external/XwalkWebViewInstrumentation";
     public ClassInfo injector;
     public String superName;
-    public ClassReaderSource remapper;
+    public ClassReaderSource logger;
 
     public XWalkUIClientInstrumenter(final ClassVisitor xb, final ClassInfo injector,
-                                  final ClassReaderSource remapper) {
+                                  final ClassReaderSource logger) {
         super(Opcodes.ASM9, xb);
         this.injector = injector;
-        this.remapper = remapper;
+        this.logger = logger;
     }
 
     private void resetHooks(){

@@ -27,13 +27,13 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes
     public String instrumentationClass = "com/openrum/sdk/agent/engine/external/XwalkWebViewInstrumentation";
     public ClassInfo injector;
     public String superName;
-    public ClassReaderSource remapper;
+    public ClassReaderSource logger;
 
     public XWalkViewClientInstrumenter(final ClassVisitor xb, final ClassInfo injector,
-                                  final ClassReaderSource remapper) {
+                                  final ClassReaderSource logger) {
         super(Opcodes.ASM9, xb);
         this.injector = injector;
-        this.remapper = remapper;
+        this.logger = logger;
     }
 
     private void initHooks(){
