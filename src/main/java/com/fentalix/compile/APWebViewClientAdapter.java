@@ -19,11 +19,11 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
 
     public String superClassName;
     public ClassReaderSource logger;
-    public ClassInfo instrumentContext;
+    public ClassInfo classInfo;
 
     public APWebViewClientAdapter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
-        this.instrumentContext = classInfo;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -180,7 +180,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
         }
 
         // Runs only after all missing methods are emitted, and before visitEnd is passed on.
-        instrumentContext.markDone();
+        classInfo.markDone();
         super.visitEnd();
     }
 

@@ -23,7 +23,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
      * Receives complete() exactly once per visited class, on both exit paths of visitEnd that
      * finish the class.
      */
-    public final ClassInfo writer;
+    public final ClassInfo classInfo;
     /**
      * Captured from AgentConfig at construction, so a config change during a pass does not affect
      * visitors already built.
@@ -103,9 +103,9 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
      * isActivity decides whether visitEnd does inheritance merging and synthesis. The logger
      * argument is not stored.
      */
-    public ActivityClassVisitor(ClassVisitor cv, ClassInfo writer, ClassReaderSource logger, boolean isActivity) {
+    public ActivityClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger, boolean isActivity) {
         super(Opcodes.ASM9, cv);
-        this.writer = writer;
+        this.classInfo = classInfo;
         this.traceMenuItem = AgentConfig.clickEnabled;
         this.isActivity = isActivity;
     }
@@ -158,7 +158,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         // Classes outside the Activity/Fragment path are only completed. No missing lifecycle
         // methods are generated for them.
         if (!isActivity) {
-            writer.markDone();
+            classInfo.markDone();
             super.visitEnd();
             return;
         }
@@ -310,7 +310,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
             MethodFinisher.finish(gen, Opcodes.RETURN, 3, 3);
         }
         // Reached only on the non-parked path, so a parked class is never completed here.
-        writer.markDone();
+        classInfo.markDone();
         super.visitEnd();
     }
 

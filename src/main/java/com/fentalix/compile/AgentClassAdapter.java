@@ -6,17 +6,17 @@ import org.objectweb.asm.commons.*;
 public class AgentClassAdapter extends ClassVisitor
 {
 	public final String simpleName = getClass().getSimpleName();
-	public ClassInfo instrumenter;
+	public ClassInfo classInfo;
 	public ClassReaderSource logger;
 	public String className;
 	public String signature;
 	public final String CLINIT_NAME = "<clinit>";
 	public final String HAP_MARKER = "IS_HAP";
 	
-	public AgentClassAdapter(ClassVisitor basevisitor, ClassInfo inst, ClassReaderSource logger)
+	public AgentClassAdapter(ClassVisitor basevisitor, ClassInfo classInfo, ClassReaderSource logger)
 	{
 		super(Opcodes.ASM9, basevisitor);
-		instrumenter = inst;
+		this.classInfo = classInfo;
 		this.logger = logger;
 	}
 
@@ -55,7 +55,7 @@ public class AgentClassAdapter extends ClassVisitor
 		visitorbase.visit("webview", Boolean.valueOf(AgentConfig.webViewEnabled));
 		visitorbase.visitEnd();
 		// Runs only after the marker fields are written.
-		instrumenter.markDone();
+		classInfo.markDone();
 		super.visitEnd();
 	}
 }

@@ -252,10 +252,10 @@ public class AgentInstrumenter
 		return null;
 	}
 
-	public ClassVisitor createClassVisitor(ClassInfo paramClassInfo, ClassVisitor paramClassVisitor)
+	public ClassVisitor createClassVisitor(ClassInfo classInfo, ClassVisitor paramClassVisitor)
   {
-		ClassVisitorAdapter localClassVisitorAdapter = new ClassVisitorAdapter(Opcodes.ASM9, paramClassVisitor, paramClassInfo.getClassName());
-		return wrapWithAdapters(localClassVisitorAdapter, paramClassInfo);
+		ClassVisitorAdapter localClassVisitorAdapter = new ClassVisitorAdapter(Opcodes.ASM9, paramClassVisitor, classInfo.getClassName());
+		return wrapWithAdapters(localClassVisitorAdapter, classInfo);
   }
 
 	/**
@@ -316,12 +316,12 @@ public class AgentInstrumenter
 	 * order would pick adapters from an empty ClassInfo.
 	 */
 	public final byte[] instrumentClass(ClassReader paramClassReaderWrapper,ClassWriter paramClassWriterWrapper,int paramInt) {
-		ClassInfo localClassInfo = new ClassInfo(ClassInfoFactory.getDefault());
-		paramClassReaderWrapper.accept(new InstrumentedClassVisitor2(localClassInfo, logger), paramInt );
-		paramClassReaderWrapper.accept(wrapWithAdapters(paramClassWriterWrapper, localClassInfo), ClassReader.SKIP_FRAMES);
+		ClassInfo classInfo = new ClassInfo(ClassInfoFactory.getDefault());
+		paramClassReaderWrapper.accept(new InstrumentedClassVisitor2(classInfo, logger), paramInt );
+		paramClassReaderWrapper.accept(wrapWithAdapters(paramClassWriterWrapper, classInfo), ClassReader.SKIP_FRAMES);
 
 		// Unchanged classes return null so callers keep the input bytes.
-		return localClassInfo.isDone() ? paramClassWriterWrapper.toByteArray() : null;
+		return classInfo.isDone() ? paramClassWriterWrapper.toByteArray() : null;
 	}
 
 	/**
@@ -329,13 +329,13 @@ public class AgentInstrumenter
 	 * first matching branch applies, so the order of the else-if chain decides which hooks a class
 	 * gets.
 	 */
-	public final ClassVisitor wrapWithAdapters(ClassVisitor paramClassVisitorBase, ClassInfo paramClassInfo)
+	public final ClassVisitor wrapWithAdapters(ClassVisitor paramClassVisitorBase, ClassInfo classInfo)
 	{
 		ClassVisitor localClassVisitorBase = paramClassVisitorBase;
 
-		String superName = paramClassInfo.getSuperType();
-		String[] superInterfaces=paramClassInfo.getParamTypes();
-		String className=paramClassInfo.getClassName();
+		String superName = classInfo.getSuperType();
+		String[] superInterfaces=classInfo.getParamTypes();
+		String className=classInfo.getClassName();
 		boolean isListener=false;
 
 		for(String target:superInterfaces){
@@ -356,125 +356,125 @@ public class AgentInstrumenter
 
 		//直接写入到 com/openrum/sdk/agent/Agent
 		if ("com/openrum/sdk/agent/Agent".equals(className)) {
-			localClassVisitorBase = new ClassRewriterAdapter(localClassVisitorBase, paramClassInfo, logger);
+			localClassVisitorBase = new ClassRewriterAdapter(localClassVisitorBase, classInfo, logger);
 		} //已带 Instrumented 标记或不需要埋点的类跳过
-		else if ((!paramClassInfo.isTracked("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) && (AgentConfig.isInstrumentable(className, paramClassInfo.getSuperTypes() ))) {
+		else if ((!classInfo.isTracked("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) && (AgentConfig.isInstrumentable(className, classInfo.getSuperTypes() ))) {
             // application基类 例如application activity基类 例如activity 一些listener基类 例如 onclick
 			if (isApplicationClass(superName)) {
 				// The context adapter always comes first so it is the innermost of the wrappers
 				// added for the class.
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
 				if (AgentConfig.applicationEnabled) {
-					localClassVisitorBase = new InstrumentedAppClassVisitor(localClassVisitorBase, paramClassInfo, logger);
+					localClassVisitorBase = new InstrumentedAppClassVisitor(localClassVisitorBase, classInfo, logger);
 				}
 			}else if (isActivity(superName)) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
 				if (AgentConfig.activityEnabled) {
-					localClassVisitorBase = new FragmentAdapter(localClassVisitorBase, paramClassInfo, logger,true);
+					localClassVisitorBase = new FragmentAdapter(localClassVisitorBase, classInfo, logger,true);
 				}
 				if(isListener && AgentConfig.clickEnabled) {
-					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, paramClassInfo, logger);
+					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, classInfo, logger);
 				}
 			}else if((AgentConfig.activityWhiteList).contains(className)){
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
 				if (AgentConfig.activityEnabled) {
-					localClassVisitorBase = new FragmentAdapter(localClassVisitorBase, paramClassInfo, logger,true);
+					localClassVisitorBase = new FragmentAdapter(localClassVisitorBase, classInfo, logger,true);
 				}
 				if(isListener && AgentConfig.clickEnabled) {
-					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, paramClassInfo, logger);
+					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, classInfo, logger);
 				}
 			}else if ((AgentConfig.applicationClassName).equals(className)) {
-				localClassVisitorBase =  new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase =  new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
 				if (AgentConfig.applicationEnabled) {
-					localClassVisitorBase = new InstrumentedAppClassVisitor(localClassVisitorBase, paramClassInfo, logger);
+					localClassVisitorBase = new InstrumentedAppClassVisitor(localClassVisitorBase, classInfo, logger);
 				}
 				if(isListener && AgentConfig.clickEnabled) {
-					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, paramClassInfo, logger);
+					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, classInfo, logger);
 				}
 			} else if(isListener){
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
 				if (AgentConfig.clickEnabled) {
-					localClassVisitorBase = new EventHookClassAdapter(localClassVisitorBase, paramClassInfo, logger);
+					localClassVisitorBase = new EventHookClassAdapter(localClassVisitorBase, classInfo, logger);
 				}
 			} else if (AgentConfig.clickEnabled && (className.equals("android/support/v4/view/ViewPager") || className.equals("androidx/viewpager/widget/ViewPager"))){
-			    localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase,paramClassInfo,logger);
-			    localClassVisitorBase = new ViewPagerHookVisitor(localClassVisitorBase,paramClassInfo,logger);
+			    localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase,classInfo,logger);
+			    localClassVisitorBase = new ViewPagerHookVisitor(localClassVisitorBase,classInfo,logger);
             } else if (AgentConfig.webViewEnabled && superName.equals("android/webkit/WebViewClient")) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
 				if (AgentConfig.webViewEnabled) {
-					localClassVisitorBase = new WebViewClientAdapter(localClassVisitorBase, paramClassInfo, logger);
+					localClassVisitorBase = new WebViewClientAdapter(localClassVisitorBase, classInfo, logger);
 				}
 			} else if (superName.equals("android/webkit/WebChromeClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
 				if (AgentConfig.webViewEnabled) {
-					localClassVisitorBase = new WebChromeClientAdapter(localClassVisitorBase, paramClassInfo, logger);
+					localClassVisitorBase = new WebChromeClientAdapter(localClassVisitorBase, classInfo, logger);
 				}
 			} else if(superName.equals("com/uc/webview/export/WebChromeClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase =	new UcWebViewClassVisitor(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase =	new UcWebViewClassVisitor(localClassVisitorBase, classInfo, logger);
 			} else if(superName.equals("com/uc/webview/export/WebViewClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new UcViewClientAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new UcViewClientAdapter(localClassVisitorBase, classInfo, logger);
 			}else if( (superName.equals("com/alipay/mobile/nebula/webview/APWebViewClient") || whiteList.contains("com/alipay/mobile/nebula/webview/APWebViewClient"))&& AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new WebViewHookVisitor(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new WebViewHookVisitor(localClassVisitorBase, classInfo, logger);
 			}else if( (superName.equals("com/alipay/mobile/nebula/webview/APWebChromeClient") || whiteList.contains("com/alipay/mobile/nebula/webview/APWebChromeClient"))&& AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new NebulaWebChromeClientVisitor(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new NebulaWebChromeClientVisitor(localClassVisitorBase, classInfo, logger);
 			} else if (superName.equals("com/tencent/smtt/sdk/WebChromeClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new WebChromeClientRewriter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new WebChromeClientRewriter(localClassVisitorBase, classInfo, logger);
 			} else if (superName.equals("com/tencent/smtt/sdk/WebViewClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new WebViewClientInstrumenter2(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new WebViewClientInstrumenter2(localClassVisitorBase, classInfo, logger);
 			} else if (superName.equals("org/xwalk/core/XWalkResourceClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new XWalkViewClientInstrumenter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new XWalkViewClientInstrumenter(localClassVisitorBase, classInfo, logger);
 			} else if (superName.equals("com/google/protobuf/GeneratedMessageV3")
 					&& AgentConfig.protobufEnabled) {
-				localClassVisitorBase = new ProtoBufClassAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ProtoBufClassAdapter(localClassVisitorBase, classInfo, logger);
 			} else if(superName.equals("android/os/Handler")){
 				// The Handler branch adds its hook before method tracing, unlike the WebView
 				// client branches.
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new HandlerAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new HandlerAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
 			} else if(superName.equals("com/tencent/smtt/sdk/WebView") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new TbsWebViewAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new TbsWebViewAdapter(localClassVisitorBase, classInfo, logger);
 			}else if(superName.equals("android/webkit/WebView")  && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new WebViewClassVisitorAlt(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new WebViewClassVisitorAlt(localClassVisitorBase, classInfo, logger);
 			}
 			else if (javaClientClasses.contains(className) && AgentConfig.javaClientEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new TradeClassVisitor(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new TradeClassVisitor(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
 			}
 			else if ("com/facebook/react/ReactRootView".equals(className)) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new ReactRootViewAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new ReactRootViewAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
 			}
 			else {
 				// Fallback for every other instrumentable class; the wrapping order is the reverse
 				// of the branches above.
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, paramClassInfo, logger);
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, paramClassInfo, logger);
+				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
 			}
 		}
 

@@ -12,17 +12,17 @@ public class ClassRewriterAdapter
     public final String clinitName;
     public final String MARKER_FLAG;
     public final String simpleName;
-    public ClassInfo postProcessor;
+    public ClassInfo classInfo;
     public ClassReaderSource logger;
     public String className;
     public String superName;
 
-    public ClassRewriterAdapter(ClassVisitor cv, ClassInfo postProcessor, ClassReaderSource logger) {
+    public ClassRewriterAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
         simpleName = this.getClass().getSimpleName();
         clinitName = "<clinit>";
         MARKER_FLAG = "IS_HAP";
-        this.postProcessor = postProcessor;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -64,8 +64,8 @@ public class ClassRewriterAdapter
         annotation.visit("click", Boolean.valueOf(AgentConfig.clickEnabled));
         annotation.visit("webview", Boolean.valueOf(AgentConfig.webViewEnabled));
         annotation.visitEnd();
-        // postProcessor runs only after the annotation values have been set.
-        postProcessor.markDone();
+        // The class is marked done only after the annotation values have been set.
+        classInfo.markDone();
         super.visitEnd();
     }
 }

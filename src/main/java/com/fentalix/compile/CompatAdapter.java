@@ -8,7 +8,7 @@ public class CompatAdapter extends ClassVisitor {
 	public static final String METHOD_INFO_OWNER = "com/openrum/sdk/agent/engine/external/MethodInfo";
 	public String agentOwner = METHOD_INFO_OWNER;
 
-	public ClassInfo instrumentCallback;
+	public ClassInfo classInfo;
 
 	public ClassReaderSource logger;
 
@@ -16,9 +16,9 @@ public class CompatAdapter extends ClassVisitor {
 
 	public String superClassName;
 
-	public CompatAdapter(ClassVisitor cv, ClassInfo cb, ClassReaderSource logger) {
+	public CompatAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
 		super(Opcodes.ASM9, cv);
-		instrumentCallback = cb;
+		this.classInfo = classInfo;
 		this.logger = logger;
 	}
 
@@ -50,7 +50,7 @@ public class CompatAdapter extends ClassVisitor {
 
 	@Override
 	public void visitEnd() {
-		instrumentCallback.markDone();
+		classInfo.markDone();
 		super.visitEnd();
 	}
 

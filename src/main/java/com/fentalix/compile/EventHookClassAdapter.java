@@ -11,7 +11,7 @@ public class EventHookClassAdapter
         extends ClassVisitor {
     public static String METHOD_INFO_CLASS;
     public ClassReaderSource logger;
-    public ClassInfo postProcessor;
+    public ClassInfo classInfo;
     public String className;
     public String superName;
     public String outerClassName;
@@ -72,9 +72,9 @@ public class EventHookClassAdapter
         }
     }
 
-    public EventHookClassAdapter(ClassVisitor cv, ClassInfo postProcessor, ClassReaderSource logger) {
+    public EventHookClassAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
-        this.postProcessor = postProcessor;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -126,7 +126,7 @@ public class EventHookClassAdapter
 
     @Override
     public void visitEnd() {
-        postProcessor.markDone();
+        classInfo.markDone();
         super.visitEnd();
     }
 

@@ -16,7 +16,7 @@ import java.util.HashMap;
  * as an activity.
  */
 public class FragmentAdapter extends ClassVisitor implements Opcodes {
-    public final ClassInfo classOutput;
+    public final ClassInfo classInfo;
     public final String activityInfoOwner = "com/openrum/sdk/agent/engine/external/ActivityInfo";
     /**
      * Maps a class name to the names of final lifecycle methods seen in it or its known
@@ -63,7 +63,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
      */
     public final ArrayList fragmentClasses = new ArrayList(Arrays.asList(new String[]{"android/app/Fragment", "android/support/v4/app/Fragment", "android/support/v4/app/DialogFragment", "android/support/v7/app/AppCompatDialogFragment", "android/support/v4/app/ListFragment", "androidx/appcompat/app/AppCompatDialogFragment", "androidx/fragment/app/ListFragment", "androidx/fragment/app/Fragment", "androidx/fragment/app/DialogFragment"}));
 
-    public FragmentAdapter(final ClassVisitor classVisitorBase, final ClassInfo classOutput, final ClassReaderSource logger, final boolean enabled) {
+    public FragmentAdapter(final ClassVisitor classVisitorBase, final ClassInfo classInfo, final ClassReaderSource logger, final boolean enabled) {
         super(Opcodes.ASM9, classVisitorBase);
         this.traceOptionsMenu = AgentConfig.clickEnabled;
         this.hasOnCreate = false;
@@ -77,7 +77,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         this.hasFinish = false;
         this.enabled = true;
         this.hookedMethods = new ArrayList();
-        this.classOutput = classOutput;
+        this.classInfo = classInfo;
         this.enabled = enabled;
     }
 
@@ -112,7 +112,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         // When disabled, methods visited earlier may still have been wrapped. Only the generation
         // of missing overrides is skipped.
         if (!this.enabled) {
-            this.classOutput.markDone();
+            this.classInfo.markDone();
             super.visitEnd();
             return;
         }
@@ -133,7 +133,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         else if (!this.fragmentSupers.containsKey(this.superName) && !AgentInstrumenter.getActivityClasses().contains(this.superName)) {
             // Superclass not known yet: remember the pairing and leave the class untouched.
             this.pendingSupers.put(this.superName, this.className);
-            // Returns before classOutput.finish() and super.visitEnd(), so neither is called for
+            // Returns before classInfo.markDone() and super.visitEnd(), so neither is called for
             // this class.
             return;
         }
@@ -259,7 +259,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
             visitMethod7.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endPauseActivity", "(Ljava/lang/String;)V", false);
             MethodFinisher.finish(visitMethod7, Opcodes.RETURN, 3, 3);
         }
-        this.classOutput.markDone();
+        this.classInfo.markDone();
         super.visitEnd();
     }
 

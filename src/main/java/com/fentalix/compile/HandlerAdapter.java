@@ -5,16 +5,16 @@ import org.objectweb.asm.commons.*;
 
 public class HandlerAdapter extends ClassVisitor {
 
-	public final ClassInfo endCallback;
+	public final ClassInfo classInfo;
 
 	public String className;
 
 	public String superClassName;
 
-	public HandlerAdapter(ClassVisitor csv, ClassInfo cb,
+	public HandlerAdapter(ClassVisitor csv, ClassInfo classInfo,
                           ClassReaderSource logger) {
 		super(Opcodes.ASM9, csv);
-		endCallback = cb;
+		this.classInfo = classInfo;
 	}
 
 	@Override
@@ -36,19 +36,19 @@ public class HandlerAdapter extends ClassVisitor {
 			if (name.equals("handleMessage")
 					&& desc.equals("(Landroid/os/Message;)V"))
 				return new HandleMessageAdvice(mv, access, name, desc,
-						signature, exceptions, endCallback);
+						signature, exceptions, classInfo);
 		return mv;
 	}
 
 	public static class HandleMessageAdvice extends AdviceAdapter {
 
-		public ClassInfo endCallback;
+		public ClassInfo classInfo;
 
 		public HandleMessageAdvice(MethodVisitor mv, int access,
 				String name, String desc, String signature,
-				String[] exceptions, ClassInfo cb) {
+				String[] exceptions, ClassInfo classInfo) {
 			super(Opcodes.ASM9, mv, access, name, desc);
-			endCallback = cb;
+			this.classInfo = classInfo;
 			this.mv = mv;
 		}
 
@@ -60,7 +60,7 @@ public class HandlerAdapter extends ClassVisitor {
 					Opcodes.INVOKESTATIC,
 					"com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
 					"handlerMessageBegin", "(Ljava/lang/Object;Landroid/os/Message;)V", false);
-			endCallback.markDone();
+			classInfo.markDone();
 		}
 
 		@Override

@@ -8,17 +8,17 @@ import org.objectweb.asm.commons.*;
  */
 public class HookAdapter extends ClassVisitor {
 
-    public final ClassInfo recorder;
+    public final ClassInfo classInfo;
 
     public String className;
 
     public String superName;
 
     public HookAdapter(ClassVisitor classVisitor,
-                                ClassInfo recorder, ClassReaderSource logger) {
+                                ClassInfo classInfo, ClassReaderSource logger) {
         // ASM API version 9
         super(Opcodes.ASM9, classVisitor);
-        this.recorder = recorder;
+        this.classInfo = classInfo;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class HookAdapter extends ClassVisitor {
                 if (name.equals("run") && descriptor.equals("()V")) {
                     return new AsyncRunAdviceAdapter(
                             methodVisitor, access, name, descriptor, signature,
-                            exceptions, recorder);
+                            exceptions, classInfo);
                 }
             return methodVisitor;
         } else {
@@ -52,14 +52,14 @@ public class HookAdapter extends ClassVisitor {
 
     public static class AsyncRunAdviceAdapter extends AdviceAdapter {
 
-        public ClassInfo recorder;
+        public ClassInfo classInfo;
 
         public AsyncRunAdviceAdapter(
                 MethodVisitor mv, int access, String name,
                 String desc, String signature, String[] exceptions,
-                ClassInfo recorder ) {
+                ClassInfo classInfo ) {
             super(Opcodes.ASM9, mv, access, name, desc);
-            this.recorder = recorder;
+            this.classInfo = classInfo;
             this.mv = mv;
         }
 
@@ -69,7 +69,7 @@ public class HookAdapter extends ClassVisitor {
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunBegin", "()V", false);
             // Marked once for each run()V whose entry is instrumented.
-            recorder.markDone();
+            classInfo.markDone();
         }
 
         /**

@@ -9,7 +9,7 @@ import org.objectweb.asm.commons.*;
  */
 public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes {
 
-    public ClassInfo callback;
+    public ClassInfo classInfo;
 
     public boolean attachBaseContextFound = false;
 
@@ -17,9 +17,9 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes
 
     public boolean onCreateFound = false;
 
-    public InstrumentedAppClassVisitor(ClassVisitor cv, ClassInfo callback, ClassReaderSource logger) {
+    public InstrumentedAppClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
-        this.callback = callback;
+        this.classInfo = classInfo;
     }
 
 
@@ -96,7 +96,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes
             MethodFinisher.finish(mv, Opcodes.RETURN, 3, 3);
         }
         // Runs after both methods exist, so the callback fires once per visited class.
-        callback.markDone();
+        classInfo.markDone();
         super.visitEnd();
     }
 

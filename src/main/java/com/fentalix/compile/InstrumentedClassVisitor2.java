@@ -15,31 +15,31 @@ public class InstrumentedClassVisitor2 extends ClassVisitor {
      */
     public static final String SKIP_TRACE_DESC = "Lcom/openrum/sdk/agent/engine/external/SkipTrace;";
 
-    public final ClassInfo recorder;
+    public final ClassInfo classInfo;
 
     public final ClassReaderSource logger;
 
     public final String simpleName = getClass().getSimpleName();
 
-    public InstrumentedClassVisitor2(ClassInfo recorder, ClassReaderSource logger) {
+    public InstrumentedClassVisitor2(ClassInfo classInfo, ClassReaderSource logger) {
         // ASM API version 9
         super(Opcodes.ASM9);
-        this.recorder = recorder;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
-    public InstrumentedClassVisitor2(int api, ClassInfo recorder, ClassReaderSource logger) {
+    public InstrumentedClassVisitor2(int api, ClassInfo classInfo, ClassReaderSource logger) {
         super(api);
-        this.recorder = recorder;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
     @Override
     public void visit(int version, int access, String name, String signature,
                       String superName, String[] interfaces) {
-        recorder.setClassName(name);
-        recorder.setSuperType(superName);
-        recorder.setParamTypes(interfaces);
+        classInfo.setClassName(name);
+        classInfo.setSuperType(superName);
+        classInfo.setParamTypes(interfaces);
 
         super.visit(version, access, name, signature, superName, interfaces);
     }
@@ -54,7 +54,7 @@ public class InstrumentedClassVisitor2 extends ClassVisitor {
         // Only the Instrumented annotation is recorded, but every annotation is still passed to
         // super.
         if (InstrumentedAnnotations.isInstrumented(desc)) {
-            recorder.track(desc);
+            classInfo.track(desc);
         }
         return super.visitAnnotation(desc, visiable);
     }
@@ -100,7 +100,7 @@ public class InstrumentedClassVisitor2 extends ClassVisitor {
         public AnnotationVisitor visitAnnotation(String desc,
                                                  boolean visiable) {
             if (desc.equals(SKIP_TRACE_DESC)) {
-                // The recorder is reached through the outer instance, so this inner class must
+                // The class info is reached through the outer instance, so this inner class must
                 // stay non-static.
                 getRecorder(InstrumentedClassVisitor2.this).putMember(this.methodName, this.methodDesc);
             }
@@ -180,6 +180,6 @@ public class InstrumentedClassVisitor2 extends ClassVisitor {
     }
 
     public static ClassInfo getRecorder(InstrumentedClassVisitor2 instrumentedClassVisitor) {
-        return instrumentedClassVisitor.recorder;
+        return instrumentedClassVisitor.classInfo;
     }
 }

@@ -8,7 +8,7 @@ public class ListenerMethodVisitor extends ClassVisitor {
 	public static final String METHOD_INFO_OWNER = "com/openrum/sdk/agent/engine/external/MethodInfo";
 	public String agentOwner = METHOD_INFO_OWNER;
 
-	public ClassInfo instrumentCallback;
+	public ClassInfo classInfo;
 
 	public ClassReaderSource logger;
 
@@ -16,9 +16,9 @@ public class ListenerMethodVisitor extends ClassVisitor {
 
 	public String superClassName;
 
-	public ListenerMethodVisitor(ClassVisitor cv, ClassInfo cb, ClassReaderSource logger) {
+	public ListenerMethodVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
 		super(Opcodes.ASM9, cv);
-		instrumentCallback = cb;
+		this.classInfo = classInfo;
 		this.logger = logger;
 
 	}
@@ -70,7 +70,7 @@ public class ListenerMethodVisitor extends ClassVisitor {
 
 	@Override
 	public void visitEnd() {
-		instrumentCallback.markDone();
+		classInfo.markDone();
 		super.visitEnd();
 	}
 

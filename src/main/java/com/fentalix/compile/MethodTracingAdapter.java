@@ -8,17 +8,17 @@ import org.objectweb.asm.commons.*;
  */
 public class MethodTracingAdapter extends ClassVisitor {
 
-    public final ClassInfo recorder;
+    public final ClassInfo classInfo;
 
     public String className;
 
     public String superName;
 
     public MethodTracingAdapter(ClassVisitor classVisitor,
-                                ClassInfo recorder, ClassReaderSource logger) {
+                                ClassInfo classInfo, ClassReaderSource logger) {
         // ASM API version 9
         super(Opcodes.ASM9, classVisitor);
-        this.recorder = recorder;
+        this.classInfo = classInfo;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class MethodTracingAdapter extends ClassVisitor {
                 if (name.equals("run") && descriptor.equals("()V")) {
                     return new MethodTracingAdapter.AsyncRunMethodAdapter(
                             methodVisitor, access, name, descriptor, signature,
-                            exceptions, recorder);
+                            exceptions, classInfo);
                 }
             return methodVisitor;
         } else {
@@ -57,13 +57,13 @@ public class MethodTracingAdapter extends ClassVisitor {
      */
     public static class AsyncRunMethodAdapter extends AdviceAdapter {
 
-        public ClassInfo recorder;
+        public ClassInfo classInfo;
         public AsyncRunMethodAdapter(
                 MethodVisitor mv, int access, String name,
                 String desc, String signature, String[] exceptions,
-                ClassInfo recorder ) {
+                ClassInfo classInfo ) {
             super(Opcodes.ASM9, mv, access, name, desc);
-            this.recorder = recorder;
+            this.classInfo = classInfo;
             this.mv = mv;
         }
 
@@ -73,7 +73,7 @@ public class MethodTracingAdapter extends ClassVisitor {
             this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunBegin", "()V", false);
             // Marked once per run()V whose entry is instrumented.
-            recorder.markDone();
+            classInfo.markDone();
         }
 
         /**

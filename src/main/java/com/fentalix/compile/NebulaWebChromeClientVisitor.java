@@ -10,17 +10,17 @@ import org.objectweb.asm.commons.*;
 public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcodes {
 
     public ClassReaderSource logger;
-    public ClassInfo instrumentor;
+    public ClassInfo classInfo;
     public boolean hookInjected;
     public String className;
     public String superName;
     public String outerClassName = null;
     public String innerName = null;
 
-    public NebulaWebChromeClientVisitor(ClassVisitor cv, ClassInfo instrumentor, ClassReaderSource logger) {
+    public NebulaWebChromeClientVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
         this.hookInjected = false;
-        this.instrumentor = instrumentor;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -87,7 +87,7 @@ public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcode
         }
         // Called whether or not a method was added. The extra method has to be emitted before
         // super.visitEnd, since no members can follow it.
-        this.instrumentor.markDone();
+        this.classInfo.markDone();
         super.visitEnd();
     }
 

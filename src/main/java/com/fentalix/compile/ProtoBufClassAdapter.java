@@ -6,16 +6,16 @@ import org.objectweb.asm.commons.*;
 public class ProtoBufClassAdapter extends ClassVisitor {
     public static final String PARSER_FIELD_NAME = "PARSER";
     public static final String PARSER_REAL_FIELD_NAME = "PARSER_REAL";
-    public final ClassInfo metadata;
+    public final ClassInfo classInfo;
 
     public boolean hasToByteArray = false;
 
     public String internalName;
     public String superName;
 
-    public ProtoBufClassAdapter(final ClassVisitor cv, final ClassInfo metadata, ClassReaderSource logger) {
+    public ProtoBufClassAdapter(final ClassVisitor cv, final ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);    // 初始化父类
-        this.metadata = metadata;
+        this.classInfo = classInfo;
     }
 
     // 访问类
@@ -52,9 +52,9 @@ public class ProtoBufClassAdapter extends ClassVisitor {
             if (name.equals("toByteArray") && desc.equals("()[B")) {
                 // 已存在toByteArray方法
                 hasToByteArray = true;
-                return new ToByteArrayAdapter(methodEmitter, access, name, desc, signature, exceptions, metadata);
+                return new ToByteArrayAdapter(methodEmitter, access, name, desc, signature, exceptions, classInfo);
             } else if (name.equals("<clinit>")) {
-                return new ClinitAdapter(methodEmitter, access, name, desc, signature, exceptions, metadata);
+                return new ClinitAdapter(methodEmitter, access, name, desc, signature, exceptions, classInfo);
             }
         }
         return methodEmitter;
@@ -83,23 +83,23 @@ public class ProtoBufClassAdapter extends ClassVisitor {
             // return varInsn1
             mv.visitVarInsn(Opcodes.ALOAD, 1);
             MethodFinisher.finish(mv, Opcodes.ARETURN, 1, 2);
-            metadata.markDone();
+            classInfo.markDone();
         }
         super.visitEnd();
     }
 
     // 类初始化中访问字段赋值操作
     public static class ClinitAdapter extends AdviceAdapter {
-        public final ClassInfo metadata;
+        public final ClassInfo classInfo;
         public String fieldDescriptor;
         public String owner;
 
         public ClinitAdapter(final MethodVisitor mv, final int access, final String name,
                 final String desc, final
-                String signature, final String[] exceptions, final ClassInfo metadata) {
+                String signature, final String[] exceptions, final ClassInfo classInfo) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.mv = mv;
-            this.metadata = metadata;
+            this.classInfo = classInfo;
         }
 
         @Override
@@ -109,11 +109,11 @@ public class ProtoBufClassAdapter extends ClassVisitor {
                 mv.visitTypeInsn(Opcodes.NEW, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation$Parser");
                 mv.visitInsn(Opcodes.DUP);
                 mv.visitFieldInsn(Opcodes.GETSTATIC, owner, PARSER_REAL_FIELD_NAME, fieldDescriptor);
-                mv.visitLdcInsn(metadata.getClassName() + "");
+                mv.visitLdcInsn(classInfo.getClassName() + "");
                 mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation$Parser", "<init>",
                     "(" + fieldDescriptor + "Ljava/lang/String;)V", false);
                 mv.visitFieldInsn(Opcodes.PUTSTATIC, owner, PARSER_FIELD_NAME, fieldDescriptor);
-                metadata.markDone();
+                classInfo.markDone();
             }
         }
 
@@ -139,20 +139,20 @@ public class ProtoBufClassAdapter extends ClassVisitor {
 
     // 访问已经存在的toByteArray函数
     public static class ToByteArrayAdapter extends AdviceAdapter {
-        public ClassInfo metadata;
+        public ClassInfo classInfo;
 
         public ToByteArrayAdapter(final MethodVisitor mv, final int access,
                                   final String name, final String desc,
                                   final String signature, final String[] exceptions,
-                                  final ClassInfo metadata) {
+                                  final ClassInfo classInfo) {
             super(Opcodes.ASM9, mv, access, name, desc);
-            this.metadata = metadata;
+            this.classInfo = classInfo;
             this.mv = mv;
         }
 
         @Override
         public void onMethodEnter() {
-            mv.visitLdcInsn(metadata.getClassName() + ".toByteArray()");
+            mv.visitLdcInsn(classInfo.getClassName() + ".toByteArray()");
             // 插入Trace方法
             // toByteArrayEnter("className.toByteArray()")
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation", "toByteArrayEnter", "(Ljava/lang/String;)V", false);
@@ -160,11 +160,11 @@ public class ProtoBufClassAdapter extends ClassVisitor {
 
         @Override
         public void onMethodExit(final int opcode) {
-            mv.visitLdcInsn(metadata.getClassName() + ".toByteArray()");
+            mv.visitLdcInsn(classInfo.getClassName() + ".toByteArray()");
             // toByteArrayExit("className.toByteArray()")
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/ProtoBufInstrumentation", "toByteArrayExit", "(Ljava/lang/String;)V", false);
             // 标记类已被修改
-            metadata.markDone();
+            classInfo.markDone();
         }
     }
 }

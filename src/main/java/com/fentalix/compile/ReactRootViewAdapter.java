@@ -13,12 +13,12 @@ public class ReactRootViewAdapter extends ClassVisitor implements Opcodes {
 
     public static final String REACT_NATIVE_INSTRUMENTATION_CLASS = "com/openrum/sdk/agent/engine/external/ReactNativeInstrumentation";
 
-    public final ClassInfo injector;
+    public final ClassInfo classInfo;
 
-    public ReactRootViewAdapter(final ClassVisitor cv, final ClassInfo injector,
+    public ReactRootViewAdapter(final ClassVisitor cv, final ClassInfo classInfo,
                                  final ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
-        this.injector = injector;
+        this.classInfo = classInfo;
     }
 
     @Override
@@ -43,10 +43,10 @@ public class ReactRootViewAdapter extends ClassVisitor implements Opcodes {
 
         // Both name and descriptor must match. Any other overload passes through unwrapped.
         if(name.equals("runApplication") && desc.equals("()V")){
-            injector.markDone();
+            classInfo.markDone();
             return new ReactNativeMethodAdapter(mv, access, name, desc, signature, exceptions);
         } else if(name.equals("onViewAdded") && desc.equals("(Landroid/view/View;)V")) {
-            injector.markDone();
+            classInfo.markDone();
             return new ReactNativeMethodAdapter(mv, access, name, desc, signature, exceptions);
         }
         return mv;

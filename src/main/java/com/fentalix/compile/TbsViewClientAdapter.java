@@ -8,7 +8,7 @@ import org.objectweb.asm.commons.*;
  * instrumentation class, and callbacks the class lacks are generated.
  */
 public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
-   public ClassInfo onComplete;
+   public ClassInfo classInfo;
    public ClassReaderSource logger;
    public boolean pageFinishedPatched = false;
    public boolean sslErrorPatched = false;
@@ -21,9 +21,9 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
     */
    public String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
 
-   public TbsViewClientAdapter(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource logger) {
+   public TbsViewClientAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
       super(Opcodes.ASM9, cv);
-      this.onComplete = onComplete;
+      this.classInfo = classInfo;
       this.logger = logger;
    }
 
@@ -154,7 +154,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
 
       // Runs after all missing callbacks are generated and before the delegate sees the end of the
       // class.
-      this.onComplete.markDone();
+      this.classInfo.markDone();
       super.visitEnd();
    }
 

@@ -13,7 +13,7 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
 
     public final String WEBVIEW_OWNER = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
 
-    public ClassInfo recorder;
+    public ClassInfo classInfo;
 
     public ClassReaderSource logger;
 
@@ -24,10 +24,10 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
      */
     public boolean loadUrlSeen;
 
-    public TbsWebViewAdapter(ClassVisitor cv,  ClassInfo recorder, ClassReaderSource logger) {
+    public TbsWebViewAdapter(ClassVisitor cv,  ClassInfo classInfo, ClassReaderSource logger) {
         // ASM API version 9
         super(Opcodes.ASM9, cv);
-        this.recorder = recorder;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -93,7 +93,7 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
         }
 
         // Called for every class this adapter sees, whether loadUrl was found, added or neither.
-        recorder.markDone();
+        classInfo.markDone();
         super.visitEnd();
     }
 

@@ -8,15 +8,15 @@ import org.objectweb.asm.commons.*;
  * AppStateInfo, and adds these methods when the class lacks them.
  */
 public class TraceAdapter extends ClassVisitor implements Opcodes {
-   public ClassInfo onComplete;
+   public ClassInfo classInfo;
    public String superClassName;
    public static final String APP_STATE_OWNER = "com/openrum/sdk/agent/engine/external/AppStateInfo";
    public boolean onCreatePatched;
    public boolean attachBaseContextPatched;
 
-   public TraceAdapter(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource logger) {
+   public TraceAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
       super(Opcodes.ASM9, cv);
-      this.onComplete = onComplete;
+      this.classInfo = classInfo;
    }
 
    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
@@ -82,7 +82,7 @@ public class TraceAdapter extends ClassVisitor implements Opcodes {
       }
 
       // Called for every visited class, whether or not any method was added.
-      this.onComplete.markDone();
+      this.classInfo.markDone();
       super.visitEnd();
    }
 

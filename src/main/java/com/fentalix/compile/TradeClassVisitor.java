@@ -9,11 +9,11 @@ import org.objectweb.asm.commons.*;
 public class TradeClassVisitor extends ClassVisitor implements Opcodes {
     public static final String TRADE_CLASS = "com/openrum/sdk/agent/engine/external/TradeInstrumentation";
 
-    public final ClassInfo callback;
+    public final ClassInfo classInfo;
 
     public TradeClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
-        callback = classInfo;
+        this.classInfo = classInfo;
     }
 
     @Override
@@ -28,9 +28,9 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
         if (visitMethod == null || (i & 0x100) > 0) {
             return visitMethod;
         }
-        // CtrlNotify(int, int) returning int is wrapped through the callback
+        // CtrlNotify(int, int) returning int is wrapped through the class info
         if (str.equals("CtrlNotify") && str2.equals("(II)I")) {
-            return new CtrlNotifyAdapter(visitMethod, i, str, str2, str3, strArr, callback);
+            return new CtrlNotifyAdapter(visitMethod, i, str, str2, str3, strArr, classInfo);
         }
         // The other hooks, each on the method its descriptor names
         MethodVisitor adapter = null;
@@ -52,7 +52,7 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
             adapter = new DataNotifyLongAdapter(visitMethod, i, str, str2, str3, strArr);
         }
         if (adapter != null) {
-            callback.markDone();
+            classInfo.markDone();
             return adapter;
         }
         return visitMethod;
@@ -63,12 +63,12 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
      * Passes "this" and both int arguments to the hook when the method starts.
      */
     public static class CtrlNotifyAdapter extends AdviceAdapter {
-        public ClassInfo callback;
+        public ClassInfo classInfo;
 
         public CtrlNotifyAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr, ClassInfo classInfo) {
             super(Opcodes.ASM9, instructionVisitor, i, str, str2);
             mv = instructionVisitor;
-            callback = classInfo;
+            this.classInfo = classInfo;
         }
 
         @Override
@@ -78,9 +78,9 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
             mv.visitVarInsn(Opcodes.ILOAD, 1);
             mv.visitVarInsn(Opcodes.ILOAD, 2);
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRADE_CLASS, "CtrlNotify", "(Ljava/lang/Object;II)V", false);
-            // Runs when the method's entry code is emitted, so the callback fires for each wrapped
+            // Runs when the method's entry code is emitted, so the class is marked for each wrapped
             // method.
-            callback.markDone();
+            classInfo.markDone();
         }
     }
 

@@ -4,12 +4,12 @@ import org.objectweb.asm.*;
 import org.objectweb.asm.commons.*;
 
 /**
- * Records class facts into recorder: name, super type, interfaces, and the instrumented marker.
+ * Records class facts into classInfo: name, super type, interfaces, and the instrumented marker.
  * Attribute, inner class, outer class and source callbacks are dropped and never forwarded.
  */
 public class TransformVisitor extends ClassVisitor {
 
-    public final ClassInfo recorder;
+    public final ClassInfo classInfo;
 
     public final ClassReaderSource logger;
 
@@ -17,34 +17,34 @@ public class TransformVisitor extends ClassVisitor {
 
     public static final String SKIP_TRACE_DESC = "Lcom/openrum/sdk/agent/engine/external/SkipTrace;";
 
-    public TransformVisitor(ClassInfo recorder, ClassReaderSource logger) {
+    public TransformVisitor(ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9);
-        this.recorder = recorder;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
     /**
      * Lets callers choose the api value. The other constructor fixes it to Opcodes.ASM9.
      */
-    public TransformVisitor(int api, ClassInfo recorder, ClassReaderSource logger) {
+    public TransformVisitor(int api, ClassInfo classInfo, ClassReaderSource logger) {
         super(api);
-        this.recorder = recorder;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
     public static ClassInfo getRecorder(TransformVisitor visitor) {
-        return visitor.recorder;
+        return visitor.classInfo;
     }
 
     @Override
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
 
-        // The recorder is filled before super.visit, so it already holds the class name when later
+        // The class info is filled before super.visit, so it already holds the class name when later
         // callbacks arrive.
-        recorder.setClassName(name);
-        recorder.setSuperType(superName);
+        classInfo.setClassName(name);
+        classInfo.setSuperType(superName);
         // The interface names are stored through setParamTypes.
-        recorder.setParamTypes(interfaces);
+        classInfo.setParamTypes(interfaces);
         super.visit(version, access, name, signature, superName, interfaces);
     }
 
@@ -78,7 +78,7 @@ public class TransformVisitor extends ClassVisitor {
     public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
         // Only INSTRUMENTED_DESC is recorded. Every annotation is still passed to super.
         if (AgentAnnotations.INSTRUMENTED_DESC.equals(desc)) {
-            recorder.track(desc);
+            classInfo.track(desc);
         }
         return super.visitAnnotation(desc, visible);
     }
@@ -101,7 +101,7 @@ public class TransformVisitor extends ClassVisitor {
         @Override
         public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
             if (desc.equals(SKIP_TRACE_DESC)) {
-                TransformVisitor.this.recorder.putMember(ownerName, methodName);
+                TransformVisitor.this.classInfo.putMember(ownerName, methodName);
                 // Annotation contents are never visited in either branch. Only the descriptor
                 // matters.
                 return null;

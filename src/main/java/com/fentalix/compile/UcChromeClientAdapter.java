@@ -9,17 +9,17 @@ import org.objectweb.asm.commons.*;
  */
 public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
     public ClassReaderSource logger;
-    public ClassInfo instrumentor;
+    public ClassInfo classInfo;
     public boolean hookInjected;
     public String className;
     public String superName;
     public String outerClassName = null;
     public String innerName = null;
 
-    public UcChromeClientAdapter(ClassVisitor cv, ClassInfo instrumentor, ClassReaderSource logger) {
+    public UcChromeClientAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
         this.hookInjected = false;
-        this.instrumentor = instrumentor;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -87,7 +87,7 @@ public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
         }
         // Runs whether or not a method was added. Adding has to happen before super.visitEnd,
         // after which the class takes no more members.
-        this.instrumentor.markDone();
+        this.classInfo.markDone();
         super.visitEnd();
     }
 

@@ -14,10 +14,10 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
   public ClassReaderSource logger;
   public boolean pageFinishedInjected = false;
 
-  public UcViewClientAdapter(ClassVisitor paramClassVisitor, ClassInfo paramClassInfo, ClassReaderSource logger)
+  public UcViewClientAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger)
   {
-    super(Opcodes.ASM9, paramClassVisitor);
-    this.classInfo = paramClassInfo;
+    super(Opcodes.ASM9, cv);
+    this.classInfo = classInfo;
     this.logger = logger;
   }
 

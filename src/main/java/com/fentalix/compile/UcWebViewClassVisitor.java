@@ -15,13 +15,13 @@ public class UcWebViewClassVisitor extends ClassVisitor
 
     public String superClassName;
     public ClassReaderSource logger;
-    public ClassInfo instrumentContext;
+    public ClassInfo classInfo;
 
     public boolean progressHooked = false;
 
     public UcWebViewClassVisitor(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
-        this.instrumentContext = classInfo;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -88,7 +88,7 @@ public class UcWebViewClassVisitor extends ClassVisitor
         }
 
         // Runs after any generated method has been emitted and before visitEnd is passed on.
-        this.instrumentContext.markDone();
+        this.classInfo.markDone();
 
         super.visitEnd();
     }

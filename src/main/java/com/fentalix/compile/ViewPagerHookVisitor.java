@@ -5,14 +5,14 @@ import org.objectweb.asm.commons.*;
 
 public class ViewPagerHookVisitor extends ClassVisitor {
     public static final String METHOD_INFO_CLASS = "com/openrum/sdk/agent/engine/external/MethodInfo";
-    public ClassInfo hookRegistry;
+    public ClassInfo classInfo;
     public String className;
     public String superName;
     public ClassReaderSource logger;
 
-    public ViewPagerHookVisitor(ClassVisitor cv, ClassInfo hookRegistry, ClassReaderSource logger) {
+    public ViewPagerHookVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
-        this.hookRegistry = hookRegistry;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -60,7 +60,7 @@ public class ViewPagerHookVisitor extends ClassVisitor {
     public void visitEnd() {
         // The registry is finished before the delegate's visitEnd runs, so it completes while the
         // class is still being written.
-        this.hookRegistry.markDone();
+        this.classInfo.markDone();
         super.visitEnd();
     }
 

@@ -10,17 +10,17 @@ import org.objectweb.asm.ClassVisitor;
 public class VisitorFactory {
     public static Object createVisitor(Object... args) {
         ClassVisitor next = (ClassVisitor) args[0];
-        ClassInfo info = new ClassInfo(ClassInfoFactory.getDefault());
-        info.setClassName(args.length > 1 ? (String) args[1] : null);
+        ClassInfo classInfo = new ClassInfo(ClassInfoFactory.getDefault());
+        classInfo.setClassName(args.length > 1 ? (String) args[1] : null);
         if (args.length > 2 && args[2] != null) {
-            info.setSuperType((String) args[2]);
+            classInfo.setSuperType((String) args[2]);
         }
-        info.setParamTypes(args.length > 3 && args[3] != null ? (String[]) args[3] : new String[0]);
+        classInfo.setParamTypes(args.length > 3 && args[3] != null ? (String[]) args[3] : new String[0]);
         if (args.length > 4 && args[4] != null) {
             for (String desc : (String[]) args[4]) {
-                info.track(desc);
+                classInfo.track(desc);
             }
         }
-        return new AgentInstrumenter(AgentConfig.getLogger()).createClassVisitor(info, next);
+        return new AgentInstrumenter(AgentConfig.getLogger()).createClassVisitor(classInfo, next);
     }
 }

@@ -14,16 +14,16 @@ public class WebChromeClientAdapter extends ClassVisitor implements Opcodes {
     public String superName;
     public String outerOwner = null;
     public String outerName = null;
-    public ClassInfo instrumentHelper;
+    public ClassInfo classInfo;
     public boolean progressHooked = false;
     private static final String SET_JS_PROMPT = "setJsPrompt";
 
     private static final String METHOD_ON_PROGRESS_CHANGED = "onProgressChanged";
     private static final String METHOD_DESC_ON_PROGRESS_CHANGED = "(Landroid/webkit/WebView;I)V";
 
-    public WebChromeClientAdapter(ClassVisitor classVisitor, ClassInfo instrumentHelper, ClassReaderSource logger) {
+    public WebChromeClientAdapter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
-        this.instrumentHelper = instrumentHelper;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -97,7 +97,7 @@ public class WebChromeClientAdapter extends ClassVisitor implements Opcodes {
             MethodFinisher.finish(methodVisitor, Opcodes.RETURN, 3, 3);
         }
         // Marks the helper done on every pass, whether a method was rewritten, added, or neither.
-        instrumentHelper.markDone();
+        classInfo.markDone();
         super.visitEnd();
     }
 

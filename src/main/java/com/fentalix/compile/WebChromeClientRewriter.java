@@ -9,7 +9,7 @@ import org.objectweb.asm.commons.*;
  */
 public class WebChromeClientRewriter extends ClassVisitor implements Opcodes {
 
-    public ClassInfo recorder;
+    public ClassInfo classInfo;
 
     public ClassReaderSource logger;
 
@@ -17,9 +17,9 @@ public class WebChromeClientRewriter extends ClassVisitor implements Opcodes {
 
     public String internalName;
 
-    public WebChromeClientRewriter(ClassVisitor classVisitor, ClassInfo recorder, ClassReaderSource logger) {
+    public WebChromeClientRewriter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
-        this.recorder = recorder;
+        this.classInfo = classInfo;
         this.logger = logger;
 
     }
@@ -96,7 +96,7 @@ public class WebChromeClientRewriter extends ClassVisitor implements Opcodes {
             MethodFinisher.finish(methodEmitter, Opcodes.RETURN, 3, 3);
         }
         // markDone runs whether the method was adapted or generated.
-        recorder.markDone();
+        classInfo.markDone();
         super.visitEnd();
     }
 

@@ -11,13 +11,13 @@ import java.util.Arrays;
  * WebViewInstrumentation.setsetWebViewClient gets invoked.
  */
 public class WebViewClassVisitor extends ClassVisitor {
-    public final ClassInfo metadata;
+    public final ClassInfo classInfo;
     public final String arrow = "==>";
     public final ClassReaderSource logger;
 
-    public WebViewClassVisitor(ClassVisitor cv, ClassInfo metadata, ClassReaderSource logger) {
+    public WebViewClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, cv);
-        this.metadata = metadata;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -34,14 +34,14 @@ public class WebViewClassVisitor extends ClassVisitor {
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-        mv = new WebViewMethodVisitor(mv, access, name, desc, metadata, logger);
+        mv = new WebViewMethodVisitor(mv, access, name, desc, classInfo, logger);
         return mv;
     }
 
     public static final class WebViewMethodVisitor extends GeneratorAdapter {
         public final String owner;
         public final String desc;
-        public final ClassInfo metadata;
+        public final ClassInfo classInfo;
         public final ClassReaderSource logger;
         public boolean sawNew = false;
         public boolean sawDup = false;
@@ -49,12 +49,12 @@ public class WebViewClassVisitor extends ClassVisitor {
         public ArrayList webViewClasses = new ArrayList(Arrays.asList("android/webkit/WebView", "org/apache/cordova/CordovaWebView"));
 
         public WebViewMethodVisitor(MethodVisitor mv, int access, String owner, String desc,
-                                    ClassInfo metadata, ClassReaderSource logger) {
+                                    ClassInfo classInfo, ClassReaderSource logger) {
             super(Opcodes.ASM9, mv, access, owner, desc);
 
             this.owner = owner;
             this.desc = desc;
-            this.metadata = metadata;
+            this.classInfo = classInfo;
             this.logger = logger;
         }
 
@@ -63,10 +63,10 @@ public class WebViewClassVisitor extends ClassVisitor {
             MethodKey src = new MethodKey(owner, name, desc);
 
             MethodKey dst;
-            if ((dst = metadata.resolve(src)) != null) {
+            if ((dst = classInfo.resolve(src)) != null) {
                 super.visitMethodInsn(opcode, owner, name, desc, isInterface);
                 super.visitMethodInsn(Opcodes.INVOKESTATIC, dst.getOwner(), dst.getName(), dst.getDesc(), false);
-                metadata.markDone();
+                classInfo.markDone();
                 return true;
             } else {
                 return false;
@@ -163,7 +163,7 @@ public class WebViewClassVisitor extends ClassVisitor {
                     "(Ljava/lang/Object;Landroid/webkit/WebView;Landroid/webkit/WebViewClient;)V", false);
             visitLabel(end);
 
-            metadata.markDone();
+            classInfo.markDone();
         }
     }
 }

@@ -10,7 +10,7 @@ import org.objectweb.asm.commons.*;
  */
 public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
    public final String instrumentationClass = "com/openrum/sdk/agent/engine/external/WebViewInstrumentation";
-   public final ClassInfo hookChain;
+   public final ClassInfo classInfo;
    /**
     * Each flag is set in wrapMethod when the class declares that callback, and tells injectHooks
     * not to generate a second method with the same name and descriptor.
@@ -21,9 +21,9 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
    public boolean resourceErrorHooked = false;
    public boolean httpErrorHooked = false;
 
-   public WebViewClientAdapter(ClassVisitor next, ClassInfo hookChain, ClassReaderSource logger) {
+   public WebViewClientAdapter(ClassVisitor next, ClassInfo classInfo, ClassReaderSource logger) {
       super(Opcodes.ASM9, next);
-      this.hookChain = hookChain;
+      this.classInfo = classInfo;
    }
 
    private void init() {
@@ -152,7 +152,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       // The hook chain is marked done before the next visitor's injectHooks runs.
-      this.hookChain.markDone();
+      this.classInfo.markDone();
       super.visitEnd();
    }
 

@@ -15,7 +15,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
      * receiver.
      */
     public String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
-    public ClassInfo finisher;
+    public ClassInfo classInfo;
     public ClassReaderSource logger;
     /**
      * Each flag turns true when visitMethod meets the matching callback, which stops visitEnd from
@@ -29,9 +29,9 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
     public boolean httpErrorWrapped = false;
     public String superName;
 
-    public WebViewClientInstrumenter2(ClassVisitor classVisitor, ClassInfo finisher, ClassReaderSource logger) {
+    public WebViewClientInstrumenter2(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
         super(Opcodes.ASM9, classVisitor);
-        this.finisher = finisher;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -167,7 +167,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         }
 
         // The added methods must reach the delegate before its visitEnd, which closes the class.
-        this.finisher.markDone();
+        this.classInfo.markDone();
         super.visitEnd();
     }
 

@@ -8,15 +8,15 @@ import org.objectweb.asm.commons.*;
  * instrumentation class.
  */
 public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes {
-   public ClassInfo onComplete;
+   public ClassInfo classInfo;
    public ClassReaderSource logger;
    public final String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
    public String superClassName;
    public boolean loadUrlPatched;
 
-   public WebViewLoadUrlClassVisitor(ClassVisitor cv, ClassInfo onComplete, ClassReaderSource logger) {
+   public WebViewLoadUrlClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
       super(Opcodes.ASM9, cv);
-      this.onComplete = onComplete;
+      this.classInfo = classInfo;
       this.logger = logger;
    }
 
@@ -66,7 +66,7 @@ public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes 
 
       // Runs after any generated method is written and before the delegate sees the end of the
       // class.
-      this.onComplete.markDone();
+      this.classInfo.markDone();
       super.visitEnd();
    }
 

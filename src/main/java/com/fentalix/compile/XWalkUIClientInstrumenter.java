@@ -23,14 +23,14 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements Opcodes 
      * descriptor of the callback it mirrors.
      */
     public String instrumentationClass = "com/openrum/sdk/agent/engine/external/XwalkWebViewInstrumentation";
-    public ClassInfo injector;
+    public ClassInfo classInfo;
     public String superName;
     public ClassReaderSource logger;
 
-    public XWalkUIClientInstrumenter(final ClassVisitor xb, final ClassInfo injector,
+    public XWalkUIClientInstrumenter(final ClassVisitor xb, final ClassInfo classInfo,
                                   final ClassReaderSource logger) {
         super(Opcodes.ASM9, xb);
-        this.injector = injector;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -144,7 +144,7 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements Opcodes 
         }
         // Must come before super.visitEnd, because no method can be added after the class end has
         // been visited.
-        injector.markDone();
+        classInfo.markDone();
         super.visitEnd();
 
     }

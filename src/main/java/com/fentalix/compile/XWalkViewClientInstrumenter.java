@@ -25,14 +25,14 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes
      * the same descriptor as the callback it mirrors.
      */
     public String instrumentationClass = "com/openrum/sdk/agent/engine/external/XwalkWebViewInstrumentation";
-    public ClassInfo injector;
+    public ClassInfo classInfo;
     public String superName;
     public ClassReaderSource logger;
 
-    public XWalkViewClientInstrumenter(final ClassVisitor xb, final ClassInfo injector,
+    public XWalkViewClientInstrumenter(final ClassVisitor xb, final ClassInfo classInfo,
                                   final ClassReaderSource logger) {
         super(Opcodes.ASM9, xb);
-        this.injector = injector;
+        this.classInfo = classInfo;
         this.logger = logger;
     }
 
@@ -177,7 +177,7 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes
 
         // markDone and the generated methods must both come before super.visitEnd. No method can
         // be added to the class after its end has been visited.
-        injector.markDone();
+        classInfo.markDone();
         super.visitEnd();
     }
 
