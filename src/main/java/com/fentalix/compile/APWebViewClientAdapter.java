@@ -195,7 +195,6 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
                                          String signature, String[] exceptions) {
             super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
-            this.mv = mv;
 
         }
 
@@ -223,7 +222,6 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
                                          String signature, String[] exceptions) {
             super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
-            this.mv = mv;
 
         }
 
@@ -248,7 +246,6 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
                                      String signature, String[] exceptions) {
             super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
-            this.mv = mv;
 
         }
 
@@ -275,7 +272,6 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
                                           String signature, String[] exceptions) {
             super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
-            this.mv = mv;
 
         }
 
@@ -301,7 +297,6 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
                                          String signature, String[] exceptions) {
             super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = APWebViewClientAdapter.this;
-            this.mv = mv;
 
         }
 

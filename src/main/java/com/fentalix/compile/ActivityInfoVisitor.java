@@ -126,7 +126,6 @@ public class ActivityInfoVisitor extends ClassVisitor {
             String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = ActivityInfoVisitor.this;
-            this.mv = mv;
         }
 
         @Override
@@ -160,7 +159,6 @@ public class ActivityInfoVisitor extends ClassVisitor {
             String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = ActivityInfoVisitor.this;
-            this.mv = mv;
         }
 
         @Override
@@ -193,7 +191,6 @@ public class ActivityInfoVisitor extends ClassVisitor {
             String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = ActivityInfoVisitor.this;
-            this.mv = mv;
         }
 
         @Override
@@ -228,7 +225,6 @@ public class ActivityInfoVisitor extends ClassVisitor {
             String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = ActivityInfoVisitor.this;
-            this.mv = mv;
         }
 
         @Override

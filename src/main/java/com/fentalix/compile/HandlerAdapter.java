@@ -49,7 +49,6 @@ public class HandlerAdapter extends ClassVisitor {
 				String[] exceptions, ClassInfo classInfo) {
 			super(Opcodes.ASM9, mv, access, name, desc);
 			this.classInfo = classInfo;
-			this.mv = mv;
 		}
 
 		@Override

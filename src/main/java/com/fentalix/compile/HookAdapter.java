@@ -60,7 +60,6 @@ public class HookAdapter extends ClassVisitor {
                 ClassInfo classInfo ) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.classInfo = classInfo;
-            this.mv = mv;
         }
 
         @Override

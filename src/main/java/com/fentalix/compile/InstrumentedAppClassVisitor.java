@@ -107,7 +107,6 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes
 
         public OnCreateAdapter(final MethodVisitor mv, int access, String name, String desc) {
             super(Opcodes.ASM9, mv, access, name, desc);
-            this.mv = mv;
         }
 
         @Override
@@ -132,7 +131,6 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes
 
         public AttachBaseContextAdapter(final MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
-            this.mv = mv;
         }
 
         @Override

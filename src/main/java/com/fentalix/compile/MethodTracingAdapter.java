@@ -64,7 +64,6 @@ public class MethodTracingAdapter extends ClassVisitor {
                 ClassInfo classInfo ) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.classInfo = classInfo;
-            this.mv = mv;
         }
 
         @Override

@@ -98,7 +98,6 @@ public class ProtoBufClassAdapter extends ClassVisitor {
                 final String desc, final
                 String signature, final String[] exceptions, final ClassInfo classInfo) {
             super(Opcodes.ASM9, mv, access, name, desc);
-            this.mv = mv;
             this.classInfo = classInfo;
         }
 
@@ -147,7 +146,6 @@ public class ProtoBufClassAdapter extends ClassVisitor {
                                   final ClassInfo classInfo) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.classInfo = classInfo;
-            this.mv = mv;
         }
 
         @Override

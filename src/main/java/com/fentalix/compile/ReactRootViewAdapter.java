@@ -65,7 +65,6 @@ public class ReactRootViewAdapter extends ClassVisitor implements Opcodes {
                                          final String desc, final String signature, final String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.methodName = name;
-            this.mv = mv;
         }
 
         @Override

@@ -168,7 +168,6 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       public HttpErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
-         this.mv = mv;
       }
 
       public void onMethodEnter() {
@@ -189,7 +188,6 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       public ResourceErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
-         this.mv = mv;
       }
 
       public void onMethodEnter() {
@@ -210,7 +208,6 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       public ReceivedErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
-         this.mv = mv;
       }
 
       public void onMethodEnter() {
@@ -232,7 +229,6 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       public SslErrorAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
-         this.mv = mv;
       }
 
       public void onMethodEnter() {
@@ -254,7 +250,6 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       public PageFinishedAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, mv, access, name, descriptor);
          this.outer = TbsViewClientAdapter.this;
-         this.mv = mv;
       }
 
       public void onMethodEnter() {

@@ -103,7 +103,6 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
                 MethodVisitor mv, int acc, String name, String desc,
                 String signature, String[] exceptions) {
             super(Opcodes.ASM9, mv, acc, name, desc);
-            this.mv = mv;
         }
 
         @Override

@@ -89,7 +89,6 @@ public class TraceAdapter extends ClassVisitor implements Opcodes {
    public static class AttachBaseContextAdvice extends AdviceAdapter {
       public AttachBaseContextAdvice(MethodVisitor mv, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, mv, access, name, descriptor);
-         this.mv = mv;
       }
 
       public void onMethodEnter() {
@@ -110,7 +109,6 @@ public class TraceAdapter extends ClassVisitor implements Opcodes {
    public static class OnCreateMethodAdvice extends AdviceAdapter {
       public OnCreateMethodAdvice(MethodVisitor mv, int access, String name, String descriptor) {
          super(Opcodes.ASM9, mv, access, name, descriptor);
-         this.mv = mv;
       }
 
       public void onMethodEnter() {

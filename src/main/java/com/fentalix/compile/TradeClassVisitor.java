@@ -17,45 +17,45 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
     }
 
     @Override
-    public void visit(int i, int i2, String str, String str2, String str3, String[] strArr) {
-        super.visit(i, i2, str, str2, str3, strArr);
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 
     @Override
-    public MethodVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
-        MethodVisitor visitMethod = cv.visitMethod(i, str, str2, str3, strArr);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
         // native methods have no body to instrument
-        if (visitMethod == null || (i & 0x100) > 0) {
-            return visitMethod;
+        if (methodVisitor == null || (access & Opcodes.ACC_NATIVE) > 0) {
+            return methodVisitor;
         }
         // CtrlNotify(int, int) returning int is wrapped through the class info
-        if (str.equals("CtrlNotify") && str2.equals("(II)I")) {
-            return new CtrlNotifyAdapter(visitMethod, i, str, str2, str3, strArr, classInfo);
+        if (name.equals("CtrlNotify") && desc.equals("(II)I")) {
+            return new CtrlNotifyAdapter(methodVisitor, access, name, desc, signature, exceptions, classInfo);
         }
         // The other hooks, each on the method its descriptor names
         MethodVisitor adapter = null;
-        if (str.equals("Request") && str2.startsWith("(Ljavaclient/TradeHeader;[BI)")) {
-            adapter = new RequestAdapter(visitMethod, i, str, str2, str3, strArr);
-        } else if (str.equals("Notify") && str2.startsWith("(Ljavaclient/TradeHeader;[BI)")) {
-            adapter = new NotifyAdapter(visitMethod, i, str, str2, str3, strArr);
-        } else if (str.equals("Start") && str2.startsWith("()")) {
-            adapter = new StartAdapter(visitMethod, i, str, str2, str3, strArr);
-        } else if (str.equals("Stop") && str2.startsWith("()")) {
-            adapter = new StopAdapter(visitMethod, i, str, str2, str3, strArr);
-        } else if (str.equals("SetConnect") && str2.startsWith("([Ljavaclient/ConnectItem;I)")) {
-            adapter = new SetConnectAdapter(visitMethod, i, str, str2, str3, strArr);
-        } else if (str.equals("DataNotify") && str2.startsWith("(IILjava/lang/String;)")) {
-            adapter = new DataNotifyStringAdapter(visitMethod, i, str, str2, str3, strArr);
-        } else if (str.equals("DataNotify") && str2.startsWith("([J)")) {
-            adapter = new DataNotifyLongArrayAdapter(visitMethod, i, str, str2, str3, strArr);
-        } else if (str.equals("DataNotify") && str2.startsWith("(J)")) {
-            adapter = new DataNotifyLongAdapter(visitMethod, i, str, str2, str3, strArr);
+        if (name.equals("Request") && desc.startsWith("(Ljavaclient/TradeHeader;[BI)")) {
+            adapter = new RequestAdapter(methodVisitor, access, name, desc, signature, exceptions);
+        } else if (name.equals("Notify") && desc.startsWith("(Ljavaclient/TradeHeader;[BI)")) {
+            adapter = new NotifyAdapter(methodVisitor, access, name, desc, signature, exceptions);
+        } else if (name.equals("Start") && desc.startsWith("()")) {
+            adapter = new StartAdapter(methodVisitor, access, name, desc, signature, exceptions);
+        } else if (name.equals("Stop") && desc.startsWith("()")) {
+            adapter = new StopAdapter(methodVisitor, access, name, desc, signature, exceptions);
+        } else if (name.equals("SetConnect") && desc.startsWith("([Ljavaclient/ConnectItem;I)")) {
+            adapter = new SetConnectAdapter(methodVisitor, access, name, desc, signature, exceptions);
+        } else if (name.equals("DataNotify") && desc.startsWith("(IILjava/lang/String;)")) {
+            adapter = new DataNotifyStringAdapter(methodVisitor, access, name, desc, signature, exceptions);
+        } else if (name.equals("DataNotify") && desc.startsWith("([J)")) {
+            adapter = new DataNotifyLongArrayAdapter(methodVisitor, access, name, desc, signature, exceptions);
+        } else if (name.equals("DataNotify") && desc.startsWith("(J)")) {
+            adapter = new DataNotifyLongAdapter(methodVisitor, access, name, desc, signature, exceptions);
         }
         if (adapter != null) {
             classInfo.markDone();
             return adapter;
         }
-        return visitMethod;
+        return methodVisitor;
     }
 
 
@@ -65,9 +65,8 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
     public static class CtrlNotifyAdapter extends AdviceAdapter {
         public ClassInfo classInfo;
 
-        public CtrlNotifyAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr, ClassInfo classInfo) {
-            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
-            mv = instructionVisitor;
+        public CtrlNotifyAdapter(MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions, ClassInfo classInfo) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.classInfo = classInfo;
         }
 
@@ -85,9 +84,8 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
     }
 
     public static class DataNotifyStringAdapter extends AdviceAdapter {
-        public DataNotifyStringAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
-            mv = instructionVisitor;
+        public DataNotifyStringAdapter(MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions) {
+            super(Opcodes.ASM9, mv, access, name, desc);
         }
 
         @Override
@@ -101,9 +99,8 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
     }
 
     public static class DataNotifyLongArrayAdapter extends AdviceAdapter {
-        public DataNotifyLongArrayAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
-            mv = instructionVisitor;
+        public DataNotifyLongArrayAdapter(MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions) {
+            super(Opcodes.ASM9, mv, access, name, desc);
         }
 
         @Override
@@ -115,9 +112,8 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
     }
 
     public static class DataNotifyLongAdapter extends AdviceAdapter {
-        public DataNotifyLongAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
-            mv = instructionVisitor;
+        public DataNotifyLongAdapter(MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions) {
+            super(Opcodes.ASM9, mv, access, name, desc);
         }
 
         @Override
@@ -136,10 +132,9 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
     public static class NotifyAdapter extends AdviceAdapter {
         public String methodName;
 
-        public NotifyAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
-            mv = instructionVisitor;
-            methodName = str;
+        public NotifyAdapter(MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions) {
+            super(Opcodes.ASM9, mv, access, name, desc);
+            methodName = name;
         }
 
         @Override
@@ -158,9 +153,8 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
      */
     public class RequestAdapter extends AdviceAdapter {
 
-        public RequestAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
-            mv = instructionVisitor;
+        public RequestAdapter(MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions) {
+            super(Opcodes.ASM9, mv, access, name, desc);
         }
 
         @Override
@@ -181,9 +175,8 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
 
     public class StartAdapter extends AdviceAdapter {
 
-        public StartAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
-            mv = instructionVisitor;
+        public StartAdapter(MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions) {
+            super(Opcodes.ASM9, mv, access, name, desc);
         }
 
         @Override
@@ -201,9 +194,8 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
 
     public class StopAdapter extends AdviceAdapter {
 
-        public StopAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
-            mv = instructionVisitor;
+        public StopAdapter(MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions) {
+            super(Opcodes.ASM9, mv, access, name, desc);
         }
 
         @Override
@@ -220,9 +212,8 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
     }
 
     public static class SetConnectAdapter extends AdviceAdapter {
-        public SetConnectAdapter(MethodVisitor instructionVisitor, int i, String str, String str2, String str3, String[] strArr) {
-            super(Opcodes.ASM9, instructionVisitor, i, str, str2);
-            mv = instructionVisitor;
+        public SetConnectAdapter(MethodVisitor mv, int access, String name, String desc, String signature, String[] exceptions) {
+            super(Opcodes.ASM9, mv, access, name, desc);
         }
 
         @Override

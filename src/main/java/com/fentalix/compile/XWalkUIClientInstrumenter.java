@@ -164,7 +164,6 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements Opcodes 
                                         final String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = XWalkUIClientInstrumenter.this;
-            this.mv = mv;
         }
 
         @Override
@@ -201,7 +200,6 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements Opcodes 
                                         final String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = XWalkUIClientInstrumenter.this;
-            this.mv = mv;
         }
 
         @Override

@@ -196,7 +196,6 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes
             // The outer instance is kept so the static getInstrumentationClass can read its
             // instrumentationClass at emit time.
             this.outer = XWalkViewClientInstrumenter.this;
-            this.mv = mv;
         }
 
         /**
@@ -229,7 +228,6 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes
                                         final String desc, final String signature, final String[] exceptions) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.outer = XWalkViewClientInstrumenter.this;
-            this.mv = mv;
         }
 
         @Override
@@ -263,7 +261,6 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes
                                      final String desc, final String signature, final String[] exceptions) {
             super(Opcodes.ASM9, mv,  access, name, desc);
             this.outer = XWalkViewClientInstrumenter.this;
-            this.mv = mv;
         }
 
         @Override
