@@ -239,53 +239,53 @@ public class AgentInstrumenter
 	 * Any failure, including parse errors, is printed and null is returned instead of the original
 	 * bytes.
 	 */
-	public byte[] instrument(byte[] paramArrayOfByte)
+	public byte[] instrument(byte[] bytes)
 	{
 		try {
-			ClassReader  paramReader =	new ClassReader(paramArrayOfByte, 0, paramArrayOfByte.length);
-			// The value 1 passed to the writer and 7 passed as read flags go straight to
+			ClassReader  reader =	new ClassReader(bytes, 0, bytes.length);
+			// The writer's flags and the read flags 7 go straight to
 			// doInstrument; 7 only reaches the first pass.
-			return doInstrument(paramReader, new ClassWriter(paramReader, ClassWriter.COMPUTE_MAXS), 7);
+			return doInstrument(reader, new ClassWriter(reader, ClassWriter.COMPUTE_MAXS), 7);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 		return null;
 	}
 
-	public ClassVisitor createClassVisitor(ClassInfo classInfo, ClassVisitor paramClassVisitor)
+	public ClassVisitor createClassVisitor(ClassInfo classInfo, ClassVisitor classVisitor)
   {
-		ClassVisitorAdapter localClassVisitorAdapter = new ClassVisitorAdapter(Opcodes.ASM9, paramClassVisitor, classInfo.getClassName());
-		return wrapWithAdapters(localClassVisitorAdapter, classInfo);
+		ClassVisitorAdapter adapter = new ClassVisitorAdapter(Opcodes.ASM9, classVisitor, classInfo.getClassName());
+		return wrapWithAdapters(adapter, classInfo);
   }
 
 	/**
 	 * Buffers the whole stream first so the original bytes can still be returned if
 	 * instrumentation throws or changes nothing.
 	 */
-	public byte[] readAndInstrument(InputStream paramInputStream)
+	public byte[] readAndInstrument(InputStream inputStream)
 	{
 		try {
-			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 			byte[] data;
-			byte[] arrayOfByte1 = new byte[1024];
+			byte[] buffer = new byte[1024];
 
 			int i;
-			while (-1 != (i = paramInputStream.read(arrayOfByte1)))
-				localByteArrayOutputStream.write(arrayOfByte1, 0, i);
+			while (-1 != (i = inputStream.read(buffer)))
+				out.write(buffer, 0, i);
 
-			localByteArrayOutputStream.flush();
+			out.flush();
 
-			data = localByteArrayOutputStream.toByteArray();
+			data = out.toByteArray();
 
 			try {
-				byte[] arrayOfByte2 = instrumentBytes(data);
-				if (arrayOfByte2 == null) {
+				byte[] instrumented = instrumentBytes(data);
+				if (instrumented == null) {
 					return data;
 				}
 				// A result of four bytes or fewer is ignored and the original data is returned.
-				if (arrayOfByte2.length > 4) {
-					return arrayOfByte2;
+				if (instrumented.length > 4) {
+					return instrumented;
 				}
 			} catch (Throwable t) {
 				logger.debug("visit err :" + t);
@@ -298,16 +298,16 @@ public class AgentInstrumenter
 		return null;
 	}
 
-	public byte[] doInstrument(ClassReader paramClassReaderWrapper,ClassWriter paramClassWriterWrapper, int paramInt) throws IOException {
+	public byte[] doInstrument(ClassReader reader,ClassWriter writer, int flags) throws IOException {
 
-		return instrumentClass(paramClassReaderWrapper, paramClassWriterWrapper, paramInt);
+		return instrumentClass(reader, writer, flags);
 	}
 
-	public final byte[] instrumentBytes(byte[] paramArrayOfByte)
+	public final byte[] instrumentBytes(byte[] bytes)
 	{
-		ClassReader localClassReader =	new ClassReader(paramArrayOfByte, 0, paramArrayOfByte.length);
+		ClassReader reader =	new ClassReader(bytes, 0, bytes.length);
 
-		return instrumentClass(localClassReader, new ClassWriter(localClassReader, ClassWriter.COMPUTE_MAXS), ClassReader.SKIP_CODE);
+		return instrumentClass(reader, new ClassWriter(reader, ClassWriter.COMPUTE_MAXS), ClassReader.SKIP_CODE);
 	}
 
 	/**
@@ -315,13 +315,13 @@ public class AgentInstrumenter
 	 * annotations) first, and the adapters chosen from it then rewrite the class. Swapping the
 	 * order would pick adapters from an empty ClassInfo.
 	 */
-	public final byte[] instrumentClass(ClassReader paramClassReaderWrapper,ClassWriter paramClassWriterWrapper,int paramInt) {
+	public final byte[] instrumentClass(ClassReader reader,ClassWriter writer,int flags) {
 		ClassInfo classInfo = new ClassInfo(ClassInfoFactory.getDefault());
-		paramClassReaderWrapper.accept(new InstrumentedClassVisitor2(classInfo, logger), paramInt );
-		paramClassReaderWrapper.accept(wrapWithAdapters(paramClassWriterWrapper, classInfo), ClassReader.SKIP_FRAMES);
+		reader.accept(new InstrumentedClassVisitor2(classInfo, logger), flags );
+		reader.accept(wrapWithAdapters(writer, classInfo), ClassReader.SKIP_FRAMES);
 
 		// Unchanged classes return null so callers keep the input bytes.
-		return classInfo.isDone() ? paramClassWriterWrapper.toByteArray() : null;
+		return classInfo.isDone() ? writer.toByteArray() : null;
 	}
 
 	/**
@@ -329,9 +329,8 @@ public class AgentInstrumenter
 	 * first matching branch applies, so the order of the else-if chain decides which hooks a class
 	 * gets.
 	 */
-	public final ClassVisitor wrapWithAdapters(ClassVisitor paramClassVisitorBase, ClassInfo classInfo)
+	public final ClassVisitor wrapWithAdapters(ClassVisitor classVisitor, ClassInfo classInfo)
 	{
-		ClassVisitor localClassVisitorBase = paramClassVisitorBase;
 
 		String superName = classInfo.getSuperType();
 		String[] superInterfaces=classInfo.getParamTypes();
@@ -347,137 +346,137 @@ public class AgentInstrumenter
 
 
 		// Copy of the direct interfaces, used only for the two APWebView checks below.
-		List<String> whiteList = null;
+		List<String> interfaceList = null;
 		if(superInterfaces.length == 0){
-			whiteList = new ArrayList<String>();
+			interfaceList = new ArrayList<String>();
 		} else{
-			whiteList = new ArrayList<String>(Arrays.asList(superInterfaces));
+			interfaceList = new ArrayList<String>(Arrays.asList(superInterfaces));
 		}
 
 		//直接写入到 com/openrum/sdk/agent/Agent
 		if ("com/openrum/sdk/agent/Agent".equals(className)) {
-			localClassVisitorBase = new ClassRewriterAdapter(localClassVisitorBase, classInfo, logger);
+			classVisitor = new ClassRewriterAdapter(classVisitor, classInfo, logger);
 		} //已带 Instrumented 标记或不需要埋点的类跳过
 		else if ((!classInfo.isTracked("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) && (AgentConfig.isInstrumentable(className, classInfo.getSuperTypes() ))) {
             // application基类 例如application activity基类 例如activity 一些listener基类 例如 onclick
 			if (isApplicationClass(superName)) {
 				// The context adapter always comes first so it is the innermost of the wrappers
 				// added for the class.
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
 				if (AgentConfig.applicationEnabled) {
-					localClassVisitorBase = new InstrumentedAppClassVisitor(localClassVisitorBase, classInfo, logger);
+					classVisitor = new InstrumentedAppClassVisitor(classVisitor, classInfo, logger);
 				}
 			}else if (isActivity(superName)) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
 				if (AgentConfig.activityEnabled) {
-					localClassVisitorBase = new FragmentAdapter(localClassVisitorBase, classInfo, logger,true);
+					classVisitor = new FragmentAdapter(classVisitor, classInfo, logger,true);
 				}
 				if(isListener && AgentConfig.clickEnabled) {
-					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, classInfo, logger);
+					classVisitor = new ListenerMethodVisitor(classVisitor, classInfo, logger);
 				}
 			}else if((AgentConfig.activityWhiteList).contains(className)){
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
 				if (AgentConfig.activityEnabled) {
-					localClassVisitorBase = new FragmentAdapter(localClassVisitorBase, classInfo, logger,true);
+					classVisitor = new FragmentAdapter(classVisitor, classInfo, logger,true);
 				}
 				if(isListener && AgentConfig.clickEnabled) {
-					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, classInfo, logger);
+					classVisitor = new ListenerMethodVisitor(classVisitor, classInfo, logger);
 				}
 			}else if ((AgentConfig.applicationClassName).equals(className)) {
-				localClassVisitorBase =  new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor =  new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
 				if (AgentConfig.applicationEnabled) {
-					localClassVisitorBase = new InstrumentedAppClassVisitor(localClassVisitorBase, classInfo, logger);
+					classVisitor = new InstrumentedAppClassVisitor(classVisitor, classInfo, logger);
 				}
 				if(isListener && AgentConfig.clickEnabled) {
-					localClassVisitorBase = new ListenerMethodVisitor(localClassVisitorBase, classInfo, logger);
+					classVisitor = new ListenerMethodVisitor(classVisitor, classInfo, logger);
 				}
 			} else if(isListener){
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
 				if (AgentConfig.clickEnabled) {
-					localClassVisitorBase = new EventHookClassAdapter(localClassVisitorBase, classInfo, logger);
+					classVisitor = new EventHookClassAdapter(classVisitor, classInfo, logger);
 				}
 			} else if (AgentConfig.clickEnabled && (className.equals("android/support/v4/view/ViewPager") || className.equals("androidx/viewpager/widget/ViewPager"))){
-			    localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase,classInfo,logger);
-			    localClassVisitorBase = new ViewPagerHookVisitor(localClassVisitorBase,classInfo,logger);
+			    classVisitor = new ContextClassAdapter(classVisitor,classInfo,logger);
+			    classVisitor = new ViewPagerHookVisitor(classVisitor,classInfo,logger);
             } else if (AgentConfig.webViewEnabled && superName.equals("android/webkit/WebViewClient")) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
 				if (AgentConfig.webViewEnabled) {
-					localClassVisitorBase = new WebViewClientAdapter(localClassVisitorBase, classInfo, logger);
+					classVisitor = new WebViewClientAdapter(classVisitor, classInfo, logger);
 				}
 			} else if (superName.equals("android/webkit/WebChromeClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
 				if (AgentConfig.webViewEnabled) {
-					localClassVisitorBase = new WebChromeClientAdapter(localClassVisitorBase, classInfo, logger);
+					classVisitor = new WebChromeClientAdapter(classVisitor, classInfo, logger);
 				}
 			} else if(superName.equals("com/uc/webview/export/WebChromeClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase =	new UcWebViewClassVisitor(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
+				classVisitor =	new UcWebViewClassVisitor(classVisitor, classInfo, logger);
 			} else if(superName.equals("com/uc/webview/export/WebViewClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new UcViewClientAdapter(localClassVisitorBase, classInfo, logger);
-			}else if( (superName.equals("com/alipay/mobile/nebula/webview/APWebViewClient") || whiteList.contains("com/alipay/mobile/nebula/webview/APWebViewClient"))&& AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new WebViewHookVisitor(localClassVisitorBase, classInfo, logger);
-			}else if( (superName.equals("com/alipay/mobile/nebula/webview/APWebChromeClient") || whiteList.contains("com/alipay/mobile/nebula/webview/APWebChromeClient"))&& AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new NebulaWebChromeClientVisitor(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
+				classVisitor = new UcViewClientAdapter(classVisitor, classInfo, logger);
+			}else if( (superName.equals("com/alipay/mobile/nebula/webview/APWebViewClient") || interfaceList.contains("com/alipay/mobile/nebula/webview/APWebViewClient"))&& AgentConfig.webViewEnabled) {
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
+				classVisitor = new WebViewHookVisitor(classVisitor, classInfo, logger);
+			}else if( (superName.equals("com/alipay/mobile/nebula/webview/APWebChromeClient") || interfaceList.contains("com/alipay/mobile/nebula/webview/APWebChromeClient"))&& AgentConfig.webViewEnabled) {
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
+				classVisitor = new NebulaWebChromeClientVisitor(classVisitor, classInfo, logger);
 			} else if (superName.equals("com/tencent/smtt/sdk/WebChromeClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new WebChromeClientRewriter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
+				classVisitor = new WebChromeClientRewriter(classVisitor, classInfo, logger);
 			} else if (superName.equals("com/tencent/smtt/sdk/WebViewClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new WebViewClientInstrumenter2(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
+				classVisitor = new WebViewClientInstrumenter2(classVisitor, classInfo, logger);
 			} else if (superName.equals("org/xwalk/core/XWalkResourceClient") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new XWalkViewClientInstrumenter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
+				classVisitor = new XWalkViewClientInstrumenter(classVisitor, classInfo, logger);
 			} else if (superName.equals("com/google/protobuf/GeneratedMessageV3")
 					&& AgentConfig.protobufEnabled) {
-				localClassVisitorBase = new ProtoBufClassAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ProtoBufClassAdapter(classVisitor, classInfo, logger);
 			} else if(superName.equals("android/os/Handler")){
 				// The Handler branch adds its hook before method tracing, unlike the WebView
 				// client branches.
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new HandlerAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new HandlerAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
 			} else if(superName.equals("com/tencent/smtt/sdk/WebView") && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new TbsWebViewAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new TbsWebViewAdapter(classVisitor, classInfo, logger);
 			}else if(superName.equals("android/webkit/WebView")  && AgentConfig.webViewEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new WebViewClassVisitorAlt(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new WebViewClassVisitorAlt(classVisitor, classInfo, logger);
 			}
 			else if (javaClientClasses.contains(className) && AgentConfig.javaClientEnabled) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new TradeClassVisitor(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new TradeClassVisitor(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
 			}
 			else if ("com/facebook/react/ReactRootView".equals(className)) {
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new ReactRootViewAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
+				classVisitor = new ReactRootViewAdapter(classVisitor, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
 			}
 			else {
 				// Fallback for every other instrumentable class; the wrapping order is the reverse
 				// of the branches above.
-				localClassVisitorBase = new MethodTracingAdapter(localClassVisitorBase, classInfo, logger);
-				localClassVisitorBase = new ContextClassAdapter(localClassVisitorBase, classInfo, logger);
+				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
+				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
 			}
 		}
 
-		return localClassVisitorBase;
+		return classVisitor;
 	}
 }

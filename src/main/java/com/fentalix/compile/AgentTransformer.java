@@ -193,13 +193,13 @@ public class AgentTransformer{
         byte[] bt = null;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] arrayOfByte = new byte[1024];
+            byte[] buffer = new byte[1024];
             while (true) {
-                int i = inputStream.read(arrayOfByte);
+                int i = inputStream.read(buffer);
                 if (-1 == i) {
                     break;
                 }
-                out.write(arrayOfByte, 0, i);
+                out.write(buffer, 0, i);
             }
             out.flush();
             bt = out.toByteArray();
@@ -249,8 +249,8 @@ public class AgentTransformer{
             if(AgentConfig.writerFlags == ClassWriter.COMPUTE_FRAMES) {
                 // retry once with writer flags 1
                 writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-                ClassVisitor classVisitor2 = createVisitorChain(writer, classInfo);
-                reader.accept(classVisitor2, new Attribute[0], readFlags);
+                ClassVisitor retryVisitor = createVisitorChain(writer, classInfo);
+                reader.accept(retryVisitor, new Attribute[0], readFlags);
             } else {
                 throw e;
             }
@@ -277,11 +277,11 @@ public class AgentTransformer{
                 break;
             }
         }
-        List<String> extraClass = null;
+        List<String> interfaceList = null;
         if(interfaces.length == 0){
-            extraClass = new ArrayList<String>();
+            interfaceList = new ArrayList<String>();
         } else {
-            extraClass = new ArrayList<String>(Arrays.asList(interfaces));
+            interfaceList = new ArrayList<String>(Arrays.asList(interfaces));
         }
 
         // The agent's own class is handled before the Instrumented annotation check and the
@@ -308,137 +308,137 @@ public class AgentTransformer{
         // activity never reaches the WebView or Handler branches, for example.
         if (AgentConfig.isInstrumentable(className, new String[] {superName})) {
             if (isApplicationClass(superName)) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter hookAdapter = new HookAdapter(contextAdapter, classInfo, logger);
                 if (AgentConfig.applicationEnabled) {
-                    return new TraceAdapter(mv3, classInfo, logger);
+                    return new TraceAdapter(hookAdapter, classInfo, logger);
                 }
-                return mv3;
+                return hookAdapter;
             } else if(isActivityClass(superName)) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter hookAdapter = new HookAdapter(contextAdapter, classInfo, logger);
                 if(AgentConfig.activityEnabled) {
-                    ClassVisitor cw6 = new ActivityClassVisitor(mv3, classInfo, logger, true);
+                    ClassVisitor activityAdapter = new ActivityClassVisitor(hookAdapter, classInfo, logger, true);
                     if (listenerClass && AgentConfig.clickEnabled) {
-                        return new CompatAdapter(cw6, classInfo, logger);
+                        return new CompatAdapter(activityAdapter, classInfo, logger);
                     }
-                    return cw6;
+                    return activityAdapter;
                 } else if(listenerClass && AgentConfig.clickEnabled){
-                    return new CompatAdapter(mv3, classInfo, logger);
+                    return new CompatAdapter(hookAdapter, classInfo, logger);
                 }
-                return mv3;
+                return hookAdapter;
             } else if (AgentConfig.activityWhiteList.contains(className)) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter hookAdapter = new HookAdapter(contextAdapter, classInfo, logger);
                 if(AgentConfig.activityEnabled) {
-                    ClassVisitor cw6 = new ActivityClassVisitor(mv3, classInfo, logger, true);
+                    ClassVisitor activityAdapter = new ActivityClassVisitor(hookAdapter, classInfo, logger, true);
                     if (listenerClass && AgentConfig.clickEnabled) {
-                        return new CompatAdapter(cw6, classInfo, logger);
+                        return new CompatAdapter(activityAdapter, classInfo, logger);
                     }
-                    return cw6;
+                    return activityAdapter;
                 } else if(listenerClass && AgentConfig.clickEnabled){
-                    return new CompatAdapter(mv3, classInfo, logger);
+                    return new CompatAdapter(hookAdapter, classInfo, logger);
                 }
-                return mv3;
+                return hookAdapter;
             } else if(AgentConfig.applicationClassName.equals(className)) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                HookAdapter mv3 = new HookAdapter(mv2, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter hookAdapter = new HookAdapter(contextAdapter, classInfo, logger);
                 if (AgentConfig.applicationEnabled) {
-                    ClassVisitor traceAdapter = new TraceAdapter(mv3, classInfo, logger);
+                    ClassVisitor traceAdapter = new TraceAdapter(hookAdapter, classInfo, logger);
                     if (listenerClass && AgentConfig.clickEnabled) {
                         return new CompatAdapter(traceAdapter, classInfo, logger);
                     }
                     return traceAdapter;
                 } else if(listenerClass && AgentConfig.clickEnabled){
-                    return new CompatAdapter(mv3, classInfo, logger);
+                    return new CompatAdapter(hookAdapter, classInfo, logger);
                 }
-                return mv3;
+                return hookAdapter;
             } else if (listenerClass) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor cw2;
-                HookAdapter cw5;
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor eventAdapter;
+                HookAdapter hookAdapter;
                 if(AgentConfig.clickEnabled) {
-                    cw5 = new HookAdapter(mv2, classInfo,  logger);
-                    cw2 = new EventHookClassAdapter(cw5, classInfo, logger);
-                    return cw2;
+                    hookAdapter = new HookAdapter(contextAdapter, classInfo,  logger);
+                    eventAdapter = new EventHookClassAdapter(hookAdapter, classInfo, logger);
+                    return eventAdapter;
                 } else {
-                    cw5 = new HookAdapter(mv2, classInfo,  logger);
-                    return cw5;
+                    hookAdapter = new HookAdapter(contextAdapter, classInfo,  logger);
+                    return hookAdapter;
                 }
             } else if (AgentConfig.clickEnabled && (className.equals("android/support/v4/view/ViewPager") || className.equals("androidx/viewpager/widget/ViewPager"))) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor cw2;
-                cw2 = new ViewPagerHookVisitor(mv2, classInfo, logger);
-                return cw2;
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor eventAdapter;
+                eventAdapter = new ViewPagerHookVisitor(contextAdapter, classInfo, logger);
+                return eventAdapter;
             } else if (AgentConfig.webViewEnabled && superName.equals("android/webkit/WebViewClient")) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor cw4 = new HookAdapter(mv2, classInfo,  logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor hookAdapter = new HookAdapter(contextAdapter, classInfo,  logger);
                 // This repeats the check in the branch condition, so the WebViewClientAdapter path
                 // is always taken here and the plain cw4 return is not reached.
                 if (AgentConfig.webViewEnabled) {
-                    return new WebViewClientAdapter(cw4, classInfo, logger);
+                    return new WebViewClientAdapter(hookAdapter, classInfo, logger);
                 }
-                return cw4;
+                return hookAdapter;
             } else if (superName.equals("android/webkit/WebChromeClient") && AgentConfig.webViewEnabled) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor cw4 = new HookAdapter(mv2, classInfo,  logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor hookAdapter = new HookAdapter(contextAdapter, classInfo,  logger);
                 if (AgentConfig.webViewEnabled) {
-                    return new WebChromeClientAdapter(cw4, classInfo, logger);
+                    return new WebChromeClientAdapter(hookAdapter, classInfo, logger);
                 }
-                return cw4;
+                return hookAdapter;
             } else if(superName.equals("com/uc/webview/export/WebChromeClient") && AgentConfig.webViewEnabled) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor cw4 = new HookAdapter(mv2, classInfo,  logger);
-                return new UcChromeClientAdapter(cw4, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor hookAdapter = new HookAdapter(contextAdapter, classInfo,  logger);
+                return new UcChromeClientAdapter(hookAdapter, classInfo, logger);
             } else if(superName.equals("com/uc/webview/export/WebViewClient") && AgentConfig.webViewEnabled) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                ClassVisitor cw4 = new HookAdapter(mv2, classInfo,  logger);
-                return new UcViewClientAdapter(cw4, classInfo, logger);
-            } else if((superName.equals("com/alipay/mobile/nebula/webview/APWebViewClient") || extraClass.contains("com/alipay/mobile/nebula/webview/APWebViewClient")) && AgentConfig.webViewEnabled) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
-                return new APWebViewClientAdapter(cw4, classInfo, logger);
-            } else if((superName.equals("com/alipay/mobile/nebula/webview/APWebChromeClient") || extraClass.contains("com/alipay/mobile/nebula/webview/APWebChromeClient")) && AgentConfig.webViewEnabled) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
-                return new NebulaWebChromeClientVisitor(cw4, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ClassVisitor hookAdapter = new HookAdapter(contextAdapter, classInfo,  logger);
+                return new UcViewClientAdapter(hookAdapter, classInfo, logger);
+            } else if((superName.equals("com/alipay/mobile/nebula/webview/APWebViewClient") || interfaceList.contains("com/alipay/mobile/nebula/webview/APWebViewClient")) && AgentConfig.webViewEnabled) {
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter hookAdapter = new HookAdapter(contextAdapter, classInfo,  logger);
+                return new APWebViewClientAdapter(hookAdapter, classInfo, logger);
+            } else if((superName.equals("com/alipay/mobile/nebula/webview/APWebChromeClient") || interfaceList.contains("com/alipay/mobile/nebula/webview/APWebChromeClient")) && AgentConfig.webViewEnabled) {
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter hookAdapter = new HookAdapter(contextAdapter, classInfo,  logger);
+                return new NebulaWebChromeClientVisitor(hookAdapter, classInfo, logger);
             } else if(superName.equals("com/tencent/smtt/sdk/WebChromeClient") && AgentConfig.webViewEnabled) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
-                return new WebChromeClientRewriter(cw4, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter hookAdapter = new HookAdapter(contextAdapter, classInfo,  logger);
+                return new WebChromeClientRewriter(hookAdapter, classInfo, logger);
             } else if(superName.equals("com/tencent/smtt/sdk/WebViewClient") && AgentConfig.webViewEnabled) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
-                return new TbsViewClientAdapter(cw4, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter hookAdapter = new HookAdapter(contextAdapter, classInfo,  logger);
+                return new TbsViewClientAdapter(hookAdapter, classInfo, logger);
             } else if(superName.equals("org/xwalk/core/XWalkUIClient") && AgentConfig.webViewEnabled) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                HookAdapter cw4 = new HookAdapter(mv2, classInfo,  logger);
-                return new XWalkUIClientInstrumenter(cw4, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                HookAdapter hookAdapter = new HookAdapter(contextAdapter, classInfo,  logger);
+                return new XWalkUIClientInstrumenter(hookAdapter, classInfo, logger);
             } else if(superName.equals("com/google/protobuf/GeneratedMessageV3") && AgentConfig.protobufEnabled) {
                 return new ProtoBufClassAdapter(classVisitor, classInfo, logger);
             } else if(superName.equals("android/os/Handler")) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                HandlerAdapter cw3 = new HandlerAdapter(mv2, classInfo, logger);
-                return new HookAdapter(cw3, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                HandlerAdapter handlerAdapter = new HandlerAdapter(contextAdapter, classInfo, logger);
+                return new HookAdapter(handlerAdapter, classInfo, logger);
             } else if(superName.equals("com/tencent/smtt/sdk/WebView") && AgentConfig.webViewEnabled) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                return new TbsWebViewAdapter(mv2, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                return new TbsWebViewAdapter(contextAdapter, classInfo, logger);
             } else if(superName.equals("android/webkit/WebView") && AgentConfig.webViewEnabled) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                return new WebViewClassVisitor(mv2, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                return new WebViewClassVisitor(contextAdapter, classInfo, logger);
             } else if(tradeClientClasses.contains(className) && AgentConfig.javaClientEnabled) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                TradeClassVisitor tcv = new TradeClassVisitor(mv2, classInfo, logger);
-                return new HookAdapter(tcv, classInfo,  logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                TradeClassVisitor tradeAdapter = new TradeClassVisitor(contextAdapter, classInfo, logger);
+                return new HookAdapter(tradeAdapter, classInfo,  logger);
             } else if ("com/facebook/react/ReactRootView".equals(className)) {
-                ContextClassAdapter mv2 = new ContextClassAdapter(classVisitor, classInfo, logger);
-                ReactRootViewAdapter reactRootViewAdapter = new ReactRootViewAdapter(mv2, classInfo, logger);
+                ContextClassAdapter contextAdapter = new ContextClassAdapter(classVisitor, classInfo, logger);
+                ReactRootViewAdapter reactRootViewAdapter = new ReactRootViewAdapter(contextAdapter, classInfo, logger);
                 return new HookAdapter(reactRootViewAdapter, classInfo, logger);
             }
             // Fallback for instrumentable classes that match no special case. The wrapping order
             // is reversed here: ClassAdapter sits outside HookAdapter.
-            HookAdapter cw4 = new HookAdapter(classVisitor, classInfo, logger);
-            return new ContextClassAdapter(cw4, classInfo, logger);
+            HookAdapter hookAdapter = new HookAdapter(classVisitor, classInfo, logger);
+            return new ContextClassAdapter(hookAdapter, classInfo, logger);
         }
         return null;
     }
