@@ -18,10 +18,10 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
     public boolean httpErrorHooked = false;
 
     public String superClassName;
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
     public ClassInfo classInfo;
 
-    public APWebViewClientAdapter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
+    public APWebViewClientAdapter(ClassVisitor classVisitor, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;
         this.logger = logger;

@@ -103,7 +103,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
      * isActivity decides whether visitEnd does inheritance merging and synthesis. The logger
      * argument is not stored.
      */
-    public ActivityClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger, boolean isActivity) {
+    public ActivityClassVisitor(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger, boolean isActivity) {
         super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
         this.traceMenuItem = AgentConfig.clickEnabled;

@@ -15,13 +15,13 @@ public class ActivityInfoVisitor extends ClassVisitor {
     public final boolean traceEnabled;
     public final boolean active;
     public final String simpleName = getClass().getSimpleName();
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
     public ClassInfo classInfo;
     public String className;
     public String superClassName;
 
 
-    public ActivityInfoVisitor(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
+    public ActivityInfoVisitor(ClassVisitor classVisitor, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, classVisitor);
         // Read once per visitor. Later changes to AgentConfig.clickEnabled do not affect a visitor
         // that already exists.

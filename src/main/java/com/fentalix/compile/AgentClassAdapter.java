@@ -7,13 +7,13 @@ public class AgentClassAdapter extends ClassVisitor
 {
 	public final String simpleName = getClass().getSimpleName();
 	public ClassInfo classInfo;
-	public ClassReaderSource logger;
+	public AbstractLogger logger;
 	public String className;
 	public String signature;
 	public final String CLINIT_NAME = "<clinit>";
 	public final String HAP_MARKER = "IS_HAP";
 	
-	public AgentClassAdapter(ClassVisitor basevisitor, ClassInfo classInfo, ClassReaderSource logger)
+	public AgentClassAdapter(ClassVisitor basevisitor, ClassInfo classInfo, AbstractLogger logger)
 	{
 		super(Opcodes.ASM9, basevisitor);
 		this.classInfo = classInfo;

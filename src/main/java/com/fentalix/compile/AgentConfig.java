@@ -43,7 +43,7 @@ public class AgentConfig {
     public static int writerFlags = ClassWriter.COMPUTE_MAXS;
     public static int readFlags = ClassReader.SKIP_FRAMES;
 
-    public static ClassReaderSource sharedLogger = new ConsoleLogger();
+    public static AbstractLogger sharedLogger = new ConsoleLogger();
     public static boolean silent;
     public static boolean antCompile;
 
@@ -55,7 +55,7 @@ public class AgentConfig {
         return System.getProperty("user.dir");
     }
 
-    public static ClassReaderSource getLogger() {
+    public static AbstractLogger getLogger() {
         return sharedLogger;
     }
 

@@ -120,9 +120,9 @@ public class AgentInstrumenter
 	 * Static and overwritten by each constructor call, so all instances share whichever source was
 	 * set last; the null checks below dereference it and need a constructor to have run first.
 	 */
-	public static ClassReaderSource logger = null;
+	public static AbstractLogger logger = null;
 
-	public AgentInstrumenter(ClassReaderSource logger)
+	public AgentInstrumenter(AbstractLogger logger)
 	{
 		AgentInstrumenter.logger = logger;
 	}
@@ -317,7 +317,7 @@ public class AgentInstrumenter
 	 */
 	public final byte[] instrumentClass(ClassReader reader,ClassWriter writer,int flags) {
 		ClassInfo classInfo = new ClassInfo(ClassInfoFactory.getDefault());
-		reader.accept(new InstrumentedClassVisitor2(classInfo, logger), flags );
+		reader.accept(new ClassAnalyzer(classInfo, logger), flags );
 		reader.accept(wrapWithAdapters(writer, classInfo), ClassReader.SKIP_FRAMES);
 
 		// Unchanged classes return null so callers keep the input bytes.

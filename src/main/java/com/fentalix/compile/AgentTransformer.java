@@ -36,13 +36,13 @@ public class AgentTransformer{
 
     public static final ArrayList<String> tradeClientClasses = new ArrayList<String>(Arrays.asList("javaclient/TradeClient", "javaclient/MsgClient", "javaclient/BSClient", "javaclient/Callback", "javaclient/TradeCallback"));
 
-    public static ClassReaderSource logger = null;
+    public static AbstractLogger logger = null;
 
     public static ArrayList getActivityClasses() {
         return activityClasses;
     }
 
-    public AgentTransformer(ClassReaderSource logger) {
+    public AgentTransformer(AbstractLogger logger) {
         AgentTransformer.logger = logger;
     }
 

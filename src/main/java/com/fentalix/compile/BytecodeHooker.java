@@ -26,7 +26,7 @@ public class BytecodeHooker {
     public static final String workDir = AgentConfig.getWorkDir();
     public static final String binDir;
     public static ArrayList<File> classFiles;
-    public static ClassReaderSource logger;
+    public static AbstractLogger logger;
     public static String[] hookMethodNames;
     public static ArrayList<String> processedPaths;
 
@@ -38,7 +38,7 @@ public class BytecodeHooker {
         processedPaths = new ArrayList<String>();
     }
 
-    public static boolean shouldProcess(File file, ClassReaderSource logger) {
+    public static boolean shouldProcess(File file, AbstractLogger logger) {
         String p = file.getAbsolutePath();
         // Backslashes become forward slashes so the "/bin/" style checks below also match Windows
         // paths.
@@ -138,7 +138,7 @@ public class BytecodeHooker {
         BytecodeHooker.hookClassFiles(pathClassFile, logger);
     }
 
-    public static void hookFile(File file, ClassReaderSource logger) {
+    public static void hookFile(File file, AbstractLogger logger) {
         if (!BytecodeHooker.shouldProcess(file, logger)) {
             return;
         }
@@ -193,7 +193,7 @@ public class BytecodeHooker {
      * The whole rewritten jar is built in memory and then written over the original file; every
      * entry is copied, transformed or not.
      */
-    public static boolean hookJar(File file, ClassReaderSource logger, boolean isRumSDKJar) {
+    public static boolean hookJar(File file, AbstractLogger logger, boolean isRumSDKJar) {
         logger.info("BHJ : " + file.getAbsolutePath());
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
         boolean agentEntry = false;
@@ -279,7 +279,7 @@ public class BytecodeHooker {
         }
     }
 
-    public static boolean hookClassFile(File file, ClassReaderSource logger) {
+    public static boolean hookClassFile(File file, AbstractLogger logger) {
         BytecodeHooker.logger = logger;
         HashMap map = new HashMap();
         // The hooker-wide logger is swapped for a fresh map logger, and that one is handed to the
@@ -328,7 +328,7 @@ public class BytecodeHooker {
         return false;
     }
 
-    public static ArrayList<File> collectClassFiles(File folder, ClassReaderSource logger) {
+    public static ArrayList<File> collectClassFiles(File folder, AbstractLogger logger) {
         if (!folder.isDirectory()) {
             logger.info("RUMSDK CPE");
             return null;
@@ -348,7 +348,7 @@ public class BytecodeHooker {
         return classFiles;
     }
 
-    public static void hookClassFiles(File pathClassFile, ClassReaderSource logger) {
+    public static void hookClassFiles(File pathClassFile, AbstractLogger logger) {
         // classFiles is static, so it must be cleared before each collection or earlier folders'
         // files would be hooked again.
         classFiles.clear();

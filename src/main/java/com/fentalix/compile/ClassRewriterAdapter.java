@@ -13,11 +13,11 @@ public class ClassRewriterAdapter
     public final String MARKER_FLAG;
     public final String simpleName;
     public ClassInfo classInfo;
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
     public String className;
     public String superName;
 
-    public ClassRewriterAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+    public ClassRewriterAdapter(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, cv);
         simpleName = this.getClass().getSimpleName();
         clinitName = "<clinit>";

@@ -10,13 +10,13 @@ public class CompatAdapter extends ClassVisitor {
 
 	public ClassInfo classInfo;
 
-	public ClassReaderSource logger;
+	public AbstractLogger logger;
 
 	public String className;
 
 	public String superClassName;
 
-	public CompatAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+	public CompatAdapter(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
 		super(Opcodes.ASM9, cv);
 		this.classInfo = classInfo;
 		this.logger = logger;

@@ -35,7 +35,7 @@ public class CompileConfig {
      * applies, the defaults stay.
      */
     public static void configure(Map compileConfig, String javaCompilePath,
-                                 String moduleName, ClassReaderSource logger) {
+                                 String moduleName, AbstractLogger logger) {
         try {
             // Resetting first keeps a repeated call from inheriting flags or prefix lists set by
             // an earlier call.

@@ -2,7 +2,7 @@ package com.fentalix.compile;
 
 import java.util.Map;
 
-public class ConsoleLogger extends ClassReaderSource {
+public class ConsoleLogger extends AbstractLogger {
     public ConsoleLogger(Map params) {
         this.level = 2;
     }

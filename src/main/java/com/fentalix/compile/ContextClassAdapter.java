@@ -14,9 +14,9 @@ public class ContextClassAdapter extends ClassVisitor {
 
     public final String simpleName = getClass().getSimpleName();
     public final ClassInfo classInfo;
-    public final ClassReaderSource logger;
+    public final AbstractLogger logger;
 
-    public ContextClassAdapter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
+    public ContextClassAdapter(ClassVisitor classVisitor, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;
         this.logger = logger;

@@ -10,7 +10,7 @@ import org.objectweb.asm.commons.*;
 public class EventHookClassAdapter
         extends ClassVisitor {
     public static String METHOD_INFO_CLASS;
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
     public ClassInfo classInfo;
     public String className;
     public String superName;
@@ -72,7 +72,7 @@ public class EventHookClassAdapter
         }
     }
 
-    public EventHookClassAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+    public EventHookClassAdapter(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
         this.logger = logger;

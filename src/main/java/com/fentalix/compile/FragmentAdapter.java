@@ -63,7 +63,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
      */
     public final ArrayList fragmentClasses = new ArrayList(Arrays.asList(new String[]{"android/app/Fragment", "android/support/v4/app/Fragment", "android/support/v4/app/DialogFragment", "android/support/v7/app/AppCompatDialogFragment", "android/support/v4/app/ListFragment", "androidx/appcompat/app/AppCompatDialogFragment", "androidx/fragment/app/ListFragment", "androidx/fragment/app/Fragment", "androidx/fragment/app/DialogFragment"}));
 
-    public FragmentAdapter(final ClassVisitor classVisitorBase, final ClassInfo classInfo, final ClassReaderSource logger, final boolean enabled) {
+    public FragmentAdapter(final ClassVisitor classVisitorBase, final ClassInfo classInfo, final AbstractLogger logger, final boolean enabled) {
         super(Opcodes.ASM9, classVisitorBase);
         this.traceOptionsMenu = AgentConfig.clickEnabled;
         this.hasOnCreate = false;

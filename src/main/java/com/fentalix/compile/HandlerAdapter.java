@@ -12,7 +12,7 @@ public class HandlerAdapter extends ClassVisitor {
 	public String superClassName;
 
 	public HandlerAdapter(ClassVisitor csv, ClassInfo classInfo,
-                          ClassReaderSource logger) {
+                          AbstractLogger logger) {
 		super(Opcodes.ASM9, csv);
 		this.classInfo = classInfo;
 	}

@@ -15,7 +15,7 @@ public class HookAdapter extends ClassVisitor {
     public String superName;
 
     public HookAdapter(ClassVisitor classVisitor,
-                                ClassInfo classInfo, ClassReaderSource logger) {
+                                ClassInfo classInfo, AbstractLogger logger) {
         // ASM API version 9
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;

@@ -17,7 +17,7 @@ public class InstrumentedAppClassVisitor extends ClassVisitor implements Opcodes
 
     public boolean onCreateFound = false;
 
-    public InstrumentedAppClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+    public InstrumentedAppClassVisitor(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
     }

@@ -10,13 +10,13 @@ public class ListenerMethodVisitor extends ClassVisitor {
 
 	public ClassInfo classInfo;
 
-	public ClassReaderSource logger;
+	public AbstractLogger logger;
 
 	public String className;
 
 	public String superClassName;
 
-	public ListenerMethodVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+	public ListenerMethodVisitor(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
 		super(Opcodes.ASM9, cv);
 		this.classInfo = classInfo;
 		this.logger = logger;

@@ -2,7 +2,7 @@ package com.fentalix.compile;
 
 import java.util.Map;
 
-public class MapHookLogger extends ClassReaderSource {
+public class MapHookLogger extends AbstractLogger {
     public MapHookLogger(Map params) {
         this.level = 2;
     }

@@ -15,7 +15,7 @@ public class MethodTracingAdapter extends ClassVisitor {
     public String superName;
 
     public MethodTracingAdapter(ClassVisitor classVisitor,
-                                ClassInfo classInfo, ClassReaderSource logger) {
+                                ClassInfo classInfo, AbstractLogger logger) {
         // ASM API version 9
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;

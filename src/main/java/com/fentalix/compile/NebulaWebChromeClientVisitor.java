@@ -9,7 +9,7 @@ import org.objectweb.asm.commons.*;
  */
 public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcodes {
 
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
     public ClassInfo classInfo;
     public boolean hookInjected;
     public String className;
@@ -17,7 +17,7 @@ public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcode
     public String outerClassName = null;
     public String innerName = null;
 
-    public NebulaWebChromeClientVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+    public NebulaWebChromeClientVisitor(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, cv);
         this.hookInjected = false;
         this.classInfo = classInfo;

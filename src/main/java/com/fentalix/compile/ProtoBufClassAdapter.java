@@ -13,7 +13,7 @@ public class ProtoBufClassAdapter extends ClassVisitor {
     public String internalName;
     public String superName;
 
-    public ProtoBufClassAdapter(final ClassVisitor cv, final ClassInfo classInfo, ClassReaderSource logger) {
+    public ProtoBufClassAdapter(final ClassVisitor cv, final ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, cv);    // 初始化父类
         this.classInfo = classInfo;
     }

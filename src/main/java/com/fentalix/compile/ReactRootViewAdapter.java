@@ -16,7 +16,7 @@ public class ReactRootViewAdapter extends ClassVisitor implements Opcodes {
     public final ClassInfo classInfo;
 
     public ReactRootViewAdapter(final ClassVisitor cv, final ClassInfo classInfo,
-                                 final ClassReaderSource logger) {
+                                 final AbstractLogger logger) {
         super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
     }

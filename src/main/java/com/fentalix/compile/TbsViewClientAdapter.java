@@ -9,7 +9,7 @@ import org.objectweb.asm.commons.*;
  */
 public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
    public ClassInfo classInfo;
-   public ClassReaderSource logger;
+   public AbstractLogger logger;
    public boolean pageFinishedPatched = false;
    public boolean sslErrorPatched = false;
    public boolean receivedErrorPatched = false;
@@ -21,7 +21,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
     */
    public String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
 
-   public TbsViewClientAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+   public TbsViewClientAdapter(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
       super(Opcodes.ASM9, cv);
       this.classInfo = classInfo;
       this.logger = logger;

@@ -15,7 +15,7 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
 
     public ClassInfo classInfo;
 
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
 
     public String superName;
 
@@ -24,7 +24,7 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
      */
     public boolean loadUrlSeen;
 
-    public TbsWebViewAdapter(ClassVisitor cv,  ClassInfo classInfo, ClassReaderSource logger) {
+    public TbsWebViewAdapter(ClassVisitor cv,  ClassInfo classInfo, AbstractLogger logger) {
         // ASM API version 9
         super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;

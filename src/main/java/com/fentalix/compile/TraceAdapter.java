@@ -14,7 +14,7 @@ public class TraceAdapter extends ClassVisitor implements Opcodes {
    public boolean onCreatePatched;
    public boolean attachBaseContextPatched;
 
-   public TraceAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+   public TraceAdapter(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
       super(Opcodes.ASM9, cv);
       this.classInfo = classInfo;
    }

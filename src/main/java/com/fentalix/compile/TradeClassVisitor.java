@@ -11,7 +11,7 @@ public class TradeClassVisitor extends ClassVisitor implements Opcodes {
 
     public final ClassInfo classInfo;
 
-    public TradeClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+    public TradeClassVisitor(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
     }

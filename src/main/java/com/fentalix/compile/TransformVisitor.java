@@ -11,13 +11,13 @@ public class TransformVisitor extends ClassVisitor {
 
     public final ClassInfo classInfo;
 
-    public final ClassReaderSource logger;
+    public final AbstractLogger logger;
 
     public final String simpleName = this.getClass().getSimpleName();
 
     public static final String SKIP_TRACE_DESC = "Lcom/openrum/sdk/agent/engine/external/SkipTrace;";
 
-    public TransformVisitor(ClassInfo classInfo, ClassReaderSource logger) {
+    public TransformVisitor(ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9);
         this.classInfo = classInfo;
         this.logger = logger;
@@ -26,7 +26,7 @@ public class TransformVisitor extends ClassVisitor {
     /**
      * Lets callers choose the api value. The other constructor fixes it to Opcodes.ASM9.
      */
-    public TransformVisitor(int api, ClassInfo classInfo, ClassReaderSource logger) {
+    public TransformVisitor(int api, ClassInfo classInfo, AbstractLogger logger) {
         super(api);
         this.classInfo = classInfo;
         this.logger = logger;

@@ -8,7 +8,7 @@ import org.objectweb.asm.commons.*;
  * existing one gets a call at entry; otherwise visitEnd adds one.
  */
 public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
     public ClassInfo classInfo;
     public boolean hookInjected;
     public String className;
@@ -16,7 +16,7 @@ public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
     public String outerClassName = null;
     public String innerName = null;
 
-    public UcChromeClientAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+    public UcChromeClientAdapter(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, cv);
         this.hookInjected = false;
         this.classInfo = classInfo;

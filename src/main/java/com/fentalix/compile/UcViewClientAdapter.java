@@ -11,10 +11,10 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
 {
   public ClassInfo classInfo;
   public String classSignature;
-  public ClassReaderSource logger;
+  public AbstractLogger logger;
   public boolean pageFinishedInjected = false;
 
-  public UcViewClientAdapter(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger)
+  public UcViewClientAdapter(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger)
   {
     super(Opcodes.ASM9, cv);
     this.classInfo = classInfo;

@@ -14,12 +14,12 @@ public class UcWebViewClassVisitor extends ClassVisitor
     public String innerClassName = null;
 
     public String superClassName;
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
     public ClassInfo classInfo;
 
     public boolean progressHooked = false;
 
-    public UcWebViewClassVisitor(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
+    public UcWebViewClassVisitor(ClassVisitor classVisitor, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;
         this.logger = logger;

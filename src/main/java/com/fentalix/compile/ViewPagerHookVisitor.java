@@ -8,9 +8,9 @@ public class ViewPagerHookVisitor extends ClassVisitor {
     public ClassInfo classInfo;
     public String className;
     public String superName;
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
 
-    public ViewPagerHookVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+    public ViewPagerHookVisitor(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
         this.logger = logger;

@@ -9,7 +9,7 @@ import org.objectweb.asm.commons.*;
  * visitEnd adds one that reports and then calls WebChromeClient's own version.
  */
 public class WebChromeClientAdapter extends ClassVisitor implements Opcodes {
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
     public String className;
     public String superName;
     public String outerOwner = null;
@@ -21,7 +21,7 @@ public class WebChromeClientAdapter extends ClassVisitor implements Opcodes {
     private static final String METHOD_ON_PROGRESS_CHANGED = "onProgressChanged";
     private static final String METHOD_DESC_ON_PROGRESS_CHANGED = "(Landroid/webkit/WebView;I)V";
 
-    public WebChromeClientAdapter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
+    public WebChromeClientAdapter(ClassVisitor classVisitor, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;
         this.logger = logger;

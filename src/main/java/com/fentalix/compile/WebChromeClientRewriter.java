@@ -11,13 +11,13 @@ public class WebChromeClientRewriter extends ClassVisitor implements Opcodes {
 
     public ClassInfo classInfo;
 
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
 
     public boolean progressHookAdded = false;
 
     public String internalName;
 
-    public WebChromeClientRewriter(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
+    public WebChromeClientRewriter(ClassVisitor classVisitor, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;
         this.logger = logger;

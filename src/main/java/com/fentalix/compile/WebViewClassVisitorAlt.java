@@ -13,9 +13,9 @@ import java.util.Arrays;
 public class WebViewClassVisitorAlt extends ClassVisitor {
     public final ClassInfo classInfo;
     public final String arrow = "==>";
-    public final ClassReaderSource logger;
+    public final AbstractLogger logger;
 
-    public WebViewClassVisitorAlt(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+    public WebViewClassVisitorAlt(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
         this.logger = logger;
@@ -42,14 +42,14 @@ public class WebViewClassVisitorAlt extends ClassVisitor {
         public final String owner;
         public final String desc;
         public final ClassInfo classInfo;
-        public final ClassReaderSource logger;
+        public final AbstractLogger logger;
         public boolean sawNew = false;
         public boolean sawDup = false;
 
         public ArrayList webViewClasses = new ArrayList(Arrays.asList("android/webkit/WebView", "org/apache/cordova/CordovaWebView"));
 
         public WebViewMethodVisitorAlt(MethodVisitor mv, int access, String owner, String desc,
-                                       ClassInfo classInfo, ClassReaderSource logger) {
+                                       ClassInfo classInfo, AbstractLogger logger) {
             super(Opcodes.ASM9, mv, access, owner, desc);
             this.owner = owner;
             this.desc = desc;

@@ -21,7 +21,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
    public boolean resourceErrorHooked = false;
    public boolean httpErrorHooked = false;
 
-   public WebViewClientAdapter(ClassVisitor next, ClassInfo classInfo, ClassReaderSource logger) {
+   public WebViewClientAdapter(ClassVisitor next, ClassInfo classInfo, AbstractLogger logger) {
       super(Opcodes.ASM9, next);
       this.classInfo = classInfo;
    }

@@ -16,7 +16,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
      */
     public String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
     public ClassInfo classInfo;
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
     /**
      * Each flag turns true when visitMethod meets the matching callback, which stops visitEnd from
      * generating a second copy. Nothing here resets them, so an instance reused for another class
@@ -29,7 +29,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
     public boolean httpErrorWrapped = false;
     public String superName;
 
-    public WebViewClientInstrumenter2(ClassVisitor classVisitor, ClassInfo classInfo, ClassReaderSource logger) {
+    public WebViewClientInstrumenter2(ClassVisitor classVisitor, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;
         this.logger = logger;

@@ -7,7 +7,7 @@ import org.objectweb.asm.commons.*;
  * Instruments the APWebViewClient callbacks and adds the callbacks that the class does not declare itself.
  */
 public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
     public ClassInfo classInfo;
     public String superName;
     public boolean pageFinishedHooked = false;
@@ -15,7 +15,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
     public boolean receivedErrorHooked = false;
     public boolean httpErrorHooked = false;
 
-    public WebViewHookVisitor(ClassVisitor cw, ClassInfo classInfo, ClassReaderSource logger) {
+    public WebViewHookVisitor(ClassVisitor cw, ClassInfo classInfo, AbstractLogger logger) {
         // ASM9 api level
         super(Opcodes.ASM9, cw);
         this.classInfo = classInfo;

@@ -9,12 +9,12 @@ import org.objectweb.asm.commons.*;
  */
 public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes {
    public ClassInfo classInfo;
-   public ClassReaderSource logger;
+   public AbstractLogger logger;
    public final String instrumentationOwner = "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation";
    public String superClassName;
    public boolean loadUrlPatched;
 
-   public WebViewLoadUrlClassVisitor(ClassVisitor cv, ClassInfo classInfo, ClassReaderSource logger) {
+   public WebViewLoadUrlClassVisitor(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
       super(Opcodes.ASM9, cv);
       this.classInfo = classInfo;
       this.logger = logger;

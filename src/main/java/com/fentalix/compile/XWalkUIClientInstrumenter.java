@@ -25,10 +25,10 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements Opcodes 
     public String instrumentationClass = "com/openrum/sdk/agent/engine/external/XwalkWebViewInstrumentation";
     public ClassInfo classInfo;
     public String superName;
-    public ClassReaderSource logger;
+    public AbstractLogger logger;
 
     public XWalkUIClientInstrumenter(final ClassVisitor xb, final ClassInfo classInfo,
-                                  final ClassReaderSource logger) {
+                                  final AbstractLogger logger) {
         super(Opcodes.ASM9, xb);
         this.classInfo = classInfo;
         this.logger = logger;

@@ -8,7 +8,7 @@ import org.objectweb.asm.commons.*;
  * Source, inner/outer class and attribute callbacks do not call super, so that data is not passed
  * on.
  */
-public class InstrumentedClassVisitor2 extends ClassVisitor {
+public class ClassAnalyzer extends ClassVisitor {
 
     /**
      * Methods carrying this annotation are recorded by SkipTraceMethodVisitor.
@@ -17,18 +17,18 @@ public class InstrumentedClassVisitor2 extends ClassVisitor {
 
     public final ClassInfo classInfo;
 
-    public final ClassReaderSource logger;
+    public final AbstractLogger logger;
 
     public final String simpleName = getClass().getSimpleName();
 
-    public InstrumentedClassVisitor2(ClassInfo classInfo, ClassReaderSource logger) {
+    public ClassAnalyzer(ClassInfo classInfo, AbstractLogger logger) {
         // ASM API version 9
         super(Opcodes.ASM9);
         this.classInfo = classInfo;
         this.logger = logger;
     }
 
-    public InstrumentedClassVisitor2(int api, ClassInfo classInfo, ClassReaderSource logger) {
+    public ClassAnalyzer(int api, ClassInfo classInfo, AbstractLogger logger) {
         super(api);
         this.classInfo = classInfo;
         this.logger = logger;
@@ -102,7 +102,7 @@ public class InstrumentedClassVisitor2 extends ClassVisitor {
             if (desc.equals(SKIP_TRACE_DESC)) {
                 // The class info is reached through the outer instance, so this inner class must
                 // stay non-static.
-                getRecorder(InstrumentedClassVisitor2.this).putMember(this.methodName, this.methodDesc);
+                getRecorder(ClassAnalyzer.this).putMember(this.methodName, this.methodDesc);
             }
             // Returning null skips the annotation's values.
             return null;
@@ -179,7 +179,7 @@ public class InstrumentedClassVisitor2 extends ClassVisitor {
         }
     }
 
-    public static ClassInfo getRecorder(InstrumentedClassVisitor2 instrumentedClassVisitor) {
-        return instrumentedClassVisitor.classInfo;
+    public static ClassInfo getRecorder(ClassAnalyzer analyzer) {
+        return analyzer.classInfo;
     }
 }

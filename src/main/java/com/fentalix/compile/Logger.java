@@ -3,7 +3,7 @@ package com.fentalix.compile;
 /**
  * Logging interface with debug, info, warning and error levels.
  */
-public interface Logger2 {
+public interface Logger {
 
     /**
      * Logs a debug message.
