@@ -614,7 +614,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public OnCreateVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         /**
@@ -650,7 +649,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public FragmentOnCreateVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -682,7 +680,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public OnCreateViewVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -708,7 +705,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public OnStartVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -734,7 +730,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public OnRestartVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -760,7 +755,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public OnResumeVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -789,7 +783,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public FinishVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -810,7 +803,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public OnStopVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         /**
@@ -832,7 +824,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public OnPauseVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -863,7 +854,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         public OnOptionsItemSelectedVisitor(MethodVisitor methodVisitor, int access, String name,
                                      String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -891,7 +881,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public FragmentOnStartVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -919,7 +908,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public FragmentOnResumeVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -947,7 +935,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public FragmentOnPauseVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -978,7 +965,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public SetUserVisibleHintVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -1008,7 +994,6 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         public OnHiddenChangedVisitor(MethodVisitor methodVisitor, int access, String name, String descriptor) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.mv = methodVisitor;
         }
 
         @Override

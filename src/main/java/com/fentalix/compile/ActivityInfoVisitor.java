@@ -91,7 +91,6 @@ public class ActivityInfoVisitor extends ClassVisitor {
             String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, desc);
             this.outer = ActivityInfoVisitor.this;
-            this.mv = methodVisitor;
         }
 
         @Override

@@ -142,7 +142,6 @@ public class EventHookClassAdapter
         public ItemClickAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(Opcodes.ASM9, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
-            this.mv = emitter;
         }
 
         @Override
@@ -174,7 +173,6 @@ public class EventHookClassAdapter
         public ItemSelectedAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(Opcodes.ASM9, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
-            this.mv = emitter;
         }
 
         @Override
@@ -208,7 +206,6 @@ public class EventHookClassAdapter
         public PageSelectedAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(Opcodes.ASM9, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
-            this.mv = emitter;
         }
 
         @Override
@@ -238,7 +235,6 @@ public class EventHookClassAdapter
 
         public PageScrollStateAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(Opcodes.ASM9, emitter, access, name, descriptor);
-            this.mv = emitter;
         }
 
         @Override
@@ -258,7 +254,6 @@ public class EventHookClassAdapter
         public ClickAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(Opcodes.ASM9, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
-            this.mv = emitter;
         }
 
         @Override
@@ -289,7 +284,6 @@ public class EventHookClassAdapter
         public MenuItemClickAdapter(MethodVisitor emitter, int access, String name, String descriptor) {
             super(Opcodes.ASM9, emitter, access, name, descriptor);
             this.owner = EventHookClassAdapter.this;
-            this.mv = emitter;
         }
 
         @Override

@@ -534,7 +534,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public CreateActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -563,7 +562,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public CreateFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -589,7 +587,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public FragmentTraceAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -615,7 +612,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public StartActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -641,7 +637,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public RestartActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -667,7 +662,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public ResumeActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -697,7 +691,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public StopActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -716,7 +709,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public PauseActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -746,7 +738,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public FinishActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -772,7 +763,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public UserVisibleHintAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -800,7 +790,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public HiddenChangedAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -828,7 +817,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public OnPauseFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -854,7 +842,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public OnResumeFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -880,7 +867,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public OnStartFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 
@@ -910,7 +896,6 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
 
         public OptionsMenuAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
             super(Opcodes.ASM9, methodEmitter, n, s, s2);
-            super.mv = methodEmitter;
             this.owner = FragmentAdapter.this;
         }
 

@@ -96,7 +96,6 @@ public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcode
         public NebulaProgressChangedMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,String signature,
                                                   String[] exceptions) {
             super(Opcodes.ASM9, visitor, access, name, descriptor);
-            super.mv = visitor;
         }
 
 
@@ -115,7 +114,6 @@ public class NebulaWebChromeClientVisitor extends ClassVisitor implements Opcode
         public NebulaJsPromptMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,
                                            String signature, String[] exceptions) {
             super(Opcodes.ASM9, visitor, access, name, descriptor);
-            super.mv = visitor;
         }
 
         @Override

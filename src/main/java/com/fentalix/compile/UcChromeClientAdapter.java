@@ -97,7 +97,6 @@ public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
         public UcProgressChangedMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,String signature,
                                               String[] exceptions) {
             super(Opcodes.ASM9, visitor, access, name, descriptor);
-            super.mv = visitor;
         }
 
 
@@ -116,7 +115,6 @@ public class UcChromeClientAdapter extends ClassVisitor implements Opcodes {
         public UcJsPromptMethodVisitor(MethodVisitor visitor, int access, String name, String descriptor,
                                        String signature, String[] exceptions) {
             super(Opcodes.ASM9, visitor, access, name, descriptor);
-            super.mv = visitor;
         }
 
         @Override

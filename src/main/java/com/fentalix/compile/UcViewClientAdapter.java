@@ -103,7 +103,6 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
     {
       super(Opcodes.ASM9, methodVisitor, flags, name, descriptor);
 
-      this.mv = methodVisitor;
     }
 
     @Override

@@ -100,7 +100,6 @@ public class UcWebViewClassVisitor extends ClassVisitor
         {
             super(Opcodes.ASM9, methodVisitor, access, name, desc);
             this.outer = UcWebViewClassVisitor.this;
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -121,7 +120,6 @@ public class UcWebViewClassVisitor extends ClassVisitor
         {
             super(Opcodes.ASM9, methodVisitor, access, name, desc);
             this.outer = UcWebViewClassVisitor.this;
-            this.mv = methodVisitor;
         }
 
         @Override

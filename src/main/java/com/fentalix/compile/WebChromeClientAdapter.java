@@ -108,7 +108,6 @@ public class WebChromeClientAdapter extends ClassVisitor implements Opcodes {
             String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, desc);
             outer = WebChromeClientAdapter.this;
-            mv = methodVisitor;
         }
 
         @Override
@@ -144,7 +143,6 @@ public class WebChromeClientAdapter extends ClassVisitor implements Opcodes {
             String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, desc);
             outer = WebChromeClientAdapter.this;
-            mv = methodVisitor;
         }
 
         @Override

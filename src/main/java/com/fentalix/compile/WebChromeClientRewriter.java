@@ -108,7 +108,6 @@ public class WebChromeClientRewriter extends ClassVisitor implements Opcodes {
 
         public ProgressChangedMethodAdapter(MethodVisitor methodEmitter, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodEmitter, access, name, descriptor);
-            this.mv = methodEmitter;
         }
 
         @Override

@@ -165,7 +165,6 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
 
       public PageFinishedHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, visitor, access, name, descriptor);
-         this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
@@ -185,7 +184,6 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
 
       public SslErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, visitor, access, name, descriptor);
-         this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
@@ -207,7 +205,6 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
 
       public ReceivedErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, visitor, access, name, descriptor);
-         this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
@@ -231,7 +228,6 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
 
       public ResourceErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, visitor, access, name, descriptor);
-         this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 
@@ -253,7 +249,6 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
 
       public HttpErrorHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, visitor, access, name, descriptor);
-         this.mv = visitor;
          this.owner = WebViewClientAdapter.this;
       }
 

@@ -181,7 +181,6 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         public PageFinishedAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
-            this.mv = methodVisitor;
         }
 
         /**
@@ -210,7 +209,6 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         public SslErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -235,7 +233,6 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         public ResourceErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -261,7 +258,6 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         public ErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
-            this.mv = methodVisitor;
         }
 
         @Override
@@ -288,7 +284,6 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         public HttpErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
             this.owner = WebViewClientInstrumenter2.this;
-            this.mv = methodVisitor;
         }
 
         @Override

@@ -75,7 +75,6 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
         public PageFinishedHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
             super(Opcodes.ASM9, emitter, access, name, desc);
-            this.mv = emitter;
         }
 
         /**
@@ -102,7 +101,6 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
         public SslErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
             super(Opcodes.ASM9, emitter, access, name, desc);
-            this.mv = emitter;
         }
 
         /**
@@ -127,7 +125,6 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
         public ReceivedErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
             super(Opcodes.ASM9, emitter, access, name, desc);
-            this.mv = emitter;
         }
 
         /**
@@ -155,7 +152,6 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
         public HttpErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
             super(Opcodes.ASM9, emitter, access, name, desc);
-            this.mv = emitter;
         }
 
         /**
@@ -185,7 +181,6 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
         public ResourceErrorHook(MethodVisitor emitter, int access, String name, String desc, String signature,
                                 String[] exceptions) {
             super(Opcodes.ASM9, emitter, access, name, desc);
-            this.mv = emitter;
         }
 
         /**

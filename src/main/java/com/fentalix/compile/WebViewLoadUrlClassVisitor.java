@@ -76,7 +76,6 @@ public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes 
       public LoadUrlMethodVisitor(MethodVisitor mw, int access, String name, String descriptor, String signature, String[] exceptions) {
          super(Opcodes.ASM9, mw, access, name, descriptor);
          this.outer = WebViewLoadUrlClassVisitor.this;
-         this.mv = mw;
       }
 
       /**
