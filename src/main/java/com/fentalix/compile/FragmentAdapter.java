@@ -63,8 +63,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
      */
     public final ArrayList fragmentClasses = new ArrayList(Arrays.asList(new String[]{"android/app/Fragment", "android/support/v4/app/Fragment", "android/support/v4/app/DialogFragment", "android/support/v7/app/AppCompatDialogFragment", "android/support/v4/app/ListFragment", "androidx/appcompat/app/AppCompatDialogFragment", "androidx/fragment/app/ListFragment", "androidx/fragment/app/Fragment", "androidx/fragment/app/DialogFragment"}));
 
-    public FragmentAdapter(final ClassVisitor classVisitorBase, final ClassInfo classInfo, final AbstractLogger logger, final boolean enabled) {
-        super(Opcodes.ASM9, classVisitorBase);
+    public FragmentAdapter(final ClassVisitor cv, final ClassInfo classInfo, final AbstractLogger logger, final boolean enabled) {
+        super(Opcodes.ASM9, cv);
         this.traceOptionsMenu = AgentConfig.clickEnabled;
         this.hasOnCreate = false;
         this.fragmentCreateHooked = false;
@@ -82,29 +82,29 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     }
 
     @Override
-    public void visit(final int n, final int n2, final String className, final String s, final String superName, final String[] array) {
+    public void visit(final int version, final int access, final String className, final String signature, final String superName, final String[] interfaces) {
         // Both names are kept for visitEnd and wrapMethod. wrapMethod reads superName while each
         // method is visited, so visit must come first.
         this.className = className;
         this.superName = superName;
-        super.visit(n, n2, className, s, superName, array);
+        super.visit(version, access, className, signature, superName, interfaces);
     }
 
     @Override
-    public MethodVisitor visitMethod(final int n, final String s, final String s2, final String s3, final String[] array) {
+    public MethodVisitor visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
         // The downstream visitor is asked first. A null emitter means the method is dropped, and
         // nothing is wrapped.
-        final MethodVisitor visitMethod = super.cv.visitMethod(n, s, s2, s3, array);
+        final MethodVisitor methodVisitor = super.cv.visitMethod(access, name, desc, signature, exceptions);
         // Native and static methods are left unwrapped.
-        if (visitMethod != null && (n & 256) <= 0 && (n & 0x8) == 0x0) {
-            final AdviceMethodAdapter wrapMethod = this.wrapMethod(n, s, s2, visitMethod);
-            if (wrapMethod != null) {
+        if (methodVisitor != null && (access & Opcodes.ACC_NATIVE) <= 0 && (access & Opcodes.ACC_STATIC) == 0) {
+            final AdviceMethodAdapter adapter = this.wrapMethod(access, name, desc, methodVisitor);
+            if (adapter != null) {
                 // A non-null adapter replaces the emitter, so the method's code flows through the
                 // inserted enter and exit calls.
-                return (MethodVisitor)wrapMethod;
+                return adapter;
             }
         }
-        return visitMethod;
+        return methodVisitor;
     }
 
     @Override
@@ -119,15 +119,15 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         // The superclass declared some of these methods final. Marking them present stops this
         // class from generating an override it may not declare.
         if (this.methodsByClass.containsKey(this.superName)) {
-            final ArrayList<String> list = (ArrayList<String>)this.methodsByClass.get(this.superName);
-            if (list != null && list.size() > 0) {
-                this.markHookedMethods(list);
+            final ArrayList<String> finalMethods = (ArrayList<String>)this.methodsByClass.get(this.superName);
+            if (finalMethods != null && finalMethods.size() > 0) {
+                this.markHookedMethods(finalMethods);
                 if (this.methodsByClass.containsKey(this.className)) {
                     // Merges this class's own final methods into the superclass list. Because the
                     // list is shared, the superclass entry grows as well.
-                    list.addAll((Collection<? extends String>)this.methodsByClass.get(this.className));
+                    finalMethods.addAll((Collection<? extends String>)this.methodsByClass.get(this.className));
                 }
-                this.methodsByClass.put(this.className, list);
+                this.methodsByClass.put(this.className, finalMethods);
             }
         }
         else if (!this.fragmentSupers.containsKey(this.superName) && !AgentInstrumenter.getActivityClasses().contains(this.superName)) {
@@ -140,215 +140,214 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         // This class was earlier seen as the superclass of a pending subclass. Its final methods
         // are pushed down to that subclass's entry.
         if (this.pendingSupers.containsKey(this.className)) {
-            final ArrayList<String> list2 = (ArrayList<String>)this.methodsByClass.get(this.className);
-            if (list2 != null && list2.size() > 0) {
+            final ArrayList<String> ownFinalMethods = (ArrayList<String>)this.methodsByClass.get(this.className);
+            if (ownFinalMethods != null && ownFinalMethods.size() > 0) {
                 // Only one pending subclass per superclass is held. A second subclass of the same
                 // superclass overwrites the first.
-                final String s = (String)this.pendingSupers.get(this.className);
-                if (this.methodsByClass.containsKey(s)) {
-                    list2.addAll((Collection<? extends String>)this.methodsByClass.get(s));
+                final String subclassName = (String)this.pendingSupers.get(this.className);
+                if (this.methodsByClass.containsKey(subclassName)) {
+                    ownFinalMethods.addAll((Collection<? extends String>)this.methodsByClass.get(subclassName));
                 }
-                this.methodsByClass.put(s, list2);
+                this.methodsByClass.put(subclassName, ownFinalMethods);
             }
         }
         // Generated activity onCreate: trace start, then super.onCreate(bundle) via invokespecial,
         // then trace end. Local 0 is this and local 1 is the Bundle.
         if (!this.hasOnCreate && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
-            visitMethod.visitCode();
-            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
             // getClass().getName() yields the runtime class, so a subclass instance reports its
             // own name, not the class being rewritten.
-            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startTraceActivity", "(Ljava/lang/String;)V", false);
-            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startTraceActivity", "(Ljava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
             // invokespecial binds to the superclass implementation. A virtual call here would
             // dispatch back into this override and recurse.
-            visitMethod.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
-            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endTraceActivity", "(Ljava/lang/String;)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endTraceActivity", "(Ljava/lang/String;)V", false);
             // 177 is the void return opcode. The other two numbers are passed through as given.
-            MethodFinisher.finish(visitMethod, Opcodes.RETURN, 2, 2);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 2, 2);
         }
         // Fragment methods are generated here. Each activity block below also checks
         // fragmentClasses, so only one of the two groups ever emits anything for a class.
         this.injectFragmentHooks();
         if (!this.hasOnStart && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod2 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onStart", "()V", null, null);
-            visitMethod2.visitCode();
-            visitMethod2.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod2.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod2.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod2.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "onStartTrace", "(Ljava/lang/String;)V", false);
-            visitMethod2.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod2.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onStart", "()V", false);
-            visitMethod2.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod2.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod2.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod2.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endStartTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(visitMethod2, Opcodes.RETURN, 1, 1);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onStart", "()V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "onStartTrace", "(Ljava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onStart", "()V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endStartTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 1, 1);
         }
         if (!this.hasOnRestart && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod3 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onRestart", "()V", null, null);
-            visitMethod3.visitCode();
-            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "onReStartTrace", "(Ljava/lang/String;)V", false);
-            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onRestart", "()V", false);
-            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endReStartTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(visitMethod3, Opcodes.RETURN, 1, 1);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onRestart", "()V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "onReStartTrace", "(Ljava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onRestart", "()V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endReStartTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 1, 1);
         }
         if (!this.hasFinish && !this.fragmentClasses.contains(this.superName)) {
             // Unlike the other generated methods, finishActivity is reported only after
             // super.finish() returns, with no start call.
-            final MethodVisitor visitMethod4 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "finish", "()V", null, null);
-            visitMethod4.visitCode();
-            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod4.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "finish", "()V", false);
-            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod4.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod4.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod4.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "finishActivity", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(visitMethod4, Opcodes.RETURN, 1, 1);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "finish", "()V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "finish", "()V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "finishActivity", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 1, 1);
         }
         if (!this.hasOnResume && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod5 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onResume", "()V", null, null);
-            visitMethod5.visitCode();
-            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "resumeActivity", "(Ljava/lang/String;)V", false);
-            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onResume", "()V", false);
-            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endResumeTrace", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(visitMethod5, Opcodes.RETURN, 2, 1);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onResume", "()V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "resumeActivity", "(Ljava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onResume", "()V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endResumeTrace", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 2, 1);
         }
         if (!this.hasOnStop && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod6 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onStop", "()V", null, null);
-            visitMethod6.visitCode();
-            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onStop", "()V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
             // stopActivity takes no class name and runs after super.onStop().
-            visitMethod6.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onStop", "()V", false);
-            visitMethod6.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "stopActivity", "()V", false);
-            MethodFinisher.finish(visitMethod6, Opcodes.RETURN, 1, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onStop", "()V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "stopActivity", "()V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 1, 1);
         }
         if (!this.hasOnPause && !this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod7 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPause", "()V", null, null);
-            visitMethod7.visitCode();
-            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "pauseActivity", "(Ljava/lang/String;)V", false);
-            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onPause", "()V", false);
-            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endPauseActivity", "(Ljava/lang/String;)V", false);
-            MethodFinisher.finish(visitMethod7, Opcodes.RETURN, 3, 3);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPause", "()V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "pauseActivity", "(Ljava/lang/String;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onPause", "()V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endPauseActivity", "(Ljava/lang/String;)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 3, 3);
         }
         this.classInfo.markDone();
         super.visitEnd();
     }
 
-    public final AdviceMethodAdapter wrapMethod(final int n, final String s, final String s2, final MethodVisitor methodEmitter) {
+    public final AdviceMethodAdapter wrapMethod(final int access, final String name, final String desc, final MethodVisitor mv) {
         // Checks run in order and the first match wins. onCreate is split by whether the direct
         // superclass is a fragment class.
-        if (s.equals("onCreate") && s2.equals("(Landroid/os/Bundle;)V") && !this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("onCreate") && desc.equals("(Landroid/os/Bundle;)V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasOnCreate = true;
-            this.recordMethod(n, s);
-            return (AdviceMethodAdapter)new CreateActivityAdapter(methodEmitter, n, s, s2);
+            this.recordMethod(access, name);
+            return new CreateActivityAdapter(mv, access, name, desc);
         }
-        if (s.equals("onCreate") && s2.equals("(Landroid/os/Bundle;)V") && this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("onCreate") && desc.equals("(Landroid/os/Bundle;)V") && this.fragmentClasses.contains(this.superName)) {
             this.fragmentCreateHooked = true;
-            this.recordMethod(n, s);
-            return (AdviceMethodAdapter)new CreateFragmentAdapter(methodEmitter, n, s, s2);
+            this.recordMethod(access, name);
+            return new CreateFragmentAdapter(mv, access, name, desc);
         }
         // onCreateView is wrapped for any superclass, but a generated replacement is only added
         // for fragment subclasses.
-        if (s.equals("onCreateView") && s2.equals("(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;")) {
+        if (name.equals("onCreateView") && desc.equals("(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;")) {
             this.hasOnCreateView = true;
-            this.recordMethod(n, s);
-            return (AdviceMethodAdapter)new FragmentTraceAdapter(methodEmitter, n, s, s2);
+            this.recordMethod(access, name);
+            return new FragmentTraceAdapter(mv, access, name, desc);
         }
-        if (s.equals("finish") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("finish") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasFinish = true;
-            this.recordMethod(n, s);
-            return (AdviceMethodAdapter)new FinishActivityAdapter(methodEmitter, n, s, s2);
+            this.recordMethod(access, name);
+            return new FinishActivityAdapter(mv, access, name, desc);
         }
-        if (s.equals("onStart") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("onStart") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasOnStart = true;
-            this.recordMethod(n, s);
-            return (AdviceMethodAdapter)new StartActivityAdapter(methodEmitter, n, s, s2);
+            this.recordMethod(access, name);
+            return new StartActivityAdapter(mv, access, name, desc);
         }
-        if (s.equals("onRestart") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("onRestart") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasOnRestart = true;
-            this.recordMethod(n, s);
-            return (AdviceMethodAdapter)new RestartActivityAdapter(methodEmitter, n, s, s2);
+            this.recordMethod(access, name);
+            return new RestartActivityAdapter(mv, access, name, desc);
         }
-        if (s.equals("onResume") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("onResume") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasOnResume = true;
-            this.recordMethod(n, s);
-            return (AdviceMethodAdapter)new ResumeActivityAdapter(methodEmitter, n, s, s2);
+            this.recordMethod(access, name);
+            return new ResumeActivityAdapter(mv, access, name, desc);
         }
-        if (s.equals("onPause") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("onPause") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasOnPause = true;
-            this.recordMethod(n, s);
-            return (AdviceMethodAdapter)new PauseActivityAdapter(methodEmitter, n, s, s2);
+            this.recordMethod(access, name);
+            return new PauseActivityAdapter(mv, access, name, desc);
         }
-        if (s.equals("onStop") && s2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("onStop") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasOnStop = true;
-            this.recordMethod(n, s);
-            return (AdviceMethodAdapter)new StopActivityAdapter(methodEmitter, n, s, s2);
+            this.recordMethod(access, name);
+            return new StopActivityAdapter(mv, access, name, desc);
         }
         // Depends on a config flag read once in the constructor. The method is not recorded, so it
         // never blocks generation.
-        if (this.traceOptionsMenu && s.equals("onOptionsItemSelected") && s2.equals("(Landroid/view/MenuItem;)Z")) {
-            return (AdviceMethodAdapter)new OptionsMenuAdapter(methodEmitter, n, s, s2);
+        if (this.traceOptionsMenu && name.equals("onOptionsItemSelected") && desc.equals("(Landroid/view/MenuItem;)Z")) {
+            return new OptionsMenuAdapter(mv, access, name, desc);
         }
         // Fragment onStart, onResume and onPause only set their flags and are not passed to
         // recordMethod, so subclasses never learn about them as final.
-        if (s.equals("onStart") && s2.equals("()V") && this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("onStart") && desc.equals("()V") && this.fragmentClasses.contains(this.superName)) {
             this.hasOnStartFragment = true;
-            return (AdviceMethodAdapter)new OnStartFragmentAdapter(methodEmitter, n, s, s2);
+            return new OnStartFragmentAdapter(mv, access, name, desc);
         }
-        if (s.equals("onResume") && s2.equals("()V") && this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("onResume") && desc.equals("()V") && this.fragmentClasses.contains(this.superName)) {
             this.hasOnResumeFragment = true;
-            return (AdviceMethodAdapter)new OnResumeFragmentAdapter(methodEmitter, n, s, s2);
+            return new OnResumeFragmentAdapter(mv, access, name, desc);
         }
-        if (s.equals("onPause") && s2.equals("()V") && this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("onPause") && desc.equals("()V") && this.fragmentClasses.contains(this.superName)) {
             this.hasOnPauseFragment = true;
-            return (AdviceMethodAdapter)new OnPauseFragmentAdapter(methodEmitter, n, s, s2);
+            return new OnPauseFragmentAdapter(mv, access, name, desc);
         }
-        if (s.equals("onHiddenChanged") && s2.equals("(Z)V")) {
+        if (name.equals("onHiddenChanged") && desc.equals("(Z)V")) {
             this.hasOnHiddenChanged = true;
-            return (AdviceMethodAdapter)new HiddenChangedAdapter(methodEmitter, n, s, s2);
+            return new HiddenChangedAdapter(mv, access, name, desc);
         }
-        if (s.equals("setUserVisibleHint") && s2.equals("(Z)V")) {
+        if (name.equals("setUserVisibleHint") && desc.equals("(Z)V")) {
             this.hasSetUserVisibleHint = true;
-            return (AdviceMethodAdapter)new UserVisibleHintAdapter(methodEmitter, n, s, s2);
+            return new UserVisibleHintAdapter(mv, access, name, desc);
         }
         // null tells visitMethod to return the plain emitter unchanged.
         return null;
     }
 
     // Final methods cannot be overridden by subclasses, so they are remembered per class.
-    public final void recordMethod(final int n, final String s) {
-        // 0x10 is the final access flag.
-        if ((n & 0x10) == 0x10) {
-            this.hookedMethods.add(s);
+    public final void recordMethod(final int access, final String name) {
+        if ((access & Opcodes.ACC_FINAL) == Opcodes.ACC_FINAL) {
+            this.hookedMethods.add(name);
             this.methodsByClass.put(this.className, this.hookedMethods);
         }
         else if (!this.fragmentSupers.containsKey(this.className) && !this.methodsByClass.containsKey(this.className)) {
@@ -361,31 +360,31 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
      * Unknown names are ignored. Only activity flags are set here; fragment flags such as
      * onPauseFragment are never set by this method.
      */
-    public final void markHookedMethods(final ArrayList list) {
-        for (final String s : (ArrayList<String>)list) {
-            if (s.equals("onCreate")) {
+    public final void markHookedMethods(final ArrayList methods) {
+        for (final String name : (ArrayList<String>)methods) {
+            if (name.equals("onCreate")) {
                 this.hasOnCreate = true;
             }
-            else if (s.equals("onCreateView")) {
+            else if (name.equals("onCreateView")) {
                 this.hasOnCreateView = true;
             }
-            else if (s.equals("onStart")) {
+            else if (name.equals("onStart")) {
                 this.hasOnStart = true;
             }
-            else if (s.equals("onRestart")) {
+            else if (name.equals("onRestart")) {
                 this.hasOnRestart = true;
             }
-            else if (s.equals("onResume")) {
+            else if (name.equals("onResume")) {
                 this.hasOnResume = true;
             }
-            else if (s.equals("onStop")) {
+            else if (name.equals("onStop")) {
                 this.hasOnStop = true;
             }
-            else if (s.equals("onPause")) {
+            else if (name.equals("onPause")) {
                 this.hasOnPause = true;
             }
             else {
-                if (!s.equals("finish")) {
+                if (!name.equals("finish")) {
                     continue;
                 }
                 this.hasFinish = true;
@@ -397,129 +396,129 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         // Generated fragment onCreate: getActivity() and this go to startCreateFragment, then
         // super.onCreate, then the same pair goes to endCreateFragment.
         if (!this.fragmentCreateHooked && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
-            visitMethod.visitCode();
-            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
             // getActivity is resolved on the superclass, with a return type chosen by
             // activityDescriptor. The name must match the library's real signature, or linking
             // fails at runtime.
-            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod.visitVarInsn(Opcodes.ALOAD, 1);
-            visitMethod.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
-            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(visitMethod, Opcodes.RETURN, 2, 2);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 2, 2);
         }
         if (!this.hasOnCreateView && this.fragmentClasses.contains(this.superName)) {
             // This body has no visitCode call and no trace calls. It only forwards all three
             // arguments to super and returns the View using 176, the reference return opcode.
-            final MethodVisitor visitMethod2 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
-            BytecodeHelper.loadTwoVars(visitMethod2, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
-            visitMethod2.visitVarInsn(Opcodes.ALOAD, 2);
-            visitMethod2.visitVarInsn(Opcodes.ALOAD, 3);
-            visitMethod2.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
-            MethodFinisher.finish(visitMethod2, Opcodes.ARETURN, 4, 4);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
+            BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
+            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitVarInsn(Opcodes.ALOAD, 3);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
+            MethodFinisher.finish(mv, Opcodes.ARETURN, 4, 4);
         }
         if (!this.hasOnPauseFragment && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod3 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPause", "()V", null, null);
-            visitMethod3.visitCode();
-            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onPause", "()V", false);
-            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod3.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod3.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(visitMethod3, Opcodes.RETURN, 3, 3);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPause", "()V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onPause", "()V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 3, 3);
         }
         if (!this.hasOnResumeFragment && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod4 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onResume", "()V", null, null);
-            visitMethod4.visitCode();
-            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod4.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod4.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod4.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onResume", "()V", false);
-            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod4.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod4.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod4.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(visitMethod4, Opcodes.RETURN, 2, 1);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onResume", "()V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onResume", "()V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 2, 1);
         }
         if (!this.hasOnStartFragment && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod5 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onStart", "()V", null, null);
-            visitMethod5.visitCode();
-            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onStart", "()V", false);
-            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod5.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod5.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
-            MethodFinisher.finish(visitMethod5, Opcodes.RETURN, 2, 1);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onStart", "()V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onStart", "()V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 2, 1);
         }
         if (!this.hasSetUserVisibleHint && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod6 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "setUserVisibleHint", "(Z)V", null, null);
-            visitMethod6.visitCode();
-            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod6.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "setUserVisibleHint", "(Z)V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
             // Opcode 21 loads an int, here the boolean argument in local 1, which is passed to
             // both the hook and super.
-            visitMethod6.visitVarInsn(Opcodes.ILOAD, 1);
-            visitMethod6.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod6.visitVarInsn(Opcodes.ILOAD, 1);
-            visitMethod6.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "setUserVisibleHint", "(Z)V", false);
-            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod6.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod6.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod6.visitVarInsn(Opcodes.ILOAD, 1);
-            visitMethod6.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            MethodFinisher.finish(visitMethod6, Opcodes.RETURN, 3, 2);
+            mv.visitVarInsn(Opcodes.ILOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ILOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "setUserVisibleHint", "(Z)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ILOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 3, 2);
         }
         if (!this.hasOnHiddenChanged && this.fragmentClasses.contains(this.superName)) {
-            final MethodVisitor visitMethod7 = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onHiddenChanged", "(Z)V", null, null);
-            visitMethod7.visitCode();
-            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod7.visitVarInsn(Opcodes.ILOAD, 1);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod7.visitVarInsn(Opcodes.ILOAD, 1);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onHiddenChanged", "(Z)V", false);
-            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
-            visitMethod7.visitVarInsn(Opcodes.ALOAD, 0);
-            visitMethod7.visitVarInsn(Opcodes.ILOAD, 1);
-            visitMethod7.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
-            MethodFinisher.finish(visitMethod7, Opcodes.RETURN, 3, 2);
+            final MethodVisitor mv = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onHiddenChanged", "(Z)V", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ILOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ILOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "onHiddenChanged", "(Z)V", false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.superName, "getActivity", this.activityDescriptor(this.superName), false);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitVarInsn(Opcodes.ILOAD, 1);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, this.activityInfoOwner, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            MethodFinisher.finish(mv, Opcodes.RETURN, 3, 2);
         }
     }
 
     // Descriptor of getActivity() for the given fragment superclass.
-    public final String activityDescriptor(final String s) {
+    public final String activityDescriptor(final String superName) {
         // The support checks run before the androidx check. For example,
         // "android/support/v7/app/AppCompatDialogFragment" maps to the support v4
         // FragmentActivity. "androidx/fragment/app/Fragment" maps to the androidx one.
         // "android/app/Fragment" falls through to android/app/Activity.
-        if (s.contains("v4") || s.contains("v7")) {
+        if (superName.contains("v4") || superName.contains("v7")) {
             return "()Landroid/support/v4/app/FragmentActivity;";
         }
-        if (s.contains("androidx/")) {
+        if (superName.contains("androidx/")) {
             return "()Landroidx/fragment/app/FragmentActivity;";
         }
         return "()Landroid/app/Activity;";
@@ -532,8 +531,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class CreateActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public CreateActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public CreateActivityAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -546,7 +545,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
@@ -560,8 +559,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class CreateFragmentAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public CreateFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public CreateFragmentAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -574,7 +573,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
@@ -585,8 +584,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class FragmentTraceAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public FragmentTraceAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public FragmentTraceAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -599,7 +598,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
@@ -610,8 +609,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class StartActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public StartActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public StartActivityAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -624,7 +623,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
@@ -635,8 +634,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class RestartActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public RestartActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public RestartActivityAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -649,7 +648,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
@@ -660,8 +659,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class ResumeActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public ResumeActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public ResumeActivityAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -674,7 +673,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
@@ -689,8 +688,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class StopActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public StopActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public StopActivityAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -700,15 +699,15 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
         }
     }
 
     public class PauseActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public PauseActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public PauseActivityAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -721,7 +720,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
@@ -736,8 +735,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class FinishActivityAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public FinishActivityAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public FinishActivityAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -750,7 +749,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
         }
     }
 
@@ -761,8 +760,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class UserVisibleHintAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public UserVisibleHintAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public UserVisibleHintAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -776,7 +775,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
@@ -788,8 +787,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class HiddenChangedAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public HiddenChangedAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public HiddenChangedAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -803,7 +802,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
@@ -815,8 +814,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class OnPauseFragmentAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public OnPauseFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public OnPauseFragmentAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -829,7 +828,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
@@ -840,8 +839,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class OnResumeFragmentAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public OnResumeFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public OnResumeFragmentAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -854,7 +853,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
@@ -865,8 +864,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class OnStartFragmentAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public OnStartFragmentAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public OnStartFragmentAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -879,7 +878,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, FragmentAdapter.this.superName, "getActivity", FragmentAdapter.this.activityDescriptor(FragmentAdapter.this.superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
@@ -894,8 +893,8 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
     public class OptionsMenuAdapter extends AdviceMethodAdapter {
         public final FragmentAdapter owner;
 
-        public OptionsMenuAdapter(final MethodVisitor methodEmitter, final int n, final String s, final String s2) {
-            super(Opcodes.ASM9, methodEmitter, n, s, s2);
+        public OptionsMenuAdapter(final MethodVisitor mv, final int access, final String name, final String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
             this.owner = FragmentAdapter.this;
         }
 
@@ -909,7 +908,7 @@ public class FragmentAdapter extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void insertExitCode(final int n) {
+        public void insertExitCode(final int opcode) {
             // The end hook takes no arguments, so nothing is pushed, including any return value on
             // the stack.
             this.visitMethodInsnCall(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/MethodInfo", "onOptionsItemSelectedEnd", "()V", false);
