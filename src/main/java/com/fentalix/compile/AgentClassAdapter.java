@@ -9,51 +9,51 @@ public class AgentClassAdapter extends ClassVisitor
 	public ClassInfo classInfo;
 	public AbstractLogger logger;
 	public String className;
-	public String signature;
+	public String superName;
 	public final String CLINIT_NAME = "<clinit>";
 	public final String HAP_MARKER = "IS_HAP";
 	
-	public AgentClassAdapter(ClassVisitor basevisitor, ClassInfo classInfo, AbstractLogger logger)
+	public AgentClassAdapter(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger)
 	{
-		super(Opcodes.ASM9, basevisitor);
+		super(Opcodes.ASM9, cv);
 		this.classInfo = classInfo;
 		this.logger = logger;
 	}
 
 	@Override
-	public void visit(int mask, int clsFlag, String cName, String bName, String iName, String aName[])
+	public void visit(int version, int access, String name, String signature, String superName, String interfaces[])
 	{
 		// Kept so later visitor callbacks can refer to the class being rewritten.
-		className = cName;
-		signature = iName;
-		super.visit(mask, clsFlag, cName, bName, iName, aName);
+		className = name;
+		this.superName = superName;
+		super.visit(version, access, name, signature, superName, interfaces);
 	}
 
 	// Existing agent marker annotations are dropped; they are written again when the class ends.
 	@Override
-	public AnnotationVisitor visitAnnotation(String arg, boolean flag)
+	public AnnotationVisitor visitAnnotation(String desc, boolean visible)
 	{
-		AnnotationVisitor visitorbase = null;
+		AnnotationVisitor annotation = null;
 		// With no downstream visitor, every annotation yields null.
 		if(cv != null)
-			if("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;".equals(arg) || "Lcom/openrum/sdk/agent/engine/external/Instrumented;".equals(arg))
-				return visitorbase;
+			if("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;".equals(desc) || "Lcom/openrum/sdk/agent/engine/external/Instrumented;".equals(desc))
+				return annotation;
 			else
-				visitorbase = cv.visitAnnotation(arg, flag);
-		return visitorbase;
+				annotation = cv.visitAnnotation(desc, visible);
+		return annotation;
 	}
 
 	@Override
 	public void visitEnd()
 	{
 		// Calls cv directly so this marker is written, instead of going through this class's own
-		// loadClass, which drops it.
-		AnnotationVisitor visitorbase = cv.visitAnnotation("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;", true);
-		visitorbase.visit("version", AgentConfig.getVersion());
-		visitorbase.visit("activity", Boolean.valueOf(AgentConfig.activityEnabled));
-		visitorbase.visit("click", Boolean.valueOf(AgentConfig.clickEnabled));
-		visitorbase.visit("webview", Boolean.valueOf(AgentConfig.webViewEnabled));
-		visitorbase.visitEnd();
+		// visitAnnotation, which drops it.
+		AnnotationVisitor annotation = cv.visitAnnotation("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;", true);
+		annotation.visit("version", AgentConfig.getVersion());
+		annotation.visit("activity", Boolean.valueOf(AgentConfig.activityEnabled));
+		annotation.visit("click", Boolean.valueOf(AgentConfig.clickEnabled));
+		annotation.visit("webview", Boolean.valueOf(AgentConfig.webViewEnabled));
+		annotation.visitEnd();
 		// Runs only after the marker fields are written.
 		classInfo.markDone();
 		super.visitEnd();

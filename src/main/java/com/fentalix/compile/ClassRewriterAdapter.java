@@ -56,7 +56,7 @@ public class ClassRewriterAdapter
 
     @Override
     public void visitEnd() {
-        // The new annotation is requested before super.visitEnd. This relies on nextVisitor
+        // The new annotation is requested before super.visitEnd. This relies on cv
         // being non-null, unlike visitAnnotation, which checks.
         AnnotationVisitor annotation = super.cv.visitAnnotation("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;", true);
         annotation.visit("version", AgentConfig.getVersion());

@@ -58,7 +58,7 @@ public class ViewPagerHookVisitor extends ClassVisitor {
 
     @Override
     public void visitEnd() {
-        // The registry is finished before the delegate's visitEnd runs, so it completes while the
+        // The class info is marked done before the delegate's visitEnd runs, so it completes while the
         // class is still being written.
         this.classInfo.markDone();
         super.visitEnd();

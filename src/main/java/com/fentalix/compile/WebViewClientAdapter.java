@@ -6,13 +6,13 @@ import org.objectweb.asm.commons.*;
 /**
  * Instruments a WebViewClient subclass so five callbacks also report to WebViewInstrumentation.
  * Callbacks the class declares are wrapped as they are visited, and the others are generated in
- * injectHooks.
+ * visitEnd.
  */
 public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
    public final String instrumentationClass = "com/openrum/sdk/agent/engine/external/WebViewInstrumentation";
    public final ClassInfo classInfo;
    /**
-    * Each flag is set in wrapMethod when the class declares that callback, and tells injectHooks
+    * Each flag is set in visitMethod when the class declares that callback, and tells visitEnd
     * not to generate a second method with the same name and descriptor.
     */
    public boolean pageFinishedHooked = false;
@@ -78,7 +78,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
    @Override
    public void visitEnd() {
       MethodVisitor visitor;
-      // This relies on wrapMethod having already seen every declared method; if it ran earlier,
+      // This relies on visitMethod having already seen every declared method; if it ran earlier,
       // every flag would still be false and duplicate methods would be generated.
       if (!this.pageFinishedHooked) {
          // Access 1 is public. Slot 0 is this and slots 1 and 2 are the view and URL. The
@@ -151,7 +151,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
          MethodFinisher.finish(visitor, Opcodes.RETURN, 4, 4);
       }
 
-      // The hook chain is marked done before the next visitor's injectHooks runs.
+      // The class info is marked done before the next visitor's visitEnd runs.
       this.classInfo.markDone();
       super.visitEnd();
    }

@@ -172,8 +172,8 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
     }
 
     /**
-     * Advice for a declared onPageFinished. emitDelegateCall only emits the hook call;
-     * AdviceMethodAdapterBase decides where it lands in the body.
+     * Advice for a declared onPageFinished. onMethodEnter only emits the hook call;
+     * AdviceAdapter decides where it lands in the body.
      */
     public class PageFinishedAdvice extends AdviceAdapter {
         public final WebViewClientInstrumenter2 owner;
