@@ -266,7 +266,7 @@ public class AgentTransformer{
 
     public final ClassVisitor createVisitorChain(ClassVisitor classVisitor, ClassInfo classInfo) {
         String superName = classInfo.getSuperType();
-        String[] interfaces = classInfo.getParamTypes();
+        String[] interfaces = classInfo.getInterfaces();
         String className = classInfo.getClassName();
         boolean listenerClass = false;
         // A class counts as a listener when any directly declared interface is in listenerClasses;
@@ -300,7 +300,7 @@ public class AgentTransformer{
 
         // Classes already carrying the Instrumented annotation get no chain, so instrumenting them
         // a second time is avoided.
-        if (classInfo.isTracked("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) {
+        if (classInfo.hasAnnotation("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) {
             return null;
         }
 

@@ -39,7 +39,7 @@ public class ClassAnalyzer extends ClassVisitor {
                       String superName, String[] interfaces) {
         classInfo.setClassName(name);
         classInfo.setSuperType(superName);
-        classInfo.setParamTypes(interfaces);
+        classInfo.setInterfaces(interfaces);
 
         super.visit(version, access, name, signature, superName, interfaces);
     }
@@ -54,7 +54,7 @@ public class ClassAnalyzer extends ClassVisitor {
         // Only the Instrumented annotation is recorded, but every annotation is still passed to
         // super.
         if (InstrumentedAnnotations.isInstrumented(desc)) {
-            classInfo.track(desc);
+            classInfo.addAnnotation(desc);
         }
         return super.visitAnnotation(desc, visiable);
     }

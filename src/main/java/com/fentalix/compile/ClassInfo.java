@@ -8,10 +8,10 @@ public class ClassInfo {
     public final ClassInfoFactory resolver;
     public String className;
     public String[] superTypes = new String[0];
-    public String[] paramTypes = new String[] {"Ljava/lang/Object;"};
+    public String[] interfaces = new String[] {"Ljava/lang/Object;"};
     public boolean done;
     public HashMap memberMap;
-    public ArrayList tracked = new ArrayList();
+    public ArrayList annotations = new ArrayList();
 
     public ClassInfo(ClassInfoFactory resolver) {
         this.resolver = resolver;
@@ -26,10 +26,10 @@ public class ClassInfo {
         done = false;
         className = null;
         superTypes = null;
-        paramTypes = null;
+        interfaces = null;
 
-        if (tracked != null)
-            tracked.clear();
+        if (annotations != null)
+            annotations.clear();
     }
 
     public void markDone() {
@@ -40,18 +40,18 @@ public class ClassInfo {
         return done;
     }
 
-    public void moveToEnd(String signature) {
-        while (tracked.remove(signature))
+    public void moveToEnd(String desc) {
+        while (annotations.remove(desc))
             ; // Nothing
-        tracked.add(signature);
+        annotations.add(desc);
     }
 
-    public void track(String signature) {
-        tracked.add(signature);
+    public void addAnnotation(String desc) {
+        annotations.add(desc);
     }
 
-    public boolean isTracked(String signature) {
-        return tracked.contains(signature);
+    public boolean hasAnnotation(String desc) {
+        return annotations.contains(desc);
     }
 
     public void setClassName(String className) {
@@ -66,13 +66,13 @@ public class ClassInfo {
         return className.replace("/", ".");
     }
 
-    public void setSuperType(String superTypeDesc) {
-        this.superTypes = new String[]{superTypeDesc};
+    public void setSuperType(String superName) {
+        this.superTypes = new String[]{superName};
     }
 
-    public void setSuperTypes(String[] superTypeDesc) {
-        if (superTypeDesc != null && superTypeDesc.length > 0)
-            this.superTypes = superTypeDesc;
+    public void setSuperTypes(String[] superNames) {
+        if (superNames != null && superNames.length > 0)
+            this.superTypes = superNames;
     }
 
     public String getSuperType() {
@@ -86,12 +86,12 @@ public class ClassInfo {
         return superTypes;
     }
 
-    public void setParamTypes(String[] paramTypeDesc) {
-        this.paramTypes = paramTypeDesc;
+    public void setInterfaces(String[] interfaces) {
+        this.interfaces = interfaces;
     }
 
-    public String[] getParamTypes() {
-        return paramTypes;
+    public String[] getInterfaces() {
+        return interfaces;
     }
 
     public MethodKey resolve(MethodKey mk) {

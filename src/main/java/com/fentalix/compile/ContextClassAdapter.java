@@ -27,7 +27,7 @@ public class ContextClassAdapter extends ClassVisitor {
         // The tag is added only once the class info is marked done, and skipped when the
         // descriptor is already tracked. Running in visitEnd puts it after every other member of
         // the class.
-        if (!classInfo.isTracked("Lcom/openrum/sdk/agent/engine/external/Instrumented;") && classInfo.isDone()) {
+        if (!classInfo.hasAnnotation("Lcom/openrum/sdk/agent/engine/external/Instrumented;") && classInfo.isDone()) {
             classInfo.moveToEnd("Lcom/openrum/sdk/agent/engine/external/Instrumented;");
             // false makes the annotation invisible: it stays in the class file but is not returned
             // by runtime reflection.

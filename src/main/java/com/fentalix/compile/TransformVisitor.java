@@ -43,8 +43,8 @@ public class TransformVisitor extends ClassVisitor {
         // callbacks arrive.
         classInfo.setClassName(name);
         classInfo.setSuperType(superName);
-        // The interface names are stored through setParamTypes.
-        classInfo.setParamTypes(interfaces);
+        // The interface names are stored through setInterfaces.
+        classInfo.setInterfaces(interfaces);
         super.visit(version, access, name, signature, superName, interfaces);
     }
 
@@ -78,7 +78,7 @@ public class TransformVisitor extends ClassVisitor {
     public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
         // Only INSTRUMENTED_DESC is recorded. Every annotation is still passed to super.
         if (AgentAnnotations.INSTRUMENTED_DESC.equals(desc)) {
-            classInfo.track(desc);
+            classInfo.addAnnotation(desc);
         }
         return super.visitAnnotation(desc, visible);
     }

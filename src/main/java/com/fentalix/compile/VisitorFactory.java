@@ -15,10 +15,10 @@ public class VisitorFactory {
         if (args.length > 2 && args[2] != null) {
             classInfo.setSuperType((String) args[2]);
         }
-        classInfo.setParamTypes(args.length > 3 && args[3] != null ? (String[]) args[3] : new String[0]);
+        classInfo.setInterfaces(args.length > 3 && args[3] != null ? (String[]) args[3] : new String[0]);
         if (args.length > 4 && args[4] != null) {
             for (String desc : (String[]) args[4]) {
-                classInfo.track(desc);
+                classInfo.addAnnotation(desc);
             }
         }
         return new AgentInstrumenter(AgentConfig.getLogger()).createClassVisitor(classInfo, next);
