@@ -75,7 +75,7 @@ public class HookAdapter extends ClassVisitor {
          * The end call is emitted for whatever opcode is passed in.
          */
         @Override
-        public void onMethodExit(int ocode) {
+        public void onMethodExit(int opcode) {
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunEnd", "()V", false);
         }

@@ -79,7 +79,7 @@ public class MethodTracingAdapter extends ClassVisitor {
          * The end call is emitted for any opcode passed in.
          */
         @Override
-        public void onMethodExit(int ocode) {
+        public void onMethodExit(int opcode) {
             this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunEnd", "()V", false);
         }

@@ -10,7 +10,7 @@ import org.objectweb.asm.commons.*;
 public class UcViewClientAdapter extends ClassVisitor implements Opcodes
 {
   public ClassInfo classInfo;
-  public String classSignature;
+  public String superName;
   public AbstractLogger logger;
   public boolean pageFinishedInjected = false;
 
@@ -28,14 +28,14 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
   @Override
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces)
   {
-    this.classSignature = superName;
+    this.superName = superName;
     super.visit(version, access, name, signature, superName, interfaces);
   }
 
   @Override
-  public void visitOuterClass(String source, String signature_title, String signature_)
+  public void visitOuterClass(String owner, String name, String desc)
   {
-    super.visitOuterClass(source, signature_title, signature_);
+    super.visitOuterClass(owner, name, desc);
   }
 
   @Override
@@ -44,17 +44,17 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
   }
 
   @Override
-  public MethodVisitor visitMethod(int flags, String name, String descriptor, String signature, String[] exceptions)
+  public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions)
   {
-    MethodVisitor methodVisitor = cv.visitMethod(flags, name, descriptor, signature, exceptions);
+    MethodVisitor methodVisitor = cv.visitMethod(access, name, descriptor, signature, exceptions);
 
     if (methodVisitor == null)
     {
       return methodVisitor;
     }
 
-    // 0x100 is the native flag; native methods have no body to change.
-    boolean isNative = ((flags & 0x100) > 0);
+    // Native methods have no body to change.
+    boolean isNative = ((access & Opcodes.ACC_NATIVE) > 0);
 
     if (isNative)
     {
@@ -65,7 +65,7 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
     if (name.equals("onPageFinished") && descriptor.equals("(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V"))
     {
       pageFinishedInjected = true;
-      return new PageFinishedMethodAdapter(methodVisitor, flags, name, descriptor, signature, exceptions);
+      return new PageFinishedMethodAdapter(methodVisitor, access, name, descriptor, signature, exceptions);
     }
     
     return methodVisitor;
@@ -99,9 +99,9 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
 
   public class PageFinishedMethodAdapter extends AdviceAdapter
   {
-    public PageFinishedMethodAdapter(MethodVisitor methodVisitor, int flags, String name, String descriptor, String signature, String[] exceptions)
+    public PageFinishedMethodAdapter(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions)
     {
-      super(Opcodes.ASM9, methodVisitor, flags, name, descriptor);
+      super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
 
     }
 
@@ -114,7 +114,7 @@ public class UcViewClientAdapter extends ClassVisitor implements Opcodes
     }
 
     @Override
-    public void onMethodExit(int skip)
+    public void onMethodExit(int opcode)
     {
     }
   }

@@ -16,38 +16,38 @@ public class ViewPagerHookVisitor extends ClassVisitor {
         this.logger = logger;
     }
 
-    private AdviceMethodAdapter createHook(int modifiers, String name, String signature, MethodVisitor mv) {
+    private AdviceMethodAdapter createHook(int access, String name, String desc, MethodVisitor mv) {
         // Only these exact names with an (I)V descriptor get wrapped; the int argument sits in
         // local 1.
-        if (name.equals("dispatchOnScrollStateChanged") && signature.equals("(I)V")) {
-            return new ScrollStateHook(mv, modifiers, name, signature);
-        } else if (name.equals("dispatchOnPageSelected") && signature.equals("(I)V")) {
-            return new PageSelectedHook(mv, modifiers, name, signature);
+        if (name.equals("dispatchOnScrollStateChanged") && desc.equals("(I)V")) {
+            return new ScrollStateHook(mv, access, name, desc);
+        } else if (name.equals("dispatchOnPageSelected") && desc.equals("(I)V")) {
+            return new PageSelectedHook(mv, access, name, desc);
         }
         return null;
     }
 
     @Override
-    public void visit(int version, int modifiers, String shortClassName, String signature, String superClassName, String[] interfaces) {
-        this.className = shortClassName;
-        this.superName = superClassName;
-        super.visit(version, modifiers, shortClassName, signature, superClassName, interfaces);
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        this.className = name;
+        this.superName = superName;
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 
     @Override
-    public MethodVisitor visitMethod(int modifiers, String name, String descriptor, String signature, String[] exceptions) {
-        MethodVisitor mv = this.cv.visitMethod(modifiers, name, descriptor, signature, exceptions);
-        // Native (256) and static (8) methods are passed through unchanged; the hooks below read
+    public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+        MethodVisitor mv = this.cv.visitMethod(access, name, descriptor, signature, exceptions);
+        // Native and static methods are passed through unchanged; the hooks below read
         // local 0 as this and local 1 as the int argument, so both need an instance method with
         // code.
         if (mv == null) {
             return mv;
-        } else if ((modifiers & 256) > 0) {
+        } else if ((access & Opcodes.ACC_NATIVE) > 0) {
             return mv;
-        } else if ((modifiers & 8) != 0) {
+        } else if ((access & Opcodes.ACC_STATIC) != 0) {
             return mv;
         } else {
-            AdviceMethodAdapter adapter = this.createHook(modifiers, name, descriptor, mv);
+            AdviceMethodAdapter adapter = this.createHook(access, name, descriptor, mv);
             if (adapter != null) {
                 return adapter;
             } else {
@@ -65,8 +65,8 @@ public class ViewPagerHookVisitor extends ClassVisitor {
     }
 
     public static class PageSelectedHook extends AdviceMethodAdapter {
-        public PageSelectedHook(MethodVisitor mv, int modifiers, String name, String signature) {
-            super(Opcodes.ASM9, mv, modifiers, name, signature);
+        public PageSelectedHook(MethodVisitor mv, int access, String name, String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
         }
 
         @Override
@@ -83,8 +83,8 @@ public class ViewPagerHookVisitor extends ClassVisitor {
     }
 
     public static class ScrollStateHook extends AdviceMethodAdapter {
-        public ScrollStateHook(MethodVisitor mv, int modifiers, String name, String signature) {
-            super(Opcodes.ASM9, mv, modifiers, name, signature);
+        public ScrollStateHook(MethodVisitor mv, int access, String name, String desc) {
+            super(Opcodes.ASM9, mv, access, name, desc);
         }
 
         @Override

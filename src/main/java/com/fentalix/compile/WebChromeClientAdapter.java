@@ -120,7 +120,7 @@ public class WebChromeClientAdapter extends ClassVisitor implements Opcodes {
          * WebView, three Strings and a JsPromptResult as its parameters.
          */
         @Override
-        public void onMethodExit(int i) {
+        public void onMethodExit(int opcode) {
             mv.visitVarInsn(Opcodes.ALOAD, 1);
             mv.visitVarInsn(Opcodes.ALOAD, 2);
             mv.visitVarInsn(Opcodes.ALOAD, 3);

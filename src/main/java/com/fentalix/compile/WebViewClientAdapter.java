@@ -160,7 +160,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       public final WebViewClientAdapter owner;
 
       @Override
-      public void onMethodExit(int size) {
+      public void onMethodExit(int opcode) {
       }
 
       public PageFinishedHook(MethodVisitor visitor, int access, String name, String descriptor, String signature, String[] exceptions) {
@@ -196,7 +196,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       @Override
-      public void onMethodExit(int size) {
+      public void onMethodExit(int opcode) {
       }
    }
 
@@ -219,7 +219,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       @Override
-      public void onMethodExit(int size) {
+      public void onMethodExit(int opcode) {
       }
    }
 
@@ -240,7 +240,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       @Override
-      public void onMethodExit(int size) {
+      public void onMethodExit(int opcode) {
       }
    }
 
@@ -261,7 +261,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       @Override
-      public void onMethodExit(int size) {
+      public void onMethodExit(int opcode) {
       }
    }
 }

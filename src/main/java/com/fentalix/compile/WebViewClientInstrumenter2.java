@@ -195,7 +195,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         }
 
         @Override
-        public void onMethodExit(int maxStack) {
+        public void onMethodExit(int opcode) {
         }
     }
 
@@ -220,7 +220,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         }
 
         @Override
-        public void onMethodExit(int maxStack) {
+        public void onMethodExit(int opcode) {
         }
     }
 
@@ -244,7 +244,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         }
 
         @Override
-        public void onMethodExit(int maxStack) {
+        public void onMethodExit(int opcode) {
         }
     }
 
@@ -270,7 +270,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         }
 
         @Override
-        public void onMethodExit(int maxStack) {
+        public void onMethodExit(int opcode) {
         }
     }
 
@@ -295,7 +295,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         }
 
         @Override
-        public void onMethodExit(int maxStack) {
+        public void onMethodExit(int opcode) {
         }
     }
 }

@@ -92,7 +92,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void onMethodExit(int maxLocals) {
+        public void onMethodExit(int opcode) {
         }
     }
 
@@ -116,7 +116,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void onMethodExit(int maxLocals) {
+        public void onMethodExit(int opcode) {
         }
     }
 
@@ -143,7 +143,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void onMethodExit(int maxLocals) {
+        public void onMethodExit(int opcode) {
         }
     }
 
@@ -167,7 +167,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void onMethodExit(int maxLocals) {
+        public void onMethodExit(int opcode) {
         }
     }
 
@@ -196,7 +196,7 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void onMethodExit(int maxLocals) {
+        public void onMethodExit(int opcode) {
         }
     }
 
