@@ -11,9 +11,9 @@ public class HandlerAdapter extends ClassVisitor {
 
 	public String superClassName;
 
-	public HandlerAdapter(ClassVisitor csv, ClassInfo classInfo,
+	public HandlerAdapter(ClassVisitor cv, ClassInfo classInfo,
                           AbstractLogger logger) {
-		super(Opcodes.ASM9, csv);
+		super(Opcodes.ASM9, cv);
 		this.classInfo = classInfo;
 	}
 

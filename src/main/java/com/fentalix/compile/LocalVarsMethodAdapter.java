@@ -20,8 +20,8 @@ public class LocalVarsMethodAdapter extends AdviceAdapter {
 
     public List savedSlots = new ArrayList();
 
-    public LocalVarsMethodAdapter(int api, MethodVisitor iv, int access, String name, String desc) {
-        super(api, iv, access, name, desc);
+    public LocalVarsMethodAdapter(int api, MethodVisitor mv, int access, String name, String desc) {
+        super(api, mv, access, name, desc);
         // only non-native instance methods are supported
         if (mv == null || (access & Opcodes.ACC_NATIVE) > 0 || (access & Opcodes.ACC_STATIC) != 0) {
             // Static and native methods are rejected, because slot 0 is assumed to hold "this".

@@ -15,9 +15,9 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
     public boolean receivedErrorHooked = false;
     public boolean httpErrorHooked = false;
 
-    public WebViewHookVisitor(ClassVisitor cw, ClassInfo classInfo, AbstractLogger logger) {
+    public WebViewHookVisitor(ClassVisitor cv, ClassInfo classInfo, AbstractLogger logger) {
         // ASM9 api level
-        super(Opcodes.ASM9, cw);
+        super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
         this.logger = logger;
     }

@@ -27,9 +27,9 @@ public class XWalkUIClientInstrumenter  extends ClassVisitor implements Opcodes 
     public String superName;
     public AbstractLogger logger;
 
-    public XWalkUIClientInstrumenter(final ClassVisitor xb, final ClassInfo classInfo,
+    public XWalkUIClientInstrumenter(final ClassVisitor cv, final ClassInfo classInfo,
                                   final AbstractLogger logger) {
-        super(Opcodes.ASM9, xb);
+        super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
         this.logger = logger;
     }

@@ -29,9 +29,9 @@ public class XWalkViewClientInstrumenter extends ClassVisitor implements Opcodes
     public String superName;
     public AbstractLogger logger;
 
-    public XWalkViewClientInstrumenter(final ClassVisitor xb, final ClassInfo classInfo,
+    public XWalkViewClientInstrumenter(final ClassVisitor cv, final ClassInfo classInfo,
                                   final AbstractLogger logger) {
-        super(Opcodes.ASM9, xb);
+        super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
         this.logger = logger;
     }
