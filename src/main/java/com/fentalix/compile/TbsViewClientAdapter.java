@@ -80,7 +80,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
    public void visitEnd() {
       // Callbacks the client does not override are generated: call the WebViewClient version, then report
       if (!this.pageFinishedPatched) {
-         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", null, null);
          // The super call comes first, so the report runs after WebViewClient's own handling.
          // Local 0 (this) goes only to the super call.
          BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
@@ -93,7 +93,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       if (!this.sslErrorPatched) {
-         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", null, null);
          // SSL case follows the same order: the super call with this and all three arguments, then
          // the report with the three arguments alone.
          BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
@@ -108,7 +108,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       if (!this.receivedErrorPatched) {
-         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
          BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          // Slot 2 holds the int error code, so it is loaded with ILOAD (21). Slots 3 and 4 are the
          // two strings.
@@ -125,7 +125,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       if (!this.resourceErrorPatched) {
-         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", null, null);
          // Request and error in slots 2 and 3 go to the super call, then to the report.
          BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          mw.visitVarInsn(Opcodes.ALOAD, 2);
@@ -139,7 +139,7 @@ public class TbsViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       if (!this.httpErrorPatched) {
-         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", null, null);
          // Same layout as the resource-error case, with the response in slot 3.
          BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          mw.visitVarInsn(Opcodes.ALOAD, 2);

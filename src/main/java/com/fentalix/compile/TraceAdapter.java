@@ -49,7 +49,7 @@ public class TraceAdapter extends ClassVisitor implements Opcodes {
    public void visitEnd() {
       // Methods the application class does not declare are generated, wrapping the superclass call
       if (!this.attachBaseContextPatched) {
-         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "attachBaseContext", "(Landroid/content/Context;)V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "attachBaseContext", "(Landroid/content/Context;)V", null, null);
          BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          // Begin receives this as the Application plus the new base context. End takes no
          // arguments and runs after the super call returns.
@@ -62,7 +62,7 @@ public class TraceAdapter extends ClassVisitor implements Opcodes {
       }
 
       if (!this.onCreatePatched) {
-         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreate", "()V", (String)null, (String[])null);
+         MethodVisitor mw = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onCreate", "()V", null, null);
          mw.visitCode();
          mw.visitVarInsn(Opcodes.ALOAD, 0);
          // getClass().getName() gives the runtime class name, so a subclass of this application

@@ -84,7 +84,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
          // Access 1 is public. Slot 0 is this and slots 1 and 2 are the view and URL. The
          // WebViewClient implementation is invoked first (invokespecial, 183), then the static
          // instrumentation call (invokestatic, 184).
-         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", null, null);
          BytecodeHelper.loadTwoVars(visitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          visitor.visitVarInsn(Opcodes.ALOAD, 2);
          visitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "android/webkit/WebViewClient", "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
@@ -96,7 +96,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       if (!this.sslErrorHooked) {
-         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedSslError", "(Landroid/webkit/WebView;Landroid/webkit/SslErrorHandler;Landroid/net/http/SslError;)V", null, null);
          BytecodeHelper.loadTwoVars(visitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          visitor.visitVarInsn(Opcodes.ALOAD, 2);
          visitor.visitVarInsn(Opcodes.ALOAD, 3);
@@ -109,7 +109,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       if (!this.receivedErrorHooked) {
-         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
          BytecodeHelper.loadTwoVars(visitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          // Slot 2 holds the int error code, so it is loaded with ILOAD (21) rather than ALOAD
          // (25). The two strings follow in slots 3 and 4.
@@ -126,7 +126,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       if (!this.resourceErrorHooked) {
-         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V", null, null);
          BytecodeHelper.loadTwoVars(visitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          visitor.visitVarInsn(Opcodes.ALOAD, 2);
          visitor.visitVarInsn(Opcodes.ALOAD, 3);
@@ -139,7 +139,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       }
 
       if (!this.httpErrorHooked) {
-         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedHttpError", "(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)V", null, null);
          BytecodeHelper.loadTwoVars(visitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          visitor.visitVarInsn(Opcodes.ALOAD, 2);
          visitor.visitVarInsn(Opcodes.ALOAD, 3);

@@ -100,7 +100,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         // (184). The hook therefore runs after the inherited behaviour.
         if (!this.pageFinishedWrapped) {
             // Access 1 makes the added method public, like the callback it overrides.
-            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", (String)null, (String[])null);
+            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", null, null);
             BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
             methodVisitor.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/tencent/smtt/sdk/WebViewClient", "onPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
@@ -111,7 +111,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         }
 
         if (!this.sslErrorWrapped) {
-            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", (String)null, (String[])null);
+            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", null, null);
             BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 3);
@@ -124,7 +124,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         }
 
         if (!this.receivedErrorWrapped) {
-            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", (String)null, (String[])null);
+            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", null, null);
             BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
             // The error code is an int in slot 2, so it uses the int load 21. The two Strings sit
             // in slots 3 and 4.
@@ -141,7 +141,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         }
 
         if (!this.receivedErrorResourceWrapped) {
-            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", (String)null, (String[])null);
+            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", null, null);
             BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 3);
@@ -154,7 +154,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         }
 
         if (!this.httpErrorWrapped) {
-            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", (String)null, (String[])null);
+            methodVisitor = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", null, null);
             BytecodeHelper.loadTwoVars(methodVisitor, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 3);

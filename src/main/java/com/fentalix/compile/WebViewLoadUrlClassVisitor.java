@@ -55,7 +55,7 @@ public class WebViewLoadUrlClassVisitor extends ClassVisitor implements Opcodes 
    public void visitEnd() {
       // The class has no loadUrl(String) of its own: add one that reports the URL and then calls WebView.loadUrl
       if (!this.loadUrlPatched) {
-         MethodVisitor mw = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "loadUrl", "(Ljava/lang/String;)V", (String)null, (String[])null);
+         MethodVisitor mw = super.cv.visitMethod(Opcodes.ACC_PUBLIC, "loadUrl", "(Ljava/lang/String;)V", null, null);
          BytecodeHelper.loadTwoVars(mw, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
          mw.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation", "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
          mw.visitVarInsn(Opcodes.ALOAD, 0);
