@@ -82,7 +82,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
         // Generated methods call the superclass implementation, then the static hook, and return.
         if (!pageFinishedHooked){
             MethodVisitor mv = cv.visitMethod(
-                    1,
+                    Opcodes.ACC_PUBLIC,
                     "onPageFinished",
                     "(Lcom/alipay/mobile/nebula/webview/APWebView;Ljava/lang/String;J)V",
                     null,
@@ -107,7 +107,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
         }
         if (!sslErrorHooked){
             MethodVisitor mv = cv.visitMethod(
-                    1,
+                    Opcodes.ACC_PUBLIC,
                     "onReceivedSslError",
                     "(Lcom/alipay/mobile/nebula/webview/APWebView;Lcom/alipay/mobile/nebula/webview/APSslErrorHandler;Landroid/net/http/SslError;)V",
                     null,
@@ -130,7 +130,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
         }
         if (!receivedErrorHooked){
             MethodVisitor mv = cv.visitMethod(
-                    1,
+                    Opcodes.ACC_PUBLIC,
                     "onReceivedError",
                     "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;Ljava/lang/String;)V",
                     null,
@@ -157,7 +157,7 @@ public class APWebViewClientAdapter extends ClassVisitor implements Opcodes {
         }
         if (!httpErrorHooked){
             MethodVisitor mv = cv.visitMethod(
-                    1,
+                    Opcodes.ACC_PUBLIC,
                     "onReceivedHttpError",
                     "(Lcom/alipay/mobile/nebula/webview/APWebView;ILjava/lang/String;)V",
                     null,

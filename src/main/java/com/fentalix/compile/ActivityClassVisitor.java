@@ -197,16 +197,16 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         // 补齐缺失的 onCreate
         if (!hasOnCreate && !fragmentSuperclasses.contains(this.superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+                    Opcodes.ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             gen.visitCode();
-            // Opcode 25 is ALOAD. Slot 0 is 'this' and slot 1 is the Bundle argument.
+            // Slot 0 is 'this' and slot 1 is the Bundle argument.
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
             gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "startTraceActivity", "(Ljava/lang/String;)V", false);
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitVarInsn(Opcodes.ALOAD, 1);
-            // Opcode 183 is INVOKESPECIAL on superName, giving a non-virtual super call that does
+            // INVOKESPECIAL on superName gives a non-virtual super call that does
             // not recurse into this generated method.
             gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onCreate", "(Landroid/os/Bundle;)V", false);
             gen.visitVarInsn(Opcodes.ALOAD, 0);
@@ -221,7 +221,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         if (!hasOnStart && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onStart", "()V", null, null);
+                    Opcodes.ACC_PUBLIC, "onStart", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
@@ -237,7 +237,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         }
         if (!hasOnRestart && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onRestart", "()V", null, null);
+                    Opcodes.ACC_PUBLIC, "onRestart", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
@@ -255,7 +255,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         // calls it on entry.
         if (!hasFinish && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "finish", "()V", null, null);
+                    Opcodes.ACC_PUBLIC, "finish", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "finish", "()V", false);
@@ -267,7 +267,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         }
         if (!hasOnResume && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onResume", "()V", null, null);
+                    Opcodes.ACC_PUBLIC, "onResume", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
@@ -284,18 +284,18 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         // The stopActivity hook takes no arguments, so it loads no class name.
         if (!hasOnStop && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onStop", "()V", null, null);
+                    Opcodes.ACC_PUBLIC, "onStop", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onStop", "()V", false);
-            // Opcode 184 is INVOKESTATIC. The stack is empty here because super.onStop() returned
+            // The stack is empty here because super.onStop() returned
             // void.
             gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName, "stopActivity", "()V", false);
             MethodFinisher.finish(gen, Opcodes.RETURN, 1, 1);
         }
         if (!hasOnPause && !fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onPause", "()V", null, null);
+                    Opcodes.ACC_PUBLIC, "onPause", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
@@ -444,7 +444,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         // that value goes to the hooks unchanged.
         if (!hasFragmentOnCreate && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+                    Opcodes.ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             // getActivity is invoked on superName with a descriptor that matches that base's
@@ -467,7 +467,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         }
         if (!hasOnCreateView && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onCreateView",
+                    Opcodes.ACC_PUBLIC, "onCreateView",
                     "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;",
                     null, null);
             // Loads 'this' and the inflater, then the container and the Bundle, for the super
@@ -479,12 +479,12 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
             gen.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "onCreateView",
                     "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;",
                     false);
-            // Opcode 176 is ARETURN, which returns the View reference left by the super call.
+            // ARETURN returns the View reference left by the super call.
             MethodFinisher.finish(gen, Opcodes.ARETURN, 4, 4);
         }
         if (!hasFragmentOnPause && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onPause", "()V", null, null);
+                    Opcodes.ACC_PUBLIC, "onPause", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
@@ -504,7 +504,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         }
         if (!hasFragmentOnResume && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onResume", "()V", null, null);
+                    Opcodes.ACC_PUBLIC, "onResume", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
@@ -524,7 +524,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         }
         if (!hasFragmentOnStart && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onStart", "()V", null, null);
+                    Opcodes.ACC_PUBLIC, "onStart", "()V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
@@ -544,13 +544,13 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         }
         if (!hasSetUserVisibleHint && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "setUserVisibleHint", "(Z)V", null, null);
+                    Opcodes.ACC_PUBLIC, "setUserVisibleHint", "(Z)V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
             gen.visitVarInsn(Opcodes.ALOAD, 0);
-            // Opcode 21 is ILOAD. The boolean argument sits in slot 1 as an int.
+            // The boolean argument sits in slot 1 as an int.
             gen.visitVarInsn(Opcodes.ILOAD, 1);
             gen.visitMethodInsn(Opcodes.INVOKESTATIC, infoClassName,
                     "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
@@ -568,7 +568,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
         }
         if (!hasFragmentOnHiddenChanged && fragmentSuperclasses.contains(superName)) {
             MethodVisitor gen = cv.visitMethod(
-                    1, "onHiddenChanged", "(Z)V", null, null);
+                    Opcodes.ACC_PUBLIC, "onHiddenChanged", "(Z)V", null, null);
             gen.visitCode();
             gen.visitVarInsn(Opcodes.ALOAD, 0);
             gen.visitMethodInsn(Opcodes.INVOKEVIRTUAL, superName, "getActivity",

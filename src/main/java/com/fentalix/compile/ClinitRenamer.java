@@ -73,7 +73,6 @@ public class ClinitRenamer
         // visitMaxs close the shared method, and they must run before super.visitEnd ends the
         // class.
         if (clinitWriter != null) {
-            // 177 = return
             clinitWriter.visitInsn(Opcodes.RETURN);
             clinitWriter.visitMaxs(0, 0);
         }

@@ -146,7 +146,6 @@ public class EventHookClassAdapter
 
         @Override
         public void insertEnterCode() {
-            // 25 = aload, 21 = iload, 184 = invokestatic
             this.mv.visitVarInsn(Opcodes.ALOAD, 1);
             this.mv.visitVarInsn(Opcodes.ILOAD, 3);
             if (owner.outerClassName != null) {

@@ -64,7 +64,6 @@ public class HookAdapter extends ClassVisitor {
 
         @Override
         public void onMethodEnter() {
-            // 184 = invokestatic
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunBegin", "()V", false);
             // Marked once for each run()V whose entry is instrumented.

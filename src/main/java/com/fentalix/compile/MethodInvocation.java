@@ -11,7 +11,7 @@ public class MethodInvocation extends InstructionNode {
    public boolean isInterface;
 
    public MethodInvocation(int opcode, String owner, String name, String descriptor) {
-      // Opcode 185 is invokeinterface, so the interface flag defaults to true only for that
+      // The interface flag defaults to true only for the INVOKEINTERFACE
       // opcode.
       this(opcode, owner, name, descriptor, opcode == Opcodes.INVOKEINTERFACE);
    }

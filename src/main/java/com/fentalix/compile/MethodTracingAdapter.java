@@ -68,7 +68,6 @@ public class MethodTracingAdapter extends ClassVisitor {
 
         @Override
         public void onMethodEnter() {
-            // 184 = invokestatic
             this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/AsynchronousInstrumentation",
                     "threadRunBegin", "()V", false);
             // Marked once per run()V whose entry is instrumented.

@@ -77,10 +77,9 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
         if (!loadUrlSeen) {
             // Adds a public loadUrl(String) that reports the URL and calls the super method.
             MethodVisitor mv = cv.visitMethod(
-                    1, "loadUrl", "(Ljava/lang/String;)V",
+                    Opcodes.ACC_PUBLIC, "loadUrl", "(Ljava/lang/String;)V",
                     null, null);
 
-            // 25 = aload, 184 = invokestatic, 183 = invokespecial, 177 = return
             BytecodeHelper.loadTwoVars(mv, Opcodes.ALOAD, 0, Opcodes.ALOAD, 1);
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, WEBVIEW_OWNER,
                     "loadUrlInOverride", "(Ljava/lang/Object;Ljava/lang/String;)V", false);

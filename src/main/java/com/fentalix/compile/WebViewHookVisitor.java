@@ -82,8 +82,8 @@ public class WebViewHookVisitor extends ClassVisitor implements Opcodes {
          */
         @Override
         public void onMethodEnter() {
-            // Slot 0 is this, so the callback's arguments start at slot 1. Opcode 25 loads an
-            // object reference; 22 loads a long from slot 3.
+            // Slot 0 is this, so the callback's arguments start at slot 1; the long
+            // is loaded from slot 3.
             mv.visitVarInsn(Opcodes.ALOAD, 1);
             mv.visitVarInsn(Opcodes.ALOAD, 2);
             mv.visitVarInsn(Opcodes.LLOAD, 3);
