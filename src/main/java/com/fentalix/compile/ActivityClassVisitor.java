@@ -621,11 +621,10 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
          */
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startTraceActivity", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "startTraceActivity", "(Ljava/lang/String;)V", false);
         }
 
         /**
@@ -634,11 +633,10 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
          */
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endTraceActivity", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endTraceActivity", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -653,22 +651,20 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "startCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endCreateFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
@@ -684,20 +680,18 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startTraceFragment", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "startTraceFragment", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endTraceFragment", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endTraceFragment", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -709,20 +703,18 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "onStartTrace", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "onStartTrace", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endStartTrace", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endStartTrace", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -734,20 +726,18 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "onReStartTrace", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "onReStartTrace", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endReStartTrace", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endReStartTrace", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -759,20 +749,18 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "resumeActivity", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "resumeActivity", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endResumeTrace", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endResumeTrace", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -787,11 +775,10 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "finishActivity", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "finishActivity", "(Ljava/lang/String;)V", false);
         }
 
         @Override
@@ -811,8 +798,7 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
          */
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "stopActivity", "()V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "stopActivity", "()V", false);
         }
 
         @Override
@@ -828,20 +814,18 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "pauseActivity", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "pauseActivity", "(Ljava/lang/String;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endPauseActivity", "(Ljava/lang/String;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endPauseActivity", "(Ljava/lang/String;)V", false);
         }
     }
 
@@ -858,18 +842,18 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = "com/openrum/sdk/agent/engine/external/MethodInfo";
+            String methodInfoClass = "com/openrum/sdk/agent/engine/external/MethodInfo";
             this.loadLocal(Opcodes.ALOAD, 1);
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "onOptionsItemSelectedEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, methodInfoClass, "onOptionsItemSelectedEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = "com/openrum/sdk/agent/engine/external/MethodInfo";
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "onOptionsItemSelectedEnd", "()V", false);
+            String methodInfoClass = "com/openrum/sdk/agent/engine/external/MethodInfo";
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, methodInfoClass, "onOptionsItemSelectedEnd", "()V", false);
         }
     }
 
@@ -885,22 +869,20 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "startOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endOnStartFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
@@ -912,22 +894,20 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "startOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endOnResumeFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
@@ -939,22 +919,20 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName,
                     "getActivity", fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "startOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName,
                     "getActivity", fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endOnPauseFragment", "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
         }
     }
 
@@ -969,24 +947,22 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
             this.loadLocal(Opcodes.ILOAD, 1);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "startUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName, "getActivity",
                     fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
             this.loadLocal(Opcodes.ILOAD, 1);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endUserVisibleHint", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
     }
 
@@ -998,24 +974,22 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
 
         @Override
         public void onEnterHook() {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName,
                     "getActivity", fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
             this.loadLocal(Opcodes.ILOAD, 1);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "startOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
 
         @Override
         public void onExitHook(int opcode) {
-            String string = infoClassName;
             this.loadLocal(Opcodes.ALOAD, 0);
             this.visitMethodInsnCall(Opcodes.INVOKEVIRTUAL, superName,
                     "getActivity", fragmentActivityDescriptor(superName), false);
             this.loadLocal(Opcodes.ALOAD, 0);
             this.loadLocal(Opcodes.ILOAD, 1);
-            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, string, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
+            this.visitMethodInsnCall(Opcodes.INVOKESTATIC, infoClassName, "endOnHiddenChanged", "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
         }
     }
 }

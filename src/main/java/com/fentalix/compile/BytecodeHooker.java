@@ -103,9 +103,7 @@ public class BytecodeHooker {
         String path = src.getAbsolutePath();
         if (!AgentConfig.isAntCompile() || processedPaths.contains(path)) {
             if (!AgentConfig.silent) {
-                new HashMap();
-                Map logger = Collections.emptyMap();
-                BytecodeHooker.logger = new MapHookLogger(logger);
+                BytecodeHooker.logger = new MapHookLogger(Collections.emptyMap());
                 BytecodeHooker.logger.info("BRC Not Ant Compile");
             }
             return src;
@@ -300,8 +298,8 @@ public class BytecodeHooker {
                 in.close();
             }
             fileInputStream.close();
-            AgentTransformer common = new AgentTransformer(BytecodeHooker.logger);
-            byte[] hookedClassContent = common.transform(output.toByteArray());
+            AgentTransformer transformer = new AgentTransformer(BytecodeHooker.logger);
+            byte[] hookedClassContent = transformer.transform(output.toByteArray());
             output.close();
             // A null transform leaves the file unchanged and still counts as success.
             if (hookedClassContent != null) {
