@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -201,9 +200,9 @@ public class BytecodeHooker {
             zipFile = new ZipFile(file);
             Enumeration enumeration = zipFile.entries();
             while (enumeration.hasMoreElements()) {
-                ZipEntry localZipEntry = (ZipEntry) enumeration.nextElement();
-                InputStream zipInputStream = zipFile.getInputStream(localZipEntry);
-                String name = localZipEntry.getName();
+                ZipEntry entry = (ZipEntry) enumeration.nextElement();
+                InputStream zipInputStream = zipFile.getInputStream(entry);
+                String name = entry.getName();
                 jaroutput.putNextEntry(new JarEntry(name));
                 BufferedInputStream inputStream = new BufferedInputStream(zipInputStream);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -257,10 +256,10 @@ public class BytecodeHooker {
                     logger.info("CND " + file.getAbsolutePath());
                     return false;
                 }
-                FileOutputStream outsteam = new FileOutputStream(file.getAbsolutePath());
-                outsteam.write(outbuffer.toByteArray());
-                outsteam.flush();
-                outsteam.close();
+                FileOutputStream outStream = new FileOutputStream(file.getAbsolutePath());
+                outStream.write(outbuffer.toByteArray());
+                outStream.flush();
+                outStream.close();
             }
             outbuffer.close();
             return true;
