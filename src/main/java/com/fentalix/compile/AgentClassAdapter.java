@@ -36,7 +36,7 @@ public class AgentClassAdapter extends ClassVisitor
 		AnnotationVisitor annotation = null;
 		// With no downstream visitor, every annotation yields null.
 		if(cv != null)
-			if("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;".equals(desc) || "Lcom/openrum/sdk/agent/engine/external/Instrumented;".equals(desc))
+			if(AgentAnnotations.REWRITER_DESC.equals(desc) || AgentAnnotations.INSTRUMENTED_DESC.equals(desc))
 				return annotation;
 			else
 				annotation = cv.visitAnnotation(desc, visible);
@@ -48,7 +48,7 @@ public class AgentClassAdapter extends ClassVisitor
 	{
 		// Calls cv directly so this marker is written, instead of going through this class's own
 		// visitAnnotation, which drops it.
-		AnnotationVisitor annotation = cv.visitAnnotation("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;", true);
+		AnnotationVisitor annotation = cv.visitAnnotation(AgentAnnotations.REWRITER_DESC, true);
 		annotation.visit("version", AgentConfig.getVersion());
 		annotation.visit("activity", Boolean.valueOf(AgentConfig.activityEnabled));
 		annotation.visit("click", Boolean.valueOf(AgentConfig.clickEnabled));

@@ -354,10 +354,10 @@ public class AgentInstrumenter
 		}
 
 		//直接写入到 com/openrum/sdk/agent/Agent
-		if ("com/openrum/sdk/agent/Agent".equals(className)) {
+		if (agentClassName.equals(className)) {
 			classVisitor = new ClassRewriterAdapter(classVisitor, classInfo, logger);
 		} //已带 Instrumented 标记或不需要埋点的类跳过
-		else if ((!classInfo.hasAnnotation("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) && (AgentConfig.isInstrumentable(className, classInfo.getSuperTypes() ))) {
+		else if ((!classInfo.hasAnnotation(AgentAnnotations.INSTRUMENTED_DESC)) && (AgentConfig.isInstrumentable(className, classInfo.getSuperTypes() ))) {
             // application基类 例如application activity基类 例如activity 一些listener基类 例如 onclick
 			if (isApplicationClass(superName)) {
 				// The context adapter always comes first so it is the innermost of the wrappers

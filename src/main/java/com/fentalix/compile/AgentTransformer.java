@@ -79,20 +79,20 @@ public class AgentTransformer{
     }
 
     /**
-     * SDKConfig.properties is looked for next to the jar or directory AgentLauncher was loaded
+     * SDKConfig.properties is looked for next to the jar or directory BytecodeHooker was loaded
      * from. If the file is missing, the bonree_white_list system property is used instead. If the
      * file exists but has no white_list key, the result is an empty list.
      */
     public static ArrayList readWhiteList() {
-        String development = "";
+        String path = "";
         File file = null;
         final ArrayList<String> whiteList = new ArrayList<String>();
         try {
-            development = BytecodeHooker.class.getProtectionDomain().getCodeSource().getLocation()
+            path = BytecodeHooker.class.getProtectionDomain().getCodeSource().getLocation()
                     .toURI().getPath().toString();
-            file = new File(development);
-            development = file.getParent() + File.separator + "SDKConfig.properties";
-            file = new File(development);
+            file = new File(path);
+            path = file.getParent() + File.separator + "SDKConfig.properties";
+            file = new File(path);
             if (file.exists()) {
                 try {
                     BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
@@ -300,7 +300,7 @@ public class AgentTransformer{
 
         // Classes already carrying the Instrumented annotation get no chain, so instrumenting them
         // a second time is avoided.
-        if (classInfo.hasAnnotation("Lcom/openrum/sdk/agent/engine/external/Instrumented;")) {
+        if (classInfo.hasAnnotation(AgentAnnotations.INSTRUMENTED_DESC)) {
             return null;
         }
 

@@ -53,7 +53,7 @@ public class ClassAnalyzer extends ClassVisitor {
                                              boolean visiable) {
         // Only the Instrumented annotation is recorded, but every annotation is still passed to
         // super.
-        if (InstrumentedAnnotations.isInstrumented(desc)) {
+        if (AgentAnnotations.isInstrumented(desc)) {
             classInfo.addAnnotation(desc);
         }
         return super.visitAnnotation(desc, visiable);

@@ -46,8 +46,8 @@ public class ClassRewriterAdapter
         // written.
         AnnotationVisitor annotation = null;
         if (super.cv != null) {
-            if (!("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;".equals(desc)
-                    || "Lcom/openrum/sdk/agent/engine/external/Instrumented;".equals(desc))) {
+            if (!(AgentAnnotations.REWRITER_DESC.equals(desc)
+                    || AgentAnnotations.INSTRUMENTED_DESC.equals(desc))) {
                 annotation = super.cv.visitAnnotation(desc, visible);
             }
         }
@@ -58,7 +58,7 @@ public class ClassRewriterAdapter
     public void visitEnd() {
         // The new annotation is requested before super.visitEnd. This relies on cv
         // being non-null, unlike visitAnnotation, which checks.
-        AnnotationVisitor annotation = super.cv.visitAnnotation("Lcom/openrum/sdk/agent/engine/external/ClassRewriter;", true);
+        AnnotationVisitor annotation = super.cv.visitAnnotation(AgentAnnotations.REWRITER_DESC, true);
         annotation.visit("version", AgentConfig.getVersion());
         annotation.visit("activity", Boolean.valueOf(AgentConfig.activityEnabled));
         annotation.visit("click", Boolean.valueOf(AgentConfig.clickEnabled));

@@ -1,5 +1,7 @@
 package com.fentalix.compile;
 
+import com.fentalix.ReWriter;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,10 +43,10 @@ public class CompileConfig {
             // an earlier call.
             resetDefaults();
 
-            if (compileConfig != null && compileConfig.get("COMPILE_EXCLUDE") != null) {
+            if (compileConfig != null && compileConfig.get(ReWriter.COMPILE_EXCLUDE) != null) {
                 // A value that is not a String[] throws ClassCastException here, and that is
                 // wrapped the same way.
-                String[] compileExclude = (String[]) compileConfig.get("COMPILE_EXCLUDE");
+                String[] compileExclude = (String[]) compileConfig.get(ReWriter.COMPILE_EXCLUDE);
                 if (compileExclude != null) {
                     logger.log("Exclude these at compile time.. " + Arrays.toString(compileExclude));
 
@@ -118,9 +120,9 @@ public class CompileConfig {
             }
 
             // With no path given, control falls out of the try and on to the module file lookup.
-            if (compileConfig == null || compileConfig.get("COMPILE_EXCLUDE_FILE_PATH") == null) {
+            if (compileConfig == null || compileConfig.get(ReWriter.COMPILE_EXCLUDE_FILE_PATH) == null) {
             } else {
-                String file = (String) compileConfig.get("COMPILE_EXCLUDE_FILE_PATH");
+                String file = (String) compileConfig.get(ReWriter.COMPILE_EXCLUDE_FILE_PATH);
                 if (file != null) {
                     File gradlePropertiesFile = new File(file);
 

@@ -27,11 +27,11 @@ public class ContextClassAdapter extends ClassVisitor {
         // The tag is added only once the class info is marked done, and skipped when the
         // descriptor is already tracked. Running in visitEnd puts it after every other member of
         // the class.
-        if (!classInfo.hasAnnotation("Lcom/openrum/sdk/agent/engine/external/Instrumented;") && classInfo.isDone()) {
-            classInfo.moveToEnd("Lcom/openrum/sdk/agent/engine/external/Instrumented;");
+        if (!classInfo.hasAnnotation(AgentAnnotations.INSTRUMENTED_DESC) && classInfo.isDone()) {
+            classInfo.moveToEnd(AgentAnnotations.INSTRUMENTED_DESC);
             // false makes the annotation invisible: it stays in the class file but is not returned
             // by runtime reflection.
-            super.visitAnnotation("Lcom/openrum/sdk/agent/engine/external/Instrumented;", false);
+            super.visitAnnotation(AgentAnnotations.INSTRUMENTED_DESC, false);
             logger.info(MessageFormat.format("[{0}] tagging as instrumented", classInfo.getDottedName()));
         }
         super.visitEnd();
