@@ -22,7 +22,6 @@ public class ClassAnalyzer extends ClassVisitor {
     public final String simpleName = getClass().getSimpleName();
 
     public ClassAnalyzer(ClassInfo classInfo, AbstractLogger logger) {
-        // ASM API version 9
         super(Opcodes.ASM9);
         this.classInfo = classInfo;
         this.logger = logger;

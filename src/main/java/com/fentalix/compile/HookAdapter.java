@@ -16,7 +16,6 @@ public class HookAdapter extends ClassVisitor {
 
     public HookAdapter(ClassVisitor classVisitor,
                                 ClassInfo classInfo, AbstractLogger logger) {
-        // ASM API version 9
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;
     }
@@ -37,7 +36,7 @@ public class HookAdapter extends ClassVisitor {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, descriptor, signature, exceptions);
         // Native methods (0x100) are left as they are.
         if (methodVisitor != null
-                && (0x100 & access) <= 0) {
+                && (Opcodes.ACC_NATIVE & access) <= 0) {
                 // Only the name and descriptor are checked, not the class's supertypes.
                 if (name.equals("run") && descriptor.equals("()V")) {
                     return new AsyncRunAdviceAdapter(

@@ -16,7 +16,6 @@ public class MethodTracingAdapter extends ClassVisitor {
 
     public MethodTracingAdapter(ClassVisitor classVisitor,
                                 ClassInfo classInfo, AbstractLogger logger) {
-        // ASM API version 9
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;
     }
@@ -37,7 +36,7 @@ public class MethodTracingAdapter extends ClassVisitor {
         MethodVisitor methodVisitor = super.cv.visitMethod(access, name, descriptor, signature, exceptions);
         // Native methods (0x100) are left as they are.
         if (methodVisitor != null
-                && (0x100 & access) <= 0) {
+                && (Opcodes.ACC_NATIVE & access) <= 0) {
                 // Matches any run()V by name and descriptor alone, whatever the class's
                 // supertypes.
                 if (name.equals("run") && descriptor.equals("()V")) {

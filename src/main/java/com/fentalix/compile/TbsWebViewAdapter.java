@@ -25,7 +25,6 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
     public boolean loadUrlSeen;
 
     public TbsWebViewAdapter(ClassVisitor cv,  ClassInfo classInfo, AbstractLogger logger) {
-        // ASM API version 9
         super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
         this.logger = logger;
@@ -56,7 +55,7 @@ public class TbsWebViewAdapter extends ClassVisitor implements Opcodes {
         MethodVisitor mv = cv.visitMethod(access, name, desc, signature,
                 exceptions);
         // Native methods (0x100) are left as they are.
-        if (mv != null && (0x100 & access) <= 0) {
+        if (mv != null && (Opcodes.ACC_NATIVE & access) <= 0) {
             // Only the exact (String)V descriptor matches, so other loadUrl overloads are left
             // unchanged.
             if (name.equals("loadUrl")

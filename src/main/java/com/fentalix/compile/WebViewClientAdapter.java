@@ -49,7 +49,7 @@ public class WebViewClientAdapter extends ClassVisitor implements Opcodes {
       MethodVisitor visitor = this.cv.visitMethod(access, name, descriptor, signature, exceptions);
       // A null visitor means the next visitor dropped the method, and a native method (access bit
       // 256) has no body to inject into, so both pass through untouched.
-      if (visitor == null || (256 & access) > 0) {
+      if (visitor == null || (Opcodes.ACC_NATIVE & access) > 0) {
          return visitor;
       } else if (name.equals("onPageFinished") && descriptor.equals("(Landroid/webkit/WebView;Ljava/lang/String;)V")) {
          this.pageFinishedHooked = true;
