@@ -141,7 +141,7 @@ public class TransformVisitor extends ClassVisitor {
         }
 
         @Override
-        public void visitLineNumber(int opcode, Label label) {
+        public void visitLineNumber(int line, Label start) {
 
         }
 
@@ -151,7 +151,7 @@ public class TransformVisitor extends ClassVisitor {
         }
 
         @Override
-        public void visitLdcInsn(Object obj) {
+        public void visitLdcInsn(Object value) {
 
         }
 
@@ -196,19 +196,19 @@ public class TransformVisitor extends ClassVisitor {
         }
 
         @Override
-        public void visitLookupSwitchInsn(Label absentLabel, int[] valueLabel, Label[] valueSequence) {
+        public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
 
 
         }
 
         @Override
-        public void visitMultiANewArrayInsn(String desc, int index) {
+        public void visitMultiANewArrayInsn(String desc, int dims) {
 
 
         }
 
         @Override
-        public void visitTryCatchBlock(Label startLabel, Label endLabel, Label handlerLabel, String type) {
+        public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
 
         }
 
