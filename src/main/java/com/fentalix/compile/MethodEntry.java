@@ -6,44 +6,44 @@ import org.objectweb.asm.tree.*;
 import java.util.List;
 
 /**
- * Holds two parallel lists of ParamSpec entries plus their int flags and
- * replays them to an InstructionVisitor.
+ * Holds two parallel lists of LabelNode entries plus their int indices and
+ * replays them to a MethodVisitor.
  */
 public class MethodEntry extends TypeAnnotationNode {
-    public List paramSpecs;
-    public List paramDefaults;
-    public List paramFlags;
+    public List start;
+    public List end;
+    public List index;
 
-    public MethodEntry(int modifiers, TypePath hook, LabelNode[] returnType, LabelNode[] paramSpecs, int[] paramFlags, String signatureFormat) {
+    public MethodEntry(int typeRef, TypePath typePath, LabelNode[] start, LabelNode[] end, int[] index, String descriptor) {
         // Delegates with a fixed api value; use the second constructor to pass another one.
-        this(Opcodes.ASM9, modifiers, hook, returnType, paramSpecs, paramFlags, signatureFormat);
+        this(Opcodes.ASM9, typeRef, typePath, start, end, index, descriptor);
     }
 
-    public MethodEntry(int api, int modifiers, TypePath hook, LabelNode[] returnType, LabelNode[] paramSpecs, int[] paramFlags, String signatureFormat) {
-        super(api, modifiers, hook, signatureFormat);
-        this.paramSpecs = ListUtils.fromArray(returnType);
-        this.paramDefaults = ListUtils.fromArray(paramSpecs);
-        this.paramFlags = ListUtils.fromInts(paramFlags);
+    public MethodEntry(int api, int typeRef, TypePath typePath, LabelNode[] start, LabelNode[] end, int[] index, String descriptor) {
+        super(api, typeRef, typePath, descriptor);
+        this.start = ListUtils.fromArray(start);
+        this.end = ListUtils.fromArray(end);
+        this.index = ListUtils.fromInts(index);
     }
 
     /**
-     * The loop walks paramSpecs' size, so paramDefaults and paramFlags must hold at least as many
+     * The loop walks start's size, so end and index must hold at least as many
      * entries or get(i) throws; extra entries stay as null or zero in the arrays.
      */
-    public void emitMethod(MethodVisitor code, boolean framesAtBranches) {
-        int paramsSize = this.paramSpecs.size();
-        Label[] types = new Label[paramsSize];
-        Label[] defaults = new Label[this.paramDefaults.size()];
-        int[] flags = new int[this.paramFlags.size()];
+    public void accept(MethodVisitor methodVisitor, boolean visible) {
+        int size = this.start.size();
+        Label[] start = new Label[size];
+        Label[] end = new Label[this.end.size()];
+        int[] index = new int[this.index.size()];
 
-        for (int i = 0; i < paramsSize; ++i) {
-            types[i] = ((LabelNode) this.paramSpecs.get(i)).getLabel();
-            defaults[i] = ((LabelNode) this.paramDefaults.get(i)).getLabel();
-            flags[i] = ((Integer) this.paramFlags.get(i)).intValue();
+        for (int i = 0; i < size; ++i) {
+            start[i] = ((LabelNode) this.start.get(i)).getLabel();
+            end[i] = ((LabelNode) this.end.get(i)).getLabel();
+            index[i] = ((Integer) this.index.get(i)).intValue();
         }
 
         // The visitor's result is handed to accept, so the visitor must return something accept
         // can replay into.
-        this.accept(code.visitLocalVariableAnnotation(this.typeRef, this.typePath, types, defaults, flags, this.desc, framesAtBranches));
+        this.accept(methodVisitor.visitLocalVariableAnnotation(this.typeRef, this.typePath, start, end, index, this.desc, visible));
     }
 }
