@@ -19,7 +19,7 @@ public class BufferHolder extends InstructionNode {
 
     @Override
     public int getType() {
-        return 8;
+        return LABEL;
     }
 
     public Label getBuffer() {

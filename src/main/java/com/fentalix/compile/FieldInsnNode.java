@@ -22,7 +22,7 @@ public class FieldInsnNode extends InstructionNode {
 
     @Override
     public int getType() {
-        return 4;
+        return FIELD_INSN;
     }
 
     @Override

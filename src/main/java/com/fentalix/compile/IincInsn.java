@@ -12,14 +12,14 @@ public class IincInsn extends InstructionNode {
      * copy rebuilds the instruction from these two operands alone.
      */
     public IincInsn(int var, int incr) {
-        super(132);
+        super(Opcodes.IINC);
         this.varIndex = var;
         this.increment = incr;
     }
 
     @Override
     public int getType() {
-        return 10;
+        return IINC_INSN;
     }
 
     @Override

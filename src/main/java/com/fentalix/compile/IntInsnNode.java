@@ -5,37 +5,37 @@ import org.objectweb.asm.*;
 import java.util.Map;
 
 /**
- * Instruction node that carries a single int operand; getSize reports 2 for it.
+ * Instruction node that carries a single local variable index; getType reports VAR_INSN for it.
  */
 public class IntInsnNode extends InstructionNode {
 
-    public int operand;
+    public int var;
 
-    public IntInsnNode(int opcode, int operand) {
+    public IntInsnNode(int opcode, int var) {
         super(opcode);
-        this.operand = operand;
+        this.var = var;
     }
 
     /**
-     * Despite its name, this replaces the opcode and leaves the operand unchanged.
+     * Replaces the opcode and leaves the variable index unchanged.
      */
-    public void setIndex(int opcode) {
+    public void setOpcode(int opcode) {
         this.opcode = opcode;
     }
 
     @Override
     public int getType() {
-        return 2;
+        return VAR_INSN;
     }
 
     @Override
-    public void accept(MethodVisitor dst) {
-        dst.visitVarInsn(opcode, operand);
-        acceptAnnotations(dst);
+    public void accept(MethodVisitor methodVisitor) {
+        methodVisitor.visitVarInsn(opcode, var);
+        acceptAnnotations(methodVisitor);
     }
 
     @Override
     public InstructionNode clone(Map labelMap) {
-        return new IntInsnNode(opcode, operand).cloneAnnotations(this);
+        return new IntInsnNode(opcode, var).cloneAnnotations(this);
     }
 }

@@ -7,18 +7,18 @@ import java.util.Map;
 public class IntOperandInsn extends InstructionNode {
     public int operand;
 
-    public IntOperandInsn(int op, int operand) {
-        super(op);
+    public IntOperandInsn(int opcode, int operand) {
+        super(opcode);
         this.operand = operand;
     }
 
-    public void setOpcode(int s) {
-        opcode = s;
+    public void setOpcode(int opcode) {
+        this.opcode = opcode;
     }
 
     @Override
     public int getType() {
-        return 1;
+        return INT_INSN;
     }
 
     @Override

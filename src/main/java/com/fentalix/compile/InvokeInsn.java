@@ -10,17 +10,17 @@ public class InvokeInsn extends InstructionNode {
     public String methodName;
     public String owner;
 
-    public InvokeInsn(int i, String str, String str2, String str3) {
-        // 185 is invokeinterface, so the interface flag is derived from the opcode when not given.
-        this(i, str, str2, str3, i == Opcodes.INVOKEINTERFACE);
+    public InvokeInsn(int opcode, String owner, String name, String descriptor) {
+        // The interface flag is derived from the opcode when not given.
+        this(opcode, owner, name, descriptor, opcode == Opcodes.INVOKEINTERFACE);
     }
 
-    public InvokeInsn(int i, String str, String str2, String str3, boolean z) {
-        super(i);
-        this.owner = str;
-        this.methodName = str2;
-        this.descriptor = str3;
-        this.isInterface = z;
+    public InvokeInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
+        super(opcode);
+        this.owner = owner;
+        this.methodName = name;
+        this.descriptor = descriptor;
+        this.isInterface = isInterface;
     }
 
     public void setOpcode(int opcode) {
@@ -29,14 +29,13 @@ public class InvokeInsn extends InstructionNode {
 
     @Override
     public int getType() {
-        // 5 is this node's type code, the one reported for method calls.
-        return 5;
+        return METHOD_INSN;
     }
 
     @Override
-    public void accept(MethodVisitor methodEmitter) {
-        methodEmitter.visitMethodInsn(this.opcode, this.owner, this.methodName, this.descriptor, this.isInterface);
-        acceptAnnotations(methodEmitter);
+    public void accept(MethodVisitor methodVisitor) {
+        methodVisitor.visitMethodInsn(this.opcode, this.owner, this.methodName, this.descriptor, this.isInterface);
+        acceptAnnotations(methodVisitor);
     }
 
     @Override

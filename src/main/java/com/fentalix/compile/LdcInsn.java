@@ -8,13 +8,13 @@ public class LdcInsn extends InstructionNode {
     public Object value;
 
     public LdcInsn(Object cst) {
-        super(18);
+        super(Opcodes.LDC);
         this.value = cst;
     }
 
     @Override
     public int getType() {
-        return 9;
+        return LDC_INSN;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class LookupSwitchInsn extends InstructionNode {
     public List labels;
 
     public LookupSwitchInsn(LabelNode defaultLabel, int[] keys, LabelNode[] labels) {
-        super(171); // LOOKUPSWITCH
+        super(Opcodes.LOOKUPSWITCH);
         this.defaultLabel = defaultLabel;
         this.keys = ListUtils.fromInts(keys);
         this.labels = ListUtils.fromArray(labels);
@@ -20,7 +20,7 @@ public class LookupSwitchInsn extends InstructionNode {
 
     @Override
     public int getType() {
-        return 12;
+        return LOOKUPSWITCH_INSN;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class MethodInvocation extends InstructionNode {
    }
 
    public int getType() {
-      return 5;
+      return METHOD_INSN;
    }
 
    public void accept(MethodVisitor mv) {

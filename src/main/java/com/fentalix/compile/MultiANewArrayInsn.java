@@ -14,7 +14,7 @@ public class MultiANewArrayInsn extends InstructionNode {
 	}
 	@Override
 	public int getType() {
-		return 13;
+		return MULTIANEWARRAY_INSN;
 	}
 	@Override
 	public void accept(MethodVisitor emitter) {

@@ -6,38 +6,37 @@ import org.objectweb.asm.tree.*;
 import java.util.Map;
 
 /**
- * Jump instruction whose target is a Symbol resolved to a label at emit time.
+ * Jump instruction whose target label node is resolved to a label at accept time.
  */
 public class SymbolInsnNode extends InstructionNode {
 
-    public LabelNode operand;
+    public LabelNode label;
 
-    public SymbolInsnNode(int index, LabelNode symbol) {
-        super(index);
-        this.operand = symbol;
+    public SymbolInsnNode(int opcode, LabelNode label) {
+        super(opcode);
+        this.label = label;
     }
 
-    // instruction type id
     @Override
     public int getType() {
-        return 7;
+        return JUMP_INSN;
     }
 
     @Override
-    public void accept(MethodVisitor emitter) {
-        emitter.visitJumpInsn(opcode, operand.getLabel());
-        acceptAnnotations(emitter);
+    public void accept(MethodVisitor methodVisitor) {
+        methodVisitor.visitJumpInsn(opcode, label.getLabel());
+        acceptAnnotations(methodVisitor);
     }
 
     @Override
     public InstructionNode clone(Map map) {
         // The map must hold an entry for this operand; a missing one leaves the copy with a null
         // target, which would fail at accept.
-        return ((InstructionNode) new SymbolInsnNode(opcode, (LabelNode) map
-                .get(operand))).cloneAnnotations(this);
+        return new SymbolInsnNode(opcode, (LabelNode) map
+                .get(label)).cloneAnnotations(this);
     }
 
-    public void setIndex(int idx) {
-        this.opcode = idx;
+    public void setOpcode(int opcode) {
+        this.opcode = opcode;
     }
 }

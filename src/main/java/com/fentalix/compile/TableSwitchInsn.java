@@ -17,7 +17,7 @@ public class TableSwitchInsn extends InstructionNode {
     public List<LabelNode> labels;
 
     public TableSwitchInsn(int min, int max, LabelNode defaultLabel, LabelNode... labels) {
-        super(170);
+        super(Opcodes.TABLESWITCH);
         this.min = min;
         this.max = max;
         this.defaultLabel = defaultLabel;
@@ -26,7 +26,7 @@ public class TableSwitchInsn extends InstructionNode {
 
     @Override
     public int getType() {
-        return 11;
+        return TABLESWITCH_INSN;
     }
 
     @Override

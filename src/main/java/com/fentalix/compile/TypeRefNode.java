@@ -8,19 +8,18 @@ import java.util.Map;
 public class TypeRefNode extends InstructionNode {
     public LabelNode target;
 
-    public TypeRefNode(final int index, final LabelNode target) {
-        super(index);
+    public TypeRefNode(final int opcode, final LabelNode target) {
+        super(opcode);
         this.target = target;
     }
 
-    public void setIndex(final int index) {
-        this.opcode = index;
+    public void setOpcode(final int opcode) {
+        this.opcode = opcode;
     }
 
     @Override
     public int getType() {
-        // Fixed opcode value identifying this node kind.
-        return 7;
+        return JUMP_INSN;
     }
 
     @Override
@@ -31,8 +30,8 @@ public class TypeRefNode extends InstructionNode {
 
     @Override
     public InstructionNode clone(final Map map) {
-        // The map must contain target. The copy keeps this node's index and takes its remaining
-        // state through copyFrom.
+        // The map must contain target. The copy keeps this node's opcode and takes its remaining
+        // state through cloneAnnotations.
         return new TypeRefNode(opcode, (LabelNode) map.get(target)).cloneAnnotations(this);
     }
 }

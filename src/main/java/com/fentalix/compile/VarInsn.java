@@ -6,25 +6,25 @@ import java.util.Map;
 
 public class VarInsn extends InstructionNode {
 	public int var;
-	public VarInsn(int i, int j) {
-		super(i);
-		var = j;
+	public VarInsn(int opcode, int var) {
+		super(opcode);
+		this.var = var;
 	}
 	/**
 	 * Changes the opcode in place and keeps the slot; clone copies whatever opcode is current.
 	 */
-	public void setOpcode(int i)
+	public void setOpcode(int opcode)
 	{
-		opcode = i;
+		this.opcode = opcode;
 	}
 	@Override
 	public int getType() {
-		return 2;
+		return VAR_INSN;
 	}
 	@Override
-	public void accept(MethodVisitor emitter) {
-		emitter.visitVarInsn(opcode, var);
-		acceptAnnotations(emitter);
+	public void accept(MethodVisitor methodVisitor) {
+		methodVisitor.visitVarInsn(opcode, var);
+		acceptAnnotations(methodVisitor);
 	}
 	@Override
 	public InstructionNode clone(Map map) {
