@@ -6,15 +6,15 @@ import java.util.Map;
 
 public class BufferHolder extends InstructionNode {
 
-    public Label buffer;
+    public Label value;
 
     public BufferHolder() {
         super(-1);
     }
 
-    public BufferHolder(Label buffer) {
+    public BufferHolder(Label value) {
         super(-1);
-        this.buffer = buffer;
+        this.value = value;
     }
 
     @Override
@@ -22,16 +22,16 @@ public class BufferHolder extends InstructionNode {
         return LABEL;
     }
 
-    public Label getBuffer() {
-        if (buffer == null) {
-            buffer = new Label();
+    public Label getLabel() {
+        if (value == null) {
+            value = new Label();
         }
-        return buffer;
+        return value;
     }
 
     @Override
-    public void accept(MethodVisitor cb) {
-        cb.visitLabel(getBuffer());
+    public void accept(MethodVisitor methodVisitor) {
+        methodVisitor.visitLabel(getLabel());
     }
 
     @Override
@@ -39,7 +39,7 @@ public class BufferHolder extends InstructionNode {
         return (InstructionNode) labels.get(this);
     }
 
-    public void reset() {
-        buffer = null;
+    public void resetLabel() {
+        value = null;
     }
 }

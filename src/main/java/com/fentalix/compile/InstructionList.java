@@ -224,7 +224,7 @@ public class InstructionList implements Iterable{
         for (InstructionNode node = this.first; node != null; node = node.next) {
             if (node instanceof BufferHolder) {
                 BufferHolder label = (BufferHolder)node;
-                label.reset();
+                label.resetLabel();
             }
         }
     }

@@ -7,9 +7,9 @@ import java.util.Map;
 public class LdcInsn extends InstructionNode {
     public Object value;
 
-    public LdcInsn(Object cst) {
+    public LdcInsn(Object value) {
         super(Opcodes.LDC);
-        this.value = cst;
+        this.value = value;
     }
 
     @Override

@@ -29,11 +29,11 @@ public class LookupSwitchInsn extends InstructionNode {
         for (int i = 0; i < keysArray.length; ++i) {
             keysArray[i] = (Integer) keys.get(i);
         }
-        Label[] paramTypes = new Label[labels.size()];
-        for (int i = 0; i < paramTypes.length; ++i) {
-            paramTypes[i] = ((LabelNode) labels.get(i)).getLabel();
+        Label[] labelsArray = new Label[labels.size()];
+        for (int i = 0; i < labelsArray.length; ++i) {
+            labelsArray[i] = ((LabelNode) labels.get(i)).getLabel();
         }
-        mv.visitLookupSwitchInsn(defaultLabel.getLabel(), keysArray, paramTypes);
+        mv.visitLookupSwitchInsn(defaultLabel.getLabel(), keysArray, labelsArray);
         acceptAnnotations(mv);
     }
 

@@ -7,19 +7,19 @@ import java.util.Map;
 public class MultiANewArrayInsn extends InstructionNode {
 	public String desc;
 	public int dims;
-	public MultiANewArrayInsn(String s, int i) {
+	public MultiANewArrayInsn(String desc, int dims) {
 		super(Opcodes.MULTIANEWARRAY);
-		desc = s;
-		dims = i;
+		this.desc = desc;
+		this.dims = dims;
 	}
 	@Override
 	public int getType() {
 		return MULTIANEWARRAY_INSN;
 	}
 	@Override
-	public void accept(MethodVisitor emitter) {
-		emitter.visitMultiANewArrayInsn(desc, dims);
-		acceptAnnotations(emitter);
+	public void accept(MethodVisitor methodVisitor) {
+		methodVisitor.visitMultiANewArrayInsn(desc, dims);
+		acceptAnnotations(methodVisitor);
 	}
 	@Override
 	public InstructionNode clone(Map map) {

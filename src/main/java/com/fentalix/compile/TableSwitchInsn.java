@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Case targets are held as Symbols and resolved to Labels only when emitting, so remap can
- * substitute symbols.
+ * Case targets are held as LabelNodes and resolved to Labels only when emitting, so clone can
+ * substitute label nodes.
  */
 public class TableSwitchInsn extends InstructionNode {
     public int min;
@@ -30,7 +30,7 @@ public class TableSwitchInsn extends InstructionNode {
     }
 
     @Override
-    public void accept(MethodVisitor methodEmitter) {
+    public void accept(MethodVisitor methodVisitor) {
         // There is one label per key from min to max inclusive, in order. For example, min 3 and
         // max 5 needs three labels.
         int size = labels.size();
@@ -38,19 +38,18 @@ public class TableSwitchInsn extends InstructionNode {
         for (int i = 0; i < size; i++) {
             labelArray[i] = labels.get(i).getLabel();
         }
-        methodEmitter.visitTableSwitchInsn(min, max, defaultLabel.getLabel(), labelArray);
-        // Emission continues with the linked instruction that follows this one.
-        acceptAnnotations(methodEmitter);
+        methodVisitor.visitTableSwitchInsn(min, max, defaultLabel.getLabel(), labelArray);
+        acceptAnnotations(methodVisitor);
     }
 
     @Override
-    public InstructionNode clone(Map labelsToSymbols) {
+    public InstructionNode clone(Map clonedLabels) {
         // Both the default target and every case target are looked up in the same map. The
         // resulting copy keeps this instruction's links.
-        LabelNode defaultSymbol = (LabelNode) labelsToSymbols.get(defaultLabel);
-        LabelNode[] symbols = InstructionNode.cloneLabels(labels, labelsToSymbols);
+        LabelNode defaultClone = (LabelNode) clonedLabels.get(defaultLabel);
+        LabelNode[] clones = InstructionNode.cloneLabels(labels, clonedLabels);
 
-        TableSwitchInsn tableSwitchInsn = new TableSwitchInsn(min, max, defaultSymbol, symbols);
+        TableSwitchInsn tableSwitchInsn = new TableSwitchInsn(min, max, defaultClone, clones);
         return tableSwitchInsn.cloneAnnotations(this);
     }
 }
