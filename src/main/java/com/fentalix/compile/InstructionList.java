@@ -81,9 +81,9 @@ public class InstructionList implements Iterable{
         return instruction.index;
     }
 
-    public void accept(MethodVisitor cv) {
+    public void accept(MethodVisitor methodVisitor) {
         for (InstructionNode node = first; node != null; node = node.next) {
-            node.accept(cv);
+            node.accept(methodVisitor);
         }
     }
 
@@ -155,7 +155,7 @@ public class InstructionList implements Iterable{
     /**
      * Remove specified node.
      */
-    public void remove2(InstructionNode node) {
+    public void remove(InstructionNode node) {
         // count is decremented unconditionally, so node must belong to this list and must not be
         // removed twice.
         count--;
@@ -218,7 +218,7 @@ public class InstructionList implements Iterable{
     }
 
     /**
-     * Reset every ParamSpec node in the list.
+     * Reset every label node in the list.
      */
     public void resetLabels() {
         for (InstructionNode node = this.first; node != null; node = node.next) {
@@ -232,7 +232,7 @@ public class InstructionList implements Iterable{
     /**
      * Add node to end.
      */
-    public void add2(InstructionNode node) {
+    public void add(InstructionNode node) {
         // node must arrive detached: neither of its links is cleared here.
         count++;
         InstructionNode prev = last;
@@ -473,7 +473,7 @@ public class InstructionList implements Iterable{
                 } else {
                     previous = previous.prev;
                 }
-                InstructionList.this.remove2(node);
+                InstructionList.this.remove(node);
                 lastReturned = null;
             } else {
                 throw new IllegalStateException();
@@ -530,7 +530,7 @@ public class InstructionList implements Iterable{
                 if (node != null) {
                     InstructionList.this.insertAfter(node, (InstructionNode)o);
                 } else {
-                    InstructionList.this.add2((InstructionNode)o);
+                    InstructionList.this.add((InstructionNode)o);
                 }
             }
             // The added node becomes previous, so a following next() returns the same node it
