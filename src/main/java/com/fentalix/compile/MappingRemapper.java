@@ -5,7 +5,7 @@ import org.objectweb.asm.commons.*;
 import java.util.Collections;
 import java.util.Map;
 
-/** A {@link NameMapper} that maps names based on an in-memory mapping. */
+/** A {@link Remapper} that maps names based on an in-memory mapping. */
 public class MappingRemapper extends Remapper {
 
     public final Map mappings;

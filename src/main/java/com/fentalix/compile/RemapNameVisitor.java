@@ -7,7 +7,7 @@ import org.objectweb.asm.signature.*;
 import java.util.ArrayList;
 
 /**
- * A {@link SignatureWalker} that remaps the type names of a visited signature
+ * A {@link SignatureVisitor} that remaps the type names of a visited signature
  * before passing them on.
  */
 public class RemapNameVisitor extends SignatureVisitor {

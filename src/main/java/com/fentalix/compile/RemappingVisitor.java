@@ -4,7 +4,7 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.commons.*;
 
 /**
- * Forwards to a delegate visitor with names, descriptors and values passed through the NameMapper.
+ * Forwards to a delegate visitor with names, descriptors and values passed through the Remapper.
  * Child visitors share the same api and mapper.
  */
 public class RemappingVisitor extends VisitorBase {
@@ -12,23 +12,23 @@ public class RemappingVisitor extends VisitorBase {
    public final String prefix;
 
    @Deprecated
-   public RemappingVisitor(VisitorBase visitorBase, Remapper nameMapper) {
-      this((String)null, visitorBase, nameMapper);
+   public RemappingVisitor(VisitorBase visitorBase, Remapper remapper) {
+      this((String)null, visitorBase, remapper);
    }
 
-   public RemappingVisitor(String descriptor, VisitorBase visitorBase, Remapper nameMapper) {
-      this(Opcodes.ASM9, descriptor, visitorBase, nameMapper);
+   public RemappingVisitor(String descriptor, VisitorBase visitorBase, Remapper remapper) {
+      this(Opcodes.ASM9, descriptor, visitorBase, remapper);
    }
 
    @Deprecated
-   public RemappingVisitor(int api, VisitorBase visitorBase, Remapper nameMapper) {
-      this(api, (String)null, visitorBase, nameMapper);
+   public RemappingVisitor(int api, VisitorBase visitorBase, Remapper remapper) {
+      this(api, null, visitorBase, remapper);
    }
 
-   public RemappingVisitor(int api, String prefix, VisitorBase visitorBase, Remapper nameMapper) {
+   public RemappingVisitor(int api, String prefix, VisitorBase visitorBase, Remapper remapper) {
       super(api, visitorBase);
       this.prefix = prefix;
-      this.remapper = nameMapper;
+      this.remapper = remapper;
    }
 
    @Override
@@ -49,7 +49,7 @@ public class RemappingVisitor extends VisitorBase {
       } else {
          // When the delegate returns its own delegate, this visitor is returned so the child is
          // not wrapped twice.
-         return (VisitorBase)(visitorBase == this.delegate ? this : this.attachVisitor(descriptor, visitorBase));
+         return visitorBase == this.delegate ? this : this.attachVisitor(descriptor, visitorBase);
       }
    }
 
@@ -60,13 +60,13 @@ public class RemappingVisitor extends VisitorBase {
          return null;
       } else {
          // Subtree children get a null prefix, so mapName passes their names through unchanged.
-         return (VisitorBase)(visitorBase == this.delegate ? this : this.attachVisitor((String)null, visitorBase));
+         return visitorBase == this.delegate ? this : this.attachVisitor(null, visitorBase);
       }
    }
 
    @Deprecated
    public VisitorBase wrapVisitor(VisitorBase visitorBase) {
-      return new RemappingVisitor(this.api, (String)null, visitorBase, this.remapper);
+      return new RemappingVisitor(this.api, null, visitorBase, this.remapper);
    }
 
    public VisitorBase attachVisitor(String descriptor, VisitorBase visitorBase) {
