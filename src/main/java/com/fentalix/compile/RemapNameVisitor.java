@@ -13,14 +13,14 @@ import java.util.ArrayList;
 public class RemapNameVisitor extends SignatureVisitor {
 
   /**
-   * The walker to which this visitor delegates method calls.
+   * The visitor to which this visitor delegates method calls.
    */
   public final SignatureVisitor delegate;
 
   /**
    * The remapper to use to remap the types in the visited signature.
    */
-  public final Remapper nameMapper;
+  public final Remapper remapper;
 
   /**
    * Stack of the class type names being visited. Used to handle inner class types.
@@ -30,26 +30,26 @@ public class RemapNameVisitor extends SignatureVisitor {
   /**
    * Constructs a new {@link RemapNameVisitor}.
    *
-   * @param signatureVisitor the walker this visitor must delegate to.
-   * @param nameMapper       the remapper to use to remap the types in the visited signature.
+   * @param signatureVisitor the visitor this visitor must delegate to.
+   * @param remapper         the remapper to use to remap the types in the visited signature.
    */
   public RemapNameVisitor(final SignatureVisitor signatureVisitor,
-                          final Remapper nameMapper) {
-    this(Opcodes.ASM9, signatureVisitor, nameMapper);
+                          final Remapper remapper) {
+    this(Opcodes.ASM9, signatureVisitor, remapper);
   }
 
   /**
    * Constructs a new {@link RemapNameVisitor}.
    *
    * @param api              the API version implemented by this visitor.
-   * @param signatureVisitor the walker this visitor must delegate to.
-   * @param nameMapper       the remapper to use to remap the types in the visited signature.
+   * @param signatureVisitor the visitor this visitor must delegate to.
+   * @param remapper         the remapper to use to remap the types in the visited signature.
    */
   public RemapNameVisitor(final int api, final SignatureVisitor signatureVisitor,
-                          final Remapper nameMapper) {
+                          final Remapper remapper) {
     super(api);
     this.delegate = signatureVisitor;
-    this.nameMapper = nameMapper;
+    this.remapper = remapper;
     this.classNameStack = new ArrayList<String>();
   }
 
@@ -58,7 +58,7 @@ public class RemapNameVisitor extends SignatureVisitor {
     // Pushes the unmapped name. visitInnerClassType extends it and visitEnd pops it, so every
     // class type must end with visitEnd.
     classNameStack.add(name);
-    delegate.visitClassType(this.nameMapper.map(name));
+    delegate.visitClassType(this.remapper.map(name));
   }
 
   @Override
@@ -70,8 +70,8 @@ public class RemapNameVisitor extends SignatureVisitor {
     final String innerName = outerName + '$' + name;
     classNameStack.add(innerName);
 
-    final String mappedOuterName = this.nameMapper.map(outerName);
-    final String mappedName = this.nameMapper.map(innerName);
+    final String mappedOuterName = this.remapper.map(outerName);
+    final String mappedName = this.remapper.map(innerName);
 
     // The delegate receives only the simple inner name. Example: "a/B" maps to "x/Y" and "a/B$C"
     // maps to "x/Y$Z", so "Z" is passed on. Otherwise the text after the last '$' is used, or the
