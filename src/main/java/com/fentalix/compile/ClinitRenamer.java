@@ -49,8 +49,8 @@ public class ClinitRenamer
     ) {
         MethodVisitor result;
         if ("<clinit>".equals(name)) {
-            // each static initializer becomes a numbered private static method (access 10),
-            // called in turn from one shared <clinit> (invokestatic = 184)
+            // each static initializer becomes a numbered private static method,
+            // called in turn from one shared <clinit>
             result = super.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC, renamePrefix + renameCounter++, desc, signature, exceptions);
             // Only the first static initializer creates the shared <clinit>; later ones only add
             // another call to it.

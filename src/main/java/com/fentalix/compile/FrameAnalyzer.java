@@ -8,12 +8,12 @@ public final class FrameAnalyzer extends FrameAnalyzerBase {
     }
 
     @Override
-    public void analyze(final int owner, final int numOwnLocals, final FrameState state, final FrameWriter output)
+    public void analyze(final int opcode, final int arg, final FrameState symbolArg, final FrameWriter symbolTable)
     {
-        super.analyze(owner, numOwnLocals, state, output);
+        super.analyze(opcode, arg, symbolArg, symbolTable);
 
         FrameAnalyzerBase frameAnalyzer = new FrameAnalyzerBase(null);
-        analyze(output, frameAnalyzer, 0);
+        analyze(symbolTable, frameAnalyzer, 0);
         analyze(frameAnalyzer);
     }
 }
