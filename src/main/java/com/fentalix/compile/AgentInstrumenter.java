@@ -131,13 +131,13 @@ public class AgentInstrumenter
 	 * A null name yields false, but only after a warning and only because the list is non-empty;
 	 * an empty list would return false without logging.
 	 */
-	public static boolean isActivity(String className) {
+	public static boolean isActivity(String superName) {
 		for (String activity : activityClasses) {
-			if (className == null) {
+			if (superName == null) {
 				logger.warn("the name of packageName is null");
 				return false;
 			}
-			if (className.equals(activity)) return true;
+			if (superName.equals(activity)) return true;
 		}
 		return false;
 	}

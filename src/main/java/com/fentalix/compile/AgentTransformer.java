@@ -50,28 +50,28 @@ public class AgentTransformer{
      * The lookup compares only the direct superclass, so classes that inherit from one of these
      * listed types through an intermediate class are not matched.
      */
-    public static boolean isActivityClass(String packageName) {
+    public static boolean isActivityClass(String superName) {
         for (String activity : activityClasses) {
             // The null check sits inside the loop, so a null name is only logged when the list has
             // entries; with an empty list it returns false silently.
-            if(packageName == null) {
+            if(superName == null) {
                 logger.warn("the name of packageName is null");
                 return false;
             }
-            if(packageName.equals(activity)) {
+            if(superName.equals(activity)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean isApplicationClass(String packageName) {
-        for (String activity : AgentTransformer.appBaseClasses) {
-            if(packageName == null) {
+    public static boolean isApplicationClass(String superName) {
+        for (String appClass : AgentTransformer.appBaseClasses) {
+            if(superName == null) {
                 logger.warn("the name of packageName is null");
                 return false;
             }
-            if(packageName.equals(activity)) {
+            if(superName.equals(appClass)) {
                 return true;
             }
         }
@@ -107,10 +107,10 @@ public class AgentTransformer{
                         // Entries are separated by ';'. Dots become slashes so that names match
                         // internal class names, for example com.a.b becomes com/a/b.
                         if (property.contains(";")) {
-                            for (String packageName : property.split(";")) {
-                                packageName = packageName.trim();
-                                if (packageName.length() > 0) {
-                                    whiteList.add(packageName.replace(".", "/"));
+                            for (String className : property.split(";")) {
+                                className = className.trim();
+                                if (className.length() > 0) {
+                                    whiteList.add(className.replace(".", "/"));
                                 }
                             }
                         } else {
@@ -138,12 +138,12 @@ public class AgentTransformer{
         ArrayList<String> whiteList = new ArrayList<String>();
         if (whiteListString != null) {
             if (whiteListString.contains(";")) {
-                for (String packageName : whiteListString.split(";")) {
-                    packageName = packageName.trim();
+                for (String className : whiteListString.split(";")) {
+                    className = className.trim();
                     // Entries containing '#' are dropped. This applies only to the system
                     // property, not to the properties file.
-                    if (packageName.length() > 0 && !packageName.contains("#")) {
-                        whiteList.add(packageName.replace(".", "/"));
+                    if (className.length() > 0 && !className.contains("#")) {
+                        whiteList.add(className.replace(".", "/"));
                     }
                 }
             } else {

@@ -63,11 +63,11 @@ public class StreamUtils2
 			output.close();
 		}
 	}
-    public static String toString(InputStream input, String s)throws IOException {
+    public static String toString(InputStream input, String encoding)throws IOException {
 		byte[] buffer = toByteArray(input);
 		// The charset is looked up by name, so an unknown name throws
 		// UnsupportedEncodingException.
-		return new String(buffer,s);
+		return new String(buffer,encoding);
 	}
     public static void write(File file, byte[] bytes) throws IOException 
 	{
