@@ -438,7 +438,7 @@ public class AgentInstrumenter
 			} else if (superName.equals("com/tencent/smtt/sdk/WebViewClient") && AgentConfig.webViewEnabled) {
 				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
 				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);
-				classVisitor = new WebViewClientInstrumenter2(classVisitor, classInfo, logger);
+				classVisitor = new TbsWebViewClientAdapter(classVisitor, classInfo, logger);
 			} else if (superName.equals("org/xwalk/core/XWalkResourceClient") && AgentConfig.webViewEnabled) {
 				classVisitor = new ContextClassAdapter(classVisitor, classInfo, logger);
 				classVisitor = new MethodTracingAdapter(classVisitor, classInfo, logger);

@@ -8,7 +8,7 @@ import org.objectweb.asm.commons.*;
  * hooks on instrumentationOwner. A callback the class declares is wrapped in visitMethod. One it
  * lacks is generated in visitEnd, so every class passed through ends up with all five.
  */
-public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes {
+public class TbsWebViewClientAdapter extends ClassVisitor implements Opcodes {
     /**
      * Read each time a hook call is emitted, so changing it before a class is visited redirects
      * every hook. Each hook must be static and take the callback's parameters without the
@@ -29,7 +29,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
     public boolean httpErrorWrapped = false;
     public String superName;
 
-    public WebViewClientInstrumenter2(ClassVisitor classVisitor, ClassInfo classInfo, AbstractLogger logger) {
+    public TbsWebViewClientAdapter(ClassVisitor classVisitor, ClassInfo classInfo, AbstractLogger logger) {
         super(Opcodes.ASM9, classVisitor);
         this.classInfo = classInfo;
         this.logger = logger;
@@ -38,7 +38,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
     private void reset() {
     }
 
-    public static String getInstrumentationOwner(WebViewClientInstrumenter2 instrumenter) {
+    public static String getInstrumentationOwner(TbsWebViewClientAdapter instrumenter) {
         return instrumenter.instrumentationOwner;
     }
 
@@ -68,23 +68,23 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
             // through unchanged and does not count as present.
             if (name.equals("onPageFinished") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V")) {
                 this.pageFinishedWrapped = true;
-                return new WebViewClientInstrumenter2.PageFinishedAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
+                return new TbsWebViewClientAdapter.PageFinishedAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
             }
             if (name.equals("onReceivedSslError") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V")) {
                 this.sslErrorWrapped = true;
-                return new WebViewClientInstrumenter2.SslErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
+                return new TbsWebViewClientAdapter.SslErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
             }
             if (name.equals("onReceivedError") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V")) {
                 this.receivedErrorWrapped = true;
-                return new WebViewClientInstrumenter2.ErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
+                return new TbsWebViewClientAdapter.ErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
             }
             if (name.equals("onReceivedError") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V")) {
                 this.receivedErrorResourceWrapped = true;
-                return new WebViewClientInstrumenter2.ResourceErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
+                return new TbsWebViewClientAdapter.ResourceErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
             }
             if (name.equals("onReceivedHttpError") && descriptor.equals("(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V")) {
                 this.httpErrorWrapped = true;
-                return new WebViewClientInstrumenter2.HttpErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
+                return new TbsWebViewClientAdapter.HttpErrorAdvice(methodVisitor, access, name, descriptor, signature, exceptions);
             }
             return methodVisitor;
         }
@@ -176,11 +176,11 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
      * AdviceAdapter decides where it lands in the body.
      */
     public class PageFinishedAdvice extends AdviceAdapter {
-        public final WebViewClientInstrumenter2 owner;
+        public final TbsWebViewClientAdapter owner;
 
         public PageFinishedAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.owner = WebViewClientInstrumenter2.this;
+            this.owner = TbsWebViewClientAdapter.this;
         }
 
         /**
@@ -191,7 +191,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
         public void onMethodEnter() {
             this.mv.visitVarInsn(Opcodes.ALOAD, 1);
             this.mv.visitVarInsn(Opcodes.ALOAD, 2);
-            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, TbsWebViewClientAdapter.getInstrumentationOwner(this.owner), "webViewPageFinished", "(Lcom/tencent/smtt/sdk/WebView;Ljava/lang/String;)V", false);
         }
 
         @Override
@@ -204,11 +204,11 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
      * same name.
      */
     public class SslErrorAdvice extends AdviceAdapter {
-        public final WebViewClientInstrumenter2 owner;
+        public final TbsWebViewClientAdapter owner;
 
         public SslErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.owner = WebViewClientInstrumenter2.this;
+            this.owner = TbsWebViewClientAdapter.this;
         }
 
         @Override
@@ -216,7 +216,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
             this.mv.visitVarInsn(Opcodes.ALOAD, 1);
             this.mv.visitVarInsn(Opcodes.ALOAD, 2);
             this.mv.visitVarInsn(Opcodes.ALOAD, 3);
-            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, TbsWebViewClientAdapter.getInstrumentationOwner(this.owner), "onReceivedSslError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/SslErrorHandler;Lcom/tencent/smtt/export/external/interfaces/SslError;)V", false);
         }
 
         @Override
@@ -228,11 +228,11 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
      * Advice for the WebResourceRequest/WebResourceError overload of onReceivedError.
      */
     public class ResourceErrorAdvice extends AdviceAdapter {
-        public final WebViewClientInstrumenter2 owner;
+        public final TbsWebViewClientAdapter owner;
 
         public ResourceErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.owner = WebViewClientInstrumenter2.this;
+            this.owner = TbsWebViewClientAdapter.this;
         }
 
         @Override
@@ -240,7 +240,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
             this.mv.visitVarInsn(Opcodes.ALOAD, 1);
             this.mv.visitVarInsn(Opcodes.ALOAD, 2);
             this.mv.visitVarInsn(Opcodes.ALOAD, 3);
-            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, TbsWebViewClientAdapter.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceError;)V", false);
         }
 
         @Override
@@ -253,11 +253,11 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
      * loaded with 21 rather than 25.
      */
     public class ErrorAdvice extends AdviceAdapter {
-        public final WebViewClientInstrumenter2 owner;
+        public final TbsWebViewClientAdapter owner;
 
         public ErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.owner = WebViewClientInstrumenter2.this;
+            this.owner = TbsWebViewClientAdapter.this;
         }
 
         @Override
@@ -266,7 +266,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
             this.mv.visitVarInsn(Opcodes.ILOAD, 2);
             this.mv.visitVarInsn(Opcodes.ALOAD, 3);
             this.mv.visitVarInsn(Opcodes.ALOAD, 4);
-            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, TbsWebViewClientAdapter.getInstrumentationOwner(this.owner), "onReceivedError", "(Lcom/tencent/smtt/sdk/WebView;ILjava/lang/String;Ljava/lang/String;)V", false);
         }
 
         @Override
@@ -279,11 +279,11 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
      * unchanged.
      */
     public class HttpErrorAdvice extends AdviceAdapter {
-        public final WebViewClientInstrumenter2 owner;
+        public final TbsWebViewClientAdapter owner;
 
         public HttpErrorAdvice(MethodVisitor methodVisitor, int access, String name, String descriptor, String signature, String[] exceptions) {
             super(Opcodes.ASM9, methodVisitor, access, name, descriptor);
-            this.owner = WebViewClientInstrumenter2.this;
+            this.owner = TbsWebViewClientAdapter.this;
         }
 
         @Override
@@ -291,7 +291,7 @@ public class WebViewClientInstrumenter2 extends ClassVisitor implements Opcodes 
             this.mv.visitVarInsn(Opcodes.ALOAD, 1);
             this.mv.visitVarInsn(Opcodes.ALOAD, 2);
             this.mv.visitVarInsn(Opcodes.ALOAD, 3);
-            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, WebViewClientInstrumenter2.getInstrumentationOwner(this.owner), "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, TbsWebViewClientAdapter.getInstrumentationOwner(this.owner), "onReceivedHttpError", "(Lcom/tencent/smtt/sdk/WebView;Lcom/tencent/smtt/export/external/interfaces/WebResourceRequest;Lcom/tencent/smtt/export/external/interfaces/WebResourceResponse;)V", false);
         }
 
         @Override
