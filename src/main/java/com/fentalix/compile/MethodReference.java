@@ -1,11 +1,13 @@
 package com.fentalix.compile;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * Immutable value; equality needs all five fields to match and non-null owner, name and
  * descriptor.
  */
 public final class MethodReference {
-	public final int access;
+	public final int tag;
 	public final String owner;
 	public final String name;
 	public final String descriptor;
@@ -16,22 +18,22 @@ public final class MethodReference {
 	 *             boolean)} instead.
 	 */
 	@Deprecated
-	public MethodReference(int access, String owner, String name, String descriptor) {
-		// Infers the interface flag from access being exactly 9, so any other access value yields
+	public MethodReference(int tag, String owner, String name, String descriptor) {
+		// Infers the interface flag from the tag being H_INVOKEINTERFACE, so any other tag yields
 		// false.
-		this(access, owner, name, descriptor, access == 9);
+		this(tag, owner, name, descriptor, tag == Opcodes.H_INVOKEINTERFACE);
 	}
 
-	public MethodReference(int access, String owner, String name, String descriptor, boolean isInterface) {
-		this.access = access;
+	public MethodReference(int tag, String owner, String name, String descriptor, boolean isInterface) {
+		this.tag = tag;
 		this.owner = owner;
 		this.name = name;
 		this.descriptor = descriptor;
 		this.isInterface = isInterface;
 	}
 
-	public int getAccess() {
-		return access;
+	public int getTag() {
+		return tag;
 	}
 
 	public String getOwner() {
@@ -61,7 +63,7 @@ public final class MethodReference {
 		}
 
 		MethodReference other = (MethodReference) them;
-		return access == other.access && isInterface == other.isInterface
+		return tag == other.tag && isInterface == other.isInterface
 				&& owner.equals(other.owner) && name.equals(other.name) && descriptor.equals(other.descriptor);
 	}
 
@@ -69,12 +71,12 @@ public final class MethodReference {
 	public int hashCode() {
 		// Interface flag adds 0x40 so otherwise equal references with a different flag usually
 		// hash apart.
-		int hash = (access) + (isInterface ? 0x40 : 0);
+		int hash = (tag) + (isInterface ? 0x40 : 0);
 		return hash + owner.hashCode() * name.hashCode() * descriptor.hashCode();
 	}
 
 	@Override
 	public String toString() {
-		return owner + '.' + name + descriptor + " (" + access + (isInterface ? " itf" : "") + ')';
+		return owner + '.' + name + descriptor + " (" + tag + (isInterface ? " itf" : "") + ')';
 	}
 }

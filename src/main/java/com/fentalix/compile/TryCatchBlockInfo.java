@@ -34,37 +34,37 @@ public class TryCatchBlockInfo {
     public void setTargetType(int targetType) {
         // Every annotation gets the same typeRef, with the target type in bits 8 to 15. For
         // example, targetType 5 gives 0x42000500.
-        int u = targetType << 8 | 0x42000000;
+        int typeRef = targetType << 8 | 0x42000000;
         if (visibleTypeAnnotations != null) {
             for (int i = 0, n = visibleTypeAnnotations.size(); i < n; ++i) {
-                ((TypeAnnotationNode) visibleTypeAnnotations.get(i)).typeRef = u;
+                ((TypeAnnotationNode) visibleTypeAnnotations.get(i)).typeRef = typeRef;
             }
         }
         if (invisibleTypeAnnotations != null) {
             for (int i = 0, n = invisibleTypeAnnotations.size(); i < n; ++i) {
-                ((TypeAnnotationNode) invisibleTypeAnnotations.get(i)).typeRef = u;
+                ((TypeAnnotationNode) invisibleTypeAnnotations.get(i)).typeRef = typeRef;
             }
         }
     }
 
     /** Accept the visit.
      *
-     * @param instructionVisitor The method visitor
+     * @param methodVisitor The method visitor
      */
-    public void accept(MethodVisitor instructionVisitor) {
+    public void accept(MethodVisitor methodVisitor) {
         // Start and end are required. Only handler may be null, and then null is passed on.
-        Label startType = start.getLabel();
-        Label endType = end.getLabel();
-        Label handlerType;
+        Label startLabel = start.getLabel();
+        Label endLabel = end.getLabel();
+        Label handlerLabel;
         if (handler!=null) {
-            handlerType = handler.getLabel();
+            handlerLabel = handler.getLabel();
         } else {
-            handlerType = null;
+            handlerLabel = null;
         }
 
         // The block must be visited before its annotations, because they refer to the try-catch
         // block visited last.
-        instructionVisitor.visitTryCatchBlock(startType, endType, handlerType, exceptionType);
+        methodVisitor.visitTryCatchBlock(startLabel, endLabel, handlerLabel, exceptionType);
 
         // Visible annotations are visited first with true, then invisible ones with false. A null
         // list is skipped.
@@ -72,7 +72,7 @@ public class TryCatchBlockInfo {
             for (int i = 0, n = visibleTypeAnnotations.size(); i < n; ++i) {
                 TypeAnnotationNode a = (TypeAnnotationNode) visibleTypeAnnotations.get(i);
                 AnnotationVisitor annotationVisitor =
-                        instructionVisitor.visitTryCatchAnnotation(a.typeRef, a.typePath, a.desc, true);
+                        methodVisitor.visitTryCatchAnnotation(a.typeRef, a.typePath, a.desc, true);
                 a.accept(annotationVisitor);
             }
         }
@@ -80,7 +80,7 @@ public class TryCatchBlockInfo {
             for (int i = 0, n = invisibleTypeAnnotations.size(); i < n; ++i) {
                 TypeAnnotationNode a = (TypeAnnotationNode) invisibleTypeAnnotations.get(i);
                 AnnotationVisitor annotationVisitor =
-                        instructionVisitor.visitTryCatchAnnotation(a.typeRef, a.typePath, a.desc, false);
+                        methodVisitor.visitTryCatchAnnotation(a.typeRef, a.typePath, a.desc, false);
                 a.accept(annotationVisitor);
             }
         }
