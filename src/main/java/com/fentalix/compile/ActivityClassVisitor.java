@@ -383,9 +383,9 @@ public class ActivityClassVisitor extends ClassVisitor implements Opcodes {
      * final 方法记入当前类的方法组;否则登记当前类的父类
      */
     public final void recordLifecycleMethod(int access, String name) {
-        // 16 is ACC_FINAL. Only final methods are recorded by name, because subclasses must not
+        // Only final methods are recorded by name, because subclasses must not
         // override them.
-        if ((access & Opcodes.ACC_FINAL) == 16) {
+        if ((access & Opcodes.ACC_FINAL) == Opcodes.ACC_FINAL) {
             traceableMethods.add(name);
             methodGroups.put(className, this.traceableMethods);
         } else if (!pendingMethods.containsKey(className) && !methodGroups.containsKey(className)) {
