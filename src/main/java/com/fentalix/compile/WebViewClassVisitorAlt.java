@@ -112,8 +112,8 @@ public class WebViewClassVisitorAlt extends ClassVisitor {
         public final void injectSetWebViewClient(int opcode, String owner, String name, String desc, boolean isInterface) {
             // Wrap the original call with a check that routes it to
             // WebViewInstrumentation.setsetWebViewClient
-            MethodSignatureCopy src = new MethodSignatureCopy("setsetWebViewClient", "(Ljava/lang/Object;Landroid/webkit/WebView;Landroid/webkit/WebViewClient;)V");
-            MethodSignatureCopy dst = new MethodSignatureCopy(name, desc);
+            MethodSignature src = new MethodSignature("setsetWebViewClient", "(Ljava/lang/Object;Landroid/webkit/WebView;Landroid/webkit/WebViewClient;)V");
+            MethodSignature dst = new MethodSignature(name, desc);
 
             int count = Type.getArgumentTypes(dst.descriptor).length;
             int[] locals = new int[count];
